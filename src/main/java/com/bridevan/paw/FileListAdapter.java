@@ -1,0 +1,273 @@
+package com.bridevan.paw;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * getCount and getView read files directly, not the ArrayAdapter's own list, so rows follow
+ * changes to files.
+ */
+public class FileListAdapter extends ArrayAdapter<String> {
+
+    private final SendFileExplorerActivity activity;
+    public ArrayList<RecentFileEntry> files;
+    private AppSettings folderSettings = null;
+    private MediaFileManager fileManager = null;
+    
+	public FileListAdapter(SendFileExplorerActivity activity, ArrayList<RecentFileEntry> files) {
+        super(activity, R.layout.folder_explorer_checkbox_list_item6);
+        this.activity = activity;
+        this.folderSettings = this.activity.appSettings;
+        this.fileManager = this.activity.fileManager;
+        this.files = files;
+    }
+
+    private class ViewHolder {
+        ImageView fileIcon;
+        ImageView storageIcon;
+        TextView displayName;
+        TextView pathText;
+        TextView modifiedText;
+        TextView sizeText;
+        ImageView videoIcon;
+        CheckBox checkBox;
+    }
+
+    @Override
+    public int getCount() 
+    {
+    	return files.size();
+    }
+    
+    @Override
+    public long getItemId(int position) 
+    {
+    	return position;
+    }
+    
+    /**
+     * Counts thumbnail loads started from getView; no new load starts once the count reaches 80.
+     * The increment happens under lock.
+     */
+    public final Object lock = new Object();
+    public int activeThumbnailTasks = 0;
+
+	@Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        ViewHolder holder = null;
+
+        if (view == null) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            view = inflater.inflate(R.layout.folder_explorer_checkbox_list_item6, null);
+
+            holder = new ViewHolder();
+            // Cache references for faster access
+            holder.fileIcon = (ImageView) view.findViewById(R.id.icoFile);
+            holder.storageIcon = (ImageView) view.findViewById(R.id.icoStorage);
+            holder.displayName = (TextView) view.findViewById(R.id.txtDisplayName);
+            holder.pathText = (TextView) view.findViewById(R.id.txtPath);
+            holder.modifiedText = (TextView) view.findViewById(R.id.txtDOM);
+            holder.sizeText = (TextView) view.findViewById(R.id.txtSize);
+            holder.videoIcon = (ImageView) view.findViewById(R.id.icoIsVideo);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+
+        // Recycled rows are reset: the icon is cleared and tagged with this position before
+        // anything else is bound.
+        holder.fileIcon.setTag(position);
+        holder.fileIcon.setImageResource(0);
+        holder.checkBox.setTag(position);
+        holder.checkBox.setChecked(files.get(position).selected);
+        
+        final File file = new File(files.get(position).path);
+        holder.videoIcon.setVisibility(View.INVISIBLE);
+        // The listener is replaced on every bind so it captures this row's position. Taps toggle
+        // selection only for regular files.
+        holder.checkBox.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if(file.isFile()) {
+					FileListAdapter.this.activity.toggleRecentSelection(position);					
+				}
+			}
+		});
+        
+        if(this.fileManager.storageVolumes.isOnSdCard(files.get(position).path))
+        {
+        	holder.storageIcon.setImageResource(R.drawable.sd_card_48x48);
+        }
+        else if(this.fileManager.storageVolumes.isOnUsbStorage(files.get(position).path))
+        {
+        	holder.storageIcon.setImageResource(R.drawable.usb_storage_48);
+        }
+        else
+        {
+        	holder.storageIcon.setImageResource(R.drawable.storage_internal2_50x50);
+        }
+
+        // Rows for files that no longer exist are dropped from the item queue and from files while
+        // being bound, which changes getCount during drawing.
+        if (!file.exists()) {
+            holder.checkBox.setVisibility(View.GONE);
+            holder.fileIcon.setVisibility(View.GONE);
+            holder.displayName.setVisibility(View.GONE);
+            holder.pathText.setVisibility(View.GONE);
+            folderSettings.itemQueue.removeById(files.get(position).id);
+            files.remove(position);
+            return view;
+        }
+        
+        {
+        	String displayName = files.get(position).getDisplayName(activity);            
+            holder.displayName.setText(displayName); 
+            holder.sizeText.setText(folderSettings.formatSize(files.get(position).sizeBytes));
+            holder.modifiedText.setText(fileManager.formatDateTime(files.get(position).dateModified, (String)null));
+            holder.pathText.setText(fileManager.toVolumeRelativePath(files.get(position).path));
+            
+            File cachedImage = null;
+    		if(fileManager.isImageFile(displayName))
+    		{
+    			// Thumbnails are cached as <files dir>/.MSACache/<display name>. APK icons add
+    			// ".png", so "app.apk" maps to ".MSACache/app.apk.png".
+    			cachedImage = new File(activity.getFilesDir(), ".MSACache/"+displayName);
+    			if(!cachedImage.exists())
+    			{
+    		    	holder.fileIcon.setImageResource(R.drawable.file_image_128x128);
+    		    	// The icon tag changes from the position to the path before the loader
+    		    	// receives the view.
+    		    	holder.fileIcon.setTag(files.get(position).path);
+			    	
+			    	// From Honeycomb on, loads run in parallel on THREAD_POOL_EXECUTOR. Past 80
+			    	// counted loads none starts and the placeholder icon stays. Older versions use
+			    	// execute().
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			        {
+			    		if(activeThumbnailTasks < 80) {
+				    		synchronized (lock) {
+				    			activeThumbnailTasks++;
+					    		new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+							}
+			    		}
+			    		return view;	    		
+					}
+					else
+					{
+						new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
+						return view;
+					}
+    			}
+    		}
+    		else if(fileManager.isVideoFile(displayName))
+    		{
+    			holder.videoIcon.setVisibility(View.VISIBLE);
+    			holder.videoIcon.bringToFront();
+    			
+    			cachedImage = new File(activity.getFilesDir(), ".MSACache/"+displayName);
+    			if(!cachedImage.exists())
+    			{
+    		    	holder.fileIcon.setImageResource(R.drawable.file_video_128x128);	
+    		    	holder.fileIcon.setTag(files.get(position).path);
+			    	
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			        {
+			    		if(activeThumbnailTasks < 80) {
+				    		synchronized (lock) {
+				    			activeThumbnailTasks++;
+					    		new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+							}
+			    		}
+			    		return view;
+					}
+					else
+					{
+						new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
+						return view;
+					}
+    			}
+    		}
+    		else if(fileManager.isApkFile(displayName))
+    		{    	    	
+    			cachedImage = new File(activity.getFilesDir(), ".MSACache/"+displayName+".png");
+    			if(!cachedImage.exists())
+    			{ 
+    		    	holder.fileIcon.setImageResource(R.drawable.file_image_128x128);
+    		    	holder.fileIcon.setTag(files.get(position).path);
+			    	
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			        {
+			    		if(activeThumbnailTasks < 80) {
+				    		synchronized (lock) {
+				    			activeThumbnailTasks++;
+					    		new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+							}
+			    		}
+			    		return view;
+					}
+					else
+					{
+						new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
+						return view;
+					}
+	    		}
+    		}
+    		else if(fileManager.isAudioFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_audio_128x128);
+    		}
+    		else if(fileManager.isTextFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_txt_128x128);
+    		}
+    		else if(fileManager.isPdfFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_pdf_128x128);
+    		}
+    		else if(fileManager.isPresentationFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_ppt_128x128);
+    		}
+    		else if(fileManager.isSpreadsheetFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_excel_128x128);
+    		}
+    		else if(fileManager.isWordFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_word_128x128);
+    		}
+    		else if(fileManager.isArchiveFile(displayName))
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_archive_128x128);
+    		}
+    		else
+    		{
+    			holder.fileIcon.setImageResource(R.drawable.file_blank_128x128);
+    		}
+    		
+    		// Reached only when a cached thumbnail exists. It is decoded on the calling thread,
+    		// here the UI thread.
+    		if(cachedImage != null)
+    		{
+    			Bitmap myBitmap = BitmapFactory.decodeFile(cachedImage.getAbsolutePath());
+    			holder.fileIcon.setImageBitmap(myBitmap);
+    		}
+    		
+            return view;
+        }
+    }
+}

@@ -1,0 +1,491 @@
+package com.bridevan.paw;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import com.bridevan.paw.FolderEntry;
+
+/**
+ * Lists either the watch folders or the sync folders, as chosen by the "TargetFolderType" extra.
+ * Edits go to AppSettings twice: into its in-memory lists and into per-index preference keys.
+ */
+public class TargetFoldersActivity extends AppCompatActivity {
+
+	/**
+	 * Chooses which settings lists, drawables and preference keys this screen reads and writes.
+	 */
+	public enum FolderType {
+		WATCH_FOLDER(0), SYNC_FOLDER(1);
+
+		private final int code;
+
+		FolderType( int code ) {
+			this.code = code;
+		}
+	}
+
+	private Button addButton = null;
+	private Button clearButton = null;
+	private CheckBox selectAllBox = null;
+	private TextView infoText = null;
+	private ListView folderListView;
+	private RadioGroup radioGroup;
+
+	private StorageFileHelper fileBrowser = null;
+	private AppSettings settings = null;
+	private MenuItem helpMenuItem = null;
+
+	private TargetFolderAdapter adapter = null;
+
+	private ArrayList entries = new ArrayList();
+	private ArrayList pendingEntries = new ArrayList();
+	private ArrayList removedEntries = new ArrayList();
+	private String rootPath = "/";
+	private FolderType folderType = FolderType.WATCH_FOLDER;
+
+	private String[] paths;
+	
+	/**
+	 * Enable all and Disable all set the selected flag on every entry. Any other id leaves the
+	 * flags alone, but the list still redraws.
+	 */
+	private RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener()
+	{
+		@Override
+		public void onCheckedChanged( RadioGroup group, int checkedId )
+		{
+			RadioButton radioButton = (RadioButton) findViewById(checkedId);
+			group.indexOfChild(radioButton);
+
+			switch (checkedId)
+			{
+				case R.id.radioButtonEnableAll:
+					for (int i = 0;i < entries.size();i++)
+					{
+						((FolderEntry)entries.get(i)).selected = true;
+					}
+					break;
+
+				case R.id.radioButtonDisableAll:
+					for (int i = 0;i < entries.size();i++)
+					{
+						((FolderEntry)entries.get(i)).selected = false;
+					}
+					break;
+
+				default:
+					break;
+			}
+			
+			adapter.notifyDataSetChanged();
+		}
+	};
+
+	/**
+	 * Checking child 0 can fire the radio listener. The loop then forces every flag to false
+	 * whatever child 0 is. This needs radioGroup and adapter, which onCreate sets.
+	 */
+	private void clearSelection()
+	{
+		radioGroup.check(((RadioButton) radioGroup.getChildAt(0)).getId());
+		for (int i = 0; i < entries.size();i++)
+		((FolderEntry)entries.get(i)).selected = false;
+
+		adapter.notifyDataSetChanged();
+	}
+	
+	/**
+	 * Rebuilds entries from settings, using the stored count as the length rather than the list
+	 * sizes. Each settings list must hold at least that many items or get(i) throws. paths matches
+	 * entries index for index.
+	 */
+	private void loadEntries()
+	{
+		entries.clear();
+		if( folderType == FolderType.WATCH_FOLDER )
+		{
+			paths = new String[settings.watchFolderCount];
+		}
+		else
+		{
+			paths = new String[settings.syncFolderCount];
+		}
+		
+		for( int i = 0; i < paths.length; i++ )
+		{
+			FolderEntry entry = new FolderEntry();
+
+			if( folderType == FolderType.WATCH_FOLDER )
+			{
+				entry.path = (String) settings.watchFolderPaths.get( i );
+				entry.iconResId = R.drawable.custom_folder_monitor_small;
+				entry.enabled = (Boolean) settings.watchFolderEnabled.get( i );
+
+				paths[ i ] = (String) settings.watchFolderPaths.get( i );
+			}
+			else
+			{
+				entry.path = (String) settings.syncFolderPaths.get( i );
+				entry.iconResId = R.drawable.custom_folder_sync_small;
+				entry.enabled = (Boolean) settings.syncFolderEnabled.get( i );
+
+				paths[ i ] = (String) settings.syncFolderPaths.get( i );
+			}
+			
+			// The name is the text after the last '/', e.g. "/storage/emulated/0/DCIM" gives
+			// "DCIM". With no '/', lastIndexOf gives -1, pos becomes 0, and the whole path is
+			// used. A trailing '/' gives an empty name.
+			int pos = entry.path.lastIndexOf("/");
+			pos++;
+			entry.name = entry.path.substring( pos, entry.path.length() );
+			entry.selected = false;
+
+			entries.add(entry);
+		}
+	}
+
+	/**
+	 * Entry i goes to slot i. set(i) needs every settings list to already hold at least
+	 * entries.size() items; callers append before calling.
+	 */
+	public void saveEntries()
+	{
+		for (int i=0;i<entries.size();i++)
+		{
+			if( folderType == FolderType.WATCH_FOLDER )
+			{
+				settings.watchFolderPaths.set( i, ((FolderEntry)entries.get(i)).path );
+
+				settings.putString( "alUploadFolderPath" + String.valueOf( i ), ((FolderEntry)entries.get(i)).path );
+				// A new timestamp goes to both the preference and watchFolderDates only when the
+				// value read is 0. watchFolderDates must already have index i.
+				if( settings.getLong( "lUploadFolderLastCreateDate" + String.valueOf( i ) ) == 0 )
+				{
+					settings.putLong( "alUploadFolderLastCreateDate" + String.valueOf( i ), new Date().getTime() );
+					settings.watchFolderDates.set( i, new Date().getTime() );
+				}
+				settings.putBoolean( "alUploadFolderIsEnabled" + String.valueOf( i ), ((FolderEntry)entries.get(i)).enabled );
+				settings.watchFolderEnabled.set( i, ((FolderEntry)entries.get(i)).enabled );
+			}
+			else
+			{
+				settings.syncFolderPaths.set( i, ((FolderEntry)entries.get(i)).path );
+
+				settings.putString( "alSyncFolderPath" + String.valueOf( i ), ((FolderEntry)entries.get(i)).path );
+				settings.putBoolean( "alSyncFolderIsEnabled" + String.valueOf( i ), ((FolderEntry)entries.get(i)).enabled );
+				settings.syncFolderEnabled.set( i, ((FolderEntry)entries.get(i)).enabled );
+			}
+		}
+
+		// The count is written after the per-index keys. Keys past a smaller count are left in
+		// place; readers stop at the count.
+		if( folderType == FolderType.WATCH_FOLDER )
+		{
+			settings.watchFolderCount = entries.size();
+			settings.putInt( "iUploadFolderPathCount", entries.size() );
+		}
+		else
+		{
+			settings.syncFolderCount = entries.size();
+			settings.putInt( "iSyncFolderPathCount", entries.size() );
+		}
+
+		settings.commit();
+	}
+
+	/**
+	 * Only request code 1 is handled. A path is added only if no entry has exactly the same
+	 * string, so "/a/b" and "/a/b/" count as different.
+	 */
+	@Override
+	protected void onActivityResult( int requestCode, int resultCode, Intent data )
+	{
+		if( requestCode == 1 )
+		{
+			if( resultCode == RESULT_OK )
+			{
+				String path = data.getStringExtra( "SelectedFolderPath" );
+				Boolean exists = false;
+
+				for( int i = 0; i < entries.size(); i++ )
+				{
+					if( ( (FolderEntry) entries.get( i ) ).path.equals( path ) )
+					{
+						exists = true;
+						break;
+					}
+
+				}
+
+				if( exists == false )
+				{
+					FolderEntry entry = new FolderEntry();
+					entry.path = path;
+					int pos = entry.path.lastIndexOf( "/" );
+					pos++;
+					entry.name = entry.path.substring( pos, entry.path.length() );
+					entry.enabled = true;
+					entry.selected = false;
+					// The settings lists are appended before saveEntries, so its set(i) on the new
+					// last index stays in range. Path, date and enabled lists grow together to
+					// keep indices aligned.
+					if( folderType == FolderType.WATCH_FOLDER )
+					{
+						entry.iconResId = R.drawable.custom_folder_monitor_small;
+						settings.watchFolderPaths.add( path );
+						settings.watchFolderDates.add( new Date().getTime() );
+						settings.watchFolderEnabled.add( true );
+					}
+					else
+					{
+						entry.iconResId = R.drawable.custom_folder_sync_small;
+						settings.syncFolderPaths.add( path );
+						settings.syncFolderEnabled.add( true );
+					}
+
+					entries.add(entry);
+
+					int count = entries.size();
+					paths = new String[ count ];
+					for( int i = 0; i < count; i++ )
+					{
+						paths[ i ] = ( (FolderEntry) entries.get( i ) ).path;
+					}
+
+					saveEntries();
+
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		super.onActivityResult( requestCode, resultCode, data );
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		androidx.core.app.h_2.e( this );
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		setContentView( R.layout.activity_target_folders );
+
+		ActionBar ab = getSupportActionBar();
+		ab.w( true );
+		ab.t( true );
+
+		// Callers must supply this extra; a missing one makes equals throw. Any other value keeps
+		// WATCH_FOLDER and leaves the title unset.
+		String folderTypeStr = getIntent().getStringExtra( "TargetFolderType" );
+		if( folderTypeStr.equals( "WatchFolder" ))
+		{
+			folderType = FolderType.WATCH_FOLDER;
+			setTitle( "Watch folders" );
+		}
+		else
+		if( folderTypeStr.equals( "SyncFolder" ))
+		{
+			folderType = FolderType.SYNC_FOLDER;
+			setTitle( "Sync folders" );
+		}
+		
+		addButton = (Button) TargetFoldersActivity.this.findViewById( R.id.buttonAdd );
+		
+		addButton.setOnClickListener(
+				new View.OnClickListener()
+				{
+
+					@Override
+					public void onClick( View v )
+					{
+						// Selection is cleared first so no entry stays flagged while the explorer
+						// is open.
+						clearSelection();
+
+						if( folderType == FolderType.WATCH_FOLDER )
+						{
+							Intent intent = new Intent( TargetFoldersActivity.this, WatchFolderExplorerActivity.class );
+							startActivity( intent );
+						}
+						else
+						{
+							Intent intent = new Intent( TargetFoldersActivity.this, SyncFolderExplorerActivity.class );
+							startActivity( intent );
+						}
+					}
+
+				}
+				);
+		
+		clearButton = (Button) TargetFoldersActivity.this.findViewById( R.id.buttonClear );
+
+		clearButton.setOnClickListener(
+				new View.OnClickListener()
+				{
+
+					@Override
+					public void onClick( View v )
+					{
+						// With no entries there is nothing to confirm, so no dialog opens.
+						if( entries.size() == 0 )
+						{
+							return;
+						}
+
+						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
+						{
+							@Override
+							public void onClick( DialogInterface dialog, int which )
+							{
+								// Only Yes clears. Only the count goes to 0; the path lists and
+								// per-index keys stay, and every read is bounded by the count.
+								if( which == DialogInterface.BUTTON_POSITIVE )
+								{
+									clearSelection();
+
+									entries.clear();
+									adapter.notifyDataSetChanged();
+
+									if( folderType == FolderType.WATCH_FOLDER )
+									{
+										settings.watchFolderCount = 0;
+										settings.putInt( "iUploadFolderPathCount", 0 );
+									}
+									else
+									{
+										settings.syncFolderCount = 0;
+										settings.putInt( "iSyncFolderPathCount", 0 );
+									}
+								}
+							}
+						};
+
+						AlertDialog.Builder builder = new AlertDialog.Builder( TargetFoldersActivity.this, android.R.style.Theme_Holo_Dialog );
+						builder.h( "Clear all?" ).l( "Yes", dialogClickListener )
+						.i( "No", dialogClickListener ).p().setCancelable( false );
+					}
+
+				}
+				);
+
+		radioGroup = (RadioGroup) findViewById(R.id.selectRadioGroup);
+		radioGroup.setOnCheckedChangeListener(checkedChangeListener);
+
+		// Settings must be loaded before the info text and loadEntries read the counts. The button
+		// listeners above use settings only when clicked.
+		fileBrowser = new StorageFileHelper( this );
+		settings = new AppSettings( this );
+		settings.load();
+
+		infoText = (TextView) findViewById( R.id.viewLabelInfo );
+		if( folderType == FolderType.WATCH_FOLDER )
+		{
+			if( settings.watchFolderCount > 0 )
+			{
+				infoText.setText( "Any new files created in watch folders below will be automatically added to send list and transferred to MobileSync Station when connected. Tab <Add> button to add new watch folders." );
+			}
+			else
+			{
+				infoText.setText( "Any new files created in watch folders will be automatically added to send list and transferred to MobileSync Station when connected. Tab <Add> button to add new watch folders." );
+			}
+		}
+		else
+		if( folderType == FolderType.SYNC_FOLDER )
+		{
+			infoText.setText( Html.fromHtml( "<strong>Sync Folders</strong> provides files and folders auto sync functions between Android and Windows. Add target sync folders for current device and configure corresponding Sync Folders settings in MobileSync Station." ) );
+		}
+
+		// loadEntries must run before the adapter is built because the adapter is handed entries
+		// and paths. entries is the same list changed later, so notifyDataSetChanged shows those
+		// changes.
+		loadEntries();
+		adapter = new TargetFolderAdapter( this, settings, fileBrowser, entries, paths, folderType );
+		folderListView = (ListView) findViewById( R.id.targetListView1 );
+		folderListView.setAdapter( adapter );
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu( Menu menu )
+	{
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate( R.menu.target_folders, menu );
+		return true;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item )
+	{
+		int id = item.getItemId();
+		switch( id )
+		{
+			case R.id.action_help:
+				// Only watch folders have help text; for sync folders the item is consumed with no
+				// dialog.
+				if( folderType == FolderType.WATCH_FOLDER )
+				{
+					fileBrowser.showHelpDialog( "[Help] Watch folders", "All watch folders will be monitored by MobileSync App. Any new files created in watch folders will be added to send list and transferred to MobileSync Station software when connected" +
+							"<br/><br/><Strong>Add</Strong><br/>Add a new watch folder." +
+							"<br/><br/><Strong>Clear</Strong><br/>Clear all watch folders." +
+							"<br/><br/><Strong>Enable/Disable</Strong><br/>Enable or disable watch folder in watch folder list." +
+							"<br/><br/><Strong>Remove</Strong><br/>Remove unwanted watch folder." );
+				}
+				return true;
+
+			case android.R.id.home:
+				androidx.core.app.h_2.e( this );
+				return true;
+
+			default:
+				return super.onOptionsItemSelected( item );
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu( Menu menu )
+	{
+		return super.onPrepareOptionsMenu( menu );
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+
+}
