@@ -5,8 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-rm -rf "$t/aar-res" "$t/generated-sources/r"
-mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+rm -rf "$t/aar-res" "$t/generated-sources/r.new"
+mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r.new" "$t/test-classes/com/android/tools"
 res_args=() pkgs=()
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -25,7 +25,9 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$t/generated-sources/r" -F "$t/paw.ap_" --extra-packages "$extra"
+  -J "$t/generated-sources/r.new" -F "$t/paw.ap_" --extra-packages "$extra"
+rm -rf "$t/generated-sources/r"
+mv "$t/generated-sources/r.new" "$t/generated-sources/r"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(pwd)/$t/paw.ap_
 android_custom_package=com.bridevan.paw

@@ -13,26 +13,26 @@ public class AppSettingsDao
 	
 	public AppSettingsDao(Context context) 
 	{
-		this.database = DatabaseHelper.getInstance(context);
+		this.database = PawDbHandler.getDatabase(context);
 	}
 	
 	/**
 	 * Columns are read by position, so a query must return id, app name, package name and enabled
 	 * flag in that order. SELECT * and a null column list follow the table's own column order.
 	 */
-	private AppSettingEntry readRow(Cursor cursor)
+	private PawNtfAppSettings readRow(Cursor cursor)
 	{
 		try
 		{
-			AppSettingEntry data = new AppSettingEntry();
+			PawNtfAppSettings data = new PawNtfAppSettings();
 			
 			// A failing column read leaves the remaining fields at their defaults
 			try
 			{
-				data.id = cursor.getLong(0);
-				data.name = cursor.getString(1);
-				data.packageName = cursor.getString(2);
-				data.enabled = (cursor.getInt(3) == 1); 
+				data.iId = cursor.getLong(0);
+				data.szAppName = cursor.getString(1);
+				data.szPackageName = cursor.getString(2);
+				data.bEnabled = (cursor.getInt(3) == 1); 
 			}
 			catch(Exception exc) {}
 			
@@ -44,22 +44,22 @@ public class AppSettingsDao
 		}
 	}
 	
-	public AppSettingEntry insert(AppSettingEntry data)
+	public PawNtfAppSettings insert(PawNtfAppSettings data)
 	{ 
 		ContentValues values = new ContentValues();
-		values.put("szAppName", data.name);
-		values.put("szPackageName", data.packageName);
-		values.put("bEnabled", data.enabled ? 1 : 0);
+		values.put("szAppName", data.szAppName);
+		values.put("szPackageName", data.szPackageName);
+		values.put("bEnabled", data.bEnabled ? 1 : 0);
 		
-		// SQLiteDatabase.insert returns -1 on failure, which then becomes data.id.
-		data.id = this.database.insert("PAWNTFAPPSETTINGS", null, values);
+		// SQLiteDatabase.insert returns -1 on failure, which then becomes data.iId.
+		data.iId = this.database.insert("PAWNTFAPPSETTINGS", null, values);
 		
 		return data;
 	}
 	
-	public AppSettingEntry findByNameAndPackage(String name, String packageName) 
+	public PawNtfAppSettings findByNameAndPackage(String name, String packageName) 
 	{
-		AppSettingEntry result = null;
+		PawNtfAppSettings result = null;
 		String query = "SELECT * FROM PAWNTFAPPSETTINGS WHERE szAppName = ? and szPackageName = ?";
 		Cursor cursor = null;
 		
@@ -89,14 +89,14 @@ public class AppSettingsDao
 		return result;
 	}
 	
-	public ArrayList<AppSettingEntry> getAll() 
+	public ArrayList<PawNtfAppSettings> getAll() 
 	{
-		ArrayList<AppSettingEntry> list = new ArrayList<AppSettingEntry>();		
+		ArrayList<PawNtfAppSettings> list = new ArrayList<PawNtfAppSettings>();		
 		Cursor c = this.database.query("PAWNTFAPPSETTINGS", null, null, null, null, null, null, null);			   
 		
 		while(c.moveToNext()) 
 		{
-			AppSettingEntry data = readRow(c);
+			PawNtfAppSettings data = readRow(c);
 			list.add(data);
 		}
 		
@@ -105,20 +105,20 @@ public class AppSettingsDao
 		return list;
 	}
 	
-	public boolean updateEnabledById(AppSettingEntry data) 
+	public boolean updateEnabledById(PawNtfAppSettings data) 
 	{
 		ContentValues args = new ContentValues();
-		args.put("bEnabled", data.enabled ? 1 : 0);
-		String whereClause = "iId="+String.valueOf(data.id);
+		args.put("bEnabled", data.bEnabled ? 1 : 0);
+		String whereClause = "iId="+String.valueOf(data.iId);
 		// Returns true when at least one row changed.
 		return ( this.database.update("PAWNTFAPPSETTINGS", args, whereClause, null) > 0 );
 	}
 	
-	public boolean updateEnabledByPackage(AppSettingEntry data) 
+	public boolean updateEnabledByPackage(PawNtfAppSettings data) 
 	{
 		ContentValues args = new ContentValues();
-		args.put("bEnabled", data.enabled ? 1 : 0);
+		args.put("bEnabled", data.bEnabled ? 1 : 0);
 		String whereClause = "szPackageName=?";
-		return ( this.database.update("PAWNTFAPPSETTINGS", args, whereClause, new String[] { String.valueOf(data.packageName) }) > 0 );
+		return ( this.database.update("PAWNTFAPPSETTINGS", args, whereClause, new String[] { String.valueOf(data.szPackageName) }) > 0 );
 	}
 }

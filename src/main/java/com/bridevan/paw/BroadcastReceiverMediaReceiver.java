@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.bridevan.paw.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Forwards system media mount and eject broadcasts as an app broadcast, with the event name in the
@@ -29,9 +29,9 @@ public class BroadcastReceiverMediaReceiver extends BroadcastReceiver {
                 if (uri != null) {
                     String str = uri.getPath();
                     try {
-                        Intent myIntent = new Intent("com.example.paw.receive_broadcast");
+                        Intent myIntent = new Intent("com.bridevan.paw.receive_broadcast");
                         myIntent.putExtra("ACTION_MEDIA", "ACTION_MEDIA_MOUNTED");
-                        BroadcastRegistry.getInstance(context).sendBroadcast(myIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(myIntent);
                     }  catch (Exception ex) {
                         Log.e("PAW_USB" ,ex.getMessage());
                     }
@@ -39,9 +39,9 @@ public class BroadcastReceiverMediaReceiver extends BroadcastReceiver {
                 break;
             case Intent.ACTION_MEDIA_EJECT:
                 try {
-                    Intent myIntent = new Intent("com.example.paw.receive_broadcast");
+                    Intent myIntent = new Intent("com.bridevan.paw.receive_broadcast");
                     myIntent.putExtra("ACTION_MEDIA", "ACTION_MEDIA_EJECT");
-                    BroadcastRegistry.getInstance(context).sendBroadcast(myIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(myIntent);
                 } catch (Exception ex) {
                 }
                 break;

@@ -42,17 +42,17 @@ public class ConnProfile
 
         if (eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_ID)
         {
-            szConnProfileString = iId + "" + szProfileName + "" + eStationConnectMethod.getCode() + "" +
-                                  szStationId + "" + Settings.EncodeText(szPwd, "", 0);
+            szConnProfileString = iId + "\037" + szProfileName + "\037" + eStationConnectMethod.getCode() + "\037" +
+                                  szStationId + "\037" + Settings.EncodeText(szPwd, "", 0);
         }
         else if (eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_IP)
         {
-            szConnProfileString = iId + "" + szProfileName + "" + eStationConnectMethod.getCode() + "" +
-                                  szStationIp + "" + szPort + "" + Settings.EncodeText(szPwd, "", 0);
+            szConnProfileString = iId + "\037" + szProfileName + "\037" + eStationConnectMethod.getCode() + "\037" +
+                                  szStationIp + "\037" + szPort + "\037" + Settings.EncodeText(szPwd, "", 0);
         }
         else
         {
-            szConnProfileString = iId + "" + szProfileName + "" + eStationConnectMethod.getCode();
+            szConnProfileString = iId + "\037" + szProfileName + "\037" + eStationConnectMethod.getCode();
         }
 
         return szConnProfileString;
@@ -65,7 +65,7 @@ public class ConnProfile
     {
         try
         {
-            String szaItem[] = szConnProfileString.split ("");
+            String szaItem[] = szConnProfileString.split ("\037");
 
             iId = Integer.valueOf (szaItem[0]);
             szProfileName = szaItem[1];

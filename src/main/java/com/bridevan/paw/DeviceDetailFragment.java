@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.bridevan.paw.P2pProtocol.PacketType;
+import com.bridevan.paw.StationConnection.PacketType;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -71,7 +71,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                     }
                 });
         return rootView;
@@ -80,17 +80,17 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
     @Override
     public void onConnectionInfoAvailable(final WifiP2pInfo info) {
         connectionInfo = info;
-        ((DeviceListFragment.DeviceListListener) getActivity()).onConnectionInfoChanged(connectionInfo);
+        ((DeviceListFragment.DeviceActionListener) getActivity()).infoAvailable(connectionInfo);
         if (info.groupFormed && info.isGroupOwner) {
             transferTask = new FileTransferTask((MainActivity) getActivity(), true, null);
-            transferTask.execute();
+            transferTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (info.groupFormed) {
             transferTask = new FileTransferTask((MainActivity) getActivity(), false, info.groupOwnerAddress.getHostAddress());
-            transferTask.execute();
+            transferTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
-    public void showPeerDevice(WifiP2pDevice device) {
+    public void showDetails(WifiP2pDevice device) {
     }
 
     private static final int BUFFER_SIZE = 8 * 1024;
@@ -104,7 +104,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         private int bytesRead;
         private byte[] packetBuffer;
         private MainActivity activity;
-        private AppSettings fileStore = null;
+        private Settings fileStore = null;
         private TransferItemStore transferQueue = null;
         private FolderTransferDao historyStore = null;
         Boolean pendingPartial = false;
@@ -134,8 +134,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
         public FileTransferTask(MainActivity activity, boolean isGroupOwner, String groupOwnerAddress) {
             this.activity = activity;
-            this.activity.setDetailListener(this);
-            this.fileStore = this.activity.settings;
+            this.activity.SetP2pDirectAsyncTask(this);
+            this.fileStore = this.activity.oSettings;
             this.transferQueue = this.fileStore.itemStore;
             this.historyStore = this.fileStore.folderDao;
             this.isGroupOwner = isGroupOwner;
@@ -194,7 +194,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
             if (currentItem.lastUsed > 0) {
                 // queue item belongs to folder
-                FileEntries.FolderEntry folderEntry = (FileEntries.FolderEntry) fileEntries.get(currentFileId);
+                FolderEntry2 folderEntry = (FolderEntry2) fileEntries.get(currentFileId);
 
                 if (currentItem.uri.equals(MSA_P2P_EMPTY_FOLDER_DUMMY_FILE)) {
                     fileName = MSA_P2P_EMPTY_FOLDER_DUMMY_FILE.getBytes();
@@ -331,7 +331,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                             }
                         }
 
-                        ((DeviceListFragment.DeviceListListener) getActivity()).cancelP2pConnect();
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).cancelDisconnect();
                     }
                 });
 
@@ -341,15 +341,15 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
         private void loadFileEntry() {
             if (fileEntries == null) {
-                fileEntries = new HashMap<Long, FileEntries.FolderEntry>();
+                fileEntries = new HashMap<Long, FolderEntry2>();
             }
 
             if (!fileEntries.containsKey(currentItem.lastUsed)) {
-                FileEntries.FolderEntry checkFile = fileStore.folderDao.findById(currentItem.lastUsed);
+                FolderEntry2 checkFile = fileStore.folderDao.findById(currentItem.lastUsed);
 
                 if (checkFile != null && checkFile.path != null) {
                     checkFile.displayName = new File(checkFile.path).getName();
-                    fileStore.registerFolder(checkFile.pendingPaths, checkFile.path, checkFile.parentPath);
+                    fileStore.FolderListAllFolders(checkFile.subFolders, checkFile.path, checkFile.includeSubFolder);
                     fileEntries.put(checkFile.id, checkFile);
                     currentFileId = checkFile.id;
                     sendFileName();
@@ -369,7 +369,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         break;
                     }
 
-                    transferQueue.remove(nextItem.rowId);
+                    transferQueue.deleteById(nextItem.rowId);
                     nextItem = null;
                 }
 
@@ -380,9 +380,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         }
 
         private void refreshProgress() {
-            fileStore.refreshCounts();
-            int progress = transferQueue.countItems(false) + historyStore.countByP2p(true);
-            ((DeviceListFragment.DeviceListListener) DeviceDetailFragment.this.getActivity()).onProgressPercent(progress);
+            fileStore.UpdateTotalFileSentRecvSinceInstall();
+            int progress = transferQueue.countP2pItems(false) + historyStore.countByP2p(true);
+            ((DeviceListFragment.DeviceActionListener) DeviceDetailFragment.this.getActivity()).P2pGuiItemOutCount(progress);
         }
 
         private void appendPartialData() {
@@ -421,8 +421,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                             // all done sending
                             resetSockets();
                             refreshProgress();
-                            ((DeviceListFragment.DeviceListListener) DeviceDetailFragment.this.getActivity()).updatePeerCount(fileStore.getPendingCount());
-                            ((DeviceListFragment.DeviceListListener) DeviceDetailFragment.this.getActivity()).showMessage("Item(s) sent to peer device.");
+                            ((DeviceListFragment.DeviceActionListener) DeviceDetailFragment.this.getActivity()).P2pGuiItemInCount(fileStore.ItemCountInReceiveFolder());
+                            ((DeviceListFragment.DeviceActionListener) DeviceDetailFragment.this.getActivity()).P2pToast("Item(s) sent to peer device.");
                             sendCommand(PacketType.P2P_CLOSE_DATA_SOCKET);
                         } else {
                             // wait for peer, send heart beat
@@ -437,7 +437,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         sendingActive = true;
 
                         // we have file to transfer
-                        ((DeviceListFragment.DeviceListListener) getActivity()).markItemDone(currentItem);
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pStartSendItem(currentItem);
 
                         if (currentItem.lastUsed > 0) {
                             // this belongs to a folder
@@ -446,27 +446,27 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                                 loadFileEntry();
                             } else if (currentItem.lastUsed == currentFileId) {
                                 if (fileEntries != null) {
-                                    FileEntries.FolderEntry folderEntry = (FileEntries.FolderEntry) fileEntries.get(currentFileId);
+                                    FolderEntry2 folderEntry = (FolderEntry2) fileEntries.get(currentFileId);
 
-                                    if (folderEntry != null && folderEntry.pendingPaths.size() == 0) {
+                                    if (folderEntry != null && folderEntry.subFolders.size() == 0) {
                                         // folder details sent to peer
                                         int fileInfoResult = sendFileInfo();
 
                                         if (fileInfoResult == 0) {
                                             // no contents in file
-                                            transferQueue.remove(currentItem.rowId);
+                                            transferQueue.deleteById(currentItem.rowId);
                                             refreshProgress();
                                         } else if (fileInfoResult == -2) {
                                             // Done sending last folder item
                                             // Remove from peer folder queue
-                                            transferQueue.remove(currentItem.rowId);
+                                            transferQueue.deleteById(currentItem.rowId);
                                             historyStore.deleteById(currentItem.lastUsed);
                                             currentFileId = -1L;
                                             fileEntries.clear();
                                             refreshProgress();
                                         } else if (fileInfoResult == -1) {
                                             // file not found
-                                            transferQueue.remove(currentItem.rowId);
+                                            transferQueue.deleteById(currentItem.rowId);
                                             refreshProgress();
                                             handlePacket();
                                         }
@@ -483,7 +483,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                             if (fileInfoResult == 0) {
                                 // no contents in file
-                                transferQueue.remove(currentItem.rowId);
+                                transferQueue.deleteById(currentItem.rowId);
                                 refreshProgress();
 
                                 PawItem removeItem = new PawItem();
@@ -493,19 +493,19 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                                 removeItem.uri = currentItem.uri;
 
                                 if (currentItem.lastUsed > 0) {
-                                    if (transferQueue.markDone(currentItem.lastUsed) == 0) {
+                                    if (transferQueue.countInFolder(currentItem.lastUsed) == 0) {
                                         // all items from folder sent
                                         // remove folder entry
                                         historyStore.deleteById(currentItem.lastUsed);
-                                        ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                     }
                                 } else {
-                                    ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                    ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                 }
                             } else if (fileInfoResult == -2) {
                                 // Done sending last folder item
                                 // Remove from peer folder queue
-                                transferQueue.remove(currentItem.rowId);
+                                transferQueue.deleteById(currentItem.rowId);
                                 historyStore.deleteById(currentItem.lastUsed);
                                 currentFileId = -1L;
                                 fileEntries.clear();
@@ -518,19 +518,19 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                                 removeItem.uri = currentItem.uri;
 
                                 if (currentItem.lastUsed > 0) {
-                                    if (transferQueue.markDone(currentItem.lastUsed) == 0) {
+                                    if (transferQueue.countInFolder(currentItem.lastUsed) == 0) {
                                         // all items from folder sent
                                         // remove folder entry
                                         historyStore.deleteById(currentItem.lastUsed);
-                                        ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                     }
                                 } else {
-                                    ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                    ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                 }
 
                             } else if (fileInfoResult == -1) {
                                 // file not found, try next item
-                                transferQueue.remove(currentItem.rowId);
+                                transferQueue.deleteById(currentItem.rowId);
                                 refreshProgress();
                                 handlePacket();
                             }
@@ -542,7 +542,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         receivedCount = 0;
                     }
 
-                    ((DeviceListFragment.DeviceListListener) getActivity()).onQueueCleared();
+                    ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemOutClear();
 
                     if (sendingActive) {
                         sendingActive = false;
@@ -551,8 +551,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         resetSockets();
                         sendCommand(PacketType.P2P_CLOSE_DATA_SOCKET);
                         refreshProgress();
-                        ((DeviceListFragment.DeviceListListener) getActivity()).updatePeerCount(fileStore.getPendingCount());
-                        ((DeviceListFragment.DeviceListListener) getActivity()).showMessage("Item(s) sent to peer device.");
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiItemInCount(fileStore.ItemCountInReceiveFolder());
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pToast("Item(s) sent to peer device.");
                     } else {
                         // wait for peer, send heart beat
                         if (isGroupOwner) {
@@ -572,7 +572,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     receiveFile();
                 } else if (result == -2) {
                     // empty folder marker, nothing to receive
-                    ((DeviceListFragment.DeviceListListener) getActivity()).updatePeerCount(fileStore.getPendingCount());
+                    ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiItemInCount(fileStore.ItemCountInReceiveFolder());
                 }
 
                 if (isGroupOwner) {
@@ -628,13 +628,13 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     Log.e(TAG, e.getMessage());
                     moveFile = false;
                 } catch (Throwable e) {
-                    ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                    ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                     throw e;
                 }
 
                 if (moveFile) {
                     // file sent - remove from queue
-                    transferQueue.remove(currentItem.rowId);
+                    transferQueue.deleteById(currentItem.rowId);
                     refreshProgress();
 
                     PawItem removeItem = new PawItem();
@@ -644,23 +644,23 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     removeItem.uri = currentItem.uri;
 
                     if (currentItem.lastUsed > 0) {
-                        if (transferQueue.markDone(currentItem.lastUsed) == 0) {
+                        if (transferQueue.countInFolder(currentItem.lastUsed) == 0) {
                             // all items from folder sent
                             // remove folder entry
                             historyStore.deleteById(currentItem.lastUsed);
-                            ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                         }
                     } else {
-                        ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                     }
                 } else {
-                    ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                    ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                 }
             } else if (receiveBuffer[3] == PacketType.P2P_CLOSE_DATA_SOCKET.getCode()) {
                 resetSockets();
-                ((DeviceListFragment.DeviceListListener) getActivity()).onQueueCleared();
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemOutClear();
                 refreshProgress();
-                ((DeviceListFragment.DeviceListListener) getActivity()).updatePeerCount(fileStore.getPendingCount());
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiItemInCount(fileStore.ItemCountInReceiveFolder());
 
                 // wait for peer, send heart beat
                 if (isGroupOwner) {
@@ -669,7 +669,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     sendCommand(PacketType.ACK_CLIENT_HEARTBEAT);
                 }
 
-                ((DeviceListFragment.DeviceListListener) getActivity()).showMessage("Item(s) received and stored in receive folder.");
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pToast("Item(s) received and stored in receive folder.");
             } else if (receiveBuffer[3] == PacketType.CREATE_FOLDER.getCode()) {
                 // create required folders
                 synchronized (lock) {
@@ -689,12 +689,12 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                 // send remaining folder paths
                 if (fileEntries != null && currentFileId > 0) {
-                    FileEntries.FolderEntry fileEntry = (FileEntries.FolderEntry) fileEntries.get(currentFileId);
+                    FolderEntry2 fileEntry = (FolderEntry2) fileEntries.get(currentFileId);
 
                     if (fileEntry == null) {
                         currentFileId = -1L;
                     } else {
-                        if (fileEntry.pendingPaths.size() > 0) {
+                        if (fileEntry.subFolders.size() > 0) {
                             // send another sub-folder path
                             sendFileName();
                         } else {
@@ -703,7 +703,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                                 if (fileInfoResult == 0) {
                                     // no contents in file
-                                    transferQueue.remove(currentItem.rowId);
+                                    transferQueue.deleteById(currentItem.rowId);
                                     refreshProgress();
 
                                     PawItem removeItem = new PawItem();
@@ -713,19 +713,19 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                                     removeItem.uri = currentItem.uri;
 
                                     if (currentItem.lastUsed > 0) {
-                                        if (transferQueue.markDone(currentItem.lastUsed) == 0) {
+                                        if (transferQueue.countInFolder(currentItem.lastUsed) == 0) {
                                             // all items from folder sent
                                             // remove folder entry
                                             historyStore.deleteById(currentItem.lastUsed);
-                                            ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                         }
                                     } else {
-                                        ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                     }
                                 } else if (fileInfoResult == -2) {
                                     // Done sending last folder item
                                     // Remove from peer folder queue
-                                    transferQueue.remove(currentItem.rowId);
+                                    transferQueue.deleteById(currentItem.rowId);
                                     historyStore.deleteById(currentItem.lastUsed);
                                     currentFileId = -1L;
                                     fileEntries.clear();
@@ -738,18 +738,18 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                                     removeItem.uri = currentItem.uri;
 
                                     if (currentItem.lastUsed > 0) {
-                                        if (transferQueue.markDone(currentItem.lastUsed) == 0) {
+                                        if (transferQueue.countInFolder(currentItem.lastUsed) == 0) {
                                             // all items from folder sent
                                             // remove folder entry
                                             historyStore.deleteById(currentItem.lastUsed);
-                                            ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                         }
                                     } else {
-                                        ((DeviceListFragment.DeviceListListener) getActivity()).removeFinishedItem(removeItem);
+                                        ((DeviceListFragment.DeviceActionListener) getActivity()).P2pItemSent(removeItem);
                                     }
                                 } else if (fileInfoResult == -1) {
                                     // file not found
-                                    transferQueue.remove(currentItem.rowId);
+                                    transferQueue.deleteById(currentItem.rowId);
                                     refreshProgress();
 
                                     currentItem = null;
@@ -777,7 +777,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     receiveServerSocket = new ServerSocket(8989);
                     receiveServerSocket.setSoTimeout(15000);
                 } catch (Exception e) {
-                    ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                    ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
 
                     return;
                 }
@@ -786,7 +786,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     dataSocket = receiveServerSocket.accept();
                 } catch (Exception e) {
                     if (getActivity() != null) {
-                        ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                     }
 
                     return;
@@ -806,7 +806,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         }
 
                         if (getActivity() != null) {
-                            ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                            ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                         }
                     } else {
                         // file received, rename it
@@ -827,12 +827,12 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     }
 
                     if (getActivity() != null) {
-                        ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                     }
                 }
             } else {
                 if (getActivity() != null) {
-                    ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                    ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                 }
             }
         }
@@ -900,7 +900,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                 return;
             }
 
-            FileEntries.FolderEntry folderEntry = (FileEntries.FolderEntry) fileEntries.get(currentFileId);
+            FolderEntry2 folderEntry = (FolderEntry2) fileEntries.get(currentFileId);
 
             if (folderEntry == null) {
                 return;
@@ -909,10 +909,10 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             String rootPath = folderEntry.displayName;
             String subPath = folderEntry.displayName;
 
-            if (folderEntry.pendingPaths.size() > 0) {
+            if (folderEntry.subFolders.size() > 0) {
                 // paths remaining
-                subPath = (String) folderEntry.pendingPaths.get(0);
-                folderEntry.pendingPaths.remove(0);
+                subPath = (String) folderEntry.subFolders.get(0);
+                folderEntry.subFolders.remove(0);
 
                 if (subPath.startsWith(folderEntry.path)) {
                     int pathPos = folderEntry.path.lastIndexOf("/");
@@ -922,9 +922,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
             ByteBuffer folderBuffer = ByteBuffer.allocate(8);
             folderBuffer.putLong(folderEntry.id);
-            int inuse1 = fileStore.randomInRange(0, 15);
+            int inuse1 = fileStore.GetRandomNumber(0, 15);
             byte[] rootFile = rootPath.getBytes();
-            int inuse2 = fileStore.randomInRange(0, 15);
+            int inuse2 = fileStore.GetRandomNumber(0, 15);
             byte[] subFile = subPath.getBytes();
 
             int pos;
@@ -1007,7 +1007,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             double dispPercent = -1;
 
             try {
-                ((DeviceListFragment.DeviceListListener) getActivity()).onTransferProgress(currentItem, "0%");
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemOutDetail(currentItem, "0%");
 
                 synchronized (lock) {
                     ackReceived = false;
@@ -1022,7 +1022,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         double percentComplete = (double) (100 * bytesCopied) / currentItem.fileSize;
 
                         if (percentComplete > dispPercent) {
-                            ((DeviceListFragment.DeviceListListener) getActivity()).onTransferProgress(currentItem, String.valueOf(Math.round(percentComplete)) + "%");
+                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemOutDetail(currentItem, String.valueOf(Math.round(percentComplete)) + "%");
                             dispPercent = percentComplete;
                         }
 
@@ -1043,7 +1043,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             }
 
             if (bytesCopied >= currentItem.fileSize) {
-                ((DeviceListFragment.DeviceListListener) getActivity()).onTransferProgress(currentItem, "100%");
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemOutDetail(currentItem, "100%");
             }
 
             return true;
@@ -1077,7 +1077,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         double percentComplete = (double) (100 * bytesCopied) / header.totalSize;
 
                         if (percentComplete > dispPercent) {
-                            ((DeviceListFragment.DeviceListListener) getActivity()).onReceiveProgress(dispFile, fileStore.formatSize(header.totalSize), String.valueOf(Math.round(percentComplete)) + "%");
+                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemInDetail(dispFile, fileStore.FormatFileSize(header.totalSize), String.valueOf(Math.round(percentComplete)) + "%");
                             dispPercent = percentComplete;
                         }
 
@@ -1098,7 +1098,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             }
 
             if (bytesCopied >= header.totalSize) {
-                ((DeviceListFragment.DeviceListListener) getActivity()).onReceiveProgress(dispFile, fileStore.formatSize(header.totalSize), "100%");
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemInDetail(dispFile, fileStore.FormatFileSize(header.totalSize), "100%");
             }
 
             return true;
@@ -1155,13 +1155,13 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     currentFileId = readLong(folderId, 0, true);
                 }
 
-                File newRoot = new File(fileStore.rootPath + File.separator + rootPath);
+                File newRoot = new File(fileStore.szDownloadFolderPath + File.separator + rootPath);
 
                 if (!newRoot.exists()) {
                     newRoot.mkdirs();
                 }
 
-                File newFolder = new File(fileStore.rootPath + File.separator + subPath);
+                File newFolder = new File(fileStore.szDownloadFolderPath + File.separator + subPath);
 
                 if (!newFolder.exists()) {
                     newFolder.mkdirs();
@@ -1192,7 +1192,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             ByteBuffer intBuffer = ByteBuffer.wrap(folderBytes);
             header.entryType = intBuffer.getInt();
 
-            if (fileStore.freeSpace(fileStore.rootPath) > header.totalSize) {
+            if (fileStore.AvailableStorageSize(fileStore.szDownloadFolderPath) > header.totalSize) {
                 if (header.entryType > 0) {
                     header.relativePath = new String(fileNameBytes);
 
@@ -1214,9 +1214,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     }
 
                     if (header.relativePath.startsWith("/")) {
-                        header.fullPath = fileStore.rootPath + header.relativePath;
+                        header.fullPath = fileStore.szDownloadFolderPath + header.relativePath;
                     } else {
-                        header.fullPath = fileStore.rootPath + "/" + header.relativePath;
+                        header.fullPath = fileStore.szDownloadFolderPath + "/" + header.relativePath;
                     }
 
                     File checkFile = new File(header.fullPath);
@@ -1246,7 +1246,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         return -1;
                     }
 
-                    header.fullPath = fileStore.rootPath + "/" + header.fileName;
+                    header.fullPath = fileStore.szDownloadFolderPath + "/" + header.fileName;
                 }
 
                 if (header.totalSize == 0) {
@@ -1271,7 +1271,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     if (header.entryType > 0) {
                         tempFile = File.createTempFile("PAW_COM", null, (new File(header.fullPath)).getParentFile());
                     } else {
-                        tempFile = File.createTempFile("PAW_COM", null, new File(fileStore.rootPath));
+                        tempFile = File.createTempFile("PAW_COM", null, new File(fileStore.szDownloadFolderPath));
                     }
 
                     tempOutputStream = new FileOutputStream(tempFile);
@@ -1301,7 +1301,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         int position = remoteAddress.indexOf(":");
                         remoteAddress = remoteAddress.substring(1, position);
                     } catch (SocketTimeoutException e) {
-                        ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                        ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                         return null;
                     }
                 } else {
@@ -1316,7 +1316,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         clientSocket.connect(new InetSocketAddress(groupOwnerAddress, 8988), 15000);
                     } catch (Exception e) {
                         try {
-                            ((DeviceListFragment.DeviceListListener) getActivity()).disconnectP2p();
+                            ((DeviceListFragment.DeviceActionListener) getActivity()).disconnect();
                         } catch (Exception ee) {
                         }
 
@@ -1340,7 +1340,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                 startWatchdog();
 
                 if (fileEntries == null) {
-                    fileEntries = new HashMap<Long, FileEntries.FolderEntry>();
+                    fileEntries = new HashMap<Long, FolderEntry2>();
                 } else {
                     fileEntries.clear();
                 }
@@ -1417,7 +1417,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                         partialData = null;
 
-                        if (activity.getP2pState() == MainActivity.P2pState.MSA_P2P_STATE_CONNECTED) {
+                        if (activity.GetMsaP2pState() == MainActivity.MsaP2pState.MSA_P2P_STATE_CONNECTED) {
                             break;
                         }
                     }

@@ -49,7 +49,7 @@ public class DirectModeComm {
      */
     public static String deviceInfo = Build.MANUFACTURER + " " + Build.MODEL;
 
-    private AppSettings settings;
+    private Settings settings;
     private StorageFileHelper protocol;
     private MainActivity activity = null;
     private FileWatcher session = null;
@@ -75,7 +75,7 @@ public class DirectModeComm {
     private StationConnection.PacketType currentCommand = StationConnection.PacketType.IDLE;
     private TransferItemStore fileQueue = null;
     private FolderTransferDao folderCache = null;
-    public FileEntries.FolderWatcher views = null;
+    public PopupDirectMode views = null;
     public PawItem currentItem = null;
     public int retryCount = 0;
     private Thread commThread = null;
@@ -87,7 +87,7 @@ public class DirectModeComm {
     private boolean ackReceived = false;
     private final Object lock = new Object();
 
-    public DirectModeComm(Context c, AppSettings s, StorageFileHelper p, FileWatcher f) {
+    public DirectModeComm(Context c, Settings s, StorageFileHelper p, FileWatcher f) {
         context = c;
         activity = (MainActivity) c;
         session = f;
@@ -146,10 +146,10 @@ public class DirectModeComm {
      */
     private void prepareFolder() {
         if (folderMap==null) folderMap = new HashMap();
-        if (!folderMap.containsKey(currentItem.folderId)) {
-            FileEntries.FolderEntry2 e = folderCache.getFolder(currentItem.folderId);
+        if (!folderMap.containsKey(currentItem.lastUsed)) {
+            FolderEntry2 e = folderCache.findById(currentItem.lastUsed);
             if (e.path != null) {
-                settings.collectSubFolders(e.subFolders, e.path, e.flags);
+                settings.FolderListAllFolders(e.subFolders, e.path, e.includeSubFolder);
                 folderMap.put(e.id, e);
                 currentFolderId = e.id;
                 sendCreateFolder();
@@ -162,8 +162,8 @@ public class DirectModeComm {
     }
 
     private void showIdleView() {
-        views.hotspotLayout.setVisibility(View.GONE);
-        views.idleLayout.setVisibility(View.VISIBLE);
+        views.layoutDirectMode.setVisibility(View.GONE);
+        views.layoutDmFail.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -188,7 +188,7 @@ public class DirectModeComm {
             // is dropped, and the read loop goes on with the next packet.
             if (readBuffer[3] == StationConnection.PacketType.ACK_CHALLENGE_STATION_ID_PWD.getCode()) {
                 Log.e("PAW_DM", "ACK_CHALLENGE_STATION_ID_PWD");
-                activity.onConnected();
+                activity.GuiDirectModeConnected();
                 sendDeviceName();
             } else if (readBuffer[3] == StationConnection.PacketType.ACK_CLIENT_DEVICE_FRIENDLY_NAME.getCode() ||
                     readBuffer[3] == StationConnection.PacketType.ACK_CLIENT_HEARTBEAT.getCode()) {
@@ -197,21 +197,21 @@ public class DirectModeComm {
                         (readBuffer[3] == StationConnection.PacketType.ACK_CLIENT_HEARTBEAT.getCode() && packetLength == 7)) {
                     // A 7-byte heartbeat ack is prefix, two length bytes, type, license mode, row
                     // index and terminator. Shorter heartbeat acks carry no license bytes.
-                    settings.licenseMode = readBuffer[4];
-                    settings.stationRowIndex = readBuffer[5];
+                    settings.iLicenseMode = readBuffer[4];
+                    settings.iStationDeviceTableRowIndex = readBuffer[5];
 
                     Log.e("PAW_DM", "iLicenseMode=" + String.valueOf(readBuffer[4]));
                     Log.e("PAW_DM", "iStationDeviceTableRowIndex=" + String.valueOf(readBuffer[5]));
                     // With licenseMode other than 2, a device at any row index above 0 is stopped
                     // on the UI thread. Returning here skips the queue handling below.
-                    if (settings.licenseMode!=2 && settings.stationRowIndex > 0) {
+                    if (settings.iLicenseMode!=2 && settings.iStationDeviceTableRowIndex > 0) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.messageText2.setText("We are sorry that only one mobile device is supported when running MobileSync Station for Windows in Free version.");
-                                activity.messageText2.setVisibility(View.VISIBLE);
+                                activity.txtFailConnect.setText("We are sorry that only one mobile device is supported when running MobileSync Station for Windows in Free version.");
+                                activity.txtFailConnect.setVisibility(View.VISIBLE);
                                 stopCommunication();
-                                activity.onDisconnected();
+                                activity.GuiDirectModeDisconnected();
                             }
                         });
                         return;
@@ -237,7 +237,7 @@ public class DirectModeComm {
                             currentItem = e;
                             break;
                         } else {
-                            fileQueue.deleteById(e.id);
+                            fileQueue.deleteById(e.rowId);
                         }
                         ++i;
                     }
@@ -245,7 +245,7 @@ public class DirectModeComm {
                         askForNewFiles();
                     } else {
                         retryCount = 0;
-                        if (currentItem.folderId > 0) {
+                        if (currentItem.lastUsed > 0) {
                             prepareFolder();
                         } else {
                             sendUploadRequest();
@@ -258,7 +258,7 @@ public class DirectModeComm {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                activity.refreshUi(false, true, true);
+                                activity.ThreadRunGuiUpdateNextItem(false, true, true);
                             }
                         });
                     }
@@ -275,7 +275,7 @@ public class DirectModeComm {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                activity.refreshUi(false, true, true);
+                                activity.ThreadRunGuiUpdateNextItem(false, true, true);
                             }
                         });
                     }
@@ -293,26 +293,26 @@ public class DirectModeComm {
                 if (currentItem != null) {
                     boolean b = sendFile();
                     if (b) {
-                        fileQueue.deleteById(currentItem.id);
-                        if (activity.state== MainActivity.ScreenState.READY_TO_SEND) {
+                        fileQueue.deleteById(currentItem.rowId);
+                        if (activity.ePopupState== MainActivity.PopupState.READY_TO_SEND) {
                             PawItem thisItem = new PawItem();
-                            thisItem.id = currentItem.id;
-                            thisItem.folderId = currentItem.folderId;
+                            thisItem.rowId = currentItem.rowId;
+                            thisItem.lastUsed = currentItem.lastUsed;
                             thisItem.checked = currentItem.checked;
                             thisItem.uri = currentItem.uri;
-                            if (thisItem.folderId > 0) {
-                                if (fileQueue.countInFolder(currentItem.folderId) == 0) {
-                                    folderCache.deleteById(currentItem.folderId);
-                                    activity.resendItem(thisItem);
+                            if (thisItem.lastUsed > 0) {
+                                if (fileQueue.countInFolder(currentItem.lastUsed) == 0) {
+                                    folderCache.deleteById(currentItem.lastUsed);
+                                    activity.DmItemSent(thisItem);
                                 }
                             } else {
-                                activity.resendItem(thisItem);
+                                activity.DmItemSent(thisItem);
                             }
                         }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                activity.refreshUi(false, true, true);
+                                activity.ThreadRunGuiUpdateNextItem(false, true, true);
                             }
                         });
                     } else {
@@ -326,7 +326,7 @@ public class DirectModeComm {
                 // marker, which has no file to send. The item and its folder record are then
                 // removed and currentItem is cleared, so a later upload ack does nothing.
                 if (folderMap!=null) {
-                    FileEntries.FolderEntry2 e = (FileEntries.FolderEntry2) folderMap.get(currentFolderId);
+                    FolderEntry2 e = (FolderEntry2) folderMap.get(currentFolderId);
                     if (e!=null) {
                         if (e.subFolders.size() > 0) { // more sub folders to create
                             sendCreateFolder();
@@ -334,13 +334,13 @@ public class DirectModeComm {
                             currentFolderId = -1L;
                             i = sendUploadRequest();
                             if (i==0) {
-                                fileQueue.deleteById(currentItem.id);
-                                folderCache.deleteById(currentItem.folderId);
+                                fileQueue.deleteById(currentItem.rowId);
+                                folderCache.deleteById(currentItem.lastUsed);
                                 currentItem = null;
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.refreshUi(false, true, true);
+                                        activity.ThreadRunGuiUpdateNextItem(false, true, true);
                                     }
                                 });
                             }
@@ -401,7 +401,7 @@ public class DirectModeComm {
                         tempFile = File.createTempFile("PAW_COM", null, new File(session.state.extension).getParentFile());
                     }
                     else {
-                        tempFile = File.createTempFile("PAW_COM", null, new File(settings.storageRoot));
+                        tempFile = File.createTempFile("PAW_COM", null, new File(settings.szDownloadFolderPath));
                     }
 
                 } catch (Exception ignored) { }
@@ -472,19 +472,19 @@ public class DirectModeComm {
     }
 
     private void startDirectServer(String name, String pwd) {
-        views.idleLayout.setVisibility(View.GONE);
-        views.hotspotLayout.setVisibility(View.VISIBLE);
-        views.ssidText.setText(name);
-        views.passwordText.setText(pwd);
-        views.actionButton.setTextColor(context.getResources().getColor(2131099719));
-        views.actionButton.setEnabled(true);
+        views.layoutDmFail.setVisibility(View.GONE);
+        views.layoutDirectMode.setVisibility(View.VISIBLE);
+        views.txtDmFriendlyName.setText(name);
+        views.txtDmConnectPwd.setText(pwd);
+        views.cmdCancel.setTextColor(context.getResources().getColor(2131099719));
+        views.cmdCancel.setEnabled(true);
         state = DirectModeState.DM_WAIT_FOR_CONNECT;
         commThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    fileQueue = settings.transferItemStore;
-                    folderCache = settings.folderTransferDao;
+                    fileQueue = settings.itemStore;
+                    folderCache = settings.folderDao;
                     retryCount = 0;
                     socket = null;
                     serverSocket = new ServerSocket(63222);
@@ -498,7 +498,7 @@ public class DirectModeComm {
                     return;
                 }
                 try {
-                    views.onAccepted();
+                    views.GuiDisableCancelButton();
                     state = DirectModeState.DM_CONNECTED;
                     input = new DataInputStream(socket.getInputStream());
                     output = new DataOutputStream(socket.getOutputStream());
@@ -625,12 +625,12 @@ public class DirectModeComm {
                     closeSockets();
                     releaseHotspot();
                     stopCommunication();
-                    activity.onDisconnected();
+                    activity.GuiDirectModeDisconnected();
                     monitorThread = null;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            activity.refreshUi(false, true, true);
+                            activity.ThreadRunGuiUpdateNextItem(false, true, true);
                         }
                     });
                 }
@@ -669,7 +669,7 @@ public class DirectModeComm {
     public void sendConnectionClose() {
         int i2 = 5;
         txBuffer = new byte[i2];
-        settings.logEvent("PAW_COM", "CommTxConnectionClose");
+        settings.AddLog("PAW_COM", "CommTxConnectionClose");
         currentCommand = StationConnection.PacketType.CONNECTION_CLOSE;
         txBuffer[0] = -16;
         // High byte, then low byte, of the total length. A length of 5 gives 0 and 5; 300 gives 1
@@ -694,7 +694,7 @@ public class DirectModeComm {
      */
     public void sendCreateFolder() {
         if (folderMap==null) return;
-        FileEntries.FolderEntry2 e = (FileEntries.FolderEntry2) folderMap.get(currentFolderId);
+        FolderEntry2 e = (FolderEntry2) folderMap.get(currentFolderId);
         if (e==null) return;
         String path = e.path;
         String subFolder = path;
@@ -703,12 +703,12 @@ public class DirectModeComm {
             e.subFolders.remove(0);
         }
         byte[] folderId = ByteBuffer.allocate(8).putLong(e.id).array(); // 8 bytes
-        int folderPathKey = settings.randomKey(0, 15);
+        int folderPathKey = settings.GetRandomNumber(0, 15);
         // The key index goes beside each encoded segment so the station can pick the same key
         // table entry.
-        byte[] folderPath = settings.encodeField(path, AppSettings.keys[folderPathKey], 0);
-        int folderNameKey = settings.randomKey(0, 15);
-        byte[] folderName = settings.encodeField(subFolder, AppSettings.keys[folderNameKey], 0);
+        byte[] folderPath = Settings.EncodeTextToArray(path, Settings.aszEncodeLicKey[folderPathKey], 0);
+        int folderNameKey = settings.GetRandomNumber(0, 15);
+        byte[] folderName = Settings.EncodeTextToArray(subFolder, Settings.aszEncodeLicKey[folderNameKey], 0);
         txBuffer = new byte[1 + 3 + 8 + 1 + 1 + folderPath.length + 1 + 1 + folderName.length + 1]; // prefix, length, type, folder id, path length, path key, path, name length, name key, name, terminator
         currentCommand = StationConnection.PacketType.CREATE_FOLDER;
         txBuffer[0] = -16;
@@ -760,7 +760,7 @@ public class DirectModeComm {
                 public void onStopped() {
                     stopCommunication();
                     releaseHotspot();
-                    activity.onDisconnected();
+                    activity.GuiDirectModeDisconnected();
                     super.onStopped();
                 }
             }, new Handler());
@@ -780,14 +780,14 @@ public class DirectModeComm {
 
 
         String rName = String.valueOf(w) + "_" + String.valueOf(h) + "_" + String.valueOf(densityDpi);
-        int rNameKey = settings.randomKey(0, 15);
-        byte[] rNameSeg = settings.encodeField(rName, AppSettings.keys[rNameKey], 0);
-        int deviceInfoKey = settings.randomKey(0, 15);
-        byte[] deviceInfoSeg = settings.encodeField(DirectModeComm.deviceInfo, AppSettings.keys[deviceInfoKey], 0);
-        int friendlyNameKey = settings.randomKey(0, 15);
-        byte[] friendlyNameSeg = settings.encodeField(settings.deviceName, AppSettings.keys[friendlyNameKey], 0);
-        int mactAddressKey = settings.randomKey(0, 15);
-        byte[] macAddressSeg = settings.encodeField(settings.deviceAddress, AppSettings.keys[mactAddressKey], 0);
+        int rNameKey = settings.GetRandomNumber(0, 15);
+        byte[] rNameSeg = Settings.EncodeTextToArray(rName, Settings.aszEncodeLicKey[rNameKey], 0);
+        int deviceInfoKey = settings.GetRandomNumber(0, 15);
+        byte[] deviceInfoSeg = Settings.EncodeTextToArray(DirectModeComm.deviceInfo, Settings.aszEncodeLicKey[deviceInfoKey], 0);
+        int friendlyNameKey = settings.GetRandomNumber(0, 15);
+        byte[] friendlyNameSeg = Settings.EncodeTextToArray(settings.szFriendlyName, Settings.aszEncodeLicKey[friendlyNameKey], 0);
+        int mactAddressKey = settings.GetRandomNumber(0, 15);
+        byte[] macAddressSeg = Settings.EncodeTextToArray(settings.getLocalAddress(), Settings.aszEncodeLicKey[mactAddressKey], 0);
 
         int i2 = 4 + 2 + deviceInfoSeg.length + 2 + friendlyNameSeg.length + 2 + rNameSeg.length + 2 + macAddressSeg.length + 1;
         txBuffer = new byte[i2];
@@ -843,8 +843,8 @@ public class DirectModeComm {
         byte[] creationtimestamp = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(iLwTimestamp).array();
 
         byte[] iFolderId;
-        if (currentItem.folderId > 0) {
-            iFolderId = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(currentItem.folderId).array();
+        if (currentItem.lastUsed > 0) {
+            iFolderId = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(currentItem.lastUsed).array();
         } else {
             iFolderId = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(0).array();
         }
@@ -901,24 +901,24 @@ public class DirectModeComm {
      */
     public void sendChallenge() {
         String sVersion = "2.71." + String.valueOf(110);
-        String sStationIdPwd = settings.challengePassword;
+        String sStationIdPwd = settings.szProtectPwd;
         String sPlatform = "__dm__";
         String sAppToken = "";
         int selectedTableIndex = 0;
         byte[] xSeg, zSeg, vUploadSeg, challengePwdSeg;
         int i1;
-        int pKey1 = settings.randomKey(0, 15);
-        xSeg = settings.encodeField(sPlatform, AppSettings.keys[pKey1], 0);
-        int pKey2 = settings.randomKey(0, 15);
-        zSeg = settings.encodeField(sAppToken, AppSettings.keys[pKey2], 0);
-        int pKey3 = settings.randomKey(0, 15);
-        vUploadSeg = settings.encodeField(sVersion, AppSettings.keys[pKey3], 0);
-        int pKey4 = settings.randomKey(0, 15);
-        challengePwdSeg = settings.encodeField(sStationIdPwd, AppSettings.keys[pKey4], 0);
+        int pKey1 = settings.GetRandomNumber(0, 15);
+        xSeg = Settings.EncodeTextToArray(sPlatform, Settings.aszEncodeLicKey[pKey1], 0);
+        int pKey2 = settings.GetRandomNumber(0, 15);
+        zSeg = Settings.EncodeTextToArray(sAppToken, Settings.aszEncodeLicKey[pKey2], 0);
+        int pKey3 = settings.GetRandomNumber(0, 15);
+        vUploadSeg = Settings.EncodeTextToArray(sVersion, Settings.aszEncodeLicKey[pKey3], 0);
+        int pKey4 = settings.GetRandomNumber(0, 15);
+        challengePwdSeg = Settings.EncodeTextToArray(sStationIdPwd, Settings.aszEncodeLicKey[pKey4], 0);
 
 
         // bytes after the version segment
-        if (settings.useSecureChallenge) {
+        if (settings.bProtectPwd) {
             i1 = 1 + 1 + challengePwdSeg.length + 1;
         } else {
             i1 = 2;
@@ -941,7 +941,7 @@ public class DirectModeComm {
         txBuffer[10 + xSeg.length + zSeg.length] = (byte)pKey3;
         System.arraycopy(vUploadSeg, 0, txBuffer, 11 + xSeg.length + zSeg.length, vUploadSeg.length);
 
-        if (settings.useSecureChallenge) {
+        if (settings.bProtectPwd) {
             txBuffer[11 + xSeg.length + zSeg.length + vUploadSeg.length] = (byte)challengePwdSeg.length;
             txBuffer[12 + xSeg.length + zSeg.length + vUploadSeg.length] = (byte)pKey4;
             System.arraycopy(challengePwdSeg, 0, txBuffer, 13 + xSeg.length + zSeg.length + vUploadSeg.length, challengePwdSeg.length);
@@ -970,7 +970,7 @@ public class DirectModeComm {
         long currentTime = startTime;
         double percent, previous=-1;
         try {
-            activity.updateSendProgress(currentItem, "0%");
+            activity.DmGuiNextItemOutDetail(currentItem, "0%");
             synchronized (lock) {
                 ackReceived = false;
             }
@@ -981,7 +981,7 @@ public class DirectModeComm {
                 if ((currentTime - startTime) > 1000) {
                     percent = (double)(transfered*100L) / currentItem.fileSize;
                     if (percent>previous) {
-                        activity.updateSendProgress(currentItem, String.valueOf(Math.round(percent)) + "%");
+                        activity.DmGuiNextItemOutDetail(currentItem, String.valueOf(Math.round(percent)) + "%");
                         previous = percent;
                     }
                     synchronized (lock) {
@@ -995,7 +995,7 @@ public class DirectModeComm {
             return false;
         }
         if (transfered >= currentItem.fileSize) {
-            activity.updateSendProgress(currentItem, "100%");
+            activity.DmGuiNextItemOutDetail(currentItem, "100%");
             return true;
         }
         return false;
@@ -1014,7 +1014,7 @@ public class DirectModeComm {
             synchronized (lock) {
                 ackReceived = false;
             }
-            activity.showProgress(state, 0);
+            activity.DmGuiNextItemInDetail(state, 0);
             while ((read = iInputStream.read(buffer)) != -1) {
                 iOutputStream.write(buffer, 0, read);
                 transfered += read;
@@ -1022,7 +1022,7 @@ public class DirectModeComm {
                 if ((currentTime - startTime) > 1000) {
                     percent = (double)(transfered*100L) / state.lastModified;
                     if (percent>previous) {
-                        activity.showProgress(state, (int) Math.round(percent));
+                        activity.DmGuiNextItemInDetail(state, (int) Math.round(percent));
                         previous = percent;
                     }
                     synchronized (lock) {
@@ -1037,7 +1037,7 @@ public class DirectModeComm {
             return false;
         }
         if (transfered >= state.lastModified) {
-            activity.showProgress(state, 100);
+            activity.DmGuiNextItemInDetail(state, 100);
             return true;
         }
         return false;
@@ -1068,7 +1068,7 @@ public class DirectModeComm {
         System.arraycopy(readBuffer, 5, name, 0, i);
         String folderName = new String(name);
         if (!hasParentSegment(folderName)) {
-            String folderPath = settings.folderRoot + "/" + folderName;
+            String folderPath = settings.szDefaultDownloadFolderPath + "/" + folderName;
             File f = new File(folderPath);
             if (!f.exists() || !f.isDirectory()) {
                 f.mkdirs();
@@ -1106,7 +1106,7 @@ public class DirectModeComm {
         ByteBuffer ix = ByteBuffer.wrap(iDaysExtensionBytes);
         int i4 = ix.getInt();
         session.state.expireDays = i4;
-        if (settings.availableSpace(settings.storageRoot) > session.state.lastModified) {
+        if (settings.AvailableStorageSize(settings.szDownloadFolderPath) > session.state.lastModified) {
             // With expireDays above 0, the name is a relative path. Backslashes become slashes and
             // a leading slash is added, so "a\b.txt" becomes storageRoot + "/a/b.txt". path keeps
             // only the file name. Missing parent folders are created unless the name has a ".."
@@ -1115,7 +1115,7 @@ public class DirectModeComm {
                 session.state.name = new String(iFileExtensionBytes);
                 session.state.name = session.state.name.replace("\\", "/");
                 if (!session.state.name.startsWith("/")) session.state.name = "/" + session.state.name;
-                session.state.extension = settings.storageRoot + session.state.name;
+                session.state.extension = settings.szDownloadFolderPath + session.state.name;
                 File f = new File(session.state.extension);
                 session.state.path = f.getName();
                 if (!hasParentSegment(session.state.name) &&

@@ -23,7 +23,7 @@ public class ExplorerAdapter extends ArrayAdapter
 	private final Activity activity;
 	public ArrayList items;
 	private StorageFileHelper fileTypes;
-	private AppSettings fileManager;
+	private Settings fileManager;
 	
 	private TextView titleView;
 	public final Object countLock = new Object();
@@ -33,7 +33,7 @@ public class ExplorerAdapter extends ArrayAdapter
 	 */
 	public int loadingCount = 0;
 	
-	public ExplorerAdapter(Activity activity, AppSettings fileManager, StorageFileHelper fileTypes, ArrayList items, TextView titleView) 
+	public ExplorerAdapter(Activity activity, Settings fileManager, StorageFileHelper fileTypes, ArrayList items, TextView titleView) 
 	{
 		super(activity, R.layout.list_with_icons);
 		// store the context
@@ -103,7 +103,7 @@ public class ExplorerAdapter extends ArrayAdapter
 		} 
 		else
 		{
-			txtSize.setText(fileManager.formatFileSize(file.length()));
+			txtSize.setText(fileManager.FormatFileSize(file.length()));
 			txtSize.setVisibility(View.VISIBLE);
 			
 			if (fileTypes.isImage(file.getName()))

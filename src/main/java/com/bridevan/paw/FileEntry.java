@@ -18,6 +18,7 @@ public class FileEntry implements Comparable, Serializable {
     public Boolean pinned = false;
     public SortMode sortMode = SortMode.SORT_BY_NAME_ASCENDING;
     public int position = -1;
+    public String details;
 
     /**
      * The numeric value has no getter or fromValue here, so only the constant itself can be used.

@@ -11,20 +11,18 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridevan.paw.FileEntries.TypeItem;
-
 import java.io.File;
 import java.util.ArrayList;
 
 /**
- * items must hold TypeItem objects, and context must be an Activity for the thumbnail task cast.
+ * items must hold SelectFolderType objects, and context must be an Activity for the thumbnail task cast.
  */
 public class FileGridAdapter extends BaseAdapter {
     Context context;
     ArrayList items;
 
     private StorageFileHelper listener;
-    private AppSettings callback;
+    private Settings callback;
 
     private int mode;
 
@@ -34,7 +32,7 @@ public class FileGridAdapter extends BaseAdapter {
      */
     private static LayoutInflater inflater = null;
 
-    public FileGridAdapter(Context context, AppSettings callback, StorageFileHelper listener, ArrayList items, int mode) {
+    public FileGridAdapter(Context context, Settings callback, StorageFileHelper listener, ArrayList items, int mode) {
         this.context = context;
         this.callback = callback;
         this.listener = listener;
@@ -49,7 +47,7 @@ public class FileGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Returns the position, not the TypeItem. Callers index items themselves.
+        // Returns the position, not the SelectFolderType. Callers index items themselves.
         return position;
     }
 
@@ -71,13 +69,13 @@ public class FileGridAdapter extends BaseAdapter {
         holder.name = rowView.findViewById(R.id.galleryCell_nameText);
         holder.thumbnail = rowView.findViewById(R.id.galleryCell_thumbnail);
         holder.icon = rowView.findViewById(R.id.galleryCell_icon);
-        holder.name.setText(((TypeItem) items.get(position)).label);
+        holder.name.setText(((SelectFolderType) items.get(position)).szFileTypeName);
 
         // A null type throws here. With a null path no thumbnail is loaded, but the icon is still
         // set below.
-        if (((TypeItem) items.get(position)).type.equals("image") || ((TypeItem) items.get(position)).type.equals("video")) {
-            if (((TypeItem) items.get(position)).path != null) {
-                File originalFile = new File(((TypeItem) items.get(position)).path);
+        if (((SelectFolderType) items.get(position)).szFolderType.equals("image") || ((SelectFolderType) items.get(position)).szFolderType.equals("video")) {
+            if (((SelectFolderType) items.get(position)).szUpdateFilePath != null) {
+                File originalFile = new File(((SelectFolderType) items.get(position)).szUpdateFilePath);
                 // The cache file is named after the original file name alone, inside .MSACache
                 // under the app files dir.
                 File cachedFile = new File(context.getFilesDir(), ".MSACache/" + originalFile.getName());
@@ -87,7 +85,7 @@ public class FileGridAdapter extends BaseAdapter {
                     holder.thumbnail.setImageBitmap(BitmapFactory.decodeFile(cachedFile.getAbsolutePath()));
                 } else {
                     //generate the thumbnail
-                    holder.thumbnail.setTag(((TypeItem) items.get(position)).path);
+                    holder.thumbnail.setTag(((SelectFolderType) items.get(position)).szUpdateFilePath);
 
                     // Generated thumbnails are 150 by 150 and run on the shared thread pool so
                     // several cells can load at once.
@@ -100,17 +98,17 @@ public class FileGridAdapter extends BaseAdapter {
         holder.icon = rowView.findViewById(R.id.galleryCell_icon);
 
         // Types not listed keep the layout's default icon.
-        if (((TypeItem) items.get(position)).type.equals("download")) {
+        if (((SelectFolderType) items.get(position)).szFolderType.equals("download")) {
             holder.icon.setImageResource(R.drawable.type_download);
-        } else if (((TypeItem) items.get(position)).type.equals("image")) {
+        } else if (((SelectFolderType) items.get(position)).szFolderType.equals("image")) {
             holder.icon.setImageResource(R.drawable.type_photo);
-        } else if (((TypeItem) items.get(position)).type.equals("video")) {
+        } else if (((SelectFolderType) items.get(position)).szFolderType.equals("video")) {
             holder.icon.setImageResource(R.drawable.type_video);
-        } else if (((TypeItem) items.get(position)).type.equals("audio")) {
+        } else if (((SelectFolderType) items.get(position)).szFolderType.equals("audio")) {
             holder.icon.setImageResource(R.drawable.type_music);
-        } else if (((TypeItem) items.get(position)).type.equals("app")) {
+        } else if (((SelectFolderType) items.get(position)).szFolderType.equals("app")) {
             holder.icon.setImageResource(R.drawable.type_app);
-        } else if (((TypeItem) items.get(position)).type.equals("others")) {
+        } else if (((SelectFolderType) items.get(position)).szFolderType.equals("others")) {
             holder.icon.setImageResource(R.drawable.type_others);
         }
         return rowView;

@@ -16,7 +16,7 @@ class FileItemCountTask extends AsyncTask {
     private String path = null;
     private SendFileExplorerActivity activity = null;
     private ExplorerFileAdapter adapter = null;
-    private AppSettings settings = null;
+    private Settings settings = null;
     private StorageFileHelper formatter = null;
     private long cacheKey = -1;
 

@@ -1,5 +1,7 @@
 package com.bridevan.paw;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -18,7 +20,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 
 public class FileOperations {
-    private AppSettings documentResolver = null;
+    private Settings documentResolver = null;
     private StorageFileHelper storageHelper = null;
     private MyService service = null;
     public boolean cancelled = false;
@@ -74,7 +76,7 @@ public class FileOperations {
         }
     }
 
-    public FileOperations(MyService service,AppSettings documentResolver, StorageFileHelper storageHelper){
+    public FileOperations(MyService service,Settings documentResolver, StorageFileHelper storageHelper){
         this.service=service;
         this.documentResolver =documentResolver;
         this.storageHelper = storageHelper;
@@ -89,7 +91,7 @@ public class FileOperations {
         }
     }
     // 파일 전송 처리
-    private ResultCode transferFiles(boolean isCopy, ArrayList<FileEntries.FileEntry> fileEntries, String targetPath){
+    private ResultCode transferFiles(boolean isCopy, ArrayList<FileEntry> fileEntries, String targetPath){
         ResultCode result = ResultCode.FAILED_GENERAL;
 
         if (fileEntries == null) return cancelled ? ResultCode.CANCELLED : ResultCode.SUCCESS;
@@ -119,7 +121,7 @@ public class FileOperations {
             String rootPath = storageHelper.getStorageRootFor(fileEntries.get(0).path);
             if (rootPath == null) return ResultCode.FAILED_GENERAL;
 
-            String uriString = documentResolver.getDisplayNameWithExtension(rootPath);
+            String uriString = documentResolver.getSAFMapUri(rootPath);
 
             if (uriString != null && !uriString.isEmpty()) {
                 sourceTreeUri = Uri.parse(uriString);
@@ -132,7 +134,7 @@ public class FileOperations {
             String rootPath = storageHelper.getStorageRootFor(destinationDir.getAbsolutePath());
             if (rootPath == null) return result;
 
-            String uriString = documentResolver.getDisplayNameWithExtension(rootPath);
+            String uriString = documentResolver.getSAFMapUri(rootPath);
 
             if (uriString != null && !uriString.isEmpty()) {
                 targetTreeUri = Uri.parse(uriString);
@@ -145,7 +147,7 @@ public class FileOperations {
             if (sourceRootTreeUri == null || destinationRootTreeUri == null) return ResultCode.FAILED_NO_PERMISSION;
 
             Uri targetUri = storageHelper.buildDocumentUri(targetTreeUri, destinationDir);
-            DocumentResolver.DocumentNode targetDocumentNode = DocumentResolver.DocumentNode.fromUri(this.service, targetUri);
+            DocumentFile targetDocumentNode = DocumentFile.fromTreeUri(this.service, targetUri);
             if (targetDocumentNode == null) return ResultCode.FAILED_NO_PERMISSION;
 
             String sourceTree = storageHelper.getStorageRootFor(fileEntries.get(0).path);
@@ -155,7 +157,7 @@ public class FileOperations {
             // 한 번 같은 폴더로 확인되면 이후 항목도 복사본 이름으로 처리
             boolean isDuplicateName = false;
 
-            DocumentResolver.DocumentNode targetDocumentNodeChild = null;
+            DocumentFile targetDocumentNodeChild = null;
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -165,7 +167,7 @@ public class FileOperations {
                     if (cancelled) break;
 
                     String sourceFilePath = fileEntries.get(i).path;
-                    boolean bIsDirectory = fileEntries.get(i).isDirectory;
+                    boolean bIsDirectory = fileEntries.get(i).hidden;
 
                     File sourceRead = new File(sourceFilePath);
                     String fileExtension = sourceRead.getParent();
@@ -244,7 +246,7 @@ public class FileOperations {
 
                     try {
                         Uri srcTreeUri = storageHelper.buildDocumentUri(targetTreeUri, targetFile);
-                        DocumentResolver.DocumentNode fileTargetDocument = DocumentResolver.DocumentNode.fromUri(this.service, srcTreeUri);
+                        DocumentFile fileTargetDocument = DocumentFile.fromTreeUri(this.service, srcTreeUri);
                         if (fileTargetDocument != null && fileTargetDocument.exists()) {
                             if (cancelled) {
                                 break; // 사용자 중지
@@ -270,7 +272,7 @@ public class FileOperations {
                         {
                             Uri targetTreeFileUri = storageHelper.buildDocumentUri(targetTreeUri, destinationDir);
                             Uri fileUri = DocumentsContract.createDocument(service.getContentResolver(), targetTreeFileUri, StorageFileHelper.getMimeType(targetFile), targetFile.getName());
-                            targetDocumentNodeChild = DocumentResolver.DocumentNode.fromUri(this.service, fileUri);
+                            targetDocumentNodeChild = DocumentFile.fromTreeUri(this.service, fileUri);
 
                             outputStream = this.service.getContentResolver().openOutputStream(targetDocumentNodeChild.getUri());
                             inputStream = new FileInputStream(sourceFilePath);
@@ -313,7 +315,7 @@ public class FileOperations {
 
                             if (result != ResultCode.SUCCESS) {
                                 // 직접 이동이 실패하면 문서 객체를 찾아 다시 이동 시도
-                                DocumentResolver.DocumentNode srcDocument = storageHelper.findSafDocument(this.service, sourceRead, sourceTreeUri, rootPath);
+                                DocumentFile srcDocument = storageHelper.findSafDocument(this.service, sourceRead, sourceTreeUri, rootPath);
                                 Uri trTransferUri = android.provider.DocumentsContract.moveDocument(this.service.getContentResolver(), srcDocument.getUri(),
                                         srcDocument.getParentFile().getUri(), targetDocumentNode.getUri());
 
@@ -371,7 +373,7 @@ public class FileOperations {
                                 else {
                                     // 전체 파일 접근 권한이 없으면 DocumentNode 도큐먼트 객체 삭제 처리 필요
                                     Uri srcTransferUri = storageHelper.buildDocumentUri(sourceTreeUri, sourceRead);
-                                    DocumentResolver.DocumentNode srcDocumentNode = DocumentResolver.DocumentNode.fromUri(this.service, srcTransferUri);
+                                    DocumentFile srcDocumentNode = DocumentFile.fromTreeUri(this.service, srcTransferUri);
                                     if (srcDocumentNode.exists()) {
                                         srcDocumentNode.delete();
                                     }
@@ -743,7 +745,7 @@ public class FileOperations {
         if (source.isDirectory()) {
             // 대상 디렉토리가 존재하지 않으면 생성
             if (!dest.exists()) {
-                DocumentResolver.DocumentNode node = storageHelper.findSafDirectory(context, dest.getParentFile(), destTreeUri, destTreeRootStr);
+                DocumentFile node = storageHelper.resolveSafDocument(context, dest.getParentFile(), destTreeUri, destTreeRootStr);
                 if (node != null) {
                     node.createDirectory(dest.getName());
                 }
@@ -772,7 +774,7 @@ public class FileOperations {
                     boolean bSourceVolume = storageHelper.volumes.isOnSecondaryVolume(source.getAbsolutePath());
                     if (bSourceVolume) {
                         // 이동 완료 후 비어 있는 원본 디렉토리 삭제
-                        DocumentResolver.DocumentNode sourceDirectoryDocument = storageHelper.findSafDirectory(context, source, sourceTreeUri, sourceTreeRootStr);
+                        DocumentFile sourceDirectoryDocument = storageHelper.resolveSafDocument(context, source, sourceTreeUri, sourceTreeRootStr);
                         if (sourceDirectoryDocument != null && sourceDirectoryDocument.exists()
                                 && sourceDirectoryDocument.isDirectory() && sourceDirectoryDocument.listFiles().length == 0) {
                             sourceDirectoryDocument.delete();
@@ -787,7 +789,7 @@ public class FileOperations {
 
             result = ResultCode.SUCCESS;
         } else {
-            DocumentResolver.DocumentNode targetDocument = storageHelper.findSafDirectory(context, dest.getParentFile(), destTreeUri, destTreeRootStr);
+            DocumentFile targetDocument = storageHelper.resolveSafDocument(context, dest.getParentFile(), destTreeUri, destTreeRootStr);
 
             // TargetDocument null 이면 리턴
             if (targetDocument == null) {
@@ -796,7 +798,7 @@ public class FileOperations {
 
             Uri trUri = storageHelper.buildDocumentUri(destTreeUri, source);
 
-            DocumentResolver.DocumentNode fileNode = DocumentResolver.DocumentNode.fromUri(this.service, trUri);
+            DocumentFile fileNode = DocumentFile.fromTreeUri(this.service, trUri);
             if (fileNode != null && fileNode.exists()) {
                 if (cancelled) {
                     return ResultCode.CANCELLED; // 사용자 중지
@@ -806,7 +808,7 @@ public class FileOperations {
             replaceMode = TransferTask.ConflictChoice.REPLACE_ALL;
             TransferTask.ConflictChoice choice = TransferTask.ConflictChoice.NONE;
 
-            DocumentResolver.DocumentNode destinationFileDocument = null;
+            DocumentFile destinationFileDocument = null;
             InputStream inputStream = null;
             OutputStream outputStream = null;
             boolean isMovedDocument = false;
@@ -889,7 +891,7 @@ public class FileOperations {
                         if (isMovedDocument == false) {
                             // 복사 완료 후 원본 파일 삭제
                             Uri sourceUri = storageHelper.buildDocumentUri(sourceTreeUri, source);
-                            DocumentResolver.DocumentNode sourceFileNode = DocumentResolver.DocumentNode.fromUri(this.service, sourceUri);
+                            DocumentFile sourceFileNode = DocumentFile.fromTreeUri(this.service, sourceUri);
                             if (sourceFileNode != null && sourceFileNode.exists()) {
                                 sourceFileNode.delete();
                             }
@@ -1089,9 +1091,9 @@ public class FileOperations {
      */
     private boolean isOutOfSpace(File dir) {
         // 경로가 속한 볼륨의 남은 용량이 0이면 공간 부족
-        for (StorageVolume2 v : storageHelper.volumes.volumeList) {
+        for (StorageVolume2 v : (ArrayList<StorageVolume2>) storageHelper.volumes.volumes) {
             v.refresh();
-            if (dir.getAbsolutePath().startsWith(v.path) && v.freeSpace == 0) {
+            if (dir.getAbsolutePath().startsWith(v.path) && v.freeBytes == 0) {
                 return true;
             }
         }
@@ -1154,7 +1156,7 @@ public class FileOperations {
                 String destinationRootTreeUri = storageHelper.getStorageRootFor(path);
                 if (destinationRootTreeUri == null) return ResultCode.FAILED_NO_PERMISSION;
 
-                String uriString = documentResolver.getDisplayNameWithExtension(destinationRootTreeUri);
+                String uriString = documentResolver.getSAFMapUri(destinationRootTreeUri);
 
                 if (uriString != null && !uriString.isEmpty()) {
                     sourceTreeUri = Uri.parse(uriString);
@@ -1169,7 +1171,7 @@ public class FileOperations {
 
                 if (isPrimaryVolume == false && 
                     isMatch == true){
-                    DocumentResolver.DocumentNode destinationNode = storageHelper.findSafDirectory(service, new File(path), sourceTreeUri, destinationRootTreeUri);
+                    DocumentFile destinationNode = storageHelper.resolveSafDocument(service, new File(path), sourceTreeUri, destinationRootTreeUri);
 
                     if (destinationNode == null) return ResultCode.FAILED_GENERAL;
 
@@ -1213,14 +1215,14 @@ public class FileOperations {
                 String destinationRootTreeUri = storageHelper.getStorageRootFor(path);
                 if (destinationRootTreeUri == null) return isSuccess;
 
-                String uriString = documentResolver.getDisplayNameWithExtension(destinationRootTreeUri);
+                String uriString = documentResolver.getSAFMapUri(destinationRootTreeUri);
 
                 if (!uriString.equals("")) {
                     Uri treeUri = Uri.parse(uriString);
 
                     Uri trUri = storageHelper.buildDocumentUri(treeUri, new File(path));
 
-                    DocumentResolver.DocumentNode node = DocumentResolver.DocumentNode.fromUri(this.service, trUri);
+                    DocumentFile node = DocumentFile.fromTreeUri(this.service, trUri);
                     if (node != null && node.exists()) {
                         node.delete();
                     }
@@ -1233,7 +1235,7 @@ public class FileOperations {
     }
     public ResultCode startTransfer(boolean isCopy, String input, String[] inputLines) {
         ResultCode result = ResultCode.FAILED_GENERAL;
-        ArrayList<FileEntries.FileEntry> fileEntries = new ArrayList<>();
+        ArrayList<FileEntry> fileEntries = new ArrayList<>();
 
         String[] pathLines=inputLines[1].split("\\|");
         String sourcePath=pathLines[0];
@@ -1250,12 +1252,12 @@ public class FileOperations {
                     }
 
                     String[] fileLines = inputLines[i].split("\\|");
-                    FileEntries.FileEntry f = new FileEntries.FileEntry();
+                    FileEntry f = new FileEntry(targetPath + "/" + fileLines[0], false);
                     f.path = targetPath + "/" + fileLines[0];
                     if (fileLines[1].equals("-1")) {
-                        f.isDirectory = false;
+                        f.hidden = false;
                     } else {
-                        f.isDirectory = true;
+                        f.hidden = true;
                     }
                     fileEntries.add(f);
                 } catch (Exception ignored) {
@@ -1415,7 +1417,7 @@ public class FileOperations {
             String destinationRootTreeUri = storageHelper.getStorageRootFor(path);
             if (destinationRootTreeUri == null) return ResultCode.FAILED_GENERAL;
 
-            String uriString = documentResolver.getDisplayNameWithExtension(destinationRootTreeUri);
+            String uriString = documentResolver.getSAFMapUri(destinationRootTreeUri);
 
             if (uriString != null && !uriString.isEmpty()) {
                 sourceTreeUri = Uri.parse(uriString);
@@ -1430,15 +1432,15 @@ public class FileOperations {
 
             if (isPrimaryVolume == false && 
                 isMatch == true){
-                DocumentResolver.DocumentNode node = storageHelper.findSafDirectory(service, new File(path), sourceTreeUri, destinationRootTreeUri);
+                DocumentFile node = storageHelper.resolveSafDocument(service, new File(path), sourceTreeUri, destinationRootTreeUri);
 
                 if (node == null) return ResultCode.FAILED_GENERAL;
 
                 try {
-                    DocumentResolver.DocumentNode trDocumentNode = null;
+                    DocumentFile trDocumentNode = null;
 
                     if (isDirectory) {
-                        trDocumentNode = storageHelper.findSafDirectory(service, new File(path+"/"+sourceName), sourceTreeUri, destinationRootTreeUri);
+                        trDocumentNode = storageHelper.resolveSafDocument(service, new File(path+"/"+sourceName), sourceTreeUri, destinationRootTreeUri);
                         if (trDocumentNode != null && trDocumentNode.renameTo(targetName)) {
                             return ResultCode.SUCCESS;
                         }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * the owning AppSettings.
  */
 public class FileWatcher {
-    private AppSettings owner = null;
+    private Settings owner = null;
     public ArrayList itemList = null;
     public Long currentId;
     public ArrayList fileList = null;
@@ -17,7 +17,7 @@ public class FileWatcher {
     public int skipCount = 0;
     public FileState state = new FileState();
 
-    FileWatcher(AppSettings appSettings) {
+    FileWatcher(Settings appSettings) {
         owner = appSettings;
     }
 
@@ -41,9 +41,9 @@ public class FileWatcher {
      * seen by both.
      */
     public void loadLists() {
-        itemList = owner.itemList;
-        fileList = owner.fileList;
-        folderList = owner.folderList;
+        itemList = owner.alUploadFolderPath;
+        fileList = owner.alUploadFolderLastCreateDate;
+        folderList = owner.alUploadFolderIsEnabled;
     }
 
     public void reset() {
@@ -83,10 +83,10 @@ public class FileWatcher {
                     return false;
                 }
 
-                owner.addFileItem(fileSource.getCanonicalPath(), pos, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_WATCH);
+                owner.DbAddNewItemOut(fileSource.getCanonicalPath(), pos, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_WATCH);
                 // Once the file is added, a cache entry of the same name under .MSACache is
                 // removed.
-                File tempFile = new File(owner.context.getFilesDir(), ".MSACache/" + fileSource.getName());
+                File tempFile = new File(owner.oContextMain.getFilesDir(), ".MSACache/" + fileSource.getName());
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }

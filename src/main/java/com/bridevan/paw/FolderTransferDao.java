@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import com.bridevan.paw.FolderEntry2;
-import com.bridevan.paw.TransferDatabase;
 
 /**
  * Reads and writes folder entries in table PAWFOLDERTX.
@@ -18,7 +16,7 @@ public class FolderTransferDao {
 
     public FolderTransferDao(Context context) {
 
-        database = TransferDatabase.getDatabase(context);
+        database = PawDbHandler.getDatabase(context);
     }
 
     /**
@@ -35,7 +33,7 @@ public class FolderTransferDao {
                 folder.includeSubFolder=true;
             else
                 folder.includeSubFolder=false;
-            folder.folderPath=cursor.getString(2);
+            folder.path=cursor.getString(2);
             if (cursor.getInt(3)==1)
                 folder.isP2p=true;
             else
@@ -177,7 +175,7 @@ public class FolderTransferDao {
             values.put("iIsP2p", 1);
         else
             values.put("iIsP2p", 0);
-        values.put("szFolderPath", folder.folderPath);
+        values.put("szFolderPath", folder.path);
         values.put("iDOC", folder.doc);
         values.put("szDestWinPath", folder.destWinPath);
         // insert returns -1 on failure, and that value is then stored as the id.

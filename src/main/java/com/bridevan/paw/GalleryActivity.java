@@ -33,6 +33,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,7 +45,7 @@ import java.util.Iterator;
 public class GalleryActivity extends AppCompatActivity
 {
 	private StorageFileHelper helper = null;
-	private AppSettings sendListHelper = null;
+	private Settings sendListHelper = null;
 	private String currentPath;
 	private ArrayList filePaths;
 	private Point screenSize;
@@ -116,7 +117,7 @@ public class GalleryActivity extends AppCompatActivity
 			
 			if (helper.isImage(szFilePath) || helper.isVideo(szFilePath))
 			{
-				Widgets.ZoomImageView imageView = new Widgets.ZoomImageView(activity);
+				ZoomImageView imageView = new ZoomImageView(activity);
 				imageView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -171,7 +172,7 @@ public class GalleryActivity extends AppCompatActivity
 			else if (helper.isTextFile(szFilePath))
 			{
 				ScrollView scrollView = new ScrollView(activity);
-				scrollView.setLayoutParams(new androidx.appcompat.widget.T_2.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				
 				TextView textView = new TextView(activity);
 				textView.setTextColor(Color.WHITE);
@@ -226,7 +227,7 @@ public class GalleryActivity extends AppCompatActivity
 		}
 		
 		@Override
-		public void a(ViewGroup containerIn, int iPosition, Object objectIn)
+		public void destroyItem(ViewGroup containerIn, int iPosition, Object objectIn)
 		{
 			containerIn.removeView((View)objectIn);
 		}
@@ -248,14 +249,13 @@ public class GalleryActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.l();
+			actionBar.hide();
 		}
 		
 		helper = new StorageFileHelper(this);
 		
-		sendListHelper = new AppSettings(this);
-		sendListHelper.load();
-		sendListHelper.refresh();
+		sendListHelper = new Settings(this);
+		sendListHelper.ReloadAll();
 		
 		folderType = getIntent().getStringExtra("szFolderType");
 		parentId = getIntent().getLongExtra("lParentId", -1);
@@ -268,7 +268,7 @@ public class GalleryActivity extends AppCompatActivity
 		
 		// ListHolder slot 1 holds the paths shown in this gallery. Each entry is a String: a file
 		// path if it starts with "/", otherwise a content URI.
-		filePaths = (ArrayList)FileEntries.ListHolder.get(1);
+		filePaths = (ArrayList)ListHolder.get(1);
 		
 		screenSize = helper.getScreenSize();
 		
@@ -411,21 +411,21 @@ public class GalleryActivity extends AppCompatActivity
 		
 		pagerAdapter = new GalleryPagerAdapter(this);
 		pager.setAdapter(pagerAdapter);
-		pager.b(new ViewPager.i_2()
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int i_position, float f_positionOffset,
+			public void onPageScrolled(int i_position, float f_positionOffset,
 			int i_positionOffsetPixels)
 			{
 			}
 			
 			@Override
-			public void b(int i_state)
+			public void onPageScrollStateChanged(int i_state)
 			{
 			}
 			
 			@Override
-			public void c(int i_position)
+			public void onPageSelected(int i_position)
 			{
 				// Page changes follow the same order as the initial item: currentPath first, then
 				// item info, play button, pager layout and controls.
@@ -471,7 +471,7 @@ public class GalleryActivity extends AppCompatActivity
 			{
 				try
 				{
-					sendListHelper.addItem(currentPath, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+					sendListHelper.DbAddNewItemOut(currentPath, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 					StorageFileHelper.showSnackbar(findViewById(android.R.id.content), "Item added to send list");
 				}
 				catch (Exception e)
@@ -539,7 +539,7 @@ public class GalleryActivity extends AppCompatActivity
 								// goes through a document tree.
 								if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
 								Environment.isExternalStorageManager()) ||
-								!helper.volumes.needsSaf(currentPath))
+								!helper.volumes.isOnSecondaryVolume(currentPath))
 								{
 									try
 									{
@@ -552,7 +552,7 @@ public class GalleryActivity extends AppCompatActivity
 											// fails.
 											if (fileCurrent.getName().contains("mobilesync_quicktext"))
 											{
-												sendListHelper.quickText.removeEntry(fileCurrent.getAbsolutePath());
+												sendListHelper.oDbTbItemsOut.delete(fileCurrent.getAbsolutePath());
 											}
 										}
 										
@@ -560,7 +560,7 @@ public class GalleryActivity extends AppCompatActivity
 										{
 											if (fileCurrent.delete())
 											{
-												FileEntries.MediaRefresher refresher = new FileEntries.MediaRefresher(GalleryActivity.this, fileCurrent, null);
+												MediaRefresher refresher = new MediaRefresher(GalleryActivity.this, fileCurrent, null);
 												itemsChanged = true;
 												// Must run before removeCurrentItem. Removing the
 												// only item calls onBackPressed, which passes
@@ -597,7 +597,7 @@ public class GalleryActivity extends AppCompatActivity
 										return;
 									}
 									
-									pendingTreeUri = sendListHelper.getTreeUri(szStorageRootPath);
+									pendingTreeUri = sendListHelper.getSAFMapUri(szStorageRootPath);
 									if (pendingTreeUri != null)
 									{
 										if (!pendingTreeUri.isEmpty())
@@ -615,8 +615,8 @@ public class GalleryActivity extends AppCompatActivity
 										//Show alert dialog to get user to select all of SD card directory
 										AlertDialog.Builder builder = new AlertDialog.Builder(GalleryActivity.this);
 										final View dialogView = LayoutInflater.from(GalleryActivity.this).inflate(R.layout.custom_dialog, null);
-										builder.o(dialogView);
-										builder.l("OK", new DialogInterface.OnClickListener()
+										builder.setView(dialogView);
+										builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialogIn, int i_which)
@@ -633,18 +633,18 @@ public class GalleryActivity extends AppCompatActivity
 										//Set dialog text and icon for the storage type
 										TextView textView = (TextView)dialogView.findViewById(R.id.customtext);
 										ImageView iconView = (ImageView)dialogView.findViewById(R.id.customicon);
-										if (helper.volumes.isInternal(currentPath))
+										if (!helper.volumes.isOnSecondaryVolume(currentPath))
 										{
 											textView.setText(Html.fromHtml(getResources().getString(R.string.savefiletostorage)));
 											iconView.setImageResource(R.drawable.dialog_storage_icon);
 										}
-										else if (helper.volumes.isRemovable(currentPath))
+										else if (helper.volumes.isOnSecondaryVolume(currentPath))
 										{
 											textView.setText(Html.fromHtml(getResources().getString(R.string.savefiletosdcard)));
 											iconView.setImageResource(R.drawable.dialog_sdcard_icon);
 										}
 										
-										builder.p();
+										builder.show();
 									}
 								}
 							}
@@ -661,12 +661,12 @@ public class GalleryActivity extends AppCompatActivity
 				showSystemUi();
 				
 				AlertDialog.Builder alert = new AlertDialog.Builder(GalleryActivity.this, android.R.style.Theme_Holo_Dialog);
-				alert.n(Html.fromHtml("Delete files"))
-					.f(2131689472)
-					.h("Delete file cannot be undone. Confirm to delete file?")
-					.l("Yes", clickListener)
-					.i("No", clickListener)
-					.p()
+				alert.setTitle(Html.fromHtml("Delete files"))
+					.setIcon(2131689472)
+					.setMessage("Delete file cannot be undone. Confirm to delete file?")
+					.setPositiveButton("Yes", clickListener)
+					.setNegativeButton("No", clickListener)
+					.show()
 					.setCancelable(false);
 			}
 		});
@@ -686,7 +686,7 @@ public class GalleryActivity extends AppCompatActivity
 			}
 		});
 		
-		playButton.setOnTouchListener(new FileEntries.SwipeGestureListener(this)
+		playButton.setOnTouchListener(new SwipeGestureListener(this)
 		{
 			@Override
 			public void onTap()
@@ -772,7 +772,7 @@ public class GalleryActivity extends AppCompatActivity
 					i_position--;
 				}
 				
-				pager.J(i_position, true);
+				pager.setCurrentItem(i_position, true);
 			}
 			
 			@Override
@@ -784,7 +784,7 @@ public class GalleryActivity extends AppCompatActivity
 					i_position++;
 				}
 				
-				pager.J(i_position, true);
+				pager.setCurrentItem(i_position, true);
 			}
 		});
 		
@@ -934,7 +934,7 @@ public class GalleryActivity extends AppCompatActivity
 			folderType.equals("received") ||
 			folderType.equals("readytosend"))
 			{
-				ArrayList alFileListFinal = (ArrayList)FileEntries.ListHolder.get(0);
+				ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
 				Iterator iterator = alFileListFinal.iterator();
 				while (iterator.hasNext())
 				{
@@ -959,7 +959,7 @@ public class GalleryActivity extends AppCompatActivity
 			folderType.equals("recent_document") ||
 			folderType.equals("recent_others"))
 			{
-				ArrayList alFileListFinal = (ArrayList)FileEntries.ListHolder.get(0);
+				ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
 				Iterator iterator = alFileListFinal.iterator();
 				while (iterator.hasNext())
 				{
@@ -981,7 +981,7 @@ public class GalleryActivity extends AppCompatActivity
 				//Called from MainActivity
 				if (activityFrom.equals("MainActivity"))
 				{
-					ArrayList alFileListFinal = (ArrayList)FileEntries.ListHolder.get(0);
+					ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
 					Iterator iterator = alFileListFinal.iterator();
 					while (iterator.hasNext())
 					{
@@ -999,7 +999,7 @@ public class GalleryActivity extends AppCompatActivity
 				}
 				else if (activityFrom.equals("SendFileActivity"))
 				{
-					ArrayList alFileListFinal = (ArrayList)FileEntries.ListHolder.get(0);
+					ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
 					if (alFileListFinal != null)
 					{
 						Iterator iterator = alFileListFinal.iterator();
@@ -1034,12 +1034,12 @@ public class GalleryActivity extends AppCompatActivity
 					File fileCurrent = new File(((String)filePaths.get(iPosition)));
 					if (fileCurrent.exists())
 					{
-						if (helper.volumes.isInternal(fileCurrent.getAbsolutePath()))
+						if (!helper.volumes.isOnSecondaryVolume(fileCurrent.getAbsolutePath()))
 						{
 							isMedia = true;
 							typeIcon.setImageResource(R.drawable.folder_icon);
 						}
-						else if (helper.volumes.isRemovable(fileCurrent.getAbsolutePath()))
+						else if (helper.volumes.isOnSecondaryVolume(fileCurrent.getAbsolutePath()))
 						{
 							isMedia = true;
 							typeIcon.setImageResource(R.drawable.sdcard_icon);
@@ -1067,14 +1067,14 @@ public class GalleryActivity extends AppCompatActivity
 							
 							if (iHours > 0)
 							{
-								durationView.setText(AppSettings.padZero(String.valueOf(iHours), 2, '0') +
-								":" + AppSettings.padZero(String.valueOf(iMinutes), 2, '0') +
-								":" + AppSettings.padZero(String.valueOf(iSeconds), 2, '0'));
+								durationView.setText(Settings.leftPad(String.valueOf(iHours), 2, '0') +
+								":" + Settings.leftPad(String.valueOf(iMinutes), 2, '0') +
+								":" + Settings.leftPad(String.valueOf(iSeconds), 2, '0'));
 							}
 							else
 							{
-								durationView.setText(AppSettings.padZero(String.valueOf(iMinutes), 2, '0') +
-								":" + AppSettings.padZero(String.valueOf(iSeconds), 2, '0'));
+								durationView.setText(Settings.leftPad(String.valueOf(iMinutes), 2, '0') +
+								":" + Settings.leftPad(String.valueOf(iSeconds), 2, '0'));
 							}
 						}
 						else
@@ -1357,7 +1357,7 @@ public class GalleryActivity extends AppCompatActivity
 				{
 					intent = new Intent(getBaseContext(), SendFileExplorerActivity.class);
 					intent.putExtra("szFolderType", folderType);
-					intent.putExtra("iStorageIndex", helper.volumes.getStorageIndex(currentPath));
+					intent.putExtra("iStorageIndex", helper.volumes.getVolumeIndexForPath(currentPath));
 					intent.putExtra("szActivityFrom", activityFrom);
 					intent.putExtra("szFolderPath", folderPath);
 					intent.putExtra("iSelectedCount", selectedCount);
@@ -1420,14 +1420,14 @@ public class GalleryActivity extends AppCompatActivity
 					//Walk down the parent folders, leaving out the last part (the file itself)
 					String[] segments = szChildFilePath.split("/");
 					
-					DocumentResolver.DocumentNode documentNode = DocumentResolver.DocumentNode.fromTree(this, treeUri);
+					DocumentFile documentNode = DocumentFile.fromTreeUri(this, treeUri);
 					// Stops before the last segment, so the node ends at the file's parent folder.
 					// For example, "DCIM/Camera/a.jpg" walks DCIM, then Camera. A file directly
 					// under the root gives one segment, and the node stays at the tree root.
 					for (int i = 0; i < segments.length - 1; i++)
 					{
 						String segment = segments[i];
-						documentNode = documentNode.findChild(segment);
+						documentNode = documentNode.findFile(segment);
 						if (documentNode == null)
 						{
 							break;
@@ -1441,7 +1441,7 @@ public class GalleryActivity extends AppCompatActivity
 						if (bReturn)
 						{
 							//Persist access permissions
-							sendListHelper.saveTreeUri(szStorageRootPath, treeUri.toString());
+							sendListHelper.DbAddNewSAFMapPathUri(szStorageRootPath, treeUri.toString());
 							// Access is kept only after a delete through this tree has worked. The
 							// tree is saved under the same storage root that getTreeUri is later
 							// asked for, so the next delete on this volume skips the picker.
@@ -1473,7 +1473,7 @@ public class GalleryActivity extends AppCompatActivity
 		}
 	}
 	
-	private boolean deleteDocumentFile(DocumentResolver.DocumentNode docNode)
+	private boolean deleteDocumentFile(DocumentFile docNode)
 	{
 		//Delete the file
 		File file = new File(currentPath);
@@ -1487,7 +1487,7 @@ public class GalleryActivity extends AppCompatActivity
 			// found or it no longer exists. Exceptions from the provider also count as failure.
 			if (!DocumentsContract.deleteDocument(getContentResolver(), uri))
 			{
-				DocumentResolver.DocumentNode child = docNode.findChild(file.getName());
+				DocumentFile child = docNode.findFile(file.getName());
 				if (child == null || !child.exists())
 				{
 					return false;
@@ -1500,9 +1500,9 @@ public class GalleryActivity extends AppCompatActivity
 		}
 		// Marks the list changed and drops the entry from the caller's list before returning true.
 		// The caller then removes the page and clears the media cache.
-		FileEntries.MediaRefresher refresher;
+		MediaRefresher refresher;
 		itemsChanged = true;
-		refresher = new FileEntries.MediaRefresher(this, file, null);
+		refresher = new MediaRefresher(this, file, null);
 		removeFromList(file);
 		return true;
 	}

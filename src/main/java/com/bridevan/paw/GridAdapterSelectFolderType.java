@@ -31,6 +31,7 @@ public class GridAdapterSelectFolderType extends BaseAdapter   {
 
 	private int iGridCellWidth;
 	private Util oUtil=null;
+	private StorageFileHelper oFileHelper=null;
 	private Settings oSettings=null;
 	ArrayList<SelectFolderType> alSelectFolderType=null; 
 	Context oContext;
@@ -41,6 +42,7 @@ public class GridAdapterSelectFolderType extends BaseAdapter   {
 		this.oContext = oContext;
 		this.oSettings=oSettings;
 		this.oUtil=oUtil;
+		this.oFileHelper=new StorageFileHelper(oContext);
 		this.alSelectFolderType=alSelectFolderType;
 		this.iGridCellWidth=iGridCellWidth;
 		inflater = (LayoutInflater)oContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -96,8 +98,8 @@ public class GridAdapterSelectFolderType extends BaseAdapter   {
 					// put. Set it before the task starts.
 					oHolder.icoFileType.setTag(alSelectFolderType.get(position).szUpdateFilePath);
 					// oContext must be an Activity, or this cast throws ClassCastException.
-					LoadImage oLoadImage = new LoadImage((Activity) oContext, 
-			    						this, oSettings, oUtil,oHolder.icoFileType,iGridCellWidth,iGridCellWidth);
+					ThumbnailTask oLoadImage = new ThumbnailTask((Activity) oContext, 
+			    						oSettings, oFileHelper,oHolder.icoFileType,iGridCellWidth,iGridCellWidth);
 					// From Honeycomb, plain execute() runs tasks one at a time, while
 					// THREAD_POOL_EXECUTOR lets thumbnails load in parallel.
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){

@@ -43,6 +43,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 		CheckBox chkSelect;
 	}
 	private Util oUtil=null;
+	private StorageFileHelper oFileHelper=null;
 	private Settings oSettings=null;
 	ArrayList<PawItem> alFolderItems=null; 
 	private int iGridCellWidth;
@@ -64,6 +65,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 
 		this.oSettings=oSettings;
 		this.oUtil=oUtil;
+		this.oFileHelper=new StorageFileHelper(oContext);
 		this.alFolderItems=alFolderItems;
 		this.iGridCellWidth=iGridCellWidth;
 		this.icoDelete=icoDelete;
@@ -135,12 +137,12 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
                 
 				// The new state is taken from the model flag, not from the checkbox's own click
 				// toggle. The checkbox is then forced to match the model.
-				if (alFolderItems.get(id).bIsChecked) {
+				if (alFolderItems.get(id).selected) {
 					checkBox.setChecked(false);
-					alFolderItems.get(id).bIsChecked = false;
+					alFolderItems.get(id).selected = false;
 				} else {
 	            	checkBox.setChecked(true);
-					alFolderItems.get(id).bIsChecked = true;
+					alFolderItems.get(id).selected = true;
 	            }
 	       		UpdateActivityIcon(id);
 
@@ -148,7 +150,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
         });
 
 	    // setChecked does not fire the OnClickListener, so binding never toggles the model.
-	    oHolder.chkSelect.setChecked(alFolderItems.get(position).bIsChecked);
+	    oHolder.chkSelect.setChecked(alFolderItems.get(position).selected);
 	    oHolder.chkSelect.bringToFront();
 	    
 	    oHolder.icoImage.setId(position);
@@ -159,7 +161,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
             int id = oImageView.getId();
             // Tapping the image also toggles selection. notifyDataSetChanged redraws so the
             // checkbox shows the change.
-            alFolderItems.get(id).bIsChecked = !alFolderItems.get(id).bIsChecked;
+            alFolderItems.get(id).selected = !alFolderItems.get(id).selected;
             UpdateActivityIcon(id);
             notifyDataSetChanged();
 	        }
@@ -169,35 +171,35 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 	    oHolder.icoMiniType.setVisibility(View.INVISIBLE);
 	    // txtFilename is set only for download and audio items. Other types keep whatever text the
 	    // cell already had.
-	    if (alFolderItems.get(position).szFolderType.equals(FolderItem.FOLDER_TYPE_DOWNLOAD)) {
+	    if (alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_DOWNLOAD)) {
 	    	oHolder.icoMiniType.setImageResource(R.drawable.download_64);
 	    	oHolder.icoMiniType.setVisibility(View.VISIBLE);
 	    	oHolder.icoMiniType.bringToFront();
-		    oHolder.txtFilename.setText((new File(alFolderItems.get(position).szFilePathOrText)).getName());
+		    oHolder.txtFilename.setText((new File(alFolderItems.get(position).uri)).getName());
 
-	    } else if (alFolderItems.get(position).szFolderType.equals(FolderItem.FOLDER_TYPE_IMAGE)) {
+	    } else if (alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_IMAGE)) {
 	    	oHolder.icoMiniType.setImageResource(R.drawable.image_64);
 	    	oHolder.icoMiniType.setVisibility(View.VISIBLE);
 	    	oHolder.icoMiniType.bringToFront();
 		    
-	    } else if (alFolderItems.get(position).szFolderType.equals(FolderItem.FOLDER_TYPE_VIDEO)) {
+	    } else if (alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_VIDEO)) {
 	    	oHolder.icoMiniType.setImageResource(R.drawable.video_64);
 	    	oHolder.icoMiniType.setVisibility(View.VISIBLE);
 	    	oHolder.icoMiniType.bringToFront();
 
-	    } else if (alFolderItems.get(position).szFolderType.equals(FolderItem.FOLDER_TYPE_AUDIO)) {
+	    } else if (alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_AUDIO)) {
 	    	oHolder.icoMiniType.setImageResource(R.drawable.audio_64);
 	    	oHolder.icoMiniType.setVisibility(View.VISIBLE);
 	    	oHolder.icoMiniType.bringToFront();
-		    oHolder.txtFilename.setText((new File(alFolderItems.get(position).szFilePathOrText)).getName());
+		    oHolder.txtFilename.setText((new File(alFolderItems.get(position).uri)).getName());
 
 	    } 
 
 	    //If folder type is image or video then load the thumbnail
-	    if (alFolderItems.get(position).szFolderType.equals(FolderItem.FOLDER_TYPE_IMAGE)
-	    		|| alFolderItems.get(position).szFolderType.equals(FolderItem.FOLDER_TYPE_VIDEO)) {
-			String szFilePathOrThumbnail= alFolderItems.get(position).szFilePathOrText;
-			oHolder.icoImage.setTag(alFolderItems.get(position).szFilePathOrText);
+	    if (alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_IMAGE)
+	    		|| alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_VIDEO)) {
+			String szFilePathOrThumbnail= alFolderItems.get(position).uri;
+			oHolder.icoImage.setTag(alFolderItems.get(position).uri);
 		    //Load image for image.video
 		    File oSourceFile= new File(szFilePathOrThumbnail);
 			// The cache key here is only the source file name, without the width prefix used by
@@ -217,8 +219,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 						if (this.iLoaderCount<50) {
 						    synchronized (oLock) {
 			    				this.iLoaderCount++;
-								LoadImage oLoadImage = new LoadImage((Activity) oContext, 
-						    						this, oSettings, oUtil,oHolder.icoImage,iGridCellWidth,iGridCellWidth);	
+								ThumbnailTask oLoadImage = LoadImage(oHolder.icoImage);	
 			    				oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						    }
     					}
@@ -226,8 +227,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 					
 				}else{
 					// Before Honeycomb, the fling state and the loader count are not checked.
-					LoadImage oLoadImage = new LoadImage((Activity) oContext, 
-    						this, oSettings, oUtil,oHolder.icoImage,iGridCellWidth,iGridCellWidth);
+					ThumbnailTask oLoadImage = LoadImage(oHolder.icoImage);
 					oLoadImage.execute();
 					
 					
@@ -256,11 +256,11 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 	   	long lQty = 0;
    		String szSelectedFile = null;
 		for(PawItem item : alFolderItems){
-			if(item.bIsChecked){
+			if(item.selected){
 				lQty++;
 				// Ends as the last checked item. It is used only when lQty is 1, where it is the
 				// single checked item.
-				szSelectedFile = item.szFilePathOrText;
+				szSelectedFile = item.uri;
 			}
 		}
 		if (lQty!=alFolderItems.size()){
@@ -291,7 +291,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 			icoDelete.setImageResource(R.drawable.trash_128x128);
 			// position is the item just toggled, so with several selected only that item's type
 			// decides the view icon.
-			if(oUtil.IsAudioFile(alFolderItems.get(position).szFilePathOrText)){
+			if(oUtil.IsAudioFile(alFolderItems.get(position).uri)){
 				icoView.setImageResource(R.drawable.view_grey_215x215);
 			}else{
 				icoView.setImageResource(R.drawable.view_215x215);
@@ -305,4 +305,18 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 
 
 
+
+	/**
+	 * Starts a thumbnail load for the view's tagged path; the task gives its loader slot back when
+	 * it is done.
+	 */
+	private ThumbnailTask LoadImage(ImageView oImageView) {
+		return new ThumbnailTask((Activity) oContext, oSettings, oFileHelper, oImageView, iGridCellWidth, iGridCellWidth) {
+			@Override
+			protected void applyBitmap(android.graphics.Bitmap bitmap) {
+				super.applyBitmap(bitmap);
+				synchronized (oLock) { iLoaderCount--; }
+			}
+		};
+	}
 }

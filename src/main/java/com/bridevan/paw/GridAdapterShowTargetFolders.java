@@ -31,6 +31,7 @@ public class GridAdapterShowTargetFolders extends BaseAdapter   {
 	}
 	private int iGridCellWidth;
 	private Util oUtil=null;
+	private StorageFileHelper oFileHelper=null;
 	private Settings oSettings=null;
 	ArrayList<FolderItem> alTargetFolders=null; 
 	Context oContext;
@@ -41,6 +42,7 @@ public class GridAdapterShowTargetFolders extends BaseAdapter   {
 		this.oContext = oContext;
 		this.oSettings=oSettings;
 		this.oUtil=oUtil;
+		this.oFileHelper=new StorageFileHelper(oContext);
 		this.alTargetFolders=alTargetFolders;
 		this.iGridCellWidth=iGridCellWidth;
 		inflater = (LayoutInflater)oContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -128,8 +130,8 @@ public class GridAdapterShowTargetFolders extends BaseAdapter   {
 				oHolder.icoThumbnail.setTag(alTargetFolders.get(position).szFullPath);
 				// Unlike GridAdapterShowFolderItems, there is no loader cap or fling check here,
 				// so every uncached bind starts a task.
-				LoadImage oLoadImage = new LoadImage((Activity) oContext, 
-	    						this, oSettings, oUtil,oHolder.icoThumbnail,iGridCellWidth,iGridCellWidth);
+				ThumbnailTask oLoadImage = new ThumbnailTask((Activity) oContext, 
+	    						oSettings, oFileHelper,oHolder.icoThumbnail,iGridCellWidth,iGridCellWidth);
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{

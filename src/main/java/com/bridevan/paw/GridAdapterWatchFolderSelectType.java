@@ -84,13 +84,13 @@ public class GridAdapterWatchFolderSelectType extends BaseAdapter {
                 if (oCacheFile.exists())
                     holder.icoFileType.setImageBitmap(BitmapFactory.decodeFile(oCacheFile.getAbsolutePath()));
                 else {
-                    // The path travels in the view's tag, because LoadImage is handed the view but
+                    // The path travels in the view's tag, because ThumbnailTask is handed the view but
                     // not the path.
                     holder.icoFileType.setTag(alSelectFolderType.get(position).szUpdateFilePath);
 
                     // oContext must be an Activity or this cast throws ClassCastException. The
                     // folder grid passes the same 150 by 150 as its width and height.
-                    LoadImage oLoadImage = new LoadImage((Activity) oContext, this, oSettings, oUtil, holder.icoFileType, 150, 150);
+                    ThumbnailTask oLoadImage = new ThumbnailTask((Activity) oContext, oSettings, new StorageFileHelper(oContext), holder.icoFileType, 150, 150);
                     // executeOnExecutor exists from API 11, where plain execute() runs tasks one
                     // at a time. The thread pool lets several thumbnails load at once.
                     if (android.os.Build.VERSION.SDK_INT >= 11)

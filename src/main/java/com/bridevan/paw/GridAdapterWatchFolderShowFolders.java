@@ -163,12 +163,12 @@ public class GridAdapterWatchFolderShowFolders extends BaseAdapter {
             if (oCacheFile.exists())
                 holder.icoThumbnail.setImageBitmap(BitmapFactory.decodeFile(oCacheFile.getAbsolutePath()));
             else {
-                // The path travels in the view's tag, because LoadImage is handed the view but not
+                // The path travels in the view's tag, because ThumbnailTask is handed the view but not
                 // the path.
                 holder.icoThumbnail.setTag(alTargetFolders.get(position).szFullPath);
 
                 // oContext must be an Activity or this cast throws ClassCastException.
-                LoadImage oLoadImage = new LoadImage((Activity) oContext, this, oSettings, oUtil, holder.icoThumbnail, iWidth, iHeight);
+                ThumbnailTask oLoadImage = new ThumbnailTask((Activity) oContext, oSettings, new StorageFileHelper(oContext), holder.icoThumbnail, iWidth, iHeight);
                 if (android.os.Build.VERSION.SDK_INT >= 11)
                     oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
@@ -191,8 +191,8 @@ public class GridAdapterWatchFolderShowFolders extends BaseAdapter {
                 iTotalChecked++;
 
         if (iTotalChecked > 0)
-            ((WatchFolderShowFoldersGridActivity) oContext).oMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_white_256));
+            ((WatchFolderShowFoldersGridActivity) oContext).optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_white_256));
         else
-            ((WatchFolderShowFoldersGridActivity) oContext).oMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_grey_256));
+            ((WatchFolderShowFoldersGridActivity) oContext).optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_grey_256));
     }
 }

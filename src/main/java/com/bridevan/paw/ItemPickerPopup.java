@@ -12,19 +12,19 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 
 /**
- * Popup listing items through a FileEntries.PopupItemAdapter. Its only button ends the P2P
+ * Popup listing items through a ListAdapterPopupP2pDeviceList. Its only button ends the P2P
  * connection as well as closing the popup.
  */
 public class ItemPickerPopup extends PopupWindow {
 	private Context context;
-	private AppSettings settings;
+	private Settings settings;
 	private StorageFileHelper helper;
-	private FileEntries.PopupItemAdapter adapter;
+	private ListAdapterPopupP2pDeviceList adapter;
 	private ListView listView;
 	private Button closeButton;
 	private ArrayList items;
 
-	public ItemPickerPopup(Context context, AppSettings s, StorageFileHelper h, ArrayList i) {
+	public ItemPickerPopup(Context context, Settings s, StorageFileHelper h, ArrayList i) {
         super(context);
 		this.context=context;
 		settings=s;
@@ -44,7 +44,7 @@ public class ItemPickerPopup extends PopupWindow {
 
 		// The context must be a MainActivity, or this cast throws ClassCastException. The same
 		// holds in the close handler below.
-		adapter = new FileEntries.PopupItemAdapter((MainActivity)context, settings, helper, items);
+		adapter = new ListAdapterPopupP2pDeviceList((MainActivity)context, settings, settings.oUtil, items);
 		listView.setAdapter(adapter);
 
 		closeButton = (Button) v.findViewById(R.id.cancelMenu);
@@ -54,11 +54,11 @@ public class ItemPickerPopup extends PopupWindow {
 				MainActivity m=(MainActivity) context;
 
 				// disconnect.
-				m.onP2pDisconnectRequested();
+				m.P2pStopAll();
 
 				// and revert to default state only if SEND mode is active!!!
-				if( m.connectMode == MainActivity.P2pConnectMode.MSA_P2P_CONNECT_MODE_SEND )
-					m.resetState(false);
+				if( m.eP2pConnectMode == MainActivity.MsaP2pConnectMode.MSA_P2P_CONNECT_MODE_SEND )
+					m.CloseP2pDeviceListPopupWindow(false);
 
 				// The popup is dismissed in every mode; only the reset depends on SEND mode.
 				dismiss();

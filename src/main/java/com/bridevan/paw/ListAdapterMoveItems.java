@@ -24,6 +24,7 @@ import java.util.ArrayList;
 public class ListAdapterMoveItems extends ArrayAdapter<String> {
 
     private Util oUtil = null;
+    private StorageFileHelper oFileHelper = null;
     private Settings oSettings = null;
     private final Activity oContext;
     public ArrayList<FolderExplorerListItem> alFolderExplorerListItem = null;
@@ -47,6 +48,7 @@ public class ListAdapterMoveItems extends ArrayAdapter<String> {
         this.oContext = oContext;
         this.oSettings = oSettings;
         this.oUtil = oUtil;
+        this.oFileHelper = new StorageFileHelper(oContext);
         this.alFolderExplorerListItem = alFolderExplorerListItem;
         this.szFolderPath = szFolderPath;
         this.lblFolderPath = lblFolderPath;
@@ -101,16 +103,16 @@ public class ListAdapterMoveItems extends ArrayAdapter<String> {
                         // Image loads are skipped while the list is flinging and once 50 are
                         // counted. A skipped row keeps the default icon until it is bound again.
                         // oContext must be a MoveItemsExplorerActivity for this cast.
-                        if (((MoveItemsExplorerActivity) oContext).iScrollState != OnScrollListener.SCROLL_STATE_FLING && iLoaderCount < 50) {
+                        if (((MoveItemsExplorerActivity) oContext).scrollState != OnScrollListener.SCROLL_STATE_FLING && iLoaderCount < 50) {
                             synchronized (oLock) {
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, icoFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(icoFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     } else {
                         // Below API 11 every uncached thumbnail starts a load, with no cap and no
                         // count.
-                        LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, icoFile);
+                        ThumbnailTask oLoadImage = LoadImage(icoFile);
                         oLoadImage.execute();
                     }
                 }
@@ -130,11 +132,11 @@ public class ListAdapterMoveItems extends ArrayAdapter<String> {
                         if (iLoaderCount < 50) {
                             synchronized (oLock) {
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, icoFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(icoFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     } else {
-                        LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, icoFile);
+                        ThumbnailTask oLoadImage = LoadImage(icoFile);
                         oLoadImage.execute();
                     }
                 }
@@ -152,11 +154,11 @@ public class ListAdapterMoveItems extends ArrayAdapter<String> {
                         if (iLoaderCount < 50) {
                             synchronized (oLock) {
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, icoFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(icoFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     } else {
-                        LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, icoFile);
+                        ThumbnailTask oLoadImage = LoadImage(icoFile);
                         oLoadImage.execute();
                     }
                 }
@@ -179,5 +181,19 @@ public class ListAdapterMoveItems extends ArrayAdapter<String> {
         }
 
         return rowView;
+    }
+
+    /**
+     * Starts a thumbnail load for the view's tagged path; the task gives its loader slot back when
+     * it is done.
+     */
+    private ThumbnailTask LoadImage(ImageView oImageView) {
+        return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
+            @Override
+            protected void applyBitmap(android.graphics.Bitmap bitmap) {
+                super.applyBitmap(bitmap);
+                synchronized (oLock) { iLoaderCount--; }
+            }
+        };
     }
 }

@@ -45,6 +45,22 @@ public class ListAdapterP2pSendFile extends ArrayAdapter<String> {
     public final Object oLock = new Object();
     public int iLoaderCount = 0;
 
+    private StorageFileHelper oFileHelper = null;
+
+    /**
+     * Thumbnail loader for one row: a ThumbnailTask that frees its iLoaderCount slot when it is done.
+     */
+    private ThumbnailTask LoadImage(ImageView oImageView) {
+        if (oFileHelper == null) oFileHelper = new StorageFileHelper(oContext);
+        return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                synchronized (oLock) { iLoaderCount--; }
+            }
+        };
+    }
+
     //---constructor---
     public ListAdapterP2pSendFile(Activity context, Settings oSettings, Util oUtil, ArrayList<FolderExplorerListItem> alFolderExplorerListItem, CheckBox chkSelectAll, TextView lblFolderPath, String szFolderPath, TextView lblTotalSelected, ImageView icoAddFile) {
         // getCount and getView are overridden, so rows come from alFolderExplorerListItem and not
@@ -174,7 +190,7 @@ public class ListAdapterP2pSendFile extends ArrayAdapter<String> {
                                 synchronized (oLock){
 
                                     iLoaderCount++;
-                                    new LoadImage((MainActivity)oContext, this, oSettings, oUtil, iconFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    LoadImage(iconFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }
                         }
@@ -182,7 +198,7 @@ public class ListAdapterP2pSendFile extends ArrayAdapter<String> {
 
                         // This path has no cap and no fling check, so every uncached image starts
                         // its own task.
-                        new LoadImage(oContext, this, oSettings, oUtil, iconFile).execute();
+                        LoadImage(iconFile).execute();
                     }
                 }
 
@@ -218,12 +234,12 @@ public class ListAdapterP2pSendFile extends ArrayAdapter<String> {
                             synchronized (oLock){
 
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, iconFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(iconFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     } else {
 
-                        new LoadImage(oContext, this, oSettings, oUtil, iconFile).execute();
+                        LoadImage(iconFile).execute();
                     }
                 }
 
@@ -257,12 +273,12 @@ public class ListAdapterP2pSendFile extends ArrayAdapter<String> {
                             synchronized (oLock){
 
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, iconFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(iconFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     } else {
 
-                        new LoadImage(oContext, this, oSettings, oUtil, iconFile).execute();
+                        LoadImage(iconFile).execute();
                     }
                 }
             }

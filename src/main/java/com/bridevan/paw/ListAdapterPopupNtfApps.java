@@ -107,7 +107,7 @@ public class ListAdapterPopupNtfApps extends ArrayAdapter<String> {
         notifyDataSetChanged();
 
         // Every toggle is written through immediately; there is no batching or undo.
-        oSettings.oDbTbNtfAppSettings.update(alNtfAppSettings.get(position));
+        oSettings.oDbTbNtfAppSettings.updateEnabledById(alNtfAppSettings.get(position));
     }
 
     @Override

@@ -40,6 +40,22 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 	public final Object oLock = new Object();
 	public int iLoaderCount = 0;
 
+	private StorageFileHelper oFileHelper = null;
+
+	/**
+	 * Thumbnail loader for one row: a ThumbnailTask that frees its iLoaderCount slot when it is done.
+	 */
+	private ThumbnailTask LoadImage(ImageView oImageView) {
+		if (oFileHelper == null) oFileHelper = new StorageFileHelper(oContext);
+		return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
+			@Override
+			protected void onPostExecute(Object result) {
+				super.onPostExecute(result);
+				synchronized (oLock) { iLoaderCount--; }
+			}
+		};
+	}
+
 	/**
 	 * The list is kept, not copied, so the caller and this adapter see the same items and
 	 * removals.
@@ -84,9 +100,9 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 	public void ConnectionInRange() {
 		if (alPawItemList.size() > 0) {
 			for (int i = 0; i < alPawItemList.size(); i++) {
-				alPawItemList.get(i).bIsChecked = false;
+				alPawItemList.get(i).selected = false;
 			}
-			alPawItemList.get(0).bIsTransferring = true;
+			alPawItemList.get(0).checked = true;
 			notifyDataSetChanged();
 		chkSelectAll.setChecked(false);
 		icoRemove.setImageResource(R.drawable.cancel_grey_32x32);
@@ -123,7 +139,7 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 		} else {
 			// INVISIBLE keeps the checkbox's space in the row, so transferring rows line up with
 			// the others.
-			if (alPawItemList.get(position).bIsTransferring == true) {
+			if (alPawItemList.get(position).checked == true) {
 				chkSelected.setVisibility(View.INVISIBLE);
 			} else {
 				chkSelected.setVisibility(View.VISIBLE);
@@ -141,23 +157,23 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 			});
 			// A positive iFolderTransferId marks a folder transfer. The name and path come from
 			// its folder record rather than from the item.
-			if (alPawItemList.get(position).iFolderTransferId > 0) {
-				if (alPawItemList.get(position).bIsTransferring == false) {
-					chkSelected.setChecked(alPawItemList.get(position).bIsChecked);
+			if (alPawItemList.get(position).lastUsed > 0) {
+				if (alPawItemList.get(position).checked == false) {
+					chkSelected.setChecked(alPawItemList.get(position).selected);
 				}
 				imgIcoFile.setImageResource(R.drawable.folder_64x64);
 				try {
 					// Any exception from the lookup is swallowed, leaving the name and path texts
 					// as inflated.
-					String szFolderPath = oSettings.oDbTbFolderTx.getRecordById(alPawItemList.get(position).iFolderTransferId).szFolderPath;
+					String szFolderPath = oSettings.oDbTbFolderTx.getRecordById(alPawItemList.get(position).lastUsed).path;
 					File oDir = new File(szFolderPath);
 					txtPath.setText(szFolderPath);
 					// This marker path stands for a folder with no files, so the count shows 0.
 					// Otherwise a folder "Photos" with 12 items shows "Photos (12)".
-					if (alPawItemList.get(position).szFilePathOrText.equals("msa_p2p_empty_folder_dummy_file")) {
+					if (alPawItemList.get(position).uri.equals("msa_p2p_empty_folder_dummy_file")) {
 						txtDisplayName.setText(Html.fromHtml(oDir.getName() + " <small>(0)</small>"));
 					} else { 
-						txtDisplayName.setText(Html.fromHtml(oDir.getName() + " <small>(" + String.valueOf(alPawItemList.get(position).iFolderTransferItemCount) + ")</small>"));
+						txtDisplayName.setText(Html.fromHtml(oDir.getName() + " <small>(" + String.valueOf(alPawItemList.get(position).priority) + ")</small>"));
 					}
 				} catch (Exception e) {
 				}
@@ -165,35 +181,35 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 			{
 				// A missing item is deleted from the database and from the list during rendering.
 				// Its row is blanked and both count labels show the new size.
-				if (alPawItemList.get(position).Exists(oContext) == false) {
+				if (alPawItemList.get(position).exists(oContext) == false) {
 					chkSelected.setVisibility(View.GONE);
 					imgIcoFile.setVisibility(View.GONE);
 					txtDisplayName.setVisibility(View.GONE);
 					txtPath.setVisibility(View.GONE);
-					oSettings.oDbTbItemsOut.delete(alPawItemList.get(position).iId);
+					oSettings.oDbTbItemsOut.delete(alPawItemList.get(position).rowId);
 					alPawItemList.remove(position);
 					MainActivity oMainActivity = (MainActivity) oContext;
 					oMainActivity.txtItemsOutCount.setText(String.valueOf(alPawItemList.size()));
 					oMainActivity.cmdItemsReadyToSend.setText(Html.fromHtml("<u>Ready to send</u> <small>(" + String.valueOf(alPawItemList.size()) + ")</small>"));
 				} else {
 
-					String szItemName = alPawItemList.get(position).ItemName(oContext);
+					String szItemName = alPawItemList.get(position).getDisplayName(oContext);
 					// Entries starting with "/" are file paths. Anything else is labelled as a
 					// share.
-					if (alPawItemList.get(position).szFilePathOrText.startsWith("/")) {
+					if (alPawItemList.get(position).uri.startsWith("/")) {
 						txtDisplayName.setText(szItemName);
 					} else {
 						txtDisplayName.setText("Share: " + szItemName);
 					}
-					if (alPawItemList.get(position).bIsTransferring == false) {
-						chkSelected.setChecked(alPawItemList.get(position).bIsChecked);
+					if (alPawItemList.get(position).checked == false) {
+						chkSelected.setChecked(alPawItemList.get(position).selected);
 					}
 					// Quick-text entries show no path line.
-					if (alPawItemList.get(position).szFilePathOrText.indexOf("mobilesync_quicktext_") >= 0) {
+					if (alPawItemList.get(position).uri.indexOf("mobilesync_quicktext_") >= 0) {
 						txtPath.setText("");
 					} else {
-						if (alPawItemList.get(position).szFilePathOrText.startsWith("/")) {
-							txtPath.setText(oUtil.GetFixStorageNameFolderFilePath(alPawItemList.get(position).szFilePathOrText));
+						if (alPawItemList.get(position).uri.startsWith("/")) {
+							txtPath.setText(oUtil.GetFixStorageNameFolderFilePath(alPawItemList.get(position).uri));
 						} else {
 							txtPath.setText("");
 						}
@@ -208,7 +224,7 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 							imgIcoFile.setImageBitmap(myBitmap);
 						} else {
 							imgIcoFile.setImageResource(R.drawable.file_image_128x128);
-							imgIcoFile.setTag(alPawItemList.get(position).szFilePathOrText);
+							imgIcoFile.setTag(alPawItemList.get(position).uri);
 							// On API 11 and up, tasks run in parallel on THREAD_POOL_EXECUTOR, and
 							// none are started during a fling or once 50 are counted. Below API
 							// 11, execute() runs with no cap and no fling check.
@@ -217,13 +233,13 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 									if (iLoaderCount < 50) {
 										synchronized (oLock) {
 											iLoaderCount++;
-											LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, imgIcoFile);
+											ThumbnailTask oLoadImage = LoadImage(imgIcoFile);
 											oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										}
 									}
 								}
 							} else {
-								LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, imgIcoFile);
+								ThumbnailTask oLoadImage = LoadImage(imgIcoFile);
 								oLoadImage.execute();
 							}
 
@@ -237,19 +253,19 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 							imgIcoFile.setImageBitmap(myBitmap);
 						} else {
 							imgIcoFile.setImageResource(R.drawable.file_video_128x128);
-							imgIcoFile.setTag(alPawItemList.get(position).szFilePathOrText);
+							imgIcoFile.setTag(alPawItemList.get(position).uri);
 							if (Build.VERSION.SDK_INT >= 11) {
 								if (((MainActivity) oContext).iListViewScrollState != SCROLL_STATE_FLING) {
 									if (iLoaderCount < 50) {
 										synchronized (oLock) {
 											iLoaderCount++;
-											LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, imgIcoFile);
+											ThumbnailTask oLoadImage = LoadImage(imgIcoFile);
 											oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										}
 									}
 								}
 							} else {
-								LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, imgIcoFile);
+								ThumbnailTask oLoadImage = LoadImage(imgIcoFile);
 								oLoadImage.execute();
 							}
 						}
@@ -262,17 +278,17 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 							imgIcoFile.setImageBitmap(myBitmap);
 						} else {
 							imgIcoFile.setImageResource(R.drawable.file_image_128x128);
-							imgIcoFile.setTag(alPawItemList.get(position).szFilePathOrText);
+							imgIcoFile.setTag(alPawItemList.get(position).uri);
 							if (Build.VERSION.SDK_INT >= 11) {
 								if (iLoaderCount < 50) {
 									synchronized (oLock) {
 										iLoaderCount++;
-										LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, imgIcoFile);
+										ThumbnailTask oLoadImage = LoadImage(imgIcoFile);
 										oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 									}
 								}
 							} else {
-								LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, imgIcoFile);
+								ThumbnailTask oLoadImage = LoadImage(imgIcoFile);
 								oLoadImage.execute();
 							}
 						}
@@ -304,9 +320,9 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 	 * the view and share flags, and the toolbar icons.
 	 */
 	private void ProcessClick(int position) {
-		if (alPawItemList.get(position).bIsTransferring == false) {
-			alPawItemList.get(position).bIsChecked = !alPawItemList.get(position).bIsChecked;
-			chkSelected.setChecked(alPawItemList.get(position).bIsChecked);
+		if (alPawItemList.get(position).checked == false) {
+			alPawItemList.get(position).selected = !alPawItemList.get(position).selected;
+			chkSelected.setChecked(alPawItemList.get(position).selected);
 			notifyDataSetChanged();
 		}
 		// Both flags start true and are cleared by any checked item that rules them out.
@@ -315,17 +331,17 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 		oMainActivity.bCanShare = true;
 		int iSelected = 0;
 		for (int i = 0; i < alPawItemList.size(); i++) {
-			if (alPawItemList.get(i).bIsChecked == true) {
+			if (alPawItemList.get(i).selected == true) {
 				iSelected++;
 				if (oMainActivity.bCanViewInGallery == true) {
 					// && binds tighter than ||, so a folder entry always clears the view flag. A
 					// plain file clears it only if it is not an image, a video or text.
-					if (oUtil.IsImageFile(alPawItemList.get(i).ItemName(oContext)) == false && oUtil.IsVideoFile(alPawItemList.get(i).ItemName(oContext)) == false && oUtil.IsTextFile(alPawItemList.get(i).ItemName(oContext)) == false || alPawItemList.get(i).iFolderTransferId > 0) {
+					if (oUtil.IsImageFile(alPawItemList.get(i).getDisplayName(oContext)) == false && oUtil.IsVideoFile(alPawItemList.get(i).getDisplayName(oContext)) == false && oUtil.IsTextFile(alPawItemList.get(i).getDisplayName(oContext)) == false || alPawItemList.get(i).lastUsed > 0) {
 						oMainActivity.bCanViewInGallery = false;
 					}
 				}
 				if (oMainActivity.bCanShare == true) {
-					if (alPawItemList.get(i).iFolderTransferId > 0) {
+					if (alPawItemList.get(i).lastUsed > 0) {
 						oMainActivity.bCanShare = false;
 					}
 				}

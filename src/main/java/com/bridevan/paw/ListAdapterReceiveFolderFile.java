@@ -32,6 +32,22 @@ public class ListAdapterReceiveFolderFile extends ArrayAdapter<String> {
 	 */
 	public final Object oLock = new Object();
 	public int iLoaderCount = 0;
+
+	private StorageFileHelper oFileHelper = null;
+
+	/**
+	 * Thumbnail loader for one row: a ThumbnailTask that frees its iLoaderCount slot when it is done.
+	 */
+	private ThumbnailTask LoadImage(ImageView oImageView) {
+		if (oFileHelper == null) oFileHelper = new StorageFileHelper(oContext);
+		return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
+			@Override
+			protected void onPostExecute(Object result) {
+				super.onPostExecute(result);
+				synchronized (oLock) { iLoaderCount--; }
+			}
+		};
+	}
 	private final Activity oContext;
 	private ArrayList<FolderExplorerListItem> alFolderExplorerListItem = null;
 	private CheckBox chkSelected = null;
@@ -157,13 +173,13 @@ public class ListAdapterReceiveFolderFile extends ArrayAdapter<String> {
 						if (iLoaderCount < 50) {
 							synchronized (oLock) {
 								iLoaderCount++;
-								LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, iconFile);
+								ThumbnailTask oLoadImage = LoadImage(iconFile);
 								oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						}
 					}
 				} else {
-					LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, iconFile);
+					ThumbnailTask oLoadImage = LoadImage(iconFile);
 					oLoadImage.execute();
 				}
 			}
@@ -182,13 +198,13 @@ public class ListAdapterReceiveFolderFile extends ArrayAdapter<String> {
 						if (iLoaderCount < 50) {
 							synchronized (oLock) {
 								iLoaderCount++;
-								LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, iconFile);
+								ThumbnailTask oLoadImage = LoadImage(iconFile);
 								oLoadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						}
 					}
 				} else {
-					LoadImage oLoadImage = new LoadImage(oContext, this, oSettings, oUtil, iconFile);
+					ThumbnailTask oLoadImage = LoadImage(iconFile);
 					oLoadImage.execute();
 				}
 			}

@@ -26,6 +26,7 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
     public  ArrayList<FolderExplorerListItem> alFolderExplorerListItem;
 
     private Util     oUtil        = null;
+    private StorageFileHelper oFileHelper = null;
     private Settings oSettings    = null;
     private CheckBox chkSelected = null;
     private String   szFolderPath = null;
@@ -46,6 +47,7 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
         this.oContext                = oContext;
         this.oSettings               = oSettings;
         this.oUtil                   = oUtil;
+        this.oFileHelper = new StorageFileHelper(oContext);
         this.alFolderExplorerListItem= alFolderExplorerListItem;
         this.szFolderPath            = szFolderPath;
         this.lblFolderPath           = lblFolderPath;
@@ -132,19 +134,19 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
                     // versions call execute() with no count and no limit.
                     if (android.os.Build.VERSION.SDK_INT >= 11){
                         // Skip loading while flinging and check if too many loader threads
-                        if(!(((SendFolderExplorerActivity)oContext).iScrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)) {
+                        if(!(((SendFolderExplorerActivity)oContext).scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)) {
                             // Past 50 counted loaders the row keeps its placeholder until it is
                             // built again.
                             if (iLoaderCount < 50) {
                                 synchronized (oLock) {
                                     ++iLoaderCount;
-                                    new LoadImage(oContext, ListAdapterSendFolder.this, oSettings, oUtil, imgIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    LoadImage(imgIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }
                         }
                     }
                     else{
-                        new LoadImage(oContext, ListAdapterSendFolder.this, oSettings, oUtil, imgIcon).execute();
+                        LoadImage(imgIcon).execute();
                     }
                 }
             }
@@ -166,12 +168,12 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
                             synchronized (oLock)
                             {
                                 ++iLoaderCount;
-                                new LoadImage(oContext, this, oSettings, oUtil, imgIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(imgIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }
                     else{
-                        new LoadImage(oContext, ListAdapterSendFolder.this, oSettings, oUtil, imgIcon).execute();
+                        LoadImage(imgIcon).execute();
                     }
                 }
             }
@@ -192,12 +194,12 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
                             synchronized (oLock)
                             {
                                 ++iLoaderCount;
-                                new LoadImage(oContext, this, oSettings, oUtil, imgIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(imgIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }
                     else{
-                        new LoadImage(oContext, ListAdapterSendFolder.this, oSettings, oUtil, imgIcon).execute();
+                        LoadImage(imgIcon).execute();
                     }
                 }
             }
@@ -249,26 +251,40 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
         }
         SendFolderExplorerActivity oInstance = (SendFolderExplorerActivity)oContext;
         if(lTotalChecked == 0){
-            // oMenu may be null; then only the label is updated.
-            if(oInstance.oMenu != null){
-                oInstance.oMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.add_folder_grey_64));
+            // optionsMenu may be null; then only the label is updated.
+            if(oInstance.optionsMenu != null){
+                oInstance.optionsMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.add_folder_grey_64));
             }
 
             lblTotalSelected.setText("");
         }
         else if(lTotalChecked == 1){
-            if(oInstance.oMenu != null){
-                oInstance.oMenu.getItem(1).setIcon(R.drawable.add_folder_64);
+            if(oInstance.optionsMenu != null){
+                oInstance.optionsMenu.getItem(1).setIcon(R.drawable.add_folder_64);
             }
 
             lblTotalSelected.setText(String.valueOf(lTotalChecked) + " selected");
         }
         else{
-            if(oInstance.oMenu != null){
-                oInstance.oMenu.getItem(1).setIcon(R.drawable.add_folder_64);
+            if(oInstance.optionsMenu != null){
+                oInstance.optionsMenu.getItem(1).setIcon(R.drawable.add_folder_64);
             }
 
             lblTotalSelected.setText(String.valueOf(lTotalChecked) + " selected");
         }
+    }
+
+    /**
+     * Starts a thumbnail load for the view's tagged path; the task gives its loader slot back when
+     * it is done.
+     */
+    private ThumbnailTask LoadImage(ImageView oImageView) {
+        return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
+            @Override
+            protected void applyBitmap(android.graphics.Bitmap bitmap) {
+                super.applyBitmap(bitmap);
+                synchronized (oLock) { iLoaderCount--; }
+            }
+        };
     }
 }

@@ -83,11 +83,11 @@ public class ListAdapterSyncFolderExplorer extends ArrayAdapter<String>
                 // checkbox is tapped.
                 SyncFolderExplorerActivity oInstance = (SyncFolderExplorerActivity)oContext;
                 if(iTotalChecked > 0){
-                    MenuItem oMenu = oInstance.oMenu.getItem(1);
+                    MenuItem oMenu = oInstance.optionsMenu.getItem(1);
                     oMenu.setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_white_256));
                 }
                 else{
-                    oInstance.oMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_grey_256));
+                    oInstance.optionsMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_grey_256));
                 }
             }
         });

@@ -33,7 +33,7 @@ public class ListAdapterTargetFolders extends ArrayAdapter<String>
     
     private final Settings oSettings;
     private final Util oUtil;
-    private TargetFoldersActivity.ETargetFolderType eFolderType;
+    private TargetFoldersActivity.FolderType eFolderType;
     private TargetFoldersActivity oTargetFoldersActivity;
     
     
@@ -81,7 +81,7 @@ public class ListAdapterTargetFolders extends ArrayAdapter<String>
             	// The enabled state is stored under the list name plus the row index; for example,
             	// row 2 of a watch folder is saved as "alUploadFolderIsEnabled2". The settings
             	// list must already hold that index, because set() does not grow it.
-            	if (eFolderType == TargetFoldersActivity.ETargetFolderType.WATCH_FOLDER) 
+            	if (eFolderType == TargetFoldersActivity.FolderType.WATCH_FOLDER) 
             	{
                     oSettings.alUploadFolderIsEnabled.set(position, alTargetFolderItem.get(position).bIsEnabled);
                     oSettings.SetBolValue("alUploadFolderIsEnabled" + String.valueOf(position), alTargetFolderItem.get(position).bIsEnabled);
@@ -119,7 +119,7 @@ public class ListAdapterTargetFolders extends ArrayAdapter<String>
                                 // The context must be a TargetFoldersActivity, otherwise this cast
                                 // throws.
                                 oTargetFoldersActivity = (TargetFoldersActivity)context;
-                             	oTargetFoldersActivity.SaveSettings();
+                             	oTargetFoldersActivity.saveEntries();
 
             	        		break;
 
@@ -132,7 +132,7 @@ public class ListAdapterTargetFolders extends ArrayAdapter<String>
             	AlertDialog.Builder builder = new AlertDialog.Builder(context);
             	
             	String szMsg = "";
-            	if (eFolderType == TargetFoldersActivity.ETargetFolderType.WATCH_FOLDER) 
+            	if (eFolderType == TargetFoldersActivity.FolderType.WATCH_FOLDER) 
             	{
             		szMsg = "Confirm to remove watch folder \"";
             	}
@@ -217,7 +217,7 @@ public class ListAdapterTargetFolders extends ArrayAdapter<String>
     }
 
     // constructor
-    public ListAdapterTargetFolders(Activity context, Settings oSettings, Util oUtil, ArrayList<TargetFolderItem> folderList, String[] itemname, TargetFoldersActivity.ETargetFolderType eType) 
+    public ListAdapterTargetFolders(Activity context, Settings oSettings, Util oUtil, ArrayList<TargetFolderItem> folderList, String[] itemname, TargetFoldersActivity.FolderType eType) 
     {
         // itemname only feeds the superclass; getCount and getView read folderList.
         super(context, R.layout.list_item_watch_folders, itemname);

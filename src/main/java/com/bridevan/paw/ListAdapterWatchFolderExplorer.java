@@ -86,11 +86,11 @@ public class ListAdapterWatchFolderExplorer extends ArrayAdapter<String>
             	WatchFolderExplorerActivity oWatchFolderExplorerActivity = (WatchFolderExplorerActivity)oContext;
             	if (iCheckedCount>0)
             	{
-                	oWatchFolderExplorerActivity.oMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_white_256));
+                	oWatchFolderExplorerActivity.optionsMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_white_256));
             	}
             	else
             	{
-            		oWatchFolderExplorerActivity.oMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_grey_256));
+            		oWatchFolderExplorerActivity.optionsMenu.getItem(1).setIcon(ContextCompat.getDrawable(oContext, R.drawable.ok_grey_256));
             	}
             }
         });

@@ -154,9 +154,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     private Button cmdStaDmFilesFolders, cmdP2pFileFolder;
 
     public Settings oSettings = null;
-    private PawFileManager oPawFileManager = null;
+    private FileWatcher oPawFileManager = null;
 
     private Util oUtil = null;
+    private StorageFileHelper oStorageFileHelper = null;
 
     private DirectModeComm oDirectMode = null;
 
@@ -246,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     private WifiP2pManager oWifiP2pManager = null;
     private boolean bIsWifiP2pEnabled = false;
 
-    private DeviceDetailFragment.P2pDirectAsyncTask oP2pDirectAsyncTask = null;
+    private DeviceDetailFragment.FileTransferTask oP2pDirectAsyncTask = null;
 
     /**
      * Codes start at -1 for NONE, so getCode() is always one less than ordinal(). Convert with
@@ -424,12 +425,13 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
         oSettings = new Settings(this);
         oUtil = new Util(this);
+        oStorageFileHelper = new StorageFileHelper(this);
 
         setContentView(R.layout.activity_main);
 
         // Loads the same GIF used for the connecting arrow into a placeholder view at startup.
         ImageView imageViewPreload = (ImageView)findViewById(R.id.icoDummyPreloadGif);
-        Glide.with(this).load(R.drawable.arrow_connecting).asGif().into(imageViewPreload);
+        Glide.with(this).asGif().load(R.drawable.arrow_connecting).into(imageViewPreload);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             bAppPermissionsGood = false;
@@ -454,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     private ArrayList<ArrayList> alListPollFiles0 = null;
 
     private Map<String, File> dicHistoryFiles = new HashMap<String, File>();
-    private Map<String, NewWatchFile> dicFileNew = new HashMap<String, NewWatchFile>();
+    private Map<String, PendingFile> dicFileNew = new HashMap<String, PendingFile>();
     private Boolean bExitPollFileThread = false;
 
     private android.content.ServiceConnection Mconnection = new android.content.ServiceConnection() {
@@ -463,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             oSettings.AddLog("PAW_MAIN", "onServiceConnected");
             // This cast holds only for the binder MyService returns within the same process. A
             // binder of any other type throws ClassCastException here.
-            MyService.LocalService localService = (MyService.LocalService) boundService;
+            MyService.LocalBinder localService = (MyService.LocalBinder) boundService;
             myService = localService.getService();
             isBind = true;
 
@@ -478,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             if (tPollFileThread != null)
                 tPollFileThread.interrupt();
 
-            if (myService.IsStationConnected()) {
+            if (myService.getRunning()) {
                 txtPawStatus.setTextColor(Color.rgb(255, 255, 255));
                 txtPawStatus.setText("Connected");
                 icoConnectArrow.setImageResource(R.drawable.connect_arrow_ok);
@@ -487,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
                 // When not connected, only the CONNECTING status shows the animated arrow. Every
                 // other status is shown as "Wi-Fi off".
-                if (myService.eAppConnectionStatus == MyService.EPAW_APP_CONNECTION_STATUS.CONNECTING.getValue())
+                if (myService.connState == MyService.ServiceState.CONNECTING.getCode())
                 {
                     txtPawStatus.setText("Connecting");
                     try
@@ -496,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                         // while finishing. Any exception is swallowed and the arrow keeps its
                         // previous image.
                         if (!isFinishing())
-                            Glide.with(MainActivity.this).load(R.drawable.arrow_connecting).asGif().into(icoConnectArrow);
+                            Glide.with(MainActivity.this).asGif().load(R.drawable.arrow_connecting).into(icoConnectArrow);
                     }
                     catch (Exception ex) { }
                 }
@@ -627,8 +629,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 			// Created once. A later call of this method keeps the existing manager and its upload
 			// folder info.
 			if (oPawFileManager == null) {
-				oPawFileManager = new PawFileManager(oSettings);
-				oPawFileManager.AssignUploadFolderInfo();
+				oPawFileManager = new FileWatcher(oSettings);
+				oPawFileManager.loadLists();
 			}
 		}
 
@@ -961,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 								txtFailConnect.setText("");
 								icoNextItemRemove.setVisibility(View.INVISIBLE);
 								icoNextItemRemoveBG.setVisibility(View.INVISIBLE);
-								Glide.with(MainActivity.this).load(R.drawable.arrow_connecting).asGif().into(icoConnectArrow);
+								Glide.with(MainActivity.this).asGif().load(R.drawable.arrow_connecting).into(icoConnectArrow);
 								oSettings.eStationConnectMethodForService = oSettings.aoConnProfile[oSettings.iCurrentConnProfileId].eStationConnectMethod;
 								oSettings.UpdateConnectMethodForService();
 								oSettings.SaveAllToPubCfgFileEnc();
@@ -1002,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 							alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int buttonId) {
 											// Disconnect
-											oDirectMode.Disconnect();
+											oDirectMode.stopCommunication(); oDirectMode.releaseHotspot();
 											GuiDirectModeDisconnected();
 										}
 									}
@@ -1184,14 +1186,14 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 									// Checked again because the field can be replaced between
 									// showing the dialog and pressing Yes.
 									if (oNextPawItem != null) {
-										oDbTbItemsOut.delete(oNextPawItem.iId);
+										oDbTbItemsOut.delete(oNextPawItem.rowId);
 										// A file is deleted only for items whose path contains
 										// "quicktext" and ends in ".txt", ignoring case. For any
 										// other item only the list entry is removed.
-										if (oNextPawItem.szFilePathOrText.toLowerCase().contains("quicktext")) {
+										if (oNextPawItem.uri.toLowerCase().contains("quicktext")) {
 											// Delete quick text file
-											if (oNextPawItem.szFilePathOrText.toLowerCase().endsWith(".txt")) {
-												oSettings.DelQuickTextFileInAppDir(oNextPawItem.szFilePathOrText, false);
+											if (oNextPawItem.uri.toLowerCase().endsWith(".txt")) {
+												oSettings.DelQuickTextFileInAppDir(oNextPawItem.uri, false);
 											}
 										}
 									}
@@ -1213,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					String szOptMsg = "";
 
-					File sourceFile = new File(oNextPawItem.szFilePathOrText);
+					File sourceFile = new File(oNextPawItem.uri);
 					boolean bIsQuickText = oUtil.IsQuickTextFile(sourceFile.getName());
 					// The note about storage being untouched is shown only for real files, not for
 					// quick text.
@@ -1351,7 +1353,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 txtFailConnect.setVisibility(View.INVISIBLE);
                 //
                 // Changed from arrow to connecting animation
-                Glide.with(MainActivity.this).load(R.drawable.arrow_connecting).asGif().into(icoConnectArrow);
+                Glide.with(MainActivity.this).asGif().load(R.drawable.arrow_connecting).into(icoConnectArrow);
                 //
                 // Disable the Start/Stop button and change font color to disable color
                 cmdStartStop.setEnabled(false);
@@ -1883,8 +1885,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                 txtPawStatus.setText("Connecting");
 
                                 Glide.with(this)
-                                        .load(R.drawable.arrow_connecting)
                                         .asGif()
+                                        .load(R.drawable.arrow_connecting)
                                         .into(icoConnectArrow);
                                 cmdStartStop.setText("STOP");
                                 cmdStartStop.setEnabled(false);
@@ -1934,8 +1936,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                             cmdStartStop.setEnabled(false);
 
                             Glide.with(this)
-                                    .load(R.drawable.arrow_connecting)
                                     .asGif()
+                                    .load(R.drawable.arrow_connecting)
                                     .into(icoConnectArrow);
 
                             // Start service
@@ -1992,8 +1994,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                         cmdStartStop.setEnabled(false);
 
                         Glide.with(this)
-                                .load(R.drawable.arrow_connecting)
                                 .asGif()
+                                .load(R.drawable.arrow_connecting)
                                 .into(icoConnectArrow);
 
 
@@ -2022,7 +2024,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 // The null check must come first for the short-circuit to protect
                 // IsStationConnected(). This only ever switches the title to Connected and never
                 // resets it.
-                if (myService!= null && isMyServiceRunning(MyService.class) && myService.IsStationConnected()) {
+                if (myService!= null && isMyServiceRunning(MyService.class) && myService.getRunning()) {
                     // Update status at top title bar
                     txtPawStatus.setTextColor(Color.rgb(255, 255, 255));
                     txtPawStatus.setText("Connected");
@@ -2049,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 // must be non-null whenever the status reads "Connected" or "Syncing" with records
                 // pending.
                 if (oDbTbItemsOut.getRecordCount(true) > 0)
-                    this.alPawItemList = oDbTbItemsOut.getAll2(oNextPawItem.szFilePathOrText, oNextPawItem.iFolderTransferId);
+                    this.alPawItemList = oDbTbItemsOut.getAll2(oNextPawItem.uri, oNextPawItem.lastUsed);
                 else
                     this.alPawItemList = oDbTbItemsOut.getAll2(false);
             }
@@ -2064,15 +2066,15 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             // Only a single-item transfer (iFolderTransferId <= 0) is flagged here, by matching
             // iId, and the loop stops at the first match. A folder transfer in progress leaves
             // every list item with bIsTransferring as loaded.
-            if ((this.oP2pDirectAsyncTask != null) && (this.oP2pDirectAsyncTask.oNextPawItem != null) && this.oP2pDirectAsyncTask.oNextPawItem.bIsTransferring)
+            if ((this.oP2pDirectAsyncTask != null) && (this.oP2pDirectAsyncTask.currentItem != null) && this.oP2pDirectAsyncTask.currentItem.checked)
             {
-                if (this.oP2pDirectAsyncTask.oNextPawItem.iFolderTransferId <= 0) //item
+                if (this.oP2pDirectAsyncTask.currentItem.lastUsed <= 0) //item
                 {
                     for (PawItem oItem : this.alPawItemList)
                     {
-                        if (oItem.iId == this.oP2pDirectAsyncTask.oNextPawItem.iId)
+                        if (oItem.rowId == this.oP2pDirectAsyncTask.currentItem.rowId)
                         {
-                            oItem.bIsTransferring = true;
+                            oItem.checked = true;
                             break;
                         }
                     }
@@ -2135,9 +2137,9 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                         // and they do not affect the gallery or share flags. So 3
                                         // items, one transferring and one a folder, give iCount 2,
                                         // share grey and view grey.
-                                        if (!oItem.bIsTransferring)
+                                        if (!oItem.checked)
                                         {
-                                            oItem.bIsChecked = true;
+                                            oItem.selected = true;
                                             iCount++;
                                             if (bCanViewInGallery)
                                             {
@@ -2145,14 +2147,14 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                                 // image, video or text file and not part of a folder
                                                 // transfer. One item that fails either test turns it
                                                 // off for the whole selection.
-                                                if (!oUtil.IsImageFile(oItem.szFilePathOrText) && !oUtil.IsVideoFile(oItem.szFilePathOrText) && !oUtil.IsTextFile(oItem.szFilePathOrText))
+                                                if (!oUtil.IsImageFile(oItem.uri) && !oUtil.IsVideoFile(oItem.uri) && !oUtil.IsTextFile(oItem.uri))
                                                     bCanViewInGallery = false;
-                                                else if (oItem.iFolderTransferId > 0)
+                                                else if (oItem.lastUsed > 0)
                                                     bCanViewInGallery = false;
                                             }
                                             if (bCanShare)
                                             {
-                                                if (oItem.iFolderTransferId > 0)
+                                                if (oItem.lastUsed > 0)
                                                     bCanShare = false;
                                             }
                                         }
@@ -2191,8 +2193,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                     // checked state they had.
                                     for (PawItem oItem : alPawItemList)
                                     {
-                                        if (!oItem.bIsTransferring)
-                                            oItem.bIsChecked = false;
+                                        if (!oItem.checked)
+                                            oItem.selected = false;
                                     }
                                     bCanViewInGallery = false;
                                     bCanShare = false;
@@ -2248,10 +2250,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
                     for (int i = 0; i < alPawItemList.size(); i++)
                     {
-                        if (alPawItemList.get(i).bIsChecked)
+                        if (alPawItemList.get(i).selected)
                         {
                             oSelectedItem = alPawItemList.get(i);
-                            alSelectedItemPath.add(oSelectedItem.szFilePathOrText);
+                            alSelectedItemPath.add(oSelectedItem.uri);
                             iItemsSelected++;
                         }
                     }
@@ -2268,15 +2270,15 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                         if (tPollFileThread != null)
                             tPollFileThread.interrupt();
                         Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
-                        intent.putExtra("foldertype", "readytosend");
-                        intent.putStringArrayListExtra("alSelectedItemPath", alSelectedItemPath);
+                        intent.putExtra("szFolderType", "readytosend");
+                        ListHolder.put(1, alSelectedItemPath);
                         startActivity(intent);
                     }
                     else if (iItemsSelected == 1)
                     {
                         if (oSelectedItem != null)
                         {
-                            final String szFilePath = oSelectedItem.szFilePathOrText;
+                            final String szFilePath = oSelectedItem.uri;
                             File fFile = new File(szFilePath);
                             // The extension is taken after the last dot and lowercased, so
                             // "clip.MP4" gives "mp4". A path with no dot, or an extension
@@ -2333,9 +2335,9 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
                     for (int i = 0; i < alPawItemList.size(); i++)
                     {
-                        if (alPawItemList.get(i).bIsChecked)
+                        if (alPawItemList.get(i).selected)
                         {
-                            alSelectedItemPath.add(alPawItemList.get(i).szFilePathOrText);
+                            alSelectedItemPath.add(alPawItemList.get(i).uri);
                         }
                     }
                     oUtil.shareTo(MainActivity.this, alSelectedItemPath);
@@ -2366,12 +2368,12 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                                   int iTextFileCount = 0;
                                                   for (int i = 0; i < alPawItemList.size(); i++)
                                                   {
-                                                      if (alPawItemList.get(i).bIsChecked)
+                                                      if (alPawItemList.get(i).selected)
                                                       {
                                                           iCount++;
                                                           // Only the file name, not the full path, is tested
                                                           // for quick text.
-                                                          if (oUtil.IsQuickTextFile((new File(alPawItemList.get(i).szFilePathOrText)).getName()))
+                                                          if (oUtil.IsQuickTextFile((new File(alPawItemList.get(i).uri)).getName()))
                                                               iTextFileCount++;
                                                       }
                                                   }
@@ -2442,14 +2444,14 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                                                           bFlag = true;
                                                                           for (int i = 0; i < alPawItemList.size(); i++)
                                                                           {
-                                                                              if (alPawItemList.get(i).bIsChecked)
+                                                                              if (alPawItemList.get(i).selected)
                                                                               {
-                                                                                  if (alPawItemList.get(i).iFolderTransferId > 0) //folder
+                                                                                  if (alPawItemList.get(i).lastUsed > 0) //folder
                                                                                   {
-                                                                                      if (!alPawItemList.get(i).bIsTransferring)
+                                                                                      if (!alPawItemList.get(i).checked)
                                                                                       {
-                                                                                          oDbTbItemsOut.DeleteByFolderTxId(alPawItemList.get(i).iFolderTransferId);
-                                                                                          oDbTbFolderTx.delete(alPawItemList.get(i).iFolderTransferId);
+                                                                                          oDbTbItemsOut.DeleteByFolderTxId(alPawItemList.get(i).lastUsed);
+                                                                                          oDbTbFolderTx.delete(alPawItemList.get(i).lastUsed);
                                                                                           alPawItemList.remove(i);
                                                                                           bFlag = false;
                                                                                       }
@@ -2458,9 +2460,9 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                                                                   }
                                                                                   else //item
                                                                                   {
-                                                                                      if (!alPawItemList.get(i).bIsTransferring)
+                                                                                      if (!alPawItemList.get(i).checked)
                                                                                       {
-                                                                                          oDbTbItemsOut.delete(alPawItemList.get(i).iId);
+                                                                                          oDbTbItemsOut.delete(alPawItemList.get(i).rowId);
                                                                                           alPawItemList.remove(i);
                                                                                           bFlag = false;
                                                                                       }
@@ -2977,8 +2979,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
      */
     public void SyncWatchFoldersToDB() {
         oSettings.ReloadUploadFolderInfo();
-        oPawFileManager.AssignUploadFolderInfo();
-        oPawFileManager.BuildTargetUploadFilelist();
+        oPawFileManager.loadLists();
+        oPawFileManager.reset();
     }
 
 
@@ -3017,10 +3019,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 for (int i = 0; i < iItemOutCount; i++) {
                     oNextPawItem = oDbTbItemsOut.getNextRecord(false);
                     if (oNextPawItem != null) {
-                        if (oNextPawItem.Exists(this)) {
+                        if (oNextPawItem.exists(this)) {
                             break;
                         } else {
-                            oDbTbItemsOut.delete(oNextPawItem.iId);
+                            oDbTbItemsOut.delete(oNextPawItem.rowId);
                             oNextPawItem = null;
                         }
                     }
@@ -3033,10 +3035,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 for (int i = 0; i < iItemOutCount; i++) {
                     oNextPawItem = oDbTbItemsOut.getNextRecord(true);
                     if (oNextPawItem != null) {
-                        if (oNextPawItem.Exists(this)) {
+                        if (oNextPawItem.exists(this)) {
                             break;
                         } else {
-                            oDbTbItemsOut.delete(oNextPawItem.iId);
+                            oDbTbItemsOut.delete(oNextPawItem.rowId);
                             oNextPawItem = null;
                         }
                     }
@@ -3094,29 +3096,29 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                     GuiClearNextItem();
 
                     //item name (use file name for quick text)
-                    if (oNextPawItem.szFilePathOrText.indexOf("mobilesync_quicktext_") >= 0) {
+                    if (oNextPawItem.uri.indexOf("mobilesync_quicktext_") >= 0) {
                         // Quick text items show only their file name, not the full path.
-                        File oQuickTextFile = new File(oNextPawItem.szFilePathOrText);
+                        File oQuickTextFile = new File(oNextPawItem.uri);
                         txtNextItemPath.setText(oQuickTextFile.getName());
                     } else {
-                        if (oNextPawItem.szFilePathOrText.equals("msa_p2p_empty_folder_dummy_file")) {
+                        if (oNextPawItem.uri.equals("msa_p2p_empty_folder_dummy_file")) {
                             // The empty-folder dummy has no real file, so the path of its folder
                             // transfer record is shown.
-                            txtNextItemPath.setText(oDbTbFolderTx.getRecordById(oNextPawItem.iFolderTransferId).szFolderPath);
+                            txtNextItemPath.setText(oDbTbFolderTx.getRecordById(oNextPawItem.lastUsed).path);
                         } else {
                             // A leading "/" marks a file path. Anything else was stored as a URI
                             // by the share intent.
-                            if (oNextPawItem.szFilePathOrText.startsWith("/")) {
-                                txtNextItemPath.setText(oUtil.GetFixStorageNameFolderFilePath(oNextPawItem.szFilePathOrText));
+                            if (oNextPawItem.uri.startsWith("/")) {
+                                txtNextItemPath.setText(oUtil.GetFixStorageNameFolderFilePath(oNextPawItem.uri));
                             } else {
                                 //file add by share intent
-                                txtNextItemPath.setText("Share: " + oNextPawItem.ItemName(this));
+                                txtNextItemPath.setText("Share: " + oNextPawItem.getDisplayName(this));
                             }
                         }
                     }
 
                     //item size
-                    txtNextItemSize.setText(oSettings.FormatFileSize(oNextPawItem.iFileSize));
+                    txtNextItemSize.setText(oSettings.FormatFileSize(oNextPawItem.fileSize));
 
                     //waiting for direct-mode / p2p / wifi-mode
                     if (oSettings.aoConnProfile[oSettings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
@@ -3140,7 +3142,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                 // The remove icon is shown only while direct-mode is disconnected,
                                 // or before a direct-mode object exists. This keeps an item from
                                 // being removed mid-transfer.
-                                if (oDirectMode.eDmState == DirectModeComm.DmConnectState.DM_DISCONNECTED) {
+                                if (oDirectMode.state == DirectModeComm.DirectModeState.DM_DISCONNECTED) {
                                     icoNextItemRemove.setVisibility(View.VISIBLE);
                                     icoNextItemRemoveBG.setVisibility(View.VISIBLE);
                                 } else {
@@ -3224,15 +3226,15 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                     if (eMsaP2pState == MsaP2pState.MSA_P2P_STATE_CONNECTED) {
 
                         //item name (use file name for quick text)
-                        if (oNextPawItem.szFilePathOrText.indexOf("mobilesync_quicktext_") >= 0) {
-                            File oQuickTextFile = new File(oNextPawItem.szFilePathOrText);
+                        if (oNextPawItem.uri.indexOf("mobilesync_quicktext_") >= 0) {
+                            File oQuickTextFile = new File(oNextPawItem.uri);
                             txtNextItemPath.setText(oQuickTextFile.getName());
                         } else {
-                            txtNextItemPath.setText(oUtil.GetFixStorageNameFolderFilePath(oNextPawItem.szFilePathOrText));
+                            txtNextItemPath.setText(oUtil.GetFixStorageNameFolderFilePath(oNextPawItem.uri));
                         }
 
                         //item size
-                        txtNextItemSize.setText(oSettings.FormatFileSize(oNextPawItem.iFileSize));
+                        txtNextItemSize.setText(oSettings.FormatFileSize(oNextPawItem.fileSize));
 
                         //show item
                         txtFailConnect.setVisibility(View.INVISIBLE);
@@ -3299,8 +3301,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         String szExt = "";
 
         //custom check
-        if (oBaGuiNextItemOutIco.szFilePathOrText.equals("msa_p2p_empty_folder_dummy_file")) {
-            DisplayOtherFileTypeIcon(oBaGuiNextItemOutIco.szFilePathOrText);
+        if (oBaGuiNextItemOutIco.uri.equals("msa_p2p_empty_folder_dummy_file")) {
+            DisplayOtherFileTypeIcon(oBaGuiNextItemOutIco.uri);
             return;
         }
 
@@ -3308,9 +3310,9 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         try {
 
             //Normal file-path
-            if (oBaGuiNextItemOutIco.szFilePathOrText.startsWith("/")) {
+            if (oBaGuiNextItemOutIco.uri.startsWith("/")) {
 
-                File oFile = new File(oBaGuiNextItemOutIco.szFilePathOrText);
+                File oFile = new File(oBaGuiNextItemOutIco.uri);
                 int iPos = oFile.getAbsolutePath().lastIndexOf(".");
                 if (iPos >= 0) {
                     szExt = new String(oFile.getAbsolutePath().substring(iPos).toLowerCase());
@@ -3320,7 +3322,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             } else {
 
                 // Content URIs carry no path, so the name is read from the URI.
-                String szFileNameFromUri = this.oUtil.getFilenameFromUri(Uri.parse(oBaGuiNextItemOutIco.szFilePathOrText));
+                String szFileNameFromUri = this.oUtil.getFilenameFromUri(Uri.parse(oBaGuiNextItemOutIco.uri));
                 int iPos = szFileNameFromUri.lastIndexOf(".");
                 if (iPos >= 0) {
                     szExt = szFileNameFromUri.substring(iPos).toLowerCase();
@@ -3334,7 +3336,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         // No extension could be found, or reading it threw. The icon is then chosen from the item
         // name instead.
         if (szExt.equals("")) {
-            DisplayOtherFileTypeIcon(oBaGuiNextItemOutIco.ItemName(this));
+            DisplayOtherFileTypeIcon(oBaGuiNextItemOutIco.getDisplayName(this));
             return;
         }
 
@@ -3346,7 +3348,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         }
 
         //folder icon
-        if (oBaGuiNextItemOutIco.iFolderTransferId > -1) {
+        if (oBaGuiNextItemOutIco.lastUsed > -1) {
             icoNextItemIsFolderTx.setVisibility(View.VISIBLE);
         } else {
             icoNextItemIsFolderTx.setVisibility(View.INVISIBLE);
@@ -3354,8 +3356,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
         if (oUtil.IsImageFile(szExt) || oUtil.IsVideoFile(szExt) || oUtil.IsAPKFile(szExt)) {
             //Show real icon
-            icoNextItem.setTag(oBaGuiNextItemOutIco.szFilePathOrText);
-            LoadImage task = new LoadImage(this, this.oSettings, oUtil, icoNextItem, 50, 50);
+            icoNextItem.setTag(oBaGuiNextItemOutIco.uri);
+            ThumbnailTask task = new ThumbnailTask(this, this.oSettings, oStorageFileHelper, icoNextItem, 50, 50);
             // From API 11, execute() runs tasks one at a time. The thread pool lets several
             // thumbnails load in parallel.
             if (Build.VERSION.SDK_INT >= 11) {
@@ -3364,7 +3366,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 task.execute();
             }
         } else {
-            DisplayOtherFileTypeIcon(oBaGuiNextItemOutIco.ItemName(this));
+            DisplayOtherFileTypeIcon(oBaGuiNextItemOutIco.getDisplayName(this));
         }
 
 
@@ -3444,10 +3446,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                         if (oSettings.alUploadFolderPath.get(j).equals(szWatchFolderPath)) {
                                             // j is the index of the first upload folder whose path
                                             // matches this watch folder.
-                                            NewWatchFile oNewWatchFile = new NewWatchFile(oFile, oFile.getAbsolutePath(), oFile.length(), j, oSettings.GetNow(0).getTime());
+                                            PendingFile oPendingFile = new PendingFile(oFile, oFile.getAbsolutePath(), oFile.length(), j, oSettings.GetNow(0).getTime());
                                             synchronized (oSettings.oLockFileNew) {
                                                 if (dicFileNew.get(oFile.getAbsolutePath()) == null) {
-                                                    dicFileNew.put(oFile.getAbsolutePath(), oNewWatchFile);
+                                                    dicFileNew.put(oFile.getAbsolutePath(), oPendingFile);
                                                 }
                                                 // The history map keeps the first File seen for each
                                                 // path.
@@ -3524,7 +3526,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
 
     //update GUI on the UI thread after a short delay
-    private void ThreadRunGuiUpdateNextItem(final Boolean bReSyncWatchFoldersToDB, final Boolean bUpdateItemsCount, final Boolean bUpdateNextItem) {
+    void ThreadRunGuiUpdateNextItem(final Boolean bReSyncWatchFoldersToDB, final Boolean bUpdateItemsCount, final Boolean bUpdateNextItem) {
         // GuiUpdateNextItem touches views, so after the 100 ms delay it is posted to the UI
         // thread.
         new Thread(new Runnable() {
@@ -3598,7 +3600,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             }
 
             //add item
-            PawItem oPawItem = this.oSettings.DbAddNewItemOut(szSharedFilePathOrText, -1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_SHARE);
+            PawItem oPawItem = this.oSettings.DbAddNewItemOut(szSharedFilePathOrText, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_SHARE);
             return oPawItem;
 
         } catch (Exception e) {
@@ -3630,12 +3632,12 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             // No resolver gave a path, so the raw URI string is stored. It does not start with
             // "/", so the display code treats it as a shared item.
             if (szItemPathOrUri.equals("")) {
-                oPawItem = this.oSettings.DbAddNewItemOut(oUri.toString(), -1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_SHARE);
+                oPawItem = this.oSettings.DbAddNewItemOut(oUri.toString(), -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_SHARE);
                 if (oPawItem == null) {
                     return false;
                 }
             } else {
-                oPawItem = this.oSettings.DbAddNewItemOut(szItemPathOrUri, -1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_SHARE);
+                oPawItem = this.oSettings.DbAddNewItemOut(szItemPathOrUri, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_SHARE);
                 if (oPawItem == null) {
                     return false;
                 }
@@ -3657,12 +3659,12 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 	private void ShowDirectModeWindow() {
 		if (bFirstTimeRun) {return;}
 		if (oDirectMode != null) {
-			oDirectMode.CloseAllSocket();
+			oDirectMode.closeSockets();
 			oDirectMode = null;
 		}
 
 		ePopupState = PopupState.DM_CONNECT;
-		oDirectMode = new DirectModeComm(MainActivity.this, oSettings, oUtil, oPawFileManager);
+		oDirectMode = new DirectModeComm(MainActivity.this, oSettings, oStorageFileHelper, oPawFileManager);
 		oPopupDirectMode = new PopupDirectMode(MainActivity.this, oSettings, oUtil, oDirectMode);
 
 		try {
@@ -3671,7 +3673,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 			// activity is not finishing. Any failure here is silently ignored.
 			if (weakActivity.get() != null && !weakActivity.get().isFinishing()) {
 				oPopupDirectMode.showAtLocation(icoItemsOut, Gravity.CENTER, 0, 0);
-				oDirectMode.TurnOnHotspot();
+				oDirectMode.startHotspot();
 			}
 		} catch (Exception e) {}
 	}
@@ -3700,7 +3702,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 		isBind = false;
 
 		if (myService != null) {
-			myService.WaitForServiceMainThreadExit(3000);
+			myService.waitForMainThread(3000);
 		}
 
 		// Restart watch file thread
@@ -3770,7 +3772,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
 							icoNextItem.setVisibility(View.VISIBLE);
 							if (oNextPawItem != null) {
-								if (oUtil.IsVideoFile(oNextPawItem.szFilePathOrText)) {
+								if (oUtil.IsVideoFile(oNextPawItem.uri)) {
 									icoNextItemIsVideo.setVisibility(View.VISIBLE);
 								} else {
 									icoNextItemIsVideo.setVisibility(View.INVISIBLE);
@@ -3778,7 +3780,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
 								// A value of -1 or less means the item is not part of a folder
 								// transfer.
-								if (oNextPawItem.iFolderTransferId > -1) {
+								if (oNextPawItem.lastUsed > -1) {
 									icoNextItemIsFolderTx.setVisibility(View.VISIBLE);
 								} else {
 									icoNextItemIsFolderTx.setVisibility(View.INVISIBLE);
@@ -3847,15 +3849,15 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 			} else {
 				// While connecting, it returns early so the animated arrow is not replaced by the
 				// fail arrow set further down.
-				if (myService.eAppConnectionStatus == MyService.EPAW_APP_CONNECTION_STATUS.CONNECTING.getValue()) {
+				if (myService.connState == MyService.ServiceState.CONNECTING.getCode()) {
 					txtPawStatus.setText("Connecting");
 
 					try {
-						Glide.with(MainActivity.this).load(R.drawable.arrow_connecting).asGif().into(icoConnectArrow);
+						Glide.with(MainActivity.this).asGif().load(R.drawable.arrow_connecting).into(icoConnectArrow);
 					} catch (Exception e) {
 					}
 					return;
-				} else if (myService.eAppConnectionStatus == MyService.EPAW_APP_CONNECTION_STATUS.NO_WIFI.getValue()) {
+				} else if (myService.connState == MyService.ServiceState.NO_WIFI.getCode()) {
 					txtPawStatus.setText("Wi-Fi off");
 					icoConnectArrow.setImageResource(R.drawable.connect_arrow_fail);
 				}
@@ -3967,7 +3969,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 			if (oSettings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION) {
 				if (oSettings.aoConnProfile[oSettings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
 					if (oDirectMode != null) {
-						if (oDirectMode.eDmState != DirectModeComm.DmConnectState.DM_DISCONNECTED) {
+						if (oDirectMode.state != DirectModeComm.DirectModeState.DM_DISCONNECTED) {
 							Toast.makeText(MainActivity.this, "Please stop Direct Mode connection before entering Settings page.", Toast.LENGTH_LONG).show();
 							return true;
 						}
@@ -4017,21 +4019,21 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 				for (int i = 0; i < iCount; i++) {
 					oPawItem = oDbTbItemsOut.getNextRecord(false);
 					if (oPawItem != null) {
-						File dbgFile = new File(oPawItem.szFilePathOrText);
+						File dbgFile = new File(oPawItem.uri);
 						if (!dbgFile.exists()) {
-							oDbTbItemsOut.delete(oPawItem.iId);
+							oDbTbItemsOut.delete(oPawItem.rowId);
 						}
 					}
 				}
 
-				PawFolderTxItem oPawFolderItem;
+				FolderEntry2 oPawFolderItem;
 				iCount = oDbTbFolderTx.getRecordCount(false);
 				for (int i = 0; i < iCount; i++) {
 					oPawFolderItem = oDbTbFolderTx.getNextRecord(false);
 					if (oPawFolderItem != null) {
-						File dbgFolder = new File(oPawFolderItem.szFolderPath);
+						File dbgFolder = new File(oPawFolderItem.path);
 						if (!dbgFolder.isDirectory() || !dbgFolder.exists()) {
-							oDbTbFolderTx.delete(oPawFolderItem.iId);
+							oDbTbFolderTx.delete(oPawFolderItem.id);
 						}
 					}
 				}
@@ -4041,21 +4043,21 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 				for (int i = 0; i < iCount; i++) {
 					oPawItem = oDbTbItemsOut.getNextRecord(true);
 					if (oPawItem != null) {
-						File dbgFile = new File(oPawItem.szFilePathOrText);
+						File dbgFile = new File(oPawItem.uri);
 						if (!dbgFile.exists()) {
-							oDbTbItemsOut.delete(oPawItem.iId);
+							oDbTbItemsOut.delete(oPawItem.rowId);
 						}
 					}
 				}
 
-				PawFolderTxItem oPawFolderItem;
+				FolderEntry2 oPawFolderItem;
 				iCount = oDbTbFolderTx.getRecordCount(true);
 				for (int i = 0; i < iCount; i++) {
 					oPawFolderItem = oDbTbFolderTx.getNextRecord(true);
 					if (oPawFolderItem != null) {
-						File dbgFolder = new File(oPawFolderItem.szFolderPath);
+						File dbgFolder = new File(oPawFolderItem.path);
 						if (!dbgFolder.isDirectory() || !dbgFolder.exists()) {
-							oDbTbFolderTx.delete(oPawFolderItem.iId);
+							oDbTbFolderTx.delete(oPawFolderItem.id);
 						}
 					}
 				}
@@ -4211,7 +4213,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
      */
     public void UpdateNotification() {
         if (myService != null) {
-            myService.ShowNotification("update_notification", "");
+            myService.onStatus("update_notification", "");
         }
     }
 
@@ -4305,7 +4307,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         if (szIsFromMoveItemsPage != null && szIsFromMoveItemsPage.equals("1")) {
             ePopupState = PopupState.RECEIVED_FILE;
         }
-        szIsFromGalleryPageAndFilesDeleted = intent.getStringExtra("szIsFromGalleryPageAndFilesDeleted");
+        szIsFromGalleryPageAndFilesDeleted = intent.getStringExtra("szIsFromGalleryPage");
         // Settings are reloaded and the start button re-evaluated only while the service is not
         // running.
         if (!isMyServiceRunning(MyService.class)) {
@@ -4474,11 +4476,11 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 // changed since they were recorded are processed now. Files that changed wait for
                 // the main loop.
                 if(dicFileNew.size() > 0 && !bExitPollFileThread) {
-                    Iterator<Map.Entry<String,NewWatchFile>> itr0 = dicFileNew.entrySet().iterator();
+                    Iterator<Map.Entry<String,PendingFile>> itr0 = dicFileNew.entrySet().iterator();
                     while(itr0.hasNext() && !bExitPollFileThread) {
-                        Map.Entry<String,NewWatchFile> oFileNew = itr0.next();
-                        NewWatchFile oNewFile = oFileNew.getValue();
-                        File oFile0 = oNewFile.oFile;
+                        Map.Entry<String,PendingFile> oFileNew = itr0.next();
+                        PendingFile oNewFile = oFileNew.getValue();
+                        File oFile0 = oNewFile.file;
                         if(!oFile0.exists()) {
                             // The continue leaves the synchronized block, which releases the lock.
                             synchronized (oSettings.oLockFileNew) {
@@ -4486,9 +4488,9 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                 continue;
                             }
                         }
-                        if(oFile0.length() == oNewFile.lLastFileSize) {
-                            if (oPawFileManager.CheckAndAddThisFile(oFile0, oNewFile.iWatchFolderId, 0)) {
-                                iWatchFolderId = oNewFile.iWatchFolderId;
+                        if(oFile0.length() == oNewFile.size) {
+                            if (oPawFileManager.handleFile(oFile0, oNewFile.folderIndex, 0)) {
+                                iWatchFolderId = oNewFile.folderIndex;
                                 // Stores "now" as the folder's last create date and persists it
                                 // under a key such as "alUploadFolderLastCreateDate2" for folder
                                 // 2. It becomes the threshold used at 470.
@@ -4516,11 +4518,11 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                 String szWatchFolderPath = oSettings.alUploadFolderPath.get(ii);
                                 PollForNewAndRemoveFiles(szWatchFolderPath, ii);
                                 if (dicFileNew.size() > 0) {
-                                    Iterator<Map.Entry<String, NewWatchFile>> itr0 = dicFileNew.entrySet().iterator();
+                                    Iterator<Map.Entry<String, PendingFile>> itr0 = dicFileNew.entrySet().iterator();
                                     while(itr0.hasNext() && !bExitPollFileThread) {
-                                        Map.Entry<String,NewWatchFile> oFileNew = itr0.next();
-                                        NewWatchFile oNewFile = oFileNew.getValue();
-                                        File oFile0 = oNewFile.oFile;
+                                        Map.Entry<String,PendingFile> oFileNew = itr0.next();
+                                        PendingFile oNewFile = oFileNew.getValue();
+                                        File oFile0 = oNewFile.file;
                                         if(!oFile0.exists()) {
                                             synchronized (oSettings.oLockFileNew) {
                                                 itr0.remove();                  // map.delete(key)
@@ -4529,12 +4531,12 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                         }
                                         // Each pass handles only the entries belonging to the
                                         // folder just scanned.
-                                        if (oNewFile.iWatchFolderId == ii) {
+                                        if (oNewFile.folderIndex == ii) {
                                             // bCanProcess is set on an earlier pass, so a file
                                             // needs at least two polls about 10 s apart before it
                                             // is handed over.
-                                            if(oNewFile.bCanProcess) {
-                                                if (oPawFileManager.CheckAndAddThisFile(oFile0, ii, 0)) {
+                                            if(oNewFile.ready) {
+                                                if (oPawFileManager.handleFile(oFile0, ii, 0)) {
                                                     iWatchFolderId = ii;
                                                     oSettings.alUploadFolderLastCreateDate.set(iWatchFolderId, oSettings.GetNow(0).getTime());
                                                     oSettings.SetLongValue("alUploadFolderLastCreateDate" + String.valueOf(iWatchFolderId), oSettings.alUploadFolderLastCreateDate.get(iWatchFolderId));
@@ -4550,17 +4552,17 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                                 }
                                             } else {
                                                 // A file is processed only once it is 10 s old and its size stopped changing
-                                                File oFile = new File(oNewFile.szFileFullPath);
+                                                File oFile = new File(oNewFile.path);
                                                 // lLastFileSize is refreshed on every pass, so
                                                 // growth between polls restarts the wait. For
                                                 // example, a file created at t=0 and never changed
                                                 // is marked at the first pass after t=10 s and
                                                 // processed on the next pass.
-                                                if(oSettings.GetNow(0).getTime() - oNewFile.lDOC < 10000 || oNewFile.lLastFileSize != oFile.length()) {
-                                                    oNewFile.lLastFileSize = oFile.length();
-                                                    oNewFile.bCanProcess = false;
+                                                if(oSettings.GetNow(0).getTime() - oNewFile.addedTime < 10000 || oNewFile.size != oFile.length()) {
+                                                    oNewFile.size = oFile.length();
+                                                    oNewFile.ready = false;
                                                 } else {
-                                                    oNewFile.bCanProcess = true;
+                                                    oNewFile.ready = true;
                                                 }
                                             }
                                         }
@@ -4633,7 +4635,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                             vFileList1.add(oFile);
                             if(dicFileNew.get(oFile.getAbsolutePath()) == null && dicHistoryFiles.get(oFile.getAbsolutePath()) == null) {
                                 Log.e("PAW_COM","new file0 = " + oFile.getAbsolutePath());
-                                NewWatchFile oNewFile = new NewWatchFile(oFile, oFile.getAbsolutePath(), oFile.length(), iWatchFolderId, oSettings.GetNow(0).getTime());
+                                PendingFile oNewFile = new PendingFile(oFile, oFile.getAbsolutePath(), oFile.length(), iWatchFolderId, oSettings.GetNow(0).getTime());
                                 synchronized (oSettings.oLockFileNew) {
                                     dicFileNew.put(oFile.getAbsolutePath(), oNewFile);
                                 }
@@ -4653,7 +4655,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                 Log.e("PAW_COM","alUploadFolderLastCreateDate = " + String.valueOf(oSettings.alUploadFolderLastCreateDate.get(iWatchFolderId)));
                                 if(dicFileNew.get(oFile.getAbsolutePath()) == null && dicHistoryFiles.get(oFile.getAbsolutePath()) == null) {
                                     Log.e("PAW_COM","new file1 = " + oFile.getAbsolutePath());
-                                    NewWatchFile oNewFile = new NewWatchFile(oFile, oFile.getAbsolutePath(), oFile.length(), iWatchFolderId, oSettings.GetNow(0).getTime());
+                                    PendingFile oNewFile = new PendingFile(oFile, oFile.getAbsolutePath(), oFile.length(), iWatchFolderId, oSettings.GetNow(0).getTime());
                                     synchronized(oSettings.oLockFileNew) {
                                         dicFileNew.put(oFile.getAbsolutePath(), oNewFile);
                                     }
@@ -4702,7 +4704,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                     if (newFile) {
                         if(dicFileNew.get(f1.getAbsolutePath()) == null && dicHistoryFiles.get(f1.getAbsolutePath()) == null) {
                             Log.e("PAW_COM","new file2 = " + f1.getAbsolutePath());
-                            NewWatchFile oNewFile = new NewWatchFile(f1, f1.getAbsolutePath(), f1.length(), iWatchFolderId, oSettings.GetNow(0).getTime());
+                            PendingFile oNewFile = new PendingFile(f1, f1.getAbsolutePath(), f1.length(), iWatchFolderId, oSettings.GetNow(0).getTime());
                             synchronized (oSettings.oLockFileNew) {
                                 dicFileNew.put(f1.getAbsolutePath(), oNewFile);
                             }
@@ -4863,14 +4865,14 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             bDmGuiNextItemUpdate = true;
             if (oNextPawItem == null)
                 oNextPawItem = new PawItem();
-            oNextPawItem.iId = oNextPawItem0.iId;
-            oNextPawItem.iFileSize = oNextPawItem0.iFileSize;
-            oNextPawItem.iFolderTransferId = oNextPawItem0.iFolderTransferId;
-            oNextPawItem.szFilePathOrText = oNextPawItem0.szFilePathOrText;
-            oNextPawItem.iDOC = oNextPawItem0.iDOC;
+            oNextPawItem.rowId = oNextPawItem0.rowId;
+            oNextPawItem.fileSize = oNextPawItem0.fileSize;
+            oNextPawItem.lastUsed = oNextPawItem0.lastUsed;
+            oNextPawItem.uri = oNextPawItem0.uri;
+            oNextPawItem.dateAdded = oNextPawItem0.dateAdded;
 
-            szDmGuiNextItemNamePath = oNextPawItem0.szFilePathOrText;
-            szDmGuiNextItemSize = oSettings.FormatFileSize(oNextPawItem0.iFileSize);
+            szDmGuiNextItemNamePath = oNextPawItem0.uri;
+            szDmGuiNextItemSize = oSettings.FormatFileSize(oNextPawItem0.fileSize);
         } else {
             bDmGuiNextItemUpdate = false;
         }
@@ -4902,7 +4904,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     /**
      * Station mode only; iPerc is shown with a percent sign, e.g. 42 becomes "42%".
      */
-    public void DmGuiNextItemInDetail(final PawFileManager.DownloadFileInfo oNextDownloadFileInfo, int iPerc) {
+    public void DmGuiNextItemInDetail(final FileWatcher.FileState oNextDownloadFileInfo, int iPerc) {
         if(oSettings.eConnectMode != Settings.EConnectionMode.CONNECT_MODE_STATION)
             return;
 
@@ -4912,14 +4914,14 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             public void run() {
                 txtPerc.setText(String.valueOf(iPerc)+"%");
                 txtPerc.setVisibility(View.VISIBLE);
-                szDmGuiNextItemNamePath = oNextDownloadFileInfo.szFileName;
+                szDmGuiNextItemNamePath = oNextDownloadFileInfo.path;
                 icoNextItem.setImageResource(R.drawable.download_48x48);
                 icoNextItem.setVisibility(View.VISIBLE);
                 txtNextAction.setText("Receiving");
                 txtNextAction.setVisibility(View.VISIBLE);
-                txtNextItemPath.setText(oNextDownloadFileInfo.szFileName);
+                txtNextItemPath.setText(oNextDownloadFileInfo.path);
                 txtNextItemPath.setVisibility(View.VISIBLE);
-                txtNextItemSize.setText(oSettings.FormatFileSize(oNextDownloadFileInfo.iFileSize));
+                txtNextItemSize.setText(oSettings.FormatFileSize(oNextDownloadFileInfo.lastModified));
                 txtNextItemSize.setVisibility(View.VISIBLE);
                 icoNextItemRemove.setVisibility(View.INVISIBLE);
                 icoNextItemRemoveBG.setVisibility(View.INVISIBLE);
@@ -4992,10 +4994,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         txtFailConnect.setText("");
         icoNextItemRemove.setVisibility(View.INVISIBLE);
         icoNextItemRemoveBG.setVisibility(View.INVISIBLE);
-        Glide.with(MainActivity.this).load(R.drawable.arrow_connecting).asGif().into(icoConnectArrow);
+        Glide.with(MainActivity.this).asGif().load(R.drawable.arrow_connecting).into(icoConnectArrow);
 
         //Let Fragment know we are in charge
-        DeviceListFragment deviceListFragment = (DeviceListFragment) getFragmentManager().findFragmentById(R.id.frag_list);
+        DeviceListFragment deviceListFragment = (DeviceListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_list);
         deviceListFragment.SetParentActivity(this);
         deviceListFragment.onInitiateDiscovery();
         // Discovery starts asynchronously: the state becomes DISCOVERING only on success, and
@@ -5040,7 +5042,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 
 
         if(oP2pDirectAsyncTask != null)
-            oP2pDirectAsyncTask.CloseAllSocket();
+            oP2pDirectAsyncTask.closeAll();
         if((oPopupP2pSendFileExplorer != null) && (oPopupP2pSendFileExplorer.isShowing()))
             oPopupP2pSendFileExplorer.dismiss();
         P2pGuiNextItemOutClear();
@@ -5245,15 +5247,15 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                         // 0), by shared folder transfer id. Only the first match is flagged.
                         for (PawItem oPawItem : alPawItemList)
                         {
-                            if (oPawItem.iId == oItemSending.iId)
+                            if (oPawItem.rowId == oItemSending.rowId)
                             {
-                                oPawItem.bIsTransferring = true;
+                                oPawItem.checked = true;
                                 oListAdapterReadyToSend.notifyDataSetChanged();
                                 break;
                             }
-                            else if (oPawItem.iFolderTransferId > 0) {
-                                if (oPawItem.iFolderTransferId == oItemSending.iFolderTransferId) {
-                                    oPawItem.bIsTransferring = true;
+                            else if (oPawItem.lastUsed > 0) {
+                                if (oPawItem.lastUsed == oItemSending.lastUsed) {
+                                    oPawItem.checked = true;
                                     oListAdapterReadyToSend.notifyDataSetChanged();
                                     break;
                                 }
@@ -5285,10 +5287,10 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                             // A folder row stays listed until the database reports zero remaining
                             // records for that folder transfer id. For example, with 3 files left
                             // it stays, and after the last one is sent it goes.
-                            if (alPawItemList.get(ix).iFolderTransferId > 0) {
+                            if (alPawItemList.get(ix).lastUsed > 0) {
                                 // a folder entry goes away once none of its files is left to send
-                                if (alPawItemList.get(ix).iFolderTransferId == oItemSent.iFolderTransferId
-                                        && oDbTbItemsOut.getFolderTxRecordCount(alPawItemList.get(ix).iFolderTransferId) == 0) {
+                                if (alPawItemList.get(ix).lastUsed == oItemSent.lastUsed
+                                        && oDbTbItemsOut.getFolderTxRecordCount(alPawItemList.get(ix).lastUsed) == 0) {
                                     alPawItemList.remove(ix);
                                     oListAdapterReadyToSend.notifyDataSetChanged();
                                     break;
@@ -5296,7 +5298,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                             }
                             else
                             {
-                                if (alPawItemList.get(ix).iId == oItemSent.iId) {
+                                if (alPawItemList.get(ix).rowId == oItemSent.rowId) {
                                     alPawItemList.remove(ix);
                                     oListAdapterReadyToSend.notifyDataSetChanged();
                                     break;
@@ -5364,7 +5366,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     @Override
     public void showDetails(WifiP2pDevice device)
     {
-        DeviceDetailFragment fragment = (DeviceDetailFragment) getFragmentManager().findFragmentById(R.id.frag_detail);
+        DeviceDetailFragment fragment = (DeviceDetailFragment) getSupportFragmentManager().findFragmentById(R.id.frag_detail);
         fragment.showDetails(device);
     }
     @Override
@@ -5382,7 +5384,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 txtStationID.setVisibility(View.VISIBLE);
                 // The animated arrow keeps running until P2pDeviceConnected swaps in the static
                 // image.
-                Glide.with(this).load(Integer.valueOf(R.drawable.arrow_connecting)).asGif().into(icoConnectArrow);
+                Glide.with(this).asGif().load(Integer.valueOf(R.drawable.arrow_connecting)).into(icoConnectArrow);
                 cmdStartStop.setText("STOP");
                 oWifiP2pManager.connect (oWifiP2pChannel, oConfig, new WifiP2pManager.ActionListener()
                 {
@@ -5418,7 +5420,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     public void cancelDisconnect() {
         if (oWifiP2pManager != null)
         {
-            final DeviceListFragment fragment = (DeviceListFragment) getFragmentManager()
+            final DeviceListFragment fragment = (DeviceListFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.frag_list);
             // A null or connected device gets a full group removal. Available or invited devices
             // only have the pending connect cancelled. Other statuses do nothing.
@@ -5489,7 +5491,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     {
         return(ePopupState);
     }
-    public void SetP2pDirectAsyncTask(DeviceDetailFragment.P2pDirectAsyncTask oP2pDirectAsyncTask)
+    public void SetP2pDirectAsyncTask(DeviceDetailFragment.FileTransferTask oP2pDirectAsyncTask)
     {
         this.oP2pDirectAsyncTask = oP2pDirectAsyncTask;
     }
@@ -5546,13 +5548,13 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 if (oNextPawItem == null) {
                     oNextPawItem = new PawItem();
                 }
-                oNextPawItem.iId = oNextItem.iId;
-                oNextPawItem.iFileSize = oNextItem.iFileSize;
-                oNextPawItem.iFolderTransferId = oNextItem.iFolderTransferId;
-                oNextPawItem.szFilePathOrText = oNextItem.szFilePathOrText;
-                oNextPawItem.iDOC = oNextItem.iDOC;
-                szP2pGuiNextItemNamePath = oNextItem.szFilePathOrText;
-                szP2pGuiNextItemSize = oSettings.FormatFileSize(oNextItem.iFileSize);
+                oNextPawItem.rowId = oNextItem.rowId;
+                oNextPawItem.fileSize = oNextItem.fileSize;
+                oNextPawItem.lastUsed = oNextItem.lastUsed;
+                oNextPawItem.uri = oNextItem.uri;
+                oNextPawItem.dateAdded = oNextItem.dateAdded;
+                szP2pGuiNextItemNamePath = oNextItem.uri;
+                szP2pGuiNextItemSize = oSettings.FormatFileSize(oNextItem.fileSize);
             } else {
                 bP2pGuiNextItemUpdate = false;
             }

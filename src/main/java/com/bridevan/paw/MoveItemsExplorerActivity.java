@@ -34,12 +34,12 @@ import java.util.ArrayList;
 
 import com.bridevan.paw.ListHolder;
 import com.bridevan.paw.ScanTask;
-import shared.SelectedItem;
+import com.bridevan.paw.PathEntry;
 
 public class MoveItemsExplorerActivity extends AppCompatActivity {
 
 	public StorageFileHelper fileHelper = null;
-	public AppSettings settingsManager = null;
+	public Settings settingsManager = null;
 	private ArrayList storageEntries = null;
 	private ArrayList folderEntries = null;
 	private String initialPath = "/";
@@ -86,16 +86,16 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		this.getWindow().getDecorView().setBackgroundColor(Color.rgb(255, 131, 93));
 
     	// action bar
-		ActionBar actionBar = this.r0();
-		actionBar.w(true);
-		actionBar.t(true);
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		this.setTitle("Move to");
 		this.topLayout = (RelativeLayout) this.findViewById(2131296258);
 		this.secondaryLayout = (RelativeLayout) this.findViewById(2131296653);
 		
 		this.fileHelper = new StorageFileHelper(this);
-		this.settingsManager = new AppSettings(this);
-		this.settingsManager.load();
+		this.settingsManager = new Settings(this);
+		this.settingsManager.ReloadAll();
 		this.fileHelper.settings = this.settingsManager;
 		
 		this.callerActivity = this.getIntent().getStringExtra("szActivityFrom");
@@ -123,13 +123,13 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		// slot 2. Only the slot read here is used as the source list.
 		if( this.callerActivity.equals("ShowAppsItemsActivity"))
 		{
-			this.sourceAppItems = (ArrayList)ListHolder.getList(1);
+			this.sourceAppItems = (ArrayList)ListHolder.get(1);
 			if( this.sourceItems != null )
 				this.sourceItems.clear();
 		}
 		else
 		{
-			this.sourceItems = (ArrayList)ListHolder.getList(2);
+			this.sourceItems = (ArrayList)ListHolder.get(2);
 			if( this.sourceAppItems != null )
 				this.sourceAppItems.clear();
 		}
@@ -205,7 +205,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 				{
 					// A destination inside any selected item would put a folder into itself. The
 					// check is a plain string prefix test on the item path.
-					for( SelectedItem item : (ArrayList<SelectedItem>)sourceItems )
+					for( PathEntry item : (ArrayList<PathEntry>)sourceItems )
 					{
 				    	if( item.selected )
 				    	{
@@ -260,7 +260,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 				// use SAF mode
 				if( !useLegacyMode )
 				{
-					if( fileHelper.volumes.isRemovable(currentPath) )
+					if( fileHelper.volumes.isOnSecondaryVolume(currentPath) )
 					{
 						// get storage root
 						String szStorageRoot = fileHelper.getStorageRootFor(currentPath);
@@ -268,7 +268,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 					        return;
 						
 						// check uri exist
-						treeUriString = settingsManager.getTreeUriFor(szStorageRoot);
+						treeUriString = settingsManager.getSAFMapUri(szStorageRoot);
 						// A non-null stored URI is reused by calling onActivityResult directly
 						// with null data. A stored but empty value ends the click without doing
 						// anything. Only a null value falls through to the picker dialog.
@@ -276,7 +276,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 						{
 							if( !treeUriString.isEmpty() )
 							{
-								onActivityResult(AppSettings.RequestCode.Move.getCode(), RESULT_OK, null);
+								onActivityResult(Settings.RequestCode.Move.getCode(), RESULT_OK, null);
 							}
 							
 					        return;
@@ -286,9 +286,9 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(MoveItemsExplorerActivity.this);
 						
 						View root = LayoutInflater.from(MoveItemsExplorerActivity.this).inflate(2131493027, null);
-						builder.o(root);
+						builder.setView(root);
 						
-						builder.l("OK", new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// dismiss
@@ -296,7 +296,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 								
 								// launch storage picker
 								Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-						        startActivityForResult(intent, AppSettings.RequestCode.Move.getCode());
+						        startActivityForResult(intent, Settings.RequestCode.Move.getCode());
 							}	
 						});
 						
@@ -305,18 +305,18 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 						ImageView messageImage = (ImageView)root.findViewById(2131296634);
 						// The help text and image match the kind of removable volume. For a volume
 						// that is neither SD card nor USB, the inflated layout is shown unchanged.
-						if( fileHelper.volumes.isSdCard(currentPath) )
+						if( fileHelper.volumes.isOnSdCard(currentPath) )
 						{
 							messageText.setText(Html.fromHtml(getResources().getString(2131820726)));
 							messageImage.setImageResource(2131231033);
 						}
-						else if( fileHelper.volumes.isUsb(currentPath) )
+						else if( fileHelper.volumes.isOnUsbStorage(currentPath) )
 						{
 							messageText.setText(Html.fromHtml(getResources().getString(2131820727)));
 							messageImage.setImageResource(2131231034);
 						}
 						
-						builder.p();	
+						builder.show();	
 						
 						return;
 					}
@@ -348,7 +348,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		});
         
         // check storage count
-        if( this.fileHelper.volumes.list.size() <= 1 )
+        if( this.fileHelper.volumes.volumes.size() <= 1 )
         {
             this.storageLabel.setText("");
             
@@ -434,7 +434,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         
         if( id == 2131296847)
         {
-            this.fileHelper.showHelpDialog("[Help] Move items", "Browse to target directory and click Okay button to confirm.");
+            this.fileHelper.showMessageDialog("[Help] Move items", "Browse to target directory and click Okay button to confirm.");
 
             return true;
         }
@@ -473,11 +473,11 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         	storageItems.clear();
         
         // Generate the required items
-        for (StorageVolume2 storage : (ArrayList<StorageVolume2>)fileHelper.volumes.list) 
+        for (StorageVolume2 storage : (ArrayList<StorageVolume2>)fileHelper.volumes.volumes) 
         {
             // Get default values
             FileEntry item;
-        	String storageName = fileHelper.volumes.getLabel(storage.path);
+        	String storageName = fileHelper.volumes.getDisplayName(storage.path);
             String details = "";
 
             // Set the free space details
@@ -487,7 +487,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
                 // gives 4.6875, shown as 5%. Volumes with unknown (negative) free space or zero
                 // total show no details, which also avoids dividing by zero.
                 long freePercent = Math.round((double)(storage.freeBytes * 100) / storage.totalBytes);
-                details = "Free: " + settingsManager.formatSize(storage.freeBytes) + "/" + settingsManager.formatSize(storage.totalBytes) + " (" + freePercent + "%)";
+                details = "Free: " + settingsManager.FormatFileSize(storage.freeBytes) + "/" + settingsManager.FormatFileSize(storage.totalBytes) + " (" + freePercent + "%)";
             }
             
             //create new entry
@@ -508,7 +508,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
                 MoveItemsExplorerActivity.this.selectedStorageIndex = position;
 
                 // Select the storage
-                MoveItemsExplorerActivity.this.loadFolder(((StorageVolume2) fileHelper.volumes.list.get(position)).path);
+                MoveItemsExplorerActivity.this.loadFolder(((StorageVolume2) fileHelper.volumes.volumes.get(position)).path);
 			}
         });
     }
@@ -547,12 +547,12 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
     	this.pathText.setText(fileHelper.toDisplayPath(path));
 
         // User the correct icon for selected storage type
-    	if (fileHelper.volumes.isSdCard(path)) 
+    	if (fileHelper.volumes.isOnSdCard(path)) 
     	{
     		this.storageTypeIcon.setImageResource(2131231085);
             this.storageLabel.setText("SD card");
         } 
-    	else if (fileHelper.volumes.isUsb(path)) 
+    	else if (fileHelper.volumes.isOnUsbStorage(path)) 
     	{
     		this.storageTypeIcon.setImageResource(2131231116);
             this.storageLabel.setText("USB storage");
@@ -606,7 +606,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
             else
             	upEntry = new FileEntry(folder.getParent(), "..", true);
             // view mode 0 lists folders first
-            if( settingsManager.viewMode == 0 )
+            if( settingsManager.folderFirst == 0 )
             	folderItems.add(upEntry);
             else
             	fileItems.add(upEntry);
@@ -635,7 +635,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
             }
 
             // combine folderItems and fileItems into currentItems
-            if( settingsManager.viewMode == 0 )
+            if( settingsManager.folderFirst == 0 )
             {
             	currentItems = (ArrayList)folderItems.clone();
             	for( FileEntry file : (ArrayList<FileEntry>)fileItems )
@@ -740,17 +740,17 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         input.addTextChangedListener(watcher);
         
         //================================showing dialog==================================
-        alertDialog.o(input);
+        alertDialog.setView(input);
         
         // set title
-        alertDialog.f(2131689472);
-        alertDialog.n("Create new folder");
+        alertDialog.setIcon(2131689472);
+        alertDialog.setTitle("Create new folder");
         
         // prevent cancel by press outside
-        alertDialog.d(false);
+        alertDialog.setCancelable(false);
            
         //Action when press Okay button
-        alertDialog.l("Ok", new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) 
         {
         	try
@@ -793,7 +793,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
  	        			useLegacyMode = false;
  	        		
  	        		// use SAF mode
- 	        		if( !useLegacyMode && fileHelper.volumes.isRemovable(currentPath) )
+ 	        		if( !useLegacyMode && fileHelper.volumes.isOnSecondaryVolume(currentPath) )
  	        		{
  	        			// get storage root
  	        			String szStorageRoot = fileHelper.getStorageRootFor(currentPath);
@@ -801,14 +801,14 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
  	        				return;
  	        			
  	        			// check uri exist
- 	        			treeUriString = settingsManager.getTreeUriFor(szStorageRoot);
+ 	        			treeUriString = settingsManager.getSAFMapUri(szStorageRoot);
  	        			// Same reuse rule as the confirm button, but under the CreateNewFolder
  	        			// request code. An empty stored value does nothing.
  	        			if( treeUriString != null )
  	        			{
  	        				if( !treeUriString.isEmpty() )
  	        				{
- 	    	        			onActivityResult(AppSettings.RequestCode.CreateNewFolder.getCode(), RESULT_OK, null);
+ 	    	        			onActivityResult(Settings.RequestCode.CreateNewFolder.getCode(), RESULT_OK, null);
  	    	        		}
  	        			}
  	        			else
@@ -817,9 +817,9 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
  	        				AlertDialog.Builder builder = new AlertDialog.Builder(MoveItemsExplorerActivity.this);
  	        				
  	        				View root = LayoutInflater.from(MoveItemsExplorerActivity.this).inflate(2131493027, null);
- 	        				builder.o(root);
+ 	        				builder.setView(root);
  	        				
- 	        				builder.l("OK", new DialogInterface.OnClickListener() {
+ 	        				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
  	        					@Override
  	        					public void onClick(DialogInterface dialog, int which) {
  	        						// dismiss
@@ -827,25 +827,25 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
  	        						
  	        						// launch storage picker
  	        						Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
- 	        						startActivityForResult(intent, AppSettings.RequestCode.CreateNewFolder.getCode());
+ 	        						startActivityForResult(intent, Settings.RequestCode.CreateNewFolder.getCode());
  	        					}	
  	        				});
  	        				
  	        				// display dialog
  	        				TextView messageText = (TextView)root.findViewById(2131296745);
  	        				ImageView messageImage = (ImageView)root.findViewById(2131296634);
- 	        				if( fileHelper.volumes.isSdCard(currentPath) )
+ 	        				if( fileHelper.volumes.isOnSdCard(currentPath) )
  	        				{
  	        					messageText.setText(Html.fromHtml(getResources().getString(2131820726)));
  	        					messageImage.setImageResource(2131231033);
  	        				}
- 	        				else if( fileHelper.volumes.isUsb(currentPath) )
+ 	        				else if( fileHelper.volumes.isOnUsbStorage(currentPath) )
  	        				{
  	        					messageText.setText(Html.fromHtml(getResources().getString(2131820727)));
  	        					messageImage.setImageResource(2131231034);
  	        				}
  	        				
- 	        				builder.p();
+ 	        				builder.show();
  	        			}
  	        		}
  	        		else
@@ -877,7 +877,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         }});
         
         //Action when press Cancel button
-        alertDialog.i("Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
 	        // hide keyboard
     		hideKeyboard(input);
@@ -887,7 +887,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         }});
          
         //Show dialog
-        alertDialog.a().show();
+        alertDialog.create().show();
 
         // show keyboard
         input.requestFocus();
@@ -927,19 +927,19 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 			if( this.folderType.equals("storage_internal") )
 			{
 				// check folder is in external
-				if( fileHelper.volumes.isRemovable(this.sourcePath) )
+				if( fileHelper.volumes.isOnSecondaryVolume(this.sourcePath) )
 					this.folderType = "storage_removable";
 			}
 			else if( this.folderType.equals("storage_removable") )
 			{
 				// check folder is in internal
-				if( !fileHelper.volumes.isRemovable(this.sourcePath) )
+				if( !fileHelper.volumes.isOnSecondaryVolume(this.sourcePath) )
 					this.folderType = "storage_internal";
 			}
 			else if( (this.folderType.equals("image") || this.folderType.equals("video") || this.folderType.equals("audio") || this.folderType.equals("document") || this.folderType.equals("others") || this.folderType.equals("download")) )
 			{
 				// check folder is in internal or external storage
-				if( fileHelper.volumes.isRemovable(this.sourcePath) )
+				if( fileHelper.volumes.isOnSecondaryVolume(this.sourcePath) )
 					this.folderType = "storage_removable";
 				else
 					this.folderType = "storage_internal";
@@ -947,7 +947,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 			else if( this.folderType.equals("recent_all") || this.folderType.equals("recent_image") || this.folderType.equals("recent_video") || this.folderType.equals("recent_audio") || this.folderType.equals("recent_document") || this.folderType.equals("recent_others") )
 			{
 				// check recent folder is internal or external storage
-				if( fileHelper.volumes.isRemovable(this.sourcePath) )
+				if( fileHelper.volumes.isOnSecondaryVolume(this.sourcePath) )
 					this.folderType = "storage_removable";
 				else
 					this.folderType = "storage_internal";
@@ -955,7 +955,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 			else if( this.folderType.equals("app") )
 			{
 				// check app folder is internal or external storage
-				if( fileHelper.volumes.isRemovable(this.sourcePath) )
+				if( fileHelper.volumes.isOnSecondaryVolume(this.sourcePath) )
 					this.folderType = "storage_removable";
 				else
 					this.folderType = "storage_internal";
@@ -1020,7 +1020,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
             }
 	            
             // process result
-            if( requestCode == AppSettings.RequestCode.CreateNewFolder.getCode() ) 
+            if( requestCode == Settings.RequestCode.CreateNewFolder.getCode() ) 
             {
 	            // create sub folder
 	            if( !this.currentPath.equals("") )
@@ -1028,7 +1028,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		            try 
 	            	{
 	            		// resolve SAF
-	            	    DocumentResolver.DocumentNode node = fileHelper.resolveSafDocument(this, new File(this.currentPath), this.treeUri, root);
+	            	    androidx.documentfile.provider.DocumentFile node = fileHelper.resolveSafDocument(this, new File(this.currentPath), this.treeUri, root);
 		            	if( node != null )
 		            	{
 	            			// create new folder
@@ -1048,13 +1048,13 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 	            	}
 	            }
             }
-            else if( requestCode == AppSettings.RequestCode.Move.getCode() ) 
+            else if( requestCode == Settings.RequestCode.Move.getCode() ) 
 	        {
             	String szRootPath = fileHelper.getStorageRootFor(currentPath);
                 if( szRootPath != null )
                 {
                 	//save uri string
-            		settingsManager.storeTreeUri(szRootPath, uri.toString());
+            		settingsManager.DbAddNewSAFMapPathUri(szRootPath, uri.toString());
             		
             		//set treeuri
         			getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1124,10 +1124,10 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
             if( this.storageItems != null )
             {
             	// Check if this is the initial folder i.e closest parent
-            	if( this.currentPath.equals(fileHelper.volumes.getPaths().get(this.selectedStorageIndex)) ) 
+            	if( this.currentPath.equals(fileHelper.volumes.getVolumePaths().get(this.selectedStorageIndex)) ) 
             	{
                     // Show chooser or close
-                    if (fileHelper.volumes.getPaths().size() > 1) 
+                    if (fileHelper.volumes.getVolumePaths().size() > 1) 
                     	this.showStorageList();
                     else
 						this.startActivity(new Intent(this, MainActivity.class));

@@ -28,10 +28,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import support.CallController;
-import support.LifecycleTracker;
+import com.bridevan.paw.support.CallController;
+import com.bridevan.paw.support.LifecycleTracker;
 import com.bridevan.paw.PendingFile;
-import support.SmsReceiver;
+import com.bridevan.paw.support.SmsReceiver;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Foreground service that keeps a session with the station running, watches configured folders for
@@ -51,7 +53,7 @@ public class MyService extends Service {
     public Boolean interruptOnRebind;
     public StationConnection pawComm;
     private Thread mainThread;
-    private AppSettings settings;
+    private Settings settings;
     private StorageFileHelper wifiHelper;
     private FileWatcher connector;
     private EntryList fileWatcher;
@@ -103,13 +105,19 @@ public class MyService extends Service {
      */
     private final Object mainLock;
     private String lastStatus;
+    /**
+     * Guard for the station's "reconnect" command: set by StationConnection, cleared once the new
+     * connection has been started.
+     */
+    public final Object reconnectLock = new Object();
+    public boolean reconnecting = false;
 
     public final LifecycleTracker lifecycleCallbacks;
 
 
 
     NotificationManager notificationManager;
-    androidx.core.app.k_2 compatBuilder;
+    NotificationCompat.Builder compatBuilder;
     Notification.Builder notificationBuilder;
     private Thread contactsThread;
 
@@ -256,28 +264,28 @@ public class MyService extends Service {
      * their size has settled.
      */
     private void startPollFileThread(){
-        settings.log("PAW_SERVICE", "Service CreatePollFileThread");
+        settings.AddLog("PAW_SERVICE", "Service CreatePollFileThread");
         if(folderLists ==null){
             folderLists = new ArrayList();
         }
         // Sized from folderCount at start. folderPaths and folderEnabled are read with the same
         // indexes.
-        folderEmptyFlags = new Boolean[settings.folderCount];
-        for(int i=0; i<settings.folderCount; i++){
+        folderEmptyFlags = new Boolean[settings.iUploadFolderPathCount];
+        for(int i=0; i<settings.iUploadFolderPathCount; i++){
             folderLists.add(new ArrayList());
             folderEmptyFlags[i] = Boolean.FALSE;
         }
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 while (stopped == false) {
-                    for (int i = 0; i < settings.folderCount; i++) {
+                    for (int i = 0; i < settings.iUploadFolderPathCount; i++) {
                         try {
-                            if (settings.folderEnabled.get(i) == false) continue;
-                            File folder = new File(settings.folderPaths.get(i));
+                            if (settings.alUploadFolderIsEnabled.get(i) == false) continue;
+                            File folder = new File(settings.alUploadFolderPath.get(i));
                             if(folder.exists() == false) continue;
                             if(stopped) return;
 
-                            String strPath = settings.folderPaths.get(i);
+                            String strPath = settings.alUploadFolderPath.get(i);
                             scanFolder(strPath, i);
 
                             // Entries whose file has vanished are dropped, whichever folder they
@@ -300,13 +308,13 @@ public class MyService extends Service {
                                               // Stores the handoff time as the folder's
                                               // last-create date and persists it. A later first
                                               // scan then skips files modified before it.
-                                              settings.folderLastCreateDates.set(i, settings.dateAt(0).getTime());
-                                              settings.putLong("alUploadFolderLastCreateDate" + String.valueOf(i), settings.folderLastCreateDates.get(i));
+                                              settings.alUploadFolderLastCreateDate.set(i, settings.GetNow(0).getTime());
+                                              settings.SetLongValue("alUploadFolderLastCreateDate" + String.valueOf(i), settings.alUploadFolderLastCreateDate.get(i));
                                               onStatus("service_msg", "gui_next_item");
                                               onStatus("update_notification", "");
                                           }
                                           else{
-                                              settings.log("PAW_MAIN", "New file(x)");
+                                              settings.AddLog("PAW_MAIN", "New file(x)");
                                           }
                                           // The entry is removed whether or not the handoff
                                           // succeeded. A failed file is queued again only when a
@@ -315,7 +323,7 @@ public class MyService extends Service {
                                       }else{
                                           File pf = new File(p.path);
                                           // A file is ready once its size has stayed the same for at least 10 seconds.
-                                          long timeSpan = settings.dateAt(0).getTime() - p.addedTime;
+                                          long timeSpan = settings.GetNow(0).getTime() - p.addedTime;
                                           // Example: a file found at t=0 only has its size
                                           // refreshed in that same pass. At about t=10s its size
                                           // matches and it is marked ready. It is handed over on
@@ -361,7 +369,7 @@ public class MyService extends Service {
             public void run() {
 
                 // Contacts
-                if (settings.contactsEnabled && checkSelfPermission(
+                if (settings.bAllowShowContacts && checkSelfPermission(
                         Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     // The syncing flags are true only while a load runs.
                     contactsSyncing = Boolean.TRUE;
@@ -371,14 +379,14 @@ public class MyService extends Service {
                 }
 
                 // SMS
-                if (settings.smsEnabled && checkSelfPermission(
+                if (settings.smsReadEnabled && checkSelfPermission(
                         Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                     smsSyncing = Boolean.TRUE;
                     smsSync = new ConversationManager(MyService.this);
                     smsSync.reload();
                     smsSyncing = Boolean.FALSE;
                 }
-                if (settings.smsEnabled && checkSelfPermission(
+                if (settings.smsReadEnabled && checkSelfPermission(
                         Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         // Unregisters any earlier receiver first, so repeated calls never leave
@@ -393,7 +401,7 @@ public class MyService extends Service {
                 }
 
                 // Phone
-                if (settings.callEnabled && checkSelfPermission(
+                if (settings.bAllowPhoneCall && checkSelfPermission(
                         Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     callPhoneHelper = new CallController(MyService.this);
                 }
@@ -407,8 +415,8 @@ public class MyService extends Service {
      * leading space.
      */
     private String getStatusText(){
-        int success = sentCounter.countByP2p(false) + receivedCounter.countByP2p(false);
-        int deleted = settings.getReceivedCount();
+        int success = sentCounter.countItems(false) + receivedCounter.countByP2p(false);
+        int deleted = settings.iTotalFileRecvSinceInstall;
         return " Send: " + String.valueOf(success) + " Received: " + String.valueOf(deleted);
     }
     /**
@@ -434,7 +442,7 @@ public class MyService extends Service {
         NotificationInfo notiInfo = new NotificationInfo(null, NotificationInfo.EventType.ActivityStateChanged);
 
         notiInfo.msgCount = show?1:0;
-        notiInfo.number = StorageFileHelper.isScreenOn(this)?1:0;
+        notiInfo.number = StorageFileHelper.isInteractive(this)?1:0;
 
         synchronized (eventLock) {
             eventQueue.add(notiInfo);
@@ -453,7 +461,7 @@ public class MyService extends Service {
      * call.
      */
     public void stopMainThread(){
-        settings.log("PAW_SERVICE", "stopMainThread");
+        settings.AddLog("PAW_SERVICE", "stopMainThread");
         // Set before the interrupts, so every woken thread sees the stop and leaves its loop.
         stopped = Boolean.TRUE;
         connected = Boolean.FALSE;
@@ -582,7 +590,7 @@ public class MyService extends Service {
 
                 notificationBuilder
                         .setContentTitle(CHANNEL_NAME)
-                        .setSmallIcon(settings.getSmallIcon())
+                        .setSmallIcon(settings.getNotificationIcon())
                         .setContentText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY))
                         .setColor(Color.rgb(255, 131, 93))
                         .setAutoCancel(true)
@@ -625,7 +633,7 @@ public class MyService extends Service {
                         if (file.isFile()) {
                             oldFiles.add(file);
                             if(fileRecords.get(file.getAbsolutePath()) == null){
-                                PendingFile pendingFile = new PendingFile(file, file.getAbsolutePath(), file.length(), index, settings.dateAt(0).getTime());
+                                PendingFile pendingFile = new PendingFile(file, file.getAbsolutePath(), file.length(), index, settings.GetNow(0).getTime());
                                 fileRecords.put(file.getAbsolutePath(), pendingFile);
                             }
                         }
@@ -639,9 +647,9 @@ public class MyService extends Service {
                             oldFiles.add(file);
                             // First scan: only files modified after the folder's last handoff time
                             // are queued.
-                            if(file.lastModified() > settings.folderLastCreateDates.get(index)){
+                            if(file.lastModified() > settings.alUploadFolderLastCreateDate.get(index)){
                                 if(fileRecords.get(file.getAbsolutePath()) == null){
-                                    PendingFile pendingFile = new PendingFile(file, file.getAbsolutePath(), file.length(), index, settings.dateAt(0).getTime());
+                                    PendingFile pendingFile = new PendingFile(file, file.getAbsolutePath(), file.length(), index, settings.GetNow(0).getTime());
                                     fileRecords.put(file.getAbsolutePath(), pendingFile);
                                 }
                             }
@@ -681,7 +689,7 @@ public class MyService extends Service {
                         }
                         if(isNew == Boolean.TRUE){
                             if(fileRecords.get(file.getAbsolutePath()) == null){
-                                PendingFile pendingFile = new PendingFile(file, file.getAbsolutePath(), file.length(), index, settings.dateAt(0).getTime());
+                                PendingFile pendingFile = new PendingFile(file, file.getAbsolutePath(), file.length(), index, settings.GetNow(0).getTime());
                                 fileRecords.put(file.getAbsolutePath(), pendingFile);
                             }
                         }
@@ -711,17 +719,17 @@ public class MyService extends Service {
                 // The fatal statuses below have no break. They stop the service and still reach
                 // the broadcast after the if chain.
                 if(status.equals("station_no_disk_space") == true){
-                    settings.log("PAW_SERVICE", "Cannot start service due to not enough disk space at MobileSync Station(Windows).");
+                    settings.AddLog("PAW_SERVICE", "Cannot start service due to not enough disk space at MobileSync Station(Windows).");
                     stopMainThread();
                     this.stopSelf();
                 }
                 else if(status.equals("wrong_station_id") == true){
-                    settings.log("PAW_SERVICE", "Wrong station id");
+                    settings.AddLog("PAW_SERVICE", "Wrong station id");
                     stopMainThread();
                     this.stopSelf();
                 }
                 else if(status.equals("wrong_station_pwd") == true){
-                    settings.log("PAW_SERVICE", "Wrong station pwd");
+                    settings.AddLog("PAW_SERVICE", "Wrong station pwd");
                     stopMainThread();
                     this.stopSelf();
                 }else if(status.equals("station_expired") == true){
@@ -787,7 +795,7 @@ public class MyService extends Service {
                 break;
         }
         // Only the expiry message and status updates are shown in the notification.
-        if (makeNoti && settings.notifyEnabled == true) {
+        if (makeNoti && settings.bShowNotification == true) {
             showNotification(status);
         }
     }
@@ -809,22 +817,22 @@ public class MyService extends Service {
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
-            notification = new androidx.core.app.k_2(this, CHANNEL_ID)
-                    .j( true)
-                    .l(R.drawable.p2p_ic_launcher_small)
-                    .k(1)
-                    .d("service")
-                    .f(pi)
-                    .a();
+            notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setOngoing( true)
+                    .setSmallIcon(R.drawable.p2p_ic_launcher_small)
+                    .setPriority(1)
+                    .setCategory("service")
+                    .setContentIntent(pi)
+                    .build();
         }else{
             // 8 oreo below
-            notification = new androidx.core.app.k_2(this, CHANNEL_ID)
-                    .l(R.drawable.p2p_ic_launcher_small)
-                    .h(CHANNEL_NAME)
-                    .g(Html.fromHtml(getStatusText(), Html.FROM_HTML_MODE_LEGACY))
-                    .e(Color.rgb(255, 131, 93))
-                    .f(pi)
-                    .a();
+            notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.p2p_ic_launcher_small)
+                    .setContentTitle(CHANNEL_NAME)
+                    .setContentText(Html.fromHtml(getStatusText(), Html.FROM_HTML_MODE_LEGACY))
+                    .setColor(Color.rgb(255, 131, 93))
+                    .setContentIntent(pi)
+                    .build();
         }
 
             // The type argument is passed only from API 33 onward.
@@ -836,7 +844,7 @@ public class MyService extends Service {
         try {
             Intent intent = new Intent("com.bridevan.paw.receive_broadcast");
             intent.putExtra(key, data);
-            N.a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }catch (Exception e){}
     }
     /**
@@ -915,7 +923,7 @@ public class MyService extends Service {
                     // Waits at most 80 × 100 ms, about 8 seconds, for the old connection to go
                     // inactive. If it stays active, no new connection is made.
                     int count = 0;
-                    while (pawComm.active == true && count < 80) {
+                    while (pawComm.running == true && count < 80) {
                         try {
                             sleep(100);
                             count++;
@@ -925,14 +933,16 @@ public class MyService extends Service {
                     }
                     // stopped is cleared and configured is reset only when a new connection is
                     // about to start.
-                    if (pawComm.active == false) {
+                    if (pawComm.running == false) {
                         stopped = Boolean.FALSE;
                         configured = false;
                         pawComm = new StationConnection();
+                        synchronized (reconnectLock) { reconnecting = false; }
                         pawComm.connectAndServe(MyService.this, settings, wifiHelper, fileWatcher, connector);
                     }
                 } catch (Exception e) {
                 }
+                synchronized (reconnectLock) { reconnecting = false; }
             }
         }.start();
     }
@@ -979,12 +989,12 @@ public class MyService extends Service {
                     connState = ServiceState.CONNECTING.getCode();
                     break;
                 case WifiManager.WIFI_STATE_ENABLED:
-                    settings.log("PAW_SERVICE", "WIFI ready1");
+                    settings.AddLog("PAW_SERVICE", "WIFI ready1");
                     connState = ServiceState.CONNECTING.getCode();
                     // Refills the retry budget and wakes the main thread, so a Wi-Fi that comes
                     // back ends the retry wait at once.
                     if(wifiRetries < 6) {
-                        settings.log("PAW_SERVICE", "WIFI retry reset");
+                        settings.AddLog("PAW_SERVICE", "WIFI retry reset");
                         wifiRetries = 6;
                     }
                     if(mainThread != null){
@@ -999,7 +1009,7 @@ public class MyService extends Service {
                     connState = ServiceState.NO_WIFI.getCode();
                     break;
                 case WifiManager.WIFI_STATE_DISABLED:
-                    settings.log("PAW_SERVICE", "WIFI not ready1");
+                    settings.AddLog("PAW_SERVICE", "WIFI not ready1");
                     connState = ServiceState.NO_WIFI.getCode();
                     break;
             }
@@ -1012,25 +1022,26 @@ public class MyService extends Service {
     @Override
     public void onCreate() {
         getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        settings= new AppSettings(this);
-        settings.setService(this);
-        settings.loadPrefs();
-        settings.initFolders();
+        settings= new Settings(this);
+        settings.SetService(this);
+        settings.ReloadAll();
+        settings.CreateAppPubFolderIfNotExists();
         sentCounter = settings.itemStore;
         receivedCounter = settings.folderDao;
 
         wifiHelper = new StorageFileHelper(this);
+        wifiHelper.settings = settings;
 
         startForegroundNotification();
 
 
-        AppSettings.DeviceMode mode = settings.mode;
+        Settings.EConnectionMode mode = settings.eConnectMode;
         settings.applyMode(mode);
-        if((settings.connectBy != AppSettings.ConnectBy.BY_STATION_ID || settings.stations[settings.selectedStation].stationId.isEmpty() ==false)
-        && (settings.connectBy != AppSettings.ConnectBy.BY_STATION_IP || settings.stations[settings.selectedStation].stationIp.isEmpty() ==false)
-        && settings.stations[settings.selectedStation].stationKey.isEmpty() == false){
+        if((settings.eStationConnectMethodForService != Settings.EStationConnectionMethod.BY_STATION_ID || settings.aoConnProfile[settings.iCurrentConnProfileId].szStationId.isEmpty() ==false)
+        && (settings.eStationConnectMethodForService != Settings.EStationConnectionMethod.BY_STATION_IP || settings.aoConnProfile[settings.iCurrentConnProfileId].szStationIp.isEmpty() ==false)
+        && settings.aoConnProfile[settings.iCurrentConnProfileId].szPwd.isEmpty() == false){
             // connector and fileWatcher are created before the threads that use them.
-            if (settings.devices.isEmpty() == false) {
+            if (settings.szFriendlyName.isEmpty() == false) {
                 connector = new FileWatcher(settings);
                 connector.loadLists();
                 fileWatcher = new com.bridevan.paw.EntryList();
@@ -1065,10 +1076,10 @@ public class MyService extends Service {
                                         try {
                                             Thread.sleep(1 * 1000);
                                         } catch (InterruptedException e) {
-                                            settings.log("PAW_SERVICE", "iWifiRetry int");
+                                            settings.AddLog("PAW_SERVICE", "iWifiRetry int");
                                         }
                                         wifiRetries--;
-                                        settings.log("PAW_SERVICE", "iWifiRetry" + String.valueOf(wifiRetries));
+                                        settings.AddLog("PAW_SERVICE", "iWifiRetry" + String.valueOf(wifiRetries));
                                     } else {
                                         break;
                                     }
@@ -1079,13 +1090,13 @@ public class MyService extends Service {
                             // Restored so the next round starts with the full budget.
                             wifiRetries = 6;
                             if (StorageFileHelper.isNetworkAvailable(MyService.this) && stopped == false) {
-                                settings.log("PAW_SERVICE", "WIFI ready0");
+                                settings.AddLog("PAW_SERVICE", "WIFI ready0");
                                 connState = ServiceState.CONNECTING.getCode();
                                 try {
                                     fileWatcher.clearEntries();
-                                    fileWatcher.addEntry(settings.stations[settings.selectedStation].stationIp, settings.stations[settings.selectedStation].stationPassword);
+                                    fileWatcher.addEntry(settings.aoConnProfile[settings.iCurrentConnProfileId].szStationIp, settings.aoConnProfile[settings.iCurrentConnProfileId].szPort);
                                     if (pawComm == null) pawComm = new StationConnection();
-                                    settings.log("PAW_SERVICE", "PawComm");
+                                    settings.AddLog("PAW_SERVICE", "PawComm");
 
                                     pawComm.connectAndServe(MyService.this, settings, wifiHelper, fileWatcher, connector);
                                 } catch (Exception e) {
@@ -1095,7 +1106,7 @@ public class MyService extends Service {
                                     onStatus("update_notification", "");
                                 }
                             } else {
-                                settings.log("PAW_SERVICE", "No wifi");
+                                settings.AddLog("PAW_SERVICE", "No wifi");
                                 connState = ServiceState.NO_WIFI.getCode();
                                 onStatus("connect_status", "fail");
                                 onStatus("update_notification", "");
@@ -1106,24 +1117,24 @@ public class MyService extends Service {
                                 connState = ServiceState.NO_WIFI.getCode();
                                 onStatus("connect_status", "fail");
                                 onStatus("update_notification", "");
-                                settings.log("PAW_SERVICE", "No wifi1");
+                                settings.AddLog("PAW_SERVICE", "No wifi1");
                             }
                         } while (stopped == false);
                         connected = Boolean.FALSE;
-                        settings.log("PAW_SERVICE", "Service main thread exit");
+                        settings.AddLog("PAW_SERVICE", "Service main thread exit");
                     }
                 });
                 mainThread.start();
                 // Registered after mainThread exists, because the receiver interrupts it.
                 registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
-                settings.callEnabled = false;
+                settings.bAllowPhoneCall = false;
                 shutdownReceiver = new BroadcastReceiverOnShutDown();
                 registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
                 super.onCreate();
                 return;
             }
         }
-        settings.log("PAW_SERVICE", "service stopSelf due to no MobileSync Station connection information");
+        settings.AddLog("PAW_SERVICE", "service stopSelf due to no MobileSync Station connection information");
         // 2 is STOP_FOREGROUND_DETACH: the service leaves the foreground without removing the
         // notification.
         stopForeground(2);
@@ -1138,7 +1149,7 @@ public class MyService extends Service {
     }
     @Override
     public void onRebind(Intent intent) {
-        settings.log("PAW_SERVICE", "onRebind");
+        settings.AddLog("PAW_SERVICE", "onRebind");
         bound = Boolean.TRUE;
 
         // interruptOnRebind starts as false.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds a map from contact_id to PawContact out of ContactsContract.Data rows, one PawContact per
+ * Builds a map from contact_id to ContactRecord out of ContactsContract.Data rows, one ContactRecord per
  * contact.
  */
 public class PawContactList 
@@ -16,7 +16,7 @@ public class PawContactList
 	/**
 	 * Keyed by contact_id: every Data row of the same contact updates one shared entry.
 	 */
-	public Map<String, PawContact> dicContactList = new HashMap<String, PawContact>();
+	public Map<String, ContactRecord> dicContactList = new HashMap<String, ContactRecord>();
 	private Context oContext;
 	
 	
@@ -50,7 +50,7 @@ public class PawContactList
 				// loop goes on.
 				try
 				{
-					PawContact oPawContact = null;
+					ContactRecord oPawContact = null;
 					
 					// Display name, photo URIs and flags are read only from the first row seen for
 					// a contact; later rows only add their own data.
@@ -64,17 +64,17 @@ public class PawContactList
 					}
 					else
 					{
-						oPawContact = new PawContact();
-						oPawContact.szContactId = szContactId;
-						oPawContact.szDisplayName = oContactCursor.getString(oContactCursor.getColumnIndex("display_name"));
+						oPawContact = new ContactRecord();
+						oPawContact.id = szContactId;
+						oPawContact.displayName = oContactCursor.getString(oContactCursor.getColumnIndex("display_name"));
 						
-						oPawContact.szUrlPhoto = oContactCursor.getString(oContactCursor.getColumnIndex("photo_uri"));
-						oPawContact.szUrlPhotoThumbnail = oContactCursor.getString(oContactCursor.getColumnIndex("photo_thumb_uri"));
+						oPawContact.photoUri = oContactCursor.getString(oContactCursor.getColumnIndex("photo_uri"));
+						oPawContact.photoThumbUri = oContactCursor.getString(oContactCursor.getColumnIndex("photo_thumb_uri"));
 						
-						oPawContact.iInVisibleGroup = oContactCursor.getInt(oContactCursor.getColumnIndex("in_visible_group")); 
-						oPawContact.iHasPhoneNumber = oContactCursor.getInt(oContactCursor.getColumnIndex("has_phone_number")); 
-						oPawContact.iStarred = oContactCursor.getInt(oContactCursor.getColumnIndex("starred")); 
-						oPawContact.iSendToVoiceMail = oContactCursor.getInt(oContactCursor.getColumnIndex("send_to_voicemail")); 
+						oPawContact.inVisibleGroup = oContactCursor.getInt(oContactCursor.getColumnIndex("in_visible_group")); 
+						oPawContact.hasPhoneNumber = oContactCursor.getInt(oContactCursor.getColumnIndex("has_phone_number")); 
+						oPawContact.starred = oContactCursor.getInt(oContactCursor.getColumnIndex("starred")); 
+						oPawContact.sendToVoicemail = oContactCursor.getInt(oContactCursor.getColumnIndex("send_to_voicemail")); 
 						
 		            }
 					
@@ -86,14 +86,14 @@ public class PawContactList
 					{
 						case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.szGivenName = oContactCursor.getString(oContactCursor.getColumnIndex("data2"));
-							oPawContact.szFamilyName = oContactCursor.getString(oContactCursor.getColumnIndex("data3"));
-							oPawContact.szPrefix = oContactCursor.getString(oContactCursor.getColumnIndex("data4"));
-							oPawContact.szMiddleName = oContactCursor.getString(oContactCursor.getColumnIndex("data5"));
-							oPawContact.szSuffix = oContactCursor.getString(oContactCursor.getColumnIndex("data6"));
-							oPawContact.szPhoneticGivenName = oContactCursor.getString(oContactCursor.getColumnIndex("data7"));
-							oPawContact.szPhoneticMiddleName = oContactCursor.getString(oContactCursor.getColumnIndex("data8"));
-							oPawContact.szPhoneticFamilyName = oContactCursor.getString(oContactCursor.getColumnIndex("data9"));
+							oPawContact.givenName = oContactCursor.getString(oContactCursor.getColumnIndex("data2"));
+							oPawContact.familyName = oContactCursor.getString(oContactCursor.getColumnIndex("data3"));
+							oPawContact.prefix = oContactCursor.getString(oContactCursor.getColumnIndex("data4"));
+							oPawContact.middleName = oContactCursor.getString(oContactCursor.getColumnIndex("data5"));
+							oPawContact.suffix = oContactCursor.getString(oContactCursor.getColumnIndex("data6"));
+							oPawContact.phoneticGivenName = oContactCursor.getString(oContactCursor.getColumnIndex("data7"));
+							oPawContact.phoneticMiddleName = oContactCursor.getString(oContactCursor.getColumnIndex("data8"));
+							oPawContact.phoneticFamilyName = oContactCursor.getString(oContactCursor.getColumnIndex("data9"));
 							
 							break;
 						}
@@ -102,31 +102,31 @@ public class PawContactList
 						{
 							// This follows the common Data layout: data1 is the value, data2 the
 							// integer type and data3 the custom label.
-							oPawContact.SetRelation(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
+							oPawContact.addRelation(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
 							break;
 						}
 						
 						case ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.AddWebsite(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
+							oPawContact.addWebsite(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
 							break;
 						}
 						
 						case ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.SetNickName(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
+							oPawContact.addNickname(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
 							break;
 						}
 
 						case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.AddPhone(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
+							oPawContact.addPhone(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")), oContactCursor.getInt(oContactCursor.getColumnIndex("is_primary")), oContactCursor.getInt(oContactCursor.getColumnIndex("is_super_primary")));
 							break;
 						}
 						
 						case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.AddEmail(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
+							oPawContact.addEmail(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
 							break;
 						}
 
@@ -135,7 +135,7 @@ public class PawContactList
 							// StructuredPostal layout: data1 is the formatted address, data2 the
 							// type and data3 the label. Then come street, PO box, neighbourhood,
 							// city, region, postcode and country in data4 to data10.
-							oPawContact.AddAddress(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")), 
+							oPawContact.addAddress(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")), 
 									                oContactCursor.getString(oContactCursor.getColumnIndex("data4")), oContactCursor.getString(oContactCursor.getColumnIndex("data5")), 
 									                oContactCursor.getString(oContactCursor.getColumnIndex("data6")), oContactCursor.getString(oContactCursor.getColumnIndex("data7")),
 									                oContactCursor.getString(oContactCursor.getColumnIndex("data8")), oContactCursor.getString(oContactCursor.getColumnIndex("data9")),
@@ -145,13 +145,13 @@ public class PawContactList
 						
 						case ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.szNote = oContactCursor.getString(oContactCursor.getColumnIndex("data1"));
+							oPawContact.note = oContactCursor.getString(oContactCursor.getColumnIndex("data1"));
 							break;
 						}
 					}
 
 
-					oPawContact.PrintDebug();
+					android.util.Log.d("PAW_CONTACT", oPawContact.toExportString());
 					
 					
 					// Putting an existing contact again stores the same object, so the map keeps

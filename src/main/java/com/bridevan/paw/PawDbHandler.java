@@ -13,10 +13,10 @@ public class PawDbHandler extends SQLiteOpenHelper
     private static final String DATABASE_NAME = "paw.db";
     private static final String DATABASE_NAME_DEBUG = "paw.db";
     /**
-     * Raising VERSION runs onUpgrade on existing installs, which drops every table and all its
-     * rows.
+     * Raising VERSION runs onUpgrade on existing installs: version 5 gains the szDestWinPath
+     * columns, older versions drop every table and all its rows.
      */
-    private static final int VERSION = 5;
+    private static final int VERSION = 6;
     /**
      * One static connection is shared by all callers and reopened only after it has been closed.
      */
@@ -42,10 +42,10 @@ public class PawDbHandler extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db) 
     {
-        db.execSQL("CREATE TABLE PAWITEMSOUT (iId INTEGER PRIMARY KEY AUTOINCREMENT, iType INTEGER,szFilePathOrText TEXT,iWatchFolderId INTEGER,iFolderTransferId INTEGER,iSyncFolderId INTEGER,iFileSize INTEGER,iDOC INTEGER)");
+        db.execSQL("CREATE TABLE PAWITEMSOUT (iId INTEGER PRIMARY KEY AUTOINCREMENT, iType INTEGER,szFilePathOrText TEXT,iWatchFolderId INTEGER,iFolderTransferId INTEGER,iSyncFolderId INTEGER,iFileSize INTEGER,iDOC INTEGER,szDestWinPath TEXT DEFAULT '')");
 
 
-        db.execSQL("CREATE TABLE PAWFOLDERTX (iId INTEGER PRIMARY KEY AUTOINCREMENT, iIncludeSubFolder INTEGER,szFolderPath TEXT,iIsP2p INTEGER,iDOC INTEGER)");
+        db.execSQL("CREATE TABLE PAWFOLDERTX (iId INTEGER PRIMARY KEY AUTOINCREMENT, iIncludeSubFolder INTEGER,szFolderPath TEXT,iIsP2p INTEGER,iDOC INTEGER,szDestWinPath TEXT DEFAULT '')");
 
         db.execSQL("CREATE TABLE PAW_SCHEDULE_REMOVE_FILE (iId INTEGER PRIMARY KEY AUTOINCREMENT, szFilePath TEXT,iScheduleDays INTEGER,iDOC INTEGER)");
 
@@ -57,8 +57,12 @@ public class PawDbHandler extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
     {
-    
-    	// Data is discarded whatever oldVersion is. A table added to onCreate also needs a drop
+        if (oldVersion == 5) {
+            db.execSQL("ALTER TABLE PAWITEMSOUT ADD COLUMN szDestWinPath TEXT DEFAULT ''");
+            db.execSQL("ALTER TABLE PAWFOLDERTX ADD COLUMN szDestWinPath TEXT DEFAULT ''");
+            return;
+        }
+    	// Data older than version 5 is discarded. A table added to onCreate also needs a drop
     	// here, or the recreate fails because the table already exists.
     	db.execSQL("DROP TABLE IF EXISTS PAWITEMSOUT");
     	db.execSQL("DROP TABLE IF EXISTS PAWFOLDERTX");

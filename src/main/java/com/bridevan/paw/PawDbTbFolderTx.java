@@ -28,7 +28,8 @@ public class PawDbTbFolderTx
             COL_INCLUDESUBFOLDER + " INTEGER," +
             COL_FOLDERPATH + " TEXT," +
             COL_ISP2P + " INTEGER," +
-            COL_DOC + " INTEGER" + ")";
+            COL_DOC + " INTEGER," +
+            "szDestWinPath TEXT DEFAULT ''" + ")";
 
     private SQLiteDatabase db;
 
@@ -43,47 +44,47 @@ public class PawDbTbFolderTx
     }
 
 
-    PawFolderTxItem insert(PawFolderTxItem item)
+    FolderEntry2 insert(FolderEntry2 item)
     {
         ContentValues cv = new ContentValues();
         // Flags are stored as 1 or 0, and getRecord treats only exactly 1 as true.
-        if( item.bIncludeSubFolder == true)
+        if( item.includeSubFolder == true)
             cv.put( COL_INCLUDESUBFOLDER, 1 );
         else
             cv.put( COL_INCLUDESUBFOLDER, 0 );
 
-        if( item.bIsP2P == true)
+        if( item.isP2p == true)
             cv.put( COL_ISP2P, 1 );
         else
             cv.put( COL_ISP2P, 0 );
 
-        cv.put( COL_FOLDERPATH, item.szFolderPath );
-        cv.put( COL_DOC, item.iDOC );
+        cv.put( COL_FOLDERPATH, item.path );
+        cv.put( COL_DOC, item.doc );
 
-        // SQLiteDatabase.insert returns -1 on failure, so the item then carries iId -1 instead of
+        // SQLiteDatabase.insert returns -1 on failure, so the item then carries id -1 instead of
         // a row id.
         long id = db.insert( TABLE_NAME,null,cv);
-        item.iId = id;
+        item.id = id;
         return item;
     }
 
-    public boolean update(PawFolderTxItem item)
+    public boolean update(FolderEntry2 item)
     {
         ContentValues cv = new ContentValues();
         // Here the flag is put as a Boolean, which Android binds as 1 or 0, the same values insert
         // writes explicitly.
-        cv.put( COL_INCLUDESUBFOLDER, item.bIncludeSubFolder );
-        cv.put( COL_FOLDERPATH, item.szFolderPath );
+        cv.put( COL_INCLUDESUBFOLDER, item.includeSubFolder );
+        cv.put( COL_FOLDERPATH, item.path );
 
-        if( item.bIsP2P == true)
+        if( item.isP2p == true)
             cv.put( COL_ISP2P, 1 );
         else
             cv.put( COL_ISP2P, 0 );
 
-        cv.put( COL_DOC, item.iDOC );
+        cv.put( COL_DOC, item.doc );
 
-        String where = COL_ID + "=" + item.iId;
-        // True only when a row with item.iId existed and was rewritten.
+        String where = COL_ID + "=" + item.id;
+        // True only when a row with item.id existed and was rewritten.
         return db.update( TABLE_NAME,cv,where,null) > 0;
     }
 
@@ -110,28 +111,28 @@ public class PawDbTbFolderTx
      * iDOC) and need a full-row query; reordering columns shifts every read. A read failure is
      * swallowed, and the returned item keeps only the fields set before it.
      */
-    private PawFolderTxItem getRecord(Cursor cursor)
+    private FolderEntry2 getRecord(Cursor cursor)
     {
-        PawFolderTxItem result = null;
+        FolderEntry2 result = null;
         try
         {
             // 準備回傳結果用的物件
-            result = new PawFolderTxItem();
-            result.iId   = cursor.getLong(0);
+            result = new FolderEntry2();
+            result.id   = cursor.getLong(0);
 
             if( cursor.getInt(1) == 1)
-                result.bIncludeSubFolder = true;
+                result.includeSubFolder = true;
             else
-                result.bIncludeSubFolder = false;
+                result.includeSubFolder = false;
 
-            result.szFolderPath   = cursor.getString(2);
+            result.path   = cursor.getString(2);
 
             if( cursor.getInt(3) == 1)
-                result.bIsP2P = true;
+                result.isP2p = true;
             else
-                result.bIsP2P = false;
+                result.isP2p = false;
 
-            result.iDOC   = cursor.getLong(4);
+            result.doc   = cursor.getLong(4);
 
         }
         catch (Exception e)
@@ -141,9 +142,9 @@ public class PawDbTbFolderTx
     }
 
     // 讀取所有資料
-    public ArrayList<PawFolderTxItem> getAll()
+    public ArrayList<FolderEntry2> getAll()
     {
-        ArrayList<PawFolderTxItem> result = new ArrayList<PawFolderTxItem>();
+        ArrayList<FolderEntry2> result = new ArrayList<FolderEntry2>();
         Cursor cursor = db.query(
                 TABLE_NAME, null, null, null, null, null, null,null);
         while (cursor.moveToNext()) {
@@ -196,10 +197,10 @@ public class PawDbTbFolderTx
      * Returns the first matching row the query yields, with no order imposed, or null when none
      * match or the query fails.
      */
-    public PawFolderTxItem getNextRecord(boolean bIsP2p)
+    public FolderEntry2 getNextRecord(boolean bIsP2p)
     {
         Cursor cursor = null;
-        PawFolderTxItem result = null;
+        FolderEntry2 result = null;
         try
         {
 
@@ -230,10 +231,10 @@ public class PawDbTbFolderTx
         return result;
     }
 
-    public PawFolderTxItem getRecordById(long iFolderTransferId)
+    public FolderEntry2 getRecordById(long iFolderTransferId)
     {
         Cursor cursor = null;
-        PawFolderTxItem result = null;
+        FolderEntry2 result = null;
         try
         {
             cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE iId = " + String.valueOf(iFolderTransferId), null);

@@ -35,7 +35,8 @@ public class PawDbTbItemsOut
             COL_FOLDERTRANSFERID + " INTEGER," +
             COL_SYNCFOLDERID + " INTEGER," +
             COL_FILESIZE + " INTEGER," +
-            COL_DOC + " INTEGER" + ")";
+            COL_DOC + " INTEGER," +
+            "szDestWinPath TEXT DEFAULT ''" + ")";
 
     private SQLiteDatabase db;
 
@@ -55,33 +56,33 @@ public class PawDbTbItemsOut
         // 建立準備寫入資料的ContentValues物件
         ContentValues cv = new ContentValues();
         // 加入ContentValues物件包裝的資訊
-        cv.put( COL_TYPE, item.eType.getCode() );
-        cv.put( COL_PATHTEXT, item.szFilePathOrText );
-        cv.put( COL_WATCHFOLDERID, item.iWatchFolderId );
-        cv.put( COL_FOLDERTRANSFERID, item.iFolderTransferId );
-        cv.put( COL_SYNCFOLDERID, item.iSyncFolderId );
-        cv.put( COL_FILESIZE, item.iFileSize );
-        cv.put( COL_DOC, item.iDOC );
+        cv.put( COL_TYPE, item.type.getCode() );
+        cv.put( COL_PATHTEXT, item.uri );
+        cv.put( COL_WATCHFOLDERID, item.scheduleDays );
+        cv.put( COL_FOLDERTRANSFERID, item.lastUsed );
+        cv.put( COL_SYNCFOLDERID, item.state );
+        cv.put( COL_FILESIZE, item.fileSize );
+        cv.put( COL_DOC, item.dateAdded );
 
-        // insert returns -1 on failure, and that value then becomes item.iId.
+        // insert returns -1 on failure, and that value then becomes item.rowId.
         long id = db.insert( TABLE_NAME,null,cv);
         // 設定Item編號
-        item.iId = id;
+        item.rowId = id;
         return item;
     }
 
     public boolean update(PawItem item)
     {
         ContentValues cv = new ContentValues();
-        cv.put( COL_TYPE, item.eType.getCode() );
-        cv.put( COL_PATHTEXT, item.szFilePathOrText );
-        cv.put( COL_WATCHFOLDERID, item.iWatchFolderId );
-        cv.put( COL_FOLDERTRANSFERID, item.iFolderTransferId );
-        cv.put( COL_SYNCFOLDERID, item.iSyncFolderId );
-        cv.put( COL_FILESIZE, item.iFileSize );
-        cv.put( COL_DOC, item.iDOC );
+        cv.put( COL_TYPE, item.type.getCode() );
+        cv.put( COL_PATHTEXT, item.uri );
+        cv.put( COL_WATCHFOLDERID, item.scheduleDays );
+        cv.put( COL_FOLDERTRANSFERID, item.lastUsed );
+        cv.put( COL_SYNCFOLDERID, item.state );
+        cv.put( COL_FILESIZE, item.fileSize );
+        cv.put( COL_DOC, item.dateAdded );
 
-        String where = COL_ID + "=" + item.iId;
+        String where = COL_ID + "=" + item.rowId;
         // 執行修改資料並回傳修改的資料數量是否成功
         return db.update( TABLE_NAME,cv,where,null) > 0;
     }
@@ -167,7 +168,7 @@ public class PawDbTbItemsOut
             item = getRecord(cursor);
             if(item != null)
             {
-                if (item.iFolderTransferId <= 0)
+                if (item.lastUsed <= 0)
                 {
                     result.add(item);
                 }
@@ -175,17 +176,17 @@ public class PawDbTbItemsOut
                 {
                     // FolderTxIdList remembers folder ids already emitted, so later rows of the
                     // same folder are skipped.
-                    if (!FolderTxIdList.contains(item.iFolderTransferId))
+                    if (!FolderTxIdList.contains(item.lastUsed))
                     {
-                        String SQL = "SELECT count(*) FROM " + TABLE_NAME + " where " + COL_FOLDERTRANSFERID + " = " + String.valueOf(item.iFolderTransferId);
+                        String SQL = "SELECT count(*) FROM " + TABLE_NAME + " where " + COL_FOLDERTRANSFERID + " = " + String.valueOf(item.lastUsed);
                         Cursor cursor1 = db.rawQuery(SQL, null);
                         if (cursor1.moveToNext())
                         {
-                            item.iFolderTransferItemCount = cursor1.getInt(0);
+                            item.priority = cursor1.getInt(0);
                         }
                         cursor1.close();
                         result.add(item);
-                        FolderTxIdList.add(item.iFolderTransferId);
+                        FolderTxIdList.add(item.lastUsed);
                     }
                 }
             }
@@ -210,33 +211,33 @@ public class PawDbTbItemsOut
             item = getRecord(cursor);
             if(item != null)
             {
-                if (item.iFolderTransferId <= 0)
+                if (item.lastUsed <= 0)
                 {
 
                     // A null stored path throws here. A null szPath simply matches nothing.
-                    if(item.szFilePathOrText.equals(szPath))
-                        item.bIsTransferring = true;
+                    if(item.uri.equals(szPath))
+                        item.checked = true;
 
                     PawItemList.add(item);
                 }
                 else
                 {
-                    if (!FolderTxIdList.contains(item.iFolderTransferId))
+                    if (!FolderTxIdList.contains(item.lastUsed))
                     {
-                        FolderTxIdList.add(item.iFolderTransferId);
-                        String SQL = "SELECT count(*) FROM " + TABLE_NAME + " where " + COL_FOLDERTRANSFERID + " = " + String.valueOf(item.iFolderTransferId);
+                        FolderTxIdList.add(item.lastUsed);
+                        String SQL = "SELECT count(*) FROM " + TABLE_NAME + " where " + COL_FOLDERTRANSFERID + " = " + String.valueOf(item.lastUsed);
                         Cursor cursor1 = db.rawQuery(SQL, null);
                         if (cursor1.moveToNext())
                         {
-                            item.iFolderTransferItemCount = cursor1.getInt(0);
+                            item.priority = cursor1.getInt(0);
                         }
                         cursor1.close();
 
-                        item.szFilePathOrText = "";
+                        item.uri = "";
                         // Comparing with the Long parameter unboxes it, so iFolderTransferID must
                         // not be null once any folder row is met.
-                        if( item.iFolderTransferId == iFolderTransferID)
-                            item.bIsTransferring = true;
+                        if( item.lastUsed == iFolderTransferID)
+                            item.checked = true;
 
                         PawItemList.add(item);
                     }
@@ -256,20 +257,20 @@ public class PawDbTbItemsOut
     {
         // 準備回傳結果用的物件
         PawItem result = new PawItem();
-        result.iId                  = cursor.getLong(0);
-        result.eType                = PawItem.PawItemType.fromInt(cursor.getInt(1));
-        result.szFilePathOrText     = cursor.getString(2);
+        result.rowId                  = cursor.getLong(0);
+        result.type                = PawItem.ItemType.fromCode(cursor.getInt(1));
+        result.uri     = cursor.getString(2);
 
-        if (result.szFilePathOrText.equals(szPath))
+        if (result.uri.equals(szPath))
         {
-            result.bIsTransferring = true;
+            result.checked = true;
         }
 
-        result.iWatchFolderId      = cursor.getInt(3);
-        result.iFolderTransferId   = cursor.getLong(4);
-        result.iSyncFolderId       = cursor.getInt(5);
-        result.iFileSize           = cursor.getLong(6);
-        result.iDOC                = cursor.getLong(7);
+        result.scheduleDays      = cursor.getInt(3);
+        result.lastUsed   = cursor.getLong(4);
+        result.state       = cursor.getInt(5);
+        result.fileSize           = cursor.getLong(6);
+        result.dateAdded                = cursor.getLong(7);
 
         // 回傳結果
         return result;
@@ -283,14 +284,14 @@ public class PawDbTbItemsOut
     {
         // 準備回傳結果用的物件
         PawItem result = new PawItem();
-        result.iId                  = cursor.getLong(0);
-        result.eType                = PawItem.PawItemType.fromInt(cursor.getInt(1));
-        result.szFilePathOrText     = cursor.getString(2);
-        result.iWatchFolderId      = cursor.getInt(3);
-        result.iFolderTransferId    = cursor.getLong(4);
-        result.iSyncFolderId        = cursor.getInt(5);
-        result.iFileSize            = cursor.getLong(6);
-        result.iDOC                 = cursor.getLong(7);
+        result.rowId                  = cursor.getLong(0);
+        result.type                = PawItem.ItemType.fromCode(cursor.getInt(1));
+        result.uri     = cursor.getString(2);
+        result.scheduleDays      = cursor.getInt(3);
+        result.lastUsed    = cursor.getLong(4);
+        result.state        = cursor.getInt(5);
+        result.fileSize            = cursor.getLong(6);
+        result.dateAdded                 = cursor.getLong(7);
 
         // 回傳結果
         return result;
@@ -306,25 +307,25 @@ public class PawDbTbItemsOut
         Cursor cursor;
         if(bIsP2p)
         {
-            cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " where " + COL_TYPE + "=" + String.valueOf(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()) + " ORDER BY " + COL_DOC + " ASC LIMIT 1", null);
+            cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " where " + COL_TYPE + "=" + String.valueOf(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()) + " ORDER BY " + COL_DOC + " ASC LIMIT 1", null);
         }
         else
         {
-            cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " where " + COL_TYPE +"<>" + String.valueOf(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()) + " ORDER BY " + COL_DOC + " ASC LIMIT 1", null);
+            cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " where " + COL_TYPE +"<>" + String.valueOf(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()) + " ORDER BY " + COL_DOC + " ASC LIMIT 1", null);
         }
         if (cursor.moveToNext())
         {
             // 準備回傳結果用的物件
             PawItem result = new PawItem();
 
-            result.iId = cursor.getLong(0);
-            result.eType = PawItem.PawItemType.fromInt(cursor.getInt(1));
-            result.szFilePathOrText = cursor.getString(2);
-            result.iWatchFolderId      = cursor.getInt(3);
-            result.iFolderTransferId    = cursor.getLong(4);
-            result.iSyncFolderId        = cursor.getInt(5);
-            result.iFileSize            = cursor.getLong(6);
-            result.iDOC                 = cursor.getLong(7);
+            result.rowId = cursor.getLong(0);
+            result.type = PawItem.ItemType.fromCode(cursor.getInt(1));
+            result.uri = cursor.getString(2);
+            result.scheduleDays      = cursor.getInt(3);
+            result.lastUsed    = cursor.getLong(4);
+            result.state        = cursor.getInt(5);
+            result.fileSize            = cursor.getLong(6);
+            result.dateAdded                 = cursor.getLong(7);
 
             cursor.close();
             return result;
@@ -407,11 +408,11 @@ public class PawDbTbItemsOut
 
             if( bAllItems)
             {
-                cursor =db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME + " where " + COL_TYPE + "=" + String.valueOf(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()), null);
+                cursor =db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME + " where " + COL_TYPE + "=" + String.valueOf(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()), null);
             }
             else
             {
-                cursor =db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME + " where " + COL_FOLDERTRANSFERID + " <= 0"  + " and " + COL_TYPE + "=" + String.valueOf(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()), null);
+                cursor =db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME + " where " + COL_FOLDERTRANSFERID + " <= 0"  + " and " + COL_TYPE + "=" + String.valueOf(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P.getCode()), null);
             }
 
             if (cursor.moveToNext())

@@ -6,14 +6,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.Unbinder;
-import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.Utils;
 
 /**
- * ButterKnife binding of the answer and hangup buttons and call info text of PhoneCallActivity.
+ * Binding of the answer and hangup buttons and call info text of PhoneCallActivity.
  */
-public class PhoneCallActivity_ViewBinding implements Unbinder {
+public class PhoneCallActivity_ViewBinding {
   private PhoneCallActivity target;
 
   private View answerButtonView;
@@ -30,31 +27,27 @@ public class PhoneCallActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    // Throws if R.id.answer is missing from the layout; the description string names the field and
-    // method in that error.
-    view = Utils.findRequiredView(source, R.id.answer, "field 'answer' and method 'onAnswerClicked'");
-    target.answer = Utils.castView(view, R.id.answer, "field 'answer'", Button.class);
+    view = source.findViewById(R.id.answer);
+    target.answer = (Button) view;
     answerButtonView = view;
-    // The debouncing listener drops rapid repeated clicks.
-    view.setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void onClick(View p0) {
         target.onAnswerClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.hangup, "field 'hangup' and method 'onHangupClicked'");
-    target.hangup = Utils.castView(view, R.id.hangup, "field 'hangup'", Button.class);
+    view = source.findViewById(R.id.hangup);
+    target.hangup = (Button) view;
     hangupButtonView = view;
-    view.setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void onClick(View p0) {
         target.onHangupClicked();
       }
     });
-    target.callInfo = Utils.findRequiredViewAsType(source, R.id.callInfo, "field 'callInfo'", TextView.class);
+    target.callInfo = (TextView) source.findViewById(R.id.callInfo);
   }
 
-  @Override
   @CallSuper
   public void unbind() {
     PhoneCallActivity target = this.target;

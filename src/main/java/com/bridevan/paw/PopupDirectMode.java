@@ -47,7 +47,7 @@ public class PopupDirectMode extends PopupWindow {
 		oUtil = u;
 		oDirectMode = d;
 		// DirectModeComm keeps this reference to drive the popup later.
-		oDirectMode.oPopupDirectMode = PopupDirectMode.this;	// link popup win for later controlling
+		oDirectMode.views = PopupDirectMode.this;	// link popup win for later controlling
 
 		View view = LayoutInflater.from(context).inflate(R.layout.activity_popup_direct_mode, null);
 		setContentView(view);
@@ -114,8 +114,8 @@ public class PopupDirectMode extends PopupWindow {
 					public void onClick(DialogInterface dialog, int id) {
 						// Disconnects first, then turns off the hotspot, then updates the main
 						// screen.
-						oDirectMode.Disconnect();
-						oDirectMode.TurnOffHotSpot();
+						oDirectMode.stopCommunication();
+						oDirectMode.releaseHotspot();
 						oMainActivity.GuiDirectModeDisconnected();
 					}
 				});

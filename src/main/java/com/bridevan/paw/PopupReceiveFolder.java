@@ -186,7 +186,11 @@ public class PopupReceiveFolder extends PopupWindow {
                 // Nothing is started when no item is checked.
                 if (alSelectedItemPath.size() >= 1) {
                     Intent intent = new Intent(oMainActivity, MoveItemsExplorerActivity.class);
-                    intent.putStringArrayListExtra("alSelectedItemPath", alSelectedItemPath);
+                    ArrayList<PathEntry> alSelectedItems = new ArrayList<>();
+                    for (String szPath : alSelectedItemPath) alSelectedItems.add(new PathEntry(szPath, new File(szPath).isDirectory()));
+                    ListHolder.put(2, alSelectedItems);
+                    intent.putExtra("szActivityFrom", "PopupReceiveFolder");
+                    intent.putExtra("szFolderPath", szCurrentDirPath);
                     oMainActivity.startActivity(intent);
                 }
             }
@@ -219,8 +223,8 @@ public class PopupReceiveFolder extends PopupWindow {
                     // nothing.
                     if(oMainActivity.bCanViewInGallery) {
                         Intent intent = new Intent(oMainActivity, GalleryActivity.class);
-                        intent.putExtra("foldertype", "received");
-                        intent.putStringArrayListExtra("alSelectedItemPath", alSelectedItemPath);
+                        intent.putExtra("szFolderType", "received");
+                        ListHolder.put(1, alSelectedItemPath);
                         oMainActivity.startActivity(intent);
                     } else {
                         if(alSelectedItemPath.size() == 1)
@@ -265,8 +269,8 @@ public class PopupReceiveFolder extends PopupWindow {
                     // Quick text selections go to the gallery without any type check.
                     if(alSelectedItemPath.size() > 0 ) {
                         Intent intent = new Intent(oMainActivity, GalleryActivity.class);
-                        intent.putExtra("foldertype", "received");
-                        intent.putStringArrayListExtra("alSelectedItemPath", alSelectedItemPath);
+                        intent.putExtra("szFolderType", "received");
+                        ListHolder.put(1, alSelectedItemPath);
                         oMainActivity.startActivity(intent);
                     }
                 }
@@ -341,7 +345,7 @@ public class PopupReceiveFolder extends PopupWindow {
                                                     // were actually deleted. Folders go through
                                                     // deleteFolderRecursive instead.
                                                     if (fSelectedItem.delete())
-                                                        new PawMediaScannerConnectionClient(oMainActivity, fSelectedItem, null);
+                                                        new MediaRefresher(oMainActivity, fSelectedItem, null);
                                                 } else  // folder.
                                                     oUtil.deleteFolderRecursive(fSelectedItem,true);
                                             }

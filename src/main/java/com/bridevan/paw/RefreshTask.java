@@ -11,6 +11,6 @@ class RefreshTask implements Runnable {
      * Runs on the UI thread with the flags captured by its owner.
      */
     public void run() {
-        owner.activity.refreshUi(owner.flag1, owner.flag2, owner.flag3);
+        owner.activity.GuiUpdateNextItem(owner.flag1, owner.flag2, owner.flag3);
     }
 }

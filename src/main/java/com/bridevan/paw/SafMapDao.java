@@ -14,15 +14,15 @@ public class SafMapDao {
 
     public SafMapDao(Context context) {
         this.context = context;
-        database = FileEntries.TransferDatabase.getDatabase(context);
+        database = PawDbHandler.getDatabase(context);
     }
 
     /**
      * Columns are read by position: 0 row id, 1 folder path, 2 SAF URI. This relies on the table's
      * column order, because getAll passes a null projection.
      */
-    private FileEntries.SafMapRow readRow(Cursor c) {
-        FileEntries.SafMapRow row = new FileEntries.SafMapRow();
+    private SafMapRow readRow(Cursor c) {
+        SafMapRow row = new SafMapRow();
         row.rowId = c.getLong(0);
         row.folderPath = c.getString(1);
         row.safUri = c.getString(2);
@@ -60,17 +60,17 @@ public class SafMapDao {
      * replaces the earlier.
      */
     public Map getAll() {
-        Map<String, FileEntries.SafMapRow> rows = new HashMap<>();
+        Map<String, SafMapRow> rows = new HashMap<>();
         Cursor cursor = database.query("PAW_SAF_MAP", null, null, null, null, null, null, null);
         while (cursor.moveToNext()) {
-            FileEntries.SafMapRow row = readRow(cursor);
+            SafMapRow row = readRow(cursor);
             rows.put(row.folderPath, row);
         }
         cursor.close();
         return rows;
     }
 
-    FileEntries.SafMapRow insertRow(FileEntries.SafMapRow row) {
+    SafMapRow insertRow(SafMapRow row) {
         ContentValues values = new ContentValues();
         values.put("szFolderPath", row.folderPath);
         values.put("szSAFUri", row.safUri);

@@ -16,15 +16,15 @@ public class ScheduleRemoveDao {
 
     public ScheduleRemoveDao(Context context) {
         this.context = context;
-        database = FileEntries.TransferDatabase.getDatabase(context);
+        database = PawDbHandler.getDatabase(context);
     }
 
     /**
      * Columns by position: id, path, schedule days, date added in epoch milliseconds. Days come
      * back as a long and are narrowed to int.
      */
-    private FileEntries.ScheduleRow readRow(Cursor c) {
-        FileEntries.ScheduleRow row = new FileEntries.ScheduleRow();
+    private ScheduleRow readRow(Cursor c) {
+        ScheduleRow row = new ScheduleRow();
         row.rowId = c.getLong(0);
         row.path = c.getString(1);
         row.scheduleDays = (int) c.getLong(2);
@@ -38,10 +38,10 @@ public class ScheduleRemoveDao {
      * expire. A file is due at dateAdded + days × 86,400,000 ms: 3 days from 1,000,000 gives
      * 260,200,000, and 0 days is due at once.
      */
-    public void removeExpired(AppSettings appSettings) {
-        List<FileEntries.ScheduleRow> rows = getAll();
+    public void removeExpired(Settings appSettings) {
+        List<ScheduleRow> rows = getAll();
         for (int i = 0; i < rows.size(); ++i) {
-            FileEntries.ScheduleRow row = rows.get(i);
+            ScheduleRow row = rows.get(i);
             File fileInfo = new File(row.path);
             if (fileInfo.exists()) {
                 if (row.scheduleDays >= 0) {
@@ -49,8 +49,8 @@ public class ScheduleRemoveDao {
                     // 24L keeps the product in long arithmetic. In int, 30 days would already
                     // overflow (2,592,000,000).
                     if (dtNow >= row.dateAdded + (row.scheduleDays * 24L * 3600 * 1000)) {
-                        appSettings.deleteFile(fileInfo);
-                        // The row is removed only after deleteFile returns, so a throw leaves it
+                        appSettings.RemoveFile(fileInfo);
+                        // The row is removed only after RemoveFile returns, so a throw leaves it
                         // for the next pass.
                         deleteById(row.rowId);
                     }
@@ -67,8 +67,8 @@ public class ScheduleRemoveDao {
         return database.delete("PAW_SCHEDULE_REMOVE_FILE", whereClause, null);
     }
 
-    public List<FileEntries.ScheduleRow> getAll() {
-        List<FileEntries.ScheduleRow> rows = new ArrayList<>();
+    public List<ScheduleRow> getAll() {
+        List<ScheduleRow> rows = new ArrayList<>();
         Cursor cursor = database.query("PAW_SCHEDULE_REMOVE_FILE", null, null, null, null, null, null, null);
         while (cursor.moveToNext()) {
             rows.add(readRow(cursor));
@@ -77,7 +77,7 @@ public class ScheduleRemoveDao {
         return rows;
     }
 
-    FileEntries.ScheduleRow insertRow(FileEntries.ScheduleRow row) {
+    ScheduleRow insertRow(ScheduleRow row) {
         ContentValues values = new ContentValues();
         values.put("szFilePath", row.path);
         values.put("iScheduleDays", row.scheduleDays);

@@ -24,7 +24,7 @@ public class SelectableExplorerAdapter extends ArrayAdapter
 	private final Activity activity;
 	public ArrayList items;
 	private StorageFileHelper fileTypes;
-	private AppSettings fileManager;
+	private Settings fileManager;
 	
 	private TextView nameLabel;
 	private String currentPath;
@@ -35,7 +35,7 @@ public class SelectableExplorerAdapter extends ArrayAdapter
 	public final Object selectionLock = new Object();
 	public int loadingCount = 0;
 	
-	public SelectableExplorerAdapter(Activity activity, AppSettings fileManager, StorageFileHelper fileTypes, ArrayList items, CheckBox selectAllBox, 
+	public SelectableExplorerAdapter(Activity activity, Settings fileManager, StorageFileHelper fileTypes, ArrayList items, CheckBox selectAllBox, 
 			TextView nameLabel, String currentPath, TextView countLabel, ImageView selectionIcon) 
 	{
 		super(activity, R.layout.selectable_list_with_icons);
@@ -204,7 +204,7 @@ public class SelectableExplorerAdapter extends ArrayAdapter
 		{
 			holder.checkBox.setVisibility(View.VISIBLE);
 
-			holder.size.setText(fileManager.formatFileSize(file.length()));
+			holder.size.setText(fileManager.FormatFileSize(file.length()));
 			holder.size.setVisibility(View.VISIBLE);
 			
 			if (fileTypes.isImage(file.getName()))
@@ -217,11 +217,11 @@ public class SelectableExplorerAdapter extends ArrayAdapter
 					holder.icon.setImageResource(R.drawable.mobilesync_picture_icon);
 					holder.icon.setTag(((FileEntry)items.get(position)).path);
 				
-					// Requires the activity to be a MainActivity. A pendingCount of 2 stops image
+					// Requires the activity to be a MainActivity. A fling scroll state (2) stops image
 					// thumbnails from loading, but not video or APK ones.
 					MainActivity activityRef = (MainActivity)activity;
 					
-					if (activityRef.pendingCount != 2)
+					if (activityRef.iListViewScrollState != 2)
 					{
 						if (loadingCount < 80)
 						{

@@ -31,13 +31,13 @@ public class SelectableFileAdapter extends ArrayAdapter
 	private final Activity activity;	
     private ArrayList<FileEntry> items;
 	private StorageFileHelper fileHelper;
-	private AppSettings fileInfo;
+	private Settings fileInfo;
 	
 	/**
 	 * The list is kept by reference and not handed to the base adapter, so getCount reads it
 	 * directly and row ids are plain positions.
 	 */
-	public SelectableFileAdapter(Activity activity, AppSettings fileInfo, StorageFileHelper fileHelper, ArrayList items, ImageView typeIconView, ImageView badgeView, ImageView cacheBadgeView, ImageView checkBadgeView)
+	public SelectableFileAdapter(Activity activity, Settings fileInfo, StorageFileHelper fileHelper, ArrayList items, ImageView typeIconView, ImageView badgeView, ImageView cacheBadgeView, ImageView checkBadgeView)
 	{		
 		super(activity, R.layout.selectable_file_list_item);
 		this.activity = activity;
@@ -124,7 +124,7 @@ public class SelectableFileAdapter extends ArrayAdapter
 				}
 			}
 			else
-				countView.setText(fileInfo.formatSize(items.get(position).dateAdded));
+				countView.setText(fileInfo.FormatFileSize(items.get(position).dateAdded));
 		}
 		else
 		{
@@ -154,9 +154,9 @@ public class SelectableFileAdapter extends ArrayAdapter
 				typeIconView.setImageResource(R.drawable.ic_image);
 				// ThumbnailTask is not given the path, so the view's tag carries it.
 				typeIconView.setTag(items.get(position).path);
-				// While MainActivity's pendingCount is exactly 2, no task starts and the
+				// While MainActivity's list is flinging (scroll state 2), no task starts and the
 				// placeholder stays until the row is drawn again.
-				boolean paused = ((MainActivity) activity).pendingCount == 2;
+				boolean paused = ((MainActivity) activity).iListViewScrollState == 2;
 				if(paused==false)
 				{
 					// No more than 80 tasks are counted as started by this adapter. loadingCount
@@ -188,7 +188,7 @@ public class SelectableFileAdapter extends ArrayAdapter
 			{
 				typeIconView.setImageResource(R.drawable.ic_video);
 				typeIconView.setTag(items.get(position).path);
-				boolean paused = ((MainActivity) activity).pendingCount == 2;
+				boolean paused = ((MainActivity) activity).iListViewScrollState == 2;
 				if(paused==false)
 				{
 					if(loadingCount<80)
@@ -252,6 +252,6 @@ public class SelectableFileAdapter extends ArrayAdapter
 	    notifyDataSetChanged();
 
 		//Update footer
-		((MainActivity)activity).fileSyncHelper.onSelectionChanged();
+		((MainActivity)activity).oPopupReceiveFolder.UpdateActivityIcon();
     }
 }

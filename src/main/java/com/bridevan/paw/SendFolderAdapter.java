@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SendFolderAdapter extends ArrayAdapter
 {
     private StorageFileHelper fileHelper = null;
-    private AppSettings formatter = null;
+    private Settings formatter = null;
     private final SendFolderExplorerActivity activity;
     public ArrayList items;
     public final Object lock = new Object();
@@ -221,7 +221,7 @@ public class SendFolderAdapter extends ArrayAdapter
         {
             // This is a file
             holder.checkBox.setVisibility(View.INVISIBLE);
-            holder.sizeText.setText(this.formatter.formatSize(file.length()));
+            holder.sizeText.setText(this.formatter.FormatFileSize(file.length()));
             holder.sizeText.setVisibility(View.VISIBLE);
 
             // If file is an image, generate different icon for it

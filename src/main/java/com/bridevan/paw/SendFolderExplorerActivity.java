@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.util.ArrayList;
 
-import com.bridevan.paw.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bridevan.paw.ScanTask;
 
 /**
@@ -51,7 +51,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 	public boolean isPaused = false;
 
 	private View actionBarView;
-	private BroadcastRegistry broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private CheckBox selectAllBox = null;
 	private ImageView breadcrumbView;
 	private ImageView folderIcon;
@@ -61,7 +61,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 	private TextView statusView;
 	private TextView titleView;
 
-	public AppSettings appSettings = null;
+	public Settings appSettings = null;
 	public ArrayList<FileEntry> displayItems = null;
 	public ArrayList<FileEntry> fileItems = null;
 	public ArrayList<FileEntry> folderItems = null;
@@ -100,28 +100,28 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 					{
 						//new storage card was added
 						storageRoots = new ArrayList();
-						for (int i=0; i<fileManager.volumes.volumeList.size(); i++)
+						for (int i=0; i<fileManager.volumes.volumes.size(); i++)
 						{
-							StorageVolume v = fileManager.volumes.getVolume(i);
+							StorageVolume2 v = fileManager.volumes.getVolume(i);
 							storageRoots.add(new File(v.path));
 						}
 						
 						//refresh the storage list
-						fileManager.volumes.refresh();
+						fileManager.volumes.reload();
 						loadStorageList();
 					}
 					else if (message.equals("ACTION_MEDIA_EJECT"))
 					{
 						//a storage card was ejected
 						storageRoots = new ArrayList();
-						for (int i=0; i<fileManager.volumes.volumeList.size(); i++)
+						for (int i=0; i<fileManager.volumes.volumes.size(); i++)
 						{
-							StorageVolume v = fileManager.volumes.getVolume(i);
+							StorageVolume2 v = fileManager.volumes.getVolume(i);
 							storageRoots.add(new File(v.path));
 						}
 						
 						//refresh the storage list
-						fileManager.volumes.refresh();
+						fileManager.volumes.reload();
 						loadStorageList();
 					}
 					
@@ -188,7 +188,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		if(maxTotal > 0 && currentUsedSpace > 0 && currentHomeTotalSpace >= currentUsedSpace)
 		{
 			percentInternal = Math.round(((double) (currentUsedSpace * 100)/maxTotal));
-			maxStorageText = maxLabel + appSettings.formatSize(fileManager.usedStorageBytes) + "/" +appSettings.formatSize(fileManager.totalStorageBytes)+" ("+percentInternal+"%)";
+			maxStorageText = maxLabel + appSettings.FormatFileSize(fileManager.usedStorageBytes) + "/" +appSettings.FormatFileSize(fileManager.totalStorageBytes)+" ("+percentInternal+"%)";
 		}
 		else
 		{
@@ -215,7 +215,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			// Unlike the internal case, zero used bytes is accepted here.
 			if(maxTotal > 0 && currentUsedSpace >= 0 && currentHomeTotalSpace >= currentUsedSpace)
 			{
-				maxExternalText = maxLabel + appSettings.formatSize(fileManager.usedVolumeBytes) + "/" +appSettings.formatSize(fileManager.totalVolumeBytes)+" ("+(percentSD)+"%)";
+				maxExternalText = maxLabel + appSettings.FormatFileSize(fileManager.usedVolumeBytes) + "/" +appSettings.FormatFileSize(fileManager.totalVolumeBytes)+" ("+(percentSD)+"%)";
 			}else
 			{
 				maxExternalText = "";
@@ -258,7 +258,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 
 		String[] sFileList = (String[])dirFiles.toArray(new String[dirFiles.size()]);
 
-		StorageListAdapter listAdapter = new StorageListAdapter(this, displayItems, sFileList, "others");
+		StorageLocationAdapter listAdapter = new StorageLocationAdapter(this, displayItems, sFileList, "others");
 
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -307,10 +307,10 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		titleView.setText(fileManager.volumes.getDisplayName(path));
 
 		//Set the storage icons
-		if(fileManager.volumes.isInternalStorage(path)){
+		if(!fileManager.volumes.isOnSecondaryVolume(path)){
 			folderIcon.setImageResource(R.drawable.icn_drive_internal_120px);
 		}
-		else if(fileManager.volumes.isExternalStorage(path)){
+		else if(fileManager.volumes.isOnSecondaryVolume(path)){
 			folderIcon.setImageResource(R.drawable.icn_drive_external_120px);
 		}
 		else{
@@ -375,7 +375,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			//Add '..' - go back to parent folder item
 			if(btnUp!=null){
 				// ".." goes into whichever group is shown first, so it is always the top row.
-				if(appSettings.foldersFirst==0) {
+				if(appSettings.folderFirst==0) {
 					folderItems.add(btnUp);
 				}else{
 					fileItems.add(btnUp);
@@ -412,7 +412,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			}
 
 			// Sort the displayItems which contains all of file list by folders first or files first
-			if(appSettings.foldersFirst==0){
+			if(appSettings.folderFirst==0){
 				displayItems = (ArrayList)folderItems.clone();
 				for (FileEntry file : (ArrayList<FileEntry>) fileItems) {
 					displayItems.add(file);
@@ -443,7 +443,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 						{
 							// With several volumes, going to root returns to the picker. With one
 							// volume it leaves for MainActivity.
-							if(fileManager.volumes.volumeList.size() > 1)
+							if(fileManager.volumes.volumes.size() > 1)
 							{
 								// has multiple storages
 								loadStorageList();
@@ -527,9 +527,9 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 
 		// At the chosen storage root, back returns to the picker when there are several volumes,
 		// otherwise to MainActivity.
-		if (currentPath.equals(fileManager.volumes.getPaths().get(selectedIndex)))
+		if (currentPath.equals(fileManager.volumes.getVolumePaths().get(selectedIndex)))
 		{
-			if (fileManager.volumes.getPaths().size() > 1)
+			if (fileManager.volumes.getVolumePaths().size() > 1)
 			{
 				//go back to storage list
 				loadStorageList();
@@ -569,12 +569,12 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.theme_light_primary_dark));
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.w(true);
-		actionBar.t(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		setTitle("Send folders");
-		appSettings = new AppSettings(this);
-		appSettings.init();
+		appSettings = new Settings(this);
+		appSettings.ReloadAll();
 		
 		fileManager = new StorageFileHelper(this);
 		fileManager.settings = appSettings;
@@ -631,9 +631,9 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 
 		storageRoots = new ArrayList();
 
-		for (int i=0; i<fileManager.volumes.volumeList.size(); i++)
+		for (int i=0; i<fileManager.volumes.volumes.size(); i++)
 		{
-			StorageVolume v = fileManager.volumes.getVolume(i);
+			StorageVolume2 v = fileManager.volumes.getVolume(i);
 			storageRoots.add(new File(v.path));
 		}
 
@@ -651,13 +651,13 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		}
 
 		IntentFilter filter;
-		broadcastManager = BroadcastRegistry.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		filter = new IntentFilter();
 		// This action must match the one checked in mediaReceiver.
 		filter.addAction("com.bridevan.paw.receive_broadcast");
 
-		// Registered through BroadcastRegistry, not on the Context directly.
-		broadcastManager.register(mediaReceiver, filter);
+		// Registered through LocalBroadcastManager, not on the Context directly.
+		broadcastManager.registerReceiver(mediaReceiver, filter);
 	}
 
 	@Override
@@ -679,19 +679,22 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
+		// R ids are not constants in this build, so the help and send items are tested with if.
 		switch (id)
 		{
-		case R.id.menu_help:       // User chose the "Help" item
-			fileManager.showHelpDialog("[Help] Send files", 
-					"Select files to send. Files selected will be added to the send list and transferred to " + 
-							"MobileSync Station over Wi-Fi when they are in same local network.");
-			return true;
-
 		case android.R.id.home:
 			startActivity(new Intent(SendFolderExplorerActivity.this, MainActivity.class));
 			return true;
 
-		case R.id.menu_refresh:       // User chose the "Send" item
+		default:
+		if (id == R.id.menu_help) {       // User chose the "Help" item
+			fileManager.showMessageDialog("[Help] Send files", 
+					"Select files to send. Files selected will be added to the send list and transferred to " + 
+							"MobileSync Station over Wi-Fi when they are in same local network.");
+			return true;
+		}
+
+		if (id == R.id.menu_refresh) {       // User chose the "Send" item
 
 			// Each row's selected flag is set from the select-all box. Counting stops at ten
 			// starred rows, so rows after that point keep their earlier selected value.
@@ -723,9 +726,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 				}
 			}
 
-			break;
-
-		default:
+		}
 			break;
 		}
 

@@ -242,11 +242,11 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 			} else if (oShowFolderItemsGridActivity != null) {
 				oShowFolderItemsGridActivity.AddItemsComplete();
 			} else if (oSendFileExplorerActivity != null) {
-				oSendFileExplorerActivity.AddItemsComplete();
+				oSendFileExplorerActivity.showAddedMessage();
 			} else if (oSendFolderExplorerActivity != null) {
-				oSendFolderExplorerActivity.AddItemsComplete();
+				oSendFolderExplorerActivity.onItemsQueued();
 			} else if (oShowAppsItemsActivity != null) {
-				oShowAppsItemsActivity.oListAdapterShowAppsItems
+				oShowAppsItemsActivity.adapter
 						.notifyDataSetChanged();
 			} else if (oMoveItemsExplorerActivity != null) {
 				// The toast shows only if bSuccess is set; MoveItemsComplete runs either way.
@@ -258,7 +258,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 									+ oUtil
 											.GetFixStorageNameFolderFilePath(szMoveItemsDestPath)
 									+ "</b>"), Toast.LENGTH_LONG).show();
-				oMoveItemsExplorerActivity.MoveItemsComplete();
+				oMoveItemsExplorerActivity.proceedToSendActivity();
 			} else 
 			if (oService != null) {
 				
@@ -290,7 +290,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 					iCheckedCounter = 0;
 
 					for (iCounter = 0; iCounter < alFolderItems.size(); iCounter++) {
-						if (alFolderItems.get(iCounter).bIsChecked == true) {
+						if (alFolderItems.get(iCounter).selected == true) {
 							iMaxCounter++;
 						}
 					}
@@ -311,12 +311,12 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 							return null;
 						}
 
-						if (alFolderItems.get(iCounter).bIsChecked == false) {
+						if (alFolderItems.get(iCounter).selected == false) {
 
 						} else {
 							oSettings.DbAddNewItemOut(
-									alFolderItems.get(iCounter).szFilePathOrText,
-									-1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+									alFolderItems.get(iCounter).uri,
+									-1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 							iCheckedCounter++;
 
 							oShowFolderItemsGridActivity.runOnUiThread(new Runnable() {
@@ -364,7 +364,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 					}
 
 					for (iCounter = 0; iCounter < alFolderExplorerListItems.size(); iCounter++) {
-						if (oSendFileExplorerActivity.bStopMultiBackgroundTask || isCancelled()) {
+						if (oSendFileExplorerActivity.paused || isCancelled()) {
 							cancel(true);
 							if (dialog.isShowing()) {
 								dialog.dismiss();
@@ -377,7 +377,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 
 						} else {
 							oSettings.DbAddNewItemOut(alFolderExplorerListItems.get(iCounter).szItemFullPath,
-									-1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+									-1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 							iCheckedCounter++;
 
 							oSendFileExplorerActivity.runOnUiThread(new Runnable() {
@@ -440,7 +440,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 									alFolderExplorerListItems.get(iCounter).szItemFullPath,
 									alFolderExplorerListItems.get(iCounter).bIncludeSubFolder);
 							
-							PawFolderTxItem oPawFolderTxItem = oSettings.DbAddNewFolderTx(
+							FolderEntry2 oPawFolderTxItem = oSettings.DbAddNewFolderTx(
 									alFolderExplorerListItems.get(iCounter).szItemFullPath,
 									alFolderExplorerListItems.get(iCounter).bIncludeSubFolder, 
 									false);	
@@ -448,12 +448,12 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 							// The folder record is created before its files, because every file
 							// entry refers to its iId.
 							if (alAllFilesPath.size() == 0) { // empty folder still needs an entry
-								oSettings.DbAddNewDummyItemOutForFolderTx(oPawFolderTxItem.iId);
+								oSettings.DbAddNewDummyItemOutForFolderTx(oPawFolderTxItem.id);
 							}
 							else {
 								for(iFileCounter=0;iFileCounter<alAllFilesPath.size();iFileCounter++){
 									// A stop ends only the current folder's file loop.
-									if (oSendFolderExplorerActivity.bStopMultiBackgroundTask || isCancelled()) {
+									if (oSendFolderExplorerActivity.isPaused || isCancelled()) {
 										cancel(true);
 										if (dialog.isShowing()) {
 											dialog.dismiss();
@@ -469,8 +469,8 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 									
 									oSettings.DbAddNewItemOutForFolderTx(
 									alAllFilesPath.get(iFileCounter),
-									oPawFolderTxItem.iId,
-									PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+									oPawFolderTxItem.id,
+									PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 									
 									iCheckedCounter++;
 
@@ -634,7 +634,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 									// The source is deleted only after a complete, uncanceled
 									// copy. The media scanner is then told about the removed file.
 									if (bSuccess && oFile.delete()) {
-										new PawMediaScannerConnectionClient(
+										new MediaRefresher(
 												oMoveItemsExplorerActivity,
 												oFile, null);
 									}
@@ -822,8 +822,8 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 								// This runs for directories too, but bSuccess is false for them,
 								// so only fully copied files lose their source.
 								if (bSuccess && oFile.delete()) {
-									PawMediaScannerConnectionClient oPawMediaScannerConnectionClient
-														= new PawMediaScannerConnectionClient(
+									MediaRefresher oPawMediaScannerConnectionClient
+														= new MediaRefresher(
 														oService,
 														oFile, null);					
 								}
@@ -836,7 +836,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 				
 			} else {
 				if (oShowAppsItemsActivity != null) {
-					oShowAppsItemsActivity.LoadAllApkFiles();
+					oShowAppsItemsActivity.loadInstalledApps();
 				}
 			}
 		} catch (Exception e) {
@@ -896,14 +896,14 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 							alFolderExplorerListItems.get(iCounter).szItemFullPath,
 							alFolderExplorerListItems.get(iCounter).bIncludeSubFolder);
 
-					PawFolderTxItem oPawFolderTxItem = oSettings.DbAddNewFolderTx(
+					FolderEntry2 oPawFolderTxItem = oSettings.DbAddNewFolderTx(
 							alFolderExplorerListItems.get(iCounter).szItemFullPath,
 							alFolderExplorerListItems.get(iCounter).bIncludeSubFolder, false);
 
 					iCheckedCounter++;
 
 					if (alAllFilesPath.size() == 0) { // empty folder still needs an entry
-						oSettings.DbAddNewDummyItemOutForFolderTx(oPawFolderTxItem.iId);
+						oSettings.DbAddNewDummyItemOutForFolderTx(oPawFolderTxItem.id);
 					}
 					else {
 						for(iFileCounter=0;iFileCounter<alAllFilesPath.size();iFileCounter++){
@@ -920,8 +920,8 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 
 								oSettings.DbAddNewItemOutForFolderTx(
 										alAllFilesPath.get(iFileCounter),
-										oPawFolderTxItem.iId,
-										PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+										oPawFolderTxItem.id,
+										PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
 								if (iCheckedCounter % 10 == 0 || iCheckedCounter == alAllFilesPath.size()) {
 									oMainActivity.runOnUiThread(new Runnable() {
@@ -946,7 +946,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 
 					oSettings.DbAddNewItemOut(
 							oFile.getAbsolutePath(),
-							-1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+							-1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
 					iCheckedCounter++;
 
@@ -1064,14 +1064,14 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 							alFolderExplorerListItems.get(iCounter).szItemFullPath,
 							alFolderExplorerListItems.get(iCounter).bIncludeSubFolder);
 
-					PawFolderTxItem oPawFolderTxItem = oSettings.DbAddNewFolderTx(
+					FolderEntry2 oPawFolderTxItem = oSettings.DbAddNewFolderTx(
 							alFolderExplorerListItems.get(iCounter).szItemFullPath,
 							alFolderExplorerListItems.get(iCounter).bIncludeSubFolder, true);
 
 					iCheckedCounter++;
 
 					if (alAllFilesPath.size() == 0) { // empty folder still needs an entry
-						oSettings.DbAddNewDummyItemOutForFolderTxP2p(oPawFolderTxItem.iId);
+						oSettings.DbAddNewDummyItemOutForFolderTxP2p(oPawFolderTxItem.id);
 					}
 					else {
 						for(iFileCounter=0;iFileCounter<alAllFilesPath.size();iFileCounter++) {
@@ -1089,8 +1089,8 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 
 							oSettings.DbAddNewItemOutForFolderTx(
 									alAllFilesPath.get(iFileCounter),
-									oPawFolderTxItem.iId,
-									PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
+									oPawFolderTxItem.id,
+									PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
 
 							if (iCheckedCounter % 10 == 0 || iCheckedCounter == alAllFilesPath.size()) {
 								oMainActivity.runOnUiThread(new Runnable() {
@@ -1115,7 +1115,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 
 					oSettings.DbAddNewItemOut(
 							oFile.getAbsolutePath(),
-							-1, PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
+							-1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
 
 					iCheckedCounter++;
 

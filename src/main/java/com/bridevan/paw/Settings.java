@@ -94,9 +94,23 @@ public class Settings {
     public boolean bShowNotification = true;
     public boolean bSendAllActiveNtfToPcWhenConnected = true;
     public boolean bSendNtfTextOnly = false;
+    public boolean smsReadEnabled = false;
+    public boolean smsSendEnabled = false;
+    public int watchMode = 0;
+    public int watchLimit = 0;
+
+    public String getLocalAddress() {
+        int ip = ((android.net.wifi.WifiManager) oContextMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+        return String.format("%d.%d.%d.%d", ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
+    }
+    public boolean autoReconnect = false;
 
     public int iScheduleRemoveFileIndex = 0;
     public int iSortBy = 0;
+    public int sortMode = 0;
+    public int folderFirst = 0;
+    public int sortOrder = 0;
+    public int folderPosition = 0;
     public int iLicenseMode = -1;
     public int iStationDeviceTableRowIndex = -1;
 
@@ -109,10 +123,12 @@ public class Settings {
     public ArrayList<Boolean> alSyncFolderIsEnabled = new ArrayList<Boolean>();
 
     public PawDbTbItemsOut oDbTbItemsOut = null;
-    private PawDbTbScheduleRemoveFile oDbTbScheduleRemoveFile = null;
-    private PawDbTbSAFMap oDbTbSAFMap = null;
+    private ScheduleRemoveDao oDbTbScheduleRemoveFile = null;
+    private SafMapDao oDbTbSAFMap = null;
     public PawDbTbFolderTx oDbTbFolderTx = null;
-    public PawDbTbNtfAppSettings oDbTbNtfAppSettings = null;
+    public AppSettingsDao oDbTbNtfAppSettings = null;
+    public TransferItemStore itemStore = null;
+    public FolderTransferDao folderDao = null;
     public Map dicSAFMap = null;
 
     public Util oUtil = null;
@@ -137,10 +153,12 @@ public class Settings {
         aoConnProfile[4] = new ConnProfile(4, GetStringValue("szConnProfile4"));
 
         oDbTbItemsOut = new PawDbTbItemsOut(oContextMain);
-        oDbTbScheduleRemoveFile = new PawDbTbScheduleRemoveFile(oContextMain);
+        oDbTbScheduleRemoveFile = new ScheduleRemoveDao(oContextMain);
         oDbTbFolderTx = new PawDbTbFolderTx(oContextMain);
-        oDbTbNtfAppSettings = new PawDbTbNtfAppSettings(oContextMain);
-        oDbTbSAFMap = new PawDbTbSAFMap(oContextMain);
+        oDbTbNtfAppSettings = new AppSettingsDao(oContextMain);
+        oDbTbSAFMap = new SafMapDao(oContextMain);
+        itemStore = new TransferItemStore(oContextMain);
+        folderDao = new FolderTransferDao(oContextMain);
         dicSAFMap = oDbTbSAFMap.getAll();
 
         try {
@@ -181,8 +199,8 @@ public class Settings {
         if (!oPref.contains("bStartServiceOnDeviceBoot")) SetBolValue("bStartServiceOnDeviceBoot", bStartServiceOnDeviceBoot);
 
         if (!oPref.contains("iScheduleRemoveFileIndex")) SetIntValue("iScheduleRemoveFileIndex", 0);
-        if (!oPref.contains("")) SetIntValue("", 0);
-        if (!oPref.contains("")) SetStringValue("", "");
+        if (!oPref.contains("iSortBy")) SetIntValue("iSortBy", 0);
+        if (!oPref.contains("szProtectPwd")) SetStringValue("szProtectPwd", "");
 
         if (!oPref.contains("iTotalFileSentSinceInstall")) SetIntValue("iTotalFileSentSinceInstall", 0);
         if (!oPref.contains("iTotalFileRecvSinceInstall")) SetIntValue("iTotalFileRecvSinceInstall", 0);
@@ -251,7 +269,7 @@ public class Settings {
         }
 
         szDownloadFolderPath = GetStringValue("szDownloadFolderPath");
-        szProtectPwd = GetStringValue("");
+        szProtectPwd = GetStringValue("szProtectPwd");
 
         if (szDownloadFolderPath.equals("")) {
             szDownloadFolderPath = szDefaultDownloadFolderPath;
@@ -275,6 +293,9 @@ public class Settings {
         bShowNotification = GetBolValue("bShowNotification");
         bSendAllActiveNtfToPcWhenConnected = GetBolValue("bSendAllActiveNtfToPcWhenConnected");
         bSendNtfTextOnly = GetBolValue("bSendNtfTextOnly");
+        smsReadEnabled = GetBolValue("smsReadEnabled");
+        smsSendEnabled = GetBolValue("smsSendEnabled");
+        autoReconnect = GetBolValue("autoReconnect");
         bMsgBoxFirstTimeConnectSuccess = GetBolValue("bMsgBoxFirstTimeConnectSuccess");
         bStartServiceOnDeviceBoot = GetBolValue("bStartServiceOnDeviceBoot");
         bShowRemovableItemsFirst = GetBolValue("bShowRemovableItemsFirst");
@@ -286,7 +307,7 @@ public class Settings {
 
         bQuickTextRecvCopyToCB = GetBolValue("bQuickTextRecvCopyToCB");
         iScheduleRemoveFileIndex = GetIntValue("iScheduleRemoveFileIndex");
-        iSortBy = GetIntValue("");
+        iSortBy = GetIntValue("iSortBy");
         iTotalFileSentSinceInstall = GetIntValue("iTotalFileSentSinceInstall");
         iTotalFileRecvSinceInstall = GetIntValue("iTotalFileRecvSinceInstall");
         ReloadUploadFolderInfo();
@@ -308,7 +329,7 @@ public class Settings {
         szConf += "szConnProfile4" + "=" + aoConnProfile[4].BuildProfileString() + "\n";
         szConf += "szFriendlyName" + "=" + szFriendlyName + "\n";
         szConf += "szAppKey" + "=" + szAppKey + "\n";
-        szConf += "" + szStrEnc + "\n";
+        szConf += "szProtectPwd" + "=" + szStrEnc + "\n";
         szConf += "szDownloadFolderPath" + "=" + szDownloadFolderPath + "\n";
 
         if (bShowNotification) szConf += "bShowNotification" + "=1\n";
@@ -329,8 +350,8 @@ public class Settings {
         if (bExpertWatch) szConf += "bExpertWatch" + "=1\n";
         else szConf += "bExpertWatch" + "=0\n";
 
-        if (bProtectPwd) szConf += "";
-        else szConf += "";
+        if (bProtectPwd) szConf += "bProtectPwd" + "=1\n";
+        else szConf += "bProtectPwd" + "=0\n";
 
         if (bAllowPhoneCall) szConf += "bAllowPhoneCall" + "=1\n";
         else szConf += "bAllowPhoneCall" + "=0\n";
@@ -349,7 +370,7 @@ public class Settings {
         else szConf += "bStartServiceOnDeviceBoot" + "=0\n";
 
         szConf += "iScheduleRemoveFileIndex" + "=" + String.valueOf(iScheduleRemoveFileIndex) + "\n";
-        szConf += "" + String.valueOf(iSortBy) + "\n";
+        szConf += "iSortBy" + "=" + String.valueOf(iSortBy) + "\n";
         szConf += "iTotalFileSentSinceInstall" + "=" + String.valueOf(iTotalFileSentSinceInstall) + "\n";
         szConf += "iTotalFileRecvSinceInstall" + "=" + String.valueOf(iTotalFileRecvSinceInstall) + "\n";
         szConf += "iUploadFolderPathCount" + "=" + String.valueOf(iUploadFolderPathCount) + "\n";
@@ -542,9 +563,9 @@ public class Settings {
                     break;
                 default:
                     // these two keys are matched by hash code and content
-                    if (arr[0].hashCode() == 2083460021 && arr[0].equals("")) {
+                    if (arr[0].hashCode() == 2083460021 && arr[0].equals("szProtectPwd")) {
                         szProtectPwd = DecodeEncText(arr[1], "");
-                    } else if (arr[0].hashCode() == 1180846174 && arr[0].equals("")) {
+                    } else if (arr[0].hashCode() == 1180846174 && arr[0].equals("iSortBy")) {
                         iSortBy = Integer.parseInt(arr[1]);
                     }
                     break;
@@ -782,13 +803,18 @@ public class Settings {
         SetIntValue("eConnectMode", eConnectMode.getCode());
     }
 
+    public void applyMode(EConnectionMode eMode) {
+        eConnectMode = eMode;
+        UpdateConnectMode();
+    }
+
     public void UpdateAppKey() {
         SetStringValue("szAppKey", szAppKey);
     }
 
     public void UpdateProtectPwd() {
         SetBolValue("bProtectPwd", bProtectPwd);
-        SetStringValue("", szProtectPwd);
+        SetStringValue("szProtectPwd", szProtectPwd);
     }
 
     public void UpdateAllowPhoneCall() {
@@ -825,6 +851,22 @@ public class Settings {
         SetBolValue("bSendNtfTextOnly", bSendNtfTextOnly);
     }
 
+    public void saveSmsRead() {
+        SetBolValue("smsReadEnabled", smsReadEnabled);
+    }
+
+    public void saveSmsSend() {
+        SetBolValue("smsSendEnabled", smsSendEnabled);
+    }
+
+    public void saveAutoReconnect() {
+        SetBolValue("autoReconnect", autoReconnect);
+    }
+
+    public boolean isConnectionAlive() {
+        return oService != null && Boolean.TRUE.equals(oService.getRunning());
+    }
+
     public void UpdateQuickTextRecvCopyToCB() {
         SetBolValue("bQuickTextRecvCopyToCB", bQuickTextRecvCopyToCB);
     }
@@ -846,7 +888,7 @@ public class Settings {
     }
 
     public void UpdateSortBy() {
-        SetIntValue("", iSortBy);
+        SetIntValue("iSortBy", iSortBy);
     }
 
 
@@ -884,6 +926,10 @@ public class Settings {
     public void SetLongValue(String szKey, Long lValue) {
         oEditor.putLong(szKey, lValue);
         oEditor.apply();
+    }
+
+    public void commit() {
+        oEditor.commit();
     }
 
     public int ItemCountInReceiveFolder() {
@@ -1111,7 +1157,7 @@ public class Settings {
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
-    public PawItem DbAddNewItemOut(String szDocUriOrFullPathFileName, int iNotificationId, PawItem.PawItemType eType) {
+    public PawItem DbAddNewItemOut(String szDocUriOrFullPathFileName, int iNotificationId, PawItem.ItemType eType) {
         boolean bIsFullPathFileName = szDocUriOrFullPathFileName.startsWith("/");
         long lFileSizeInBytes = 0;
         if (bIsFullPathFileName) {
@@ -1141,50 +1187,50 @@ public class Settings {
     }
 
     public PawItem DbAddNewDummyItemOutForFolderTxP2p(long lFolderTransferId) {
-        PawItem oNewItem = new PawItem(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P, MSA_EMPTY_FOLDER_DUMMY_FILE, -1, 0l, Util.GetNow(0).getTime());
-        oNewItem.iFolderTransferId = lFolderTransferId;
+        PawItem oNewItem = new PawItem(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P, MSA_EMPTY_FOLDER_DUMMY_FILE, -1, 0l, Util.GetNow(0).getTime());
+        oNewItem.lastUsed = lFolderTransferId;
         oDbTbItemsOut.insert(oNewItem);
         return oNewItem;
     }
 
     public PawItem DbAddNewDummyItemOutForFolderTx(long lFolderTransferId) {
-        PawItem oNewItem = new PawItem(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, MSA_EMPTY_FOLDER_DUMMY_FILE, -1, 0l, Util.GetNow(0).getTime());
-        oNewItem.iFolderTransferId = lFolderTransferId;
+        PawItem oNewItem = new PawItem(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, MSA_EMPTY_FOLDER_DUMMY_FILE, -1, 0l, Util.GetNow(0).getTime());
+        oNewItem.lastUsed = lFolderTransferId;
         oDbTbItemsOut.insert(oNewItem);
         return oNewItem;
     }
 
-    public PawItem DbAddNewItemOutForFolderTx(String szDocUriOrFullPathFileName, long lFolderTransferId, PawItem.PawItemType eType) {
+    public PawItem DbAddNewItemOutForFolderTx(String szDocUriOrFullPathFileName, long lFolderTransferId, PawItem.ItemType eType) {
         File oF = new File(szDocUriOrFullPathFileName);
         if (oF.exists() && oF.length() >= 0) {
             PawItem oNewItem = new PawItem(eType, szDocUriOrFullPathFileName, -1, oF.length(), Util.GetNow(0).getTime());
-            oNewItem.iFolderTransferId = lFolderTransferId;
+            oNewItem.lastUsed = lFolderTransferId;
             oDbTbItemsOut.insert(oNewItem);
             return oNewItem;
         }
         return null;
     }
 
-    public PawFolderTxItem DbAddNewFolderTx(String szFolderPath, boolean bForStationSync, boolean bRecursive) {
+    public FolderEntry2 DbAddNewFolderTx(String szFolderPath, boolean bIncludeSubFolder, boolean bIsP2p) {
         File oF = new File(szFolderPath);
         if (!oF.isDirectory()) return null;
         if (!oF.exists()) return null;
-        PawFolderTxItem oNewFTxItem = new PawFolderTxItem(bForStationSync, szFolderPath, Util.GetNow(0).getTime(), bRecursive);
+        FolderEntry2 oNewFTxItem = new FolderEntry2(bIncludeSubFolder, szFolderPath, Util.GetNow(0).getTime(), bIsP2p);
         oDbTbFolderTx.insert(oNewFTxItem);
         return oNewFTxItem;
     }
 
     public String getSAFMapUri(String szFolderPath) {
-        PawSAFMapItem oSAFMapItem = (PawSAFMapItem) dicSAFMap.get(szFolderPath);
+        SafMapRow oSAFMapItem = (SafMapRow) dicSAFMap.get(szFolderPath);
         if (oSAFMapItem == null) return null;
-        return oSAFMapItem.szSAFUri;
+        return oSAFMapItem.safUri;
     }
 
     public void DbAddNewSAFMapPathUri(String szFolderPath, String szSAFUri) {
         if (oDbTbSAFMap == null) return;
-        if (!oDbTbSAFMap.folderPathExists(szFolderPath)) {
-            PawSAFMapItem oNewItem = new PawSAFMapItem(szFolderPath, szSAFUri);
-            oDbTbSAFMap.insert(oNewItem);
+        if (!oDbTbSAFMap.hasFolder(szFolderPath)) {
+            SafMapRow oNewItem = new SafMapRow(szFolderPath, szSAFUri);
+            oDbTbSAFMap.insertRow(oNewItem);
             if (dicSAFMap != null) dicSAFMap.put(szFolderPath, oNewItem);
         }
     }
@@ -1220,7 +1266,7 @@ public class Settings {
             try {
                 boolean bDeleteOK = DocumentsContract.deleteDocument(oContextMain.getContentResolver(), deleteUri);
                 if (bDeleteOK) {
-                    PawMediaScannerConnectionClient oMediaScan = new PawMediaScannerConnectionClient(oContextMain, oFile, null);
+                    MediaRefresher oMediaScan = new MediaRefresher(oContextMain, oFile, null);
                 }
             } catch (Exception ignored) {
             }
@@ -1228,7 +1274,7 @@ public class Settings {
             try {
                 boolean bDeleteOK = oFile.delete();
                 if (bDeleteOK) {
-                    PawMediaScannerConnectionClient oMediaScan = new PawMediaScannerConnectionClient(oContextMain, oFile, null);
+                    MediaRefresher oMediaScan = new MediaRefresher(oContextMain, oFile, null);
                 }
             } catch (Exception ignored) {
             }
@@ -1247,14 +1293,14 @@ public class Settings {
 
         if (iKeepDays < 0) return;
         if (!oFile.exists()) return;
-        if (oDbTbScheduleRemoveFile.isFileItemExists(szFullPathFileName)) return;
-        PawScheduleRemoveFileItem oNewItem = new PawScheduleRemoveFileItem(szFullPathFileName, iKeepDays, Util.GetNow(0).getTime());
-        oDbTbScheduleRemoveFile.insert(oNewItem);
+        if (oDbTbScheduleRemoveFile.isScheduled(szFullPathFileName)) return;
+        ScheduleRow oNewItem = new ScheduleRow(szFullPathFileName, iKeepDays, Util.GetNow(0).getTime());
+        oDbTbScheduleRemoveFile.insertRow(oNewItem);
     }
 
     public void DbProcessScheduleRemoveFile() {
         if (oDbTbScheduleRemoveFile == null) return;
-        oDbTbScheduleRemoveFile.GoCheckAndRemoveFile(this);
+        oDbTbScheduleRemoveFile.removeExpired(this);
     }
 
     public int getNotificationIcon() {
@@ -1422,7 +1468,7 @@ public class Settings {
             if (aoFiles == null) return;
             for (File oOneFile : aoFiles) {
                 if (oService != null) {
-                    if (oService.bExitMainThread) return;
+                    if (oService.stopped) return;
                 }
 
                 if (!oOneFile.exists()) continue;
@@ -1448,7 +1494,7 @@ public class Settings {
             if (aoFiles == null) return;
             for (File oOneFile : aoFiles) {
                 if (oService != null) {
-                    if (oService.bExitMainThread) return;
+                    if (oService.stopped) return;
                 }
 
                 if (!oOneFile.exists()) continue;
@@ -1536,7 +1582,7 @@ public class Settings {
 
 
     public enum EConnectionMode {
-        CONNECT_MODE_STATION(0), CONNECT_MODE_P2P(1);
+        CONNECT_MODE_STATION(0), CONNECT_MODE_P2P(1), CONNECT_MODE_FILE_EXPLORER(2);
 
         private final int code;
 
@@ -1581,5 +1627,78 @@ public class Settings {
         }
     }
 
+    /**
+     * File menu entries of ActionPopup: index = menu position, label = menu text (OpenWith holds
+     * "left|right", the right one for a single APK), code = request code for onActivityResult.
+     */
+    public enum RequestCode {
+        CreateNewFolder(0, "New folder", 21), Sort(1, "Sort", 22), Delete(2, "Delete", DELETE_REQ),
+        Move(3, "Move", 23), Copy(4, "Copy", 24), Details(5, "Details", 25), Rename(6, "Rename", 26),
+        View(7, "View", 28), Share(8, "Share", 29), OpenWith(9, "Open with|Install", 30),
+        AddToSendList(10, "Add to send list", 31), __Total(11, "", 0);
+
+        private final int index;
+        private final String label;
+        private final int code;
+
+        RequestCode(int i, String l, int c) {
+            index = i;
+            label = l;
+            code = c;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+        public static RequestCode fromIndex(int index) {
+            for (RequestCode e : RequestCode.values()) {
+                if (e.getIndex() == index) {
+                    return e;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Apps menu entries of ActionPopup: index = menu position, label = menu text.
+     */
+    public enum AppMenuItem {
+        Copy(0, "Copy"), Details(1, "Details"), Sort(2, "Sort"), __Total(3, "");
+
+        private final int index;
+        private final String label;
+
+        AppMenuItem(int i, String l) {
+            index = i;
+            label = l;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public static AppMenuItem fromIndex(int index) {
+            for (AppMenuItem e : AppMenuItem.values()) {
+                if (e.getIndex() == index) {
+                    return e;
+                }
+            }
+            return null;
+        }
+    }
 
 }

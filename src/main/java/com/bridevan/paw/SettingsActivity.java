@@ -52,6 +52,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.rendanix.expandcollapsecardview.ExpandCollapseCard;
+import com.rendanix.expandcollapsecardview.ExpandCollapseListener;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -61,9 +63,9 @@ import java.util.ArrayList;
  * protected items, storage access and general options. Values are saved on pause and destroy
  * through saveSettings(false).
  */
-public class SettingsActivity extends AppCompatActivity implements TransferFragment.FragmentCallbacks {
+public class SettingsActivity extends AppCompatActivity implements ExpandCollapseListener {
     private StorageFileHelper dialogHelper = null;
-    private AppSettings appSettings = null;
+    private Settings appSettings = null;
     private EditText stationIdField = null;
     private EditText friendlyNameField = null;
     private RadioButton stationIdRadio = null;
@@ -149,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
     private EditText p2pNameField = null;
     /**
      * Backs profileAdapter directly and must stay the same array instance. Five entries are read
-     * from targetFolders, so at least five profiles must exist.
+     * from aoConnProfile, so at least five profiles must exist.
      */
     private final String[] profileNames = new String[5];
     private final String[] unusedNames = new String[4];
@@ -168,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
     /**
      * Connection mode chosen in the profile dialog but not yet saved into a profile.
      */
-    private AppSettings.ConnectBy pendingConnectionMode;
+    private Settings.EStationConnectionMethod pendingConnectionMode;
 
     /**
      * When the selected profile is incomplete, only the connection card is offered. Direct mode
@@ -190,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         }
         else
         {
-            if (appSettings.targetFolders[appSettings.selectedIndex].connectionMode == AppSettings.ConnectBy.BY_DIRECT_MODE)
+            if (appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE)
             {
                 connectionCard.setVisibility(View.VISIBLE);
                 stationIdCard.setVisibility(View.GONE);
@@ -235,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         passwordCard.setVisibility(View.GONE);
         wifiCard.setVisibility(View.GONE);
 
-        appSettings.connectMode = AppSettings.ConnectMode.CONNECT_MODE_P2P;
+        appSettings.eConnectMode = Settings.EConnectionMode.CONNECT_MODE_P2P;
     }
 
     /**
@@ -251,7 +253,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         p2pInfoPanel.setVisibility(View.INVISIBLE);
         updateCardVisibility();
 
-        appSettings.connectMode = AppSettings.ConnectMode.CONNECT_MODE_STATION;
+        appSettings.eConnectMode = Settings.EConnectionMode.CONNECT_MODE_STATION;
     }
 
     /**
@@ -283,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
     }
 
     @Override
-    public void onExpandStateChanged(boolean b) {
+    public void onExpandChanged(boolean b) {
         Log.d("expand_listener","isExpand: "+b);
     }
 
@@ -292,13 +294,13 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
      */
     private void updateStationLabel(int index)
     {
-        if (appSettings.targetFolders[index].connectionMode == AppSettings.ConnectBy.BY_STATION_ID)
+        if (appSettings.aoConnProfile[index].eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_ID)
         {
-            connectionSummaryText.setText("Station ID - " + appSettings.targetFolders[index].stationId);
+            connectionSummaryText.setText("Station ID - " + appSettings.aoConnProfile[index].szStationId);
         }
-        else if (appSettings.targetFolders[appSettings.selectedIndex].connectionMode == AppSettings.ConnectBy.BY_STATION_IP)
+        else if (appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_IP)
         {
-            connectionSummaryText.setText("Station IP - " + appSettings.targetFolders[index].stationIp + ":" + appSettings.targetFolders[index].stationHost);
+            connectionSummaryText.setText("Station IP - " + appSettings.aoConnProfile[index].szStationIp + ":" + appSettings.aoConnProfile[index].szPort);
         }
         else
         {
@@ -313,9 +315,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
      */
     private void updateStorageInfo()
     {
-        if(dialogHelper.volumes.items.size() <= 1)
+        if(dialogHelper.volumes.volumes.size() <= 1)
             storageCard.setVisibility(View.GONE);
-        else if (dialogHelper.isRootAccessible(appSettings.rootPath))
+        else if (dialogHelper.areAllVolumesAvailable(appSettings.dicSAFMap))
             storageCard.setVisibility(View.GONE);
         else
         {
@@ -334,9 +336,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
             // items includes one non-removable volume, hence minus one, clamped at 0. With three
             // volumes the count shown is 2.
-            int volItemCount = dialogHelper.volumes.items.size() - 1;
+            int volItemCount = dialogHelper.volumes.volumes.size() - 1;
             String storageText = "Number of removable storage: " + (volItemCount >= 0 ? volItemCount : 0);
-            storageText = storageText + "\nPermission granted: " + dialogHelper.isPermissionGranted(appSettings.rootPath);
+            storageText = storageText + "\nPermission granted: " + dialogHelper.countAvailableVolumes(appSettings.dicSAFMap);
             storageInfoText.setText(storageText);
             storageAccessButton.setVisibility(View.VISIBLE);
         }
@@ -348,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
      */
     private void updateConnectionHint()
     {
-        if (pendingConnectionMode == AppSettings.ConnectBy.BY_STATION_ID)
+        if (pendingConnectionMode == Settings.EStationConnectionMethod.BY_STATION_ID)
         {
             ipInfoButton.setVisibility(View.GONE);
             connectHintText.setText("Connect to MobileSync Station (Windows) through Station ID. Use this simplest method when internet connectivity is available in local network");
@@ -363,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             passwordField.setVisibility(View.VISIBLE);
             showPasswordButton.setVisibility(View.VISIBLE);
         }
-        else if (pendingConnectionMode == AppSettings.ConnectBy.BY_STATION_IP)
+        else if (pendingConnectionMode == Settings.EStationConnectionMethod.BY_STATION_IP)
         {
             ipInfoButton.setVisibility(View.VISIBLE);
             connectHintText.setText("Connect to MobileSync Station (Windows) through Station IP address and port. Use this method when internet connectivity is not available in local network");
@@ -396,18 +398,18 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
     private boolean isConnectionReady()
     {
-        TargetFolderEntry entry = appSettings.targetFolders[appSettings.selectedIndex];
+        ConnProfile entry = appSettings.aoConnProfile[appSettings.iCurrentConnProfileId];
 
-        if(entry.connectionMode == AppSettings.ConnectBy.BY_DIRECT_MODE)
+        if(entry.eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE)
             return true;
-        else if(entry.connectionMode == AppSettings.ConnectBy.BY_STATION_ID)
+        else if(entry.eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_ID)
         {
-            if(entry.stationId.length() == 6 && entry.displayName.length() > 0)
+            if(entry.szStationId.length() == 6 && entry.szPwd.length() > 0)
                 return true;
         }
-        else if(entry.connectionMode == AppSettings.ConnectBy.BY_STATION_IP)
+        else if(entry.eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_IP)
         {
-            if(entry.stationIp.length() >= 7 && entry.displayName.length() > 0)
+            if(entry.szStationIp.length() >= 7 && entry.szPwd.length() > 0)
                 return true;
         }
 
@@ -433,60 +435,60 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         } else {
             // Stored settings are reloaded first. The view values below are then written over them
             // before each save call.
-            appSettings.load();
+            appSettings.ReloadAll();
 
             // The friendly name comes from whichever panel is showing: the station panel's field
             // or the P2P field.
             if (fileExplorerPanel.getVisibility() == View.VISIBLE)
-                appSettings.friendlyName = new String(friendlyNameField.getText().toString());
+                appSettings.szFriendlyName = new String(friendlyNameField.getText().toString());
             else
-                appSettings.friendlyName = new String(p2pNameField.getText().toString());
+                appSettings.szFriendlyName = new String(p2pNameField.getText().toString());
 
             // Line breaks are removed before trimming. For example " Phone\r\n " becomes "Phone".
-            appSettings.friendlyName = appSettings.friendlyName.replaceAll("[\n\r]", "");
-            appSettings.friendlyName = appSettings.friendlyName.trim();
-            appSettings.saveTargets();
-            appSettings.savePeers();
-            appSettings.saveConnectMode();
-            appSettings.saveStation();
-            appSettings.saveSyncState();
-            appSettings.saveContacts();
-            appSettings.saveNotifications();
-            appSettings.saveNotificationApps();
-            appSettings.protectEnabled = protectCheckBox.isChecked();
+            appSettings.szFriendlyName = appSettings.szFriendlyName.replaceAll("[\n\r]", "");
+            appSettings.szFriendlyName = appSettings.szFriendlyName.trim();
+            appSettings.UpdateAllConnProfile();
+            appSettings.UpdateFriendlyName();
+            appSettings.UpdateConnectMode();
+            appSettings.UpdateCurrentConnProfile();
+            appSettings.UpdateAccessNotifications();
+            appSettings.UpdateAllowShowContacts();
+            appSettings.UpdateSendNtfTextOnly();
+            appSettings.UpdateSendAllActiveNtfToPcWhenConnected();
+            appSettings.bProtectPwd = protectCheckBox.isChecked();
 
             // Protection is kept only when both fields hold at least 4 characters and are equal.
             // In every other case the password is emptied and protection is switched off before
             // saving.
-            if (appSettings.protectEnabled) {
+            if (appSettings.bProtectPwd) {
                 String protectPassword = protectPasswordField.getText().toString();
                 String passwordConfirm = protectPasswordConfirmField.getText().toString();
                 if (protectPassword == null || passwordConfirm == null || protectPassword.equals("") || passwordConfirm.equals("") || protectPassword.length() < 4 || passwordConfirm.length() < 4) {
-                    appSettings.protectPassword = "";
-                    appSettings.protectEnabled = false;
-                    appSettings.saveProtect();
+                    appSettings.szProtectPwd = "";
+                    appSettings.bProtectPwd = false;
+                    appSettings.UpdateProtectPwd();
                 } else if (protectPassword.equals(protectPasswordConfirmField.getText().toString())) {
-                    appSettings.protectPassword = protectPassword;
-                    appSettings.saveProtect();
+                    appSettings.szProtectPwd = protectPassword;
+                    appSettings.UpdateProtectPwd();
                 } else {
-                    appSettings.protectPassword = "";
-                    appSettings.protectEnabled = false;
-                    appSettings.saveProtect();
+                    appSettings.szProtectPwd = "";
+                    appSettings.bProtectPwd = false;
+                    appSettings.UpdateProtectPwd();
                 }
             } else
-                appSettings.saveProtect();
+                appSettings.UpdateProtectPwd();
 
-            appSettings.clipboardEnabled = clipboardCheckBox.isChecked();
-            appSettings.saveClipboard();
-            appSettings.autoStart = autoStartCheckBox.isChecked();
-            appSettings.saveAutoStart();
+            appSettings.bQuickTextRecvCopyToCB = clipboardCheckBox.isChecked();
+            appSettings.UpdateQuickTextRecvCopyToCB();
+            appSettings.bStartServiceOnDeviceBoot = autoStartCheckBox.isChecked();
+            appSettings.UpdateStartServiceOnDeviceBoot();
             appSettings.autoReconnect = autoReconnectCheckBox.isChecked();
             appSettings.saveAutoReconnect();
             // The timeout is stored as the spinner's position, not its text. onCreate maps it back
             // to a position with a bounds check.
-            appSettings.timeoutIndex = timeoutSpinner.getSelectedItemPosition();
-            appSettings.saveTimeout();
-            appSettings.persist();
+            appSettings.iScheduleRemoveFileIndex = timeoutSpinner.getSelectedItemPosition();
+            appSettings.UpdateScheduleRemoveFile();
+            appSettings.SaveAll();
 
             if (bForceSave)
                 StorageFileHelper.showSnackbar(findViewById(android.R.id.content), "Settings saved");
@@ -520,11 +522,11 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
                 String ipString = String.format("%d.%d.%d.%d", ipAddress & 0xff, ipAddress >> 8 & 0xff, ipAddress >> 16 & 0xff, ipAddress >> 24 & 0xff);
-                dialogHelper.showHelpDialog("IP address of this mobile device", ipString);
+                dialogHelper.showMessageDialog("IP address of this mobile device", ipString);
             } catch (Exception exc) {
             }
         } else {
-            dialogHelper.showHelpDialog("Wi-Fi is off", "Please turn on Wi-Fi and connect to local network.");
+            dialogHelper.showMessageDialog("Wi-Fi is off", "Please turn on Wi-Fi and connect to local network.");
         }
     }
 
@@ -533,7 +535,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
      * direction.
      */
     private void showAppNotificationPopup() {
-        profileList = appSettings.notificationApps.getApps();
+        profileList = appSettings.oDbTbNtfAppSettings.getAll();
 
         LayoutInflater inflater =(LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.entry_list, null);
@@ -559,7 +561,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             }
         });
 
-        Adapters.EntryAdapter entryAdapter = new Adapters.EntryAdapter(SettingsActivity.this, appSettings, dialogHelper, profileList);
+        ListAdapterPopupNtfApps entryAdapter = new ListAdapterPopupNtfApps(SettingsActivity.this, appSettings, appSettings.oUtil, profileList);
         popList.setAdapter(entryAdapter);
 
         try
@@ -592,7 +594,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         dialog.getWindow().setAttributes(layoutParams);
 
         final EditText profileName = dialog.findViewById(R.id.profileName);
-        profileName.setText(appSettings.targetFolders[profileIndex].code);
+        profileName.setText(appSettings.aoConnProfile[profileIndex].szProfileName);
 
         // These member views are rebound to the new dialog each time it opens. Listeners and
         // updateConnectionHint always act on the most recent dialog.
@@ -603,15 +605,15 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
         // The chosen mode is kept here as a working copy. It is written into the profile only when
         // OK passes validation, so Cancel discards it.
-        pendingConnectionMode = appSettings.targetFolders[profileIndex].connectionMode;
+        pendingConnectionMode = appSettings.aoConnProfile[profileIndex].eStationConnectMethod;
 
-        if (pendingConnectionMode == AppSettings.ConnectBy.BY_STATION_ID)
+        if (pendingConnectionMode == Settings.EStationConnectionMethod.BY_STATION_ID)
         {
             stationIdRadio.setChecked(true);
             stationIpRadio.setChecked(false);
             directRadio.setChecked(false);
         }
-        else if (pendingConnectionMode == AppSettings.ConnectBy.BY_STATION_IP)
+        else if (pendingConnectionMode == Settings.EStationConnectionMethod.BY_STATION_IP)
         {
             stationIdRadio.setChecked(false);
             stationIpRadio.setChecked(true);
@@ -629,11 +631,11 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch(checkedId){
-                    case R.id.stationIdRadio: pendingConnectionMode = AppSettings.ConnectBy.BY_STATION_ID;
+                    case R.id.stationIdRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_ID;
                         break;
-                    case R.id.stationIpRadio: pendingConnectionMode = AppSettings.ConnectBy.BY_STATION_IP;
+                    case R.id.stationIpRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_IP;
                         break;
-                    case R.id.directRadio: pendingConnectionMode = AppSettings.ConnectBy.BY_DIRECT_MODE;
+                    case R.id.directRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_DIRECT_MODE;
                         break;
                 }
                 updateConnectionHint();
@@ -672,9 +674,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         stationIpPortSpinner.setAdapter(ad);
         // Preselects the stored port when it is in the list; otherwise the spinner stays on 63180.
         // A stored value that is not numeric makes Integer.valueOf throw.
-        if (!appSettings.targetFolders[appSettings.selectedIndex].stationHost.equals(""))
+        if (!appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].szPort.equals(""))
         {
-            int curPort = Integer.valueOf(appSettings.targetFolders[appSettings.selectedIndex].stationHost);
+            int curPort = Integer.valueOf(appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].szPort);
 
             for (int n = 0; n<stationIpPortSpinner.getAdapter().getCount(); n++)
             {
@@ -695,7 +697,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
         stationIdField = dialog.findViewById(R.id.stationIdField);
         stationIdField.setHintTextColor(Color.rgb(183, 183, 183));
-        stationIdField.setText(appSettings.targetFolders[appSettings.selectedIndex].stationId);
+        stationIdField.setText(appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].szStationId);
         stationIdField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -724,17 +726,17 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
         stationIpField = dialog.findViewById(R.id.stationIpField);
         stationIpField.setHintTextColor(Color.rgb(183, 183, 183));
-        stationIpField.setText(appSettings.targetFolders[appSettings.selectedIndex].stationIp);
+        stationIpField.setText(appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].szStationIp);
         stationIpField.setVisibility(View.INVISIBLE);
 
         passwordLabel = dialog.findViewById(R.id.passwordLabel);
         passwordField = dialog.findViewById(R.id.passwordField);
-        passwordField.setText(appSettings.targetFolders[appSettings.selectedIndex].displayName);
+        passwordField.setText(appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].szPwd);
 
         showPasswordButton = dialog.findViewById(R.id.showPasswordButton);
         // The button label is also its state, cycling Clear -> Show -> Hide -> Show. The click
         // handler matches these exact strings, so changing any label text breaks the cycle.
-        if (appSettings.targetFolders[appSettings.selectedIndex].displayName.equals(""))
+        if (appSettings.aoConnProfile[appSettings.iCurrentConnProfileId].szPwd.equals(""))
             showPasswordButton.setText("Show");
         else
             showPasswordButton.setText("Clear");
@@ -770,54 +772,54 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 // skips the password check.
                 if (profileName.getText().toString().trim().equals(""))
                 {
-                    dialogHelper.showHelpDialog("Connection profile", "Please enter Profile name.");
+                    dialogHelper.showMessageDialog("Connection profile", "Please enter Profile name.");
                     return;
                 }
                 else if (stationIdRadio.isChecked() && stationIdField.getText().length() < 6)
                 {
-                    dialogHelper.showHelpDialog("Connection profile", "Station ID must be 6 characters.");
+                    dialogHelper.showMessageDialog("Connection profile", "Station ID must be 6 characters.");
                     return;
                 }
                 else if (stationIpRadio.isChecked() && stationIpField.getText().length() == 0)
                 {
-                    dialogHelper.showHelpDialog("Connection profile", "Please enter Station IP address.");
+                    dialogHelper.showMessageDialog("Connection profile", "Please enter Station IP address.");
                     return;
                 }
                 else if ((stationIdRadio.isChecked() || stationIpRadio.isChecked()) && passwordField.getText().length() < 4)
                 {
-                    dialogHelper.showHelpDialog("Connection profile", "Connect password must be between 4 - 16 characters.");
+                    dialogHelper.showMessageDialog("Connection profile", "Connect password must be between 4 - 16 characters.");
                     return;
                 }
                 else
                 {
                     // The edited profile also becomes the selected one. Only the fields for the
                     // chosen mode are written, so values for the other modes keep what they held.
-                    appSettings.targetFolders[profileIndex].connectionMode = pendingConnectionMode;
-                    appSettings.selectedIndex = profileIndex;
+                    appSettings.aoConnProfile[profileIndex].eStationConnectMethod = pendingConnectionMode;
+                    appSettings.iCurrentConnProfileId = profileIndex;
 
-                    appSettings.targetFolders[profileIndex].code = profileName.getText().toString().trim();
+                    appSettings.aoConnProfile[profileIndex].szProfileName = profileName.getText().toString().trim();
 
-                    if (pendingConnectionMode == AppSettings.ConnectBy.BY_STATION_ID) {
+                    if (pendingConnectionMode == Settings.EStationConnectionMethod.BY_STATION_ID) {
 
-                        appSettings.targetFolders[profileIndex].stationId = stationIdField.getText().toString().trim();
-                        appSettings.targetFolders[profileIndex].displayName = passwordField.getText().toString();
-                    } else if (pendingConnectionMode == AppSettings.ConnectBy.BY_STATION_IP) {
+                        appSettings.aoConnProfile[profileIndex].szStationId = stationIdField.getText().toString().trim();
+                        appSettings.aoConnProfile[profileIndex].szPwd = passwordField.getText().toString();
+                    } else if (pendingConnectionMode == Settings.EStationConnectionMethod.BY_STATION_IP) {
 
-                        appSettings.targetFolders[profileIndex].stationIp = stationIpField.getText().toString().trim();
+                        appSettings.aoConnProfile[profileIndex].szStationIp = stationIpField.getText().toString().trim();
                         // The port is stored as the selected item's text, for example "63185". The
                         // preselect code parses it back with Integer.valueOf.
-                        appSettings.targetFolders[profileIndex].stationHost = stationIpPortSpinner.getSelectedItem().toString();
-                        appSettings.targetFolders[profileIndex].displayName = passwordField.getText().toString();
+                        appSettings.aoConnProfile[profileIndex].szPort = stationIpPortSpinner.getSelectedItem().toString();
+                        appSettings.aoConnProfile[profileIndex].szPwd = passwordField.getText().toString();
                     }
 
-                    appSettings.saveProfiles();
+                    appSettings.UpdateAllConnProfile();
 
                     //Update profile combo box
                     for (int i = 0; i < 5; i ++)
-                        profileNames[i] = appSettings.targetFolders[i].code;
+                        profileNames[i] = appSettings.aoConnProfile[i].szProfileName;
 
                     profileAdapter.notifyDataSetChanged();
-                    updateStationLabel(appSettings.selectedIndex);
+                    updateStationLabel(appSettings.iCurrentConnProfileId);
                     updateCardVisibility();
 
                     dialog.dismiss();
@@ -863,7 +865,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                         // ".../tree/1234-ABCD%3A" gives rootPath "/storage/1234-ABCD".
                         pathString = pathString.substring(pathString.lastIndexOf("/") + 1);
                         rootPath = "/storage/" + pathString.substring(0, pathString.lastIndexOf("%"));
-                        appSettings.addVolume(rootPath, treeUri.toString());
+                        appSettings.DbAddNewSAFMapPathUri(rootPath, treeUri.toString());
                         // Keeps only the read and write grant bits the picker returned, so that
                         // takePersistableUriPermission asks for no more than was granted. This
                         // keeps access after the app restarts.
@@ -871,16 +873,16 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                         getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
                         Log.e("PAW", "mkdir test");
-                        DocumentResolver.DocumentNode.createDirectory(this, treeUri);
+                        DocumentFile.fromTreeUri(this, treeUri);
 
                         StorageFileHelper.showSnackbar(findViewById(android.R.id.content), "Permission granted");
 
                         // Same count as in updateStorageInfo: one volume is not counted as
                         // removable. With three volumes the text reads "Number of removable
                         // storage: 2".
-                        int itemCount = dialogHelper.volumes.items.size() - 1;
+                        int itemCount = dialogHelper.volumes.volumes.size() - 1;
                         String info = "Number of removable storage: " + (itemCount >= 0 ? itemCount : 0);
-                        info = info + "\nPermission granted: " + dialogHelper.isPermissionGranted(appSettings.rootPath);
+                        info = info + "\nPermission granted: " + dialogHelper.countAvailableVolumes(appSettings.dicSAFMap);
                         storageInfoText.setText(info);
                         storageWarningLabel.setVisibility(View.GONE);
                         storageAccessButton.setVisibility(View.GONE);
@@ -898,6 +900,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         // finishes this activity.
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("szIsFromSettingsPage", "1");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         super.onBackPressed();
     }
@@ -908,60 +911,60 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         setContentView(R.layout.settings);
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.colorWhite));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         dialogHelper = new StorageFileHelper(this);
-        appSettings = new AppSettings(this);
-        appSettings.load();
-        appSettings.refreshFolders();
+        appSettings = new Settings(this);
+        appSettings.ReloadAll();
+        appSettings.ReloadUploadFolderInfo();
 
         generalCard = (ExpandCollapseCard) findViewById(R.id.generalCard);
-        generalCard.e(this);
+        generalCard.setListener(this);
         generalCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         generalCard.setTitleBackground(R.drawable.cardview_item_background);
 
         connectionCard = (ExpandCollapseCard) findViewById(R.id.connectionCard);
-        connectionCard.e(this);
+        connectionCard.setListener(this);
         connectionCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         connectionCard.setTitleBackground(R.drawable.cardview_item_background);
 
         stationIdCard = (ExpandCollapseCard) findViewById(R.id.stationIdCard);
-        stationIdCard.e(this);
+        stationIdCard.setListener(this);
         stationIdCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         stationIdCard.setTitleBackground(R.drawable.cardview_item_background);
 
         stationIpCard = (ExpandCollapseCard) findViewById(R.id.stationIpCard);
-        stationIpCard.e(this);
+        stationIpCard.setListener(this);
         stationIpCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         stationIpCard.setTitleBackground(R.drawable.cardview_item_background);
 
         friendlyNameCard = (ExpandCollapseCard) findViewById(R.id.friendlyNameCard);
-        friendlyNameCard.e(this);
+        friendlyNameCard.setListener(this);
         friendlyNameCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         friendlyNameCard.setTitleBackground(R.drawable.cardview_item_background);
 
         directModeCard = (ExpandCollapseCard) findViewById(R.id.directModeCard);
-        directModeCard.e(this);
+        directModeCard.setListener(this);
         directModeCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         directModeCard.setTitleBackground(R.drawable.cardview_item_background);
 
         storageCard = (ExpandCollapseCard) findViewById(R.id.storageCard);
-        storageCard.e(this);
+        storageCard.setListener(this);
         storageCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         storageCard.setTitleBackground(R.drawable.cardview_item_background);
 
         passwordCard = (ExpandCollapseCard) findViewById(R.id.passwordCard);
-        passwordCard.e(this);
+        passwordCard.setListener(this);
         passwordCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         passwordCard.setTitleBackground(R.drawable.cardview_item_background);
 
         wifiCard = (ExpandCollapseCard) findViewById(R.id.wifiCard);
-        wifiCard.e(this);
+        wifiCard.setListener(this);
         wifiCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         wifiCard.setTitleBackground(R.drawable.cardview_item_background);
 
         notificationCard = (ExpandCollapseCard) findViewById(R.id.notificationCard);
-        notificationCard.e(this);
+        notificationCard.setListener(this);
         notificationCard.setCardBackgroundColor(getResources().getColor(R.color.colorWhite));
         notificationCard.setTitleBackground(R.drawable.cardview_item_background);
 
@@ -1002,7 +1005,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         statusText.setText("");
 
         p2pNameField = findViewById(R.id.p2pNameField);
-        p2pNameField.setText(appSettings.friendlyName);
+        p2pNameField.setText(appSettings.szFriendlyName);
 
         connectionSummaryText = findViewById(R.id.connectionSummaryText);
 
@@ -1010,7 +1013,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         deviceSpinnerIcon = findViewById(R.id.deviceSpinnerIcon);
 
         for (int i = 0; i < 5; i ++)
-            profileNames[i] = appSettings.targetFolders[i].code;
+            profileNames[i] = appSettings.aoConnProfile[i].szProfileName;
 
         profileAdapter = new ArrayAdapter<String>(SettingsActivity.this, R.layout.custom_spinner_style, profileNames);
         deviceSpinner.setAdapter(profileAdapter);
@@ -1020,7 +1023,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 int selected = deviceSpinner.getSelectedItemPosition();
-                appSettings.selectedIndex = selected;
+                appSettings.iCurrentConnProfileId = selected;
 
                 updateStationLabel(selected);
                 updateCardVisibility();
@@ -1032,7 +1035,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         });
         // Set after the listener is attached, so the stored selection also refreshes the label and
         // cards.
-        deviceSpinner.setSelection(appSettings.selectedIndex);
+        deviceSpinner.setSelection(appSettings.iCurrentConnProfileId);
 
         deviceSpinnerIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1049,10 +1052,10 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             }
         });
 
-        updateStationLabel(appSettings.selectedIndex);
+        updateStationLabel(appSettings.iCurrentConnProfileId);
 
         friendlyNameField = findViewById(R.id.friendlyNameField);
-        friendlyNameField.setText(appSettings.friendlyName);
+        friendlyNameField.setText(appSettings.szFriendlyName);
         friendlyNameField.setHintTextColor(Color.rgb(183, 183, 183));
         friendlyNameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1074,7 +1077,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
         mirrorNoteLabel = findViewById(R.id.mirrorNoteLabel);
         autoStartCheckBox = findViewById(R.id.autoStartCheckBox);
-        autoStartCheckBox.setChecked(appSettings.autoStart);
+        autoStartCheckBox.setChecked(appSettings.bStartServiceOnDeviceBoot);
         autoReconnectCheckBox = findViewById(R.id.autoReconnectCheckBox);
         autoReconnectCheckBox.setChecked(appSettings.autoReconnect);
         storageHintLabel = findViewById(R.id.storageHintLabel);
@@ -1094,9 +1097,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             }
         });
 
-        String syncTargetPath = appSettings.getSyncFolderPath();
-        int syncCount = appSettings.syncFolderCount;
-        // For example path "/sdcard/Sync" with 3 folders shows "/sdcard/Sync/3 folders".
+        String syncTargetPath = String.valueOf(appSettings.NumOfSyncFoldersEnabled());
+        int syncCount = appSettings.iSyncFolderPathCount;
+        // For example 2 enabled of 3 sync folders shows "2/3 folders".
         String syncText = syncTargetPath + "/" + String.valueOf(syncCount) + " folders";
 
         syncFolderCountLabel.setText(syncText);
@@ -1117,14 +1120,14 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         notificationNoteText = findViewById(R.id.notificationNoteText);
         notificationNoteText.setText(Html.fromHtml("Note:" + "<br/>" +"&middot; Some apps allows mirroring notification text only (e.g. Whatsapp)" + "<br/>" +"&middot; Enter apps notification page to disallow mirroring of unwanted app notifications to PC."));
 
-        if (appSettings.notificationMirror)
+        if (appSettings.bAllowAccessNotifications)
         {
-            if (appSettings.hasNotificationAccess())
+            if (appSettings.IsNotificationServiceEnabled())
             {
                 notificationCheckBox.setChecked(true);
                 notificationTextCheckBox.setVisibility(View.VISIBLE);
 
-                if (appSettings.notificationTextOnly)
+                if (appSettings.bSendNtfTextOnly)
                     notificationTextCheckBox.setChecked(true);
                 else
                     notificationTextCheckBox.setChecked(false);
@@ -1137,12 +1140,12 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 // Mirroring was stored as on, but notification access has since been withdrawn.
                 // All three notification flags are reset and saved, so the stored state matches
                 // what the system allows.
-                appSettings.notificationMirror = false;
-                appSettings.notificationTextOnly = false;
-                appSettings.notificationAppsEnabled = false;
-                appSettings.saveSyncState();
-                appSettings.saveNotifications();
-                appSettings.saveNotificationApps();
+                appSettings.bAllowAccessNotifications = false;
+                appSettings.bSendNtfTextOnly = false;
+                appSettings.bSendAllActiveNtfToPcWhenConnected = false;
+                appSettings.UpdateAccessNotifications();
+                appSettings.UpdateSendNtfTextOnly();
+                appSettings.UpdateSendAllActiveNtfToPcWhenConnected();
 
                 notificationCheckBox.setChecked(false);
                 notificationFramePanel.setVisibility(View.GONE);
@@ -1163,23 +1166,23 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 pendingNotificationSync = false;
 
                 if (notificationCheckBox.isChecked()) {
-                    if (appSettings.hasNotificationAccess()) {
-                        appSettings.notificationMirror = true;
+                    if (appSettings.IsNotificationServiceEnabled()) {
+                        appSettings.bAllowAccessNotifications = true;
                         notificationTextCheckBox.setVisibility(View.VISIBLE);
                         notificationFramePanel.setVisibility(View.VISIBLE);
                         notificationNoteText.setVisibility(View.VISIBLE);
                     } else {
                         // Access is checked again in onResume after returning from the system settings
                         pendingNotificationSync = true;
-                        appSettings.requestNotificationAccess();
+                        appSettings.ShowAlertNotificationServiceEnabled();
                         notificationCheckBox.setChecked(false);
                     }
                 } else {
                     // Unchecking mirroring also clears text-only mode and per-app filtering. These
                     // changes are only in memory here and are written by the next saveSettings.
-                    appSettings.notificationMirror = false;
-                    appSettings.notificationTextOnly = false;
-                    appSettings.notificationAppsEnabled = false;
+                    appSettings.bAllowAccessNotifications = false;
+                    appSettings.bSendNtfTextOnly = false;
+                    appSettings.bSendAllActiveNtfToPcWhenConnected = false;
                     notificationCheckBox.setChecked(false);
 
                     notificationTextCheckBox.setChecked(false);
@@ -1193,9 +1196,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         notificationTextCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (notificationTextCheckBox.isChecked())
-                    appSettings.notificationTextOnly = true;
+                    appSettings.bSendNtfTextOnly = true;
                 else
-                    appSettings.notificationTextOnly = false;
+                    appSettings.bSendNtfTextOnly = false;
             }
         });
 
@@ -1217,13 +1220,13 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         // it. Those checks therefore never show the call box as checked at start.
         callCheckBox.setVisibility(View.GONE);
         callLabel.setVisibility(View.GONE);
-        appSettings.callEnabled = false;
+        appSettings.bAllowPhoneCall = false;
 
 
         // Dependency chain: SMS reading needs contacts, SMS sending needs SMS reading and a ready
         // SIM, and calls need contacts and a ready SIM. Any stored flag whose runtime permission
         // is now missing is turned off and saved.
-        if (appSettings.contactsEnabled) {
+        if (appSettings.bAllowShowContacts) {
             smsNoteText.setTextColor(getResources().getColor(R.color.colorSettingsLabelGrey));
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 contactsCheckBox.setChecked(true);
@@ -1296,22 +1299,22 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        if (appSettings.callEnabled)
+                        if (appSettings.bAllowPhoneCall)
                             callCheckBox.setChecked(true);
                         else
                             callCheckBox.setChecked(false);
                     } else {
-                        if (appSettings.callEnabled) {
-                            appSettings.callEnabled = false;
-                            appSettings.saveCallSettings();
+                        if (appSettings.bAllowPhoneCall) {
+                            appSettings.bAllowPhoneCall = false;
+                            appSettings.UpdateAllowPhoneCall();
                         }
                         callCheckBox.setChecked(false);
                     }
                 }
                 else
                 {
-                    appSettings.callEnabled = false;
-                    appSettings.saveCallSettings();
+                    appSettings.bAllowPhoneCall = false;
+                    appSettings.UpdateAllowPhoneCall();
                     callCheckBox.setTextColor(getResources().getColor(R.color.colorSettingsLabelGrey));
                     callCheckBox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorSettingsLabelGrey)));
                     callCheckBox.setEnabled(false);
@@ -1321,8 +1324,8 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 // Contacts were enabled but READ_CONTACTS is no longer granted. Contacts and SMS
                 // reading are both switched off and saved.
                 contactsCheckBox.setChecked(false);
-                appSettings.contactsEnabled = false;
-                appSettings.saveContacts();
+                appSettings.bAllowShowContacts = false;
+                appSettings.UpdateAllowShowContacts();
                 smsReadCheckBox.setChecked(false);
                 appSettings.smsReadEnabled = false;
                 appSettings.saveSmsRead();
@@ -1356,8 +1359,8 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             public void onClick(View v) {
                 if (contactsCheckBox.isChecked()) {
                     if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                        appSettings.contactsEnabled = true;
-                        appSettings.saveContacts();
+                        appSettings.bAllowShowContacts = true;
+                        appSettings.UpdateAllowShowContacts();
                         smsLabel.setEnabled(true);
                         smsLabel.setTextColor(getResources().getColor(R.color.colorPrimary));
                         smsReadCheckBox.setEnabled(true);
@@ -1373,14 +1376,14 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 } else {
                     // Turning contacts off cascades: SMS read, SMS send and call are all turned
                     // off and saved, and their controls are greyed out.
-                    appSettings.contactsEnabled = false;
-                    appSettings.saveContacts();
+                    appSettings.bAllowShowContacts = false;
+                    appSettings.UpdateAllowShowContacts();
                     appSettings.smsReadEnabled = false;
                     appSettings.saveSmsRead();
                     appSettings.smsSendEnabled = false;
                     appSettings.saveSmsSend();
-                    appSettings.callEnabled = false;
-                    appSettings.saveCallSettings();
+                    appSettings.bAllowPhoneCall = false;
+                    appSettings.UpdateAllowPhoneCall();
                     smsLabel.setEnabled(false);
                     smsLabel.setTextColor(getResources().getColor(R.color.colorSettingsLabelGrey));
                     smsReadCheckBox.setChecked(false);
@@ -1469,13 +1472,13 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                             ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        appSettings.callEnabled = true;
-                        appSettings.saveCallSettings();
+                        appSettings.bAllowPhoneCall = true;
+                        appSettings.UpdateAllowPhoneCall();
                     } else
                         requestPermissions(new String[] { Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE });
                 } else {
-                    appSettings.callEnabled = false;
-                    appSettings.saveCallSettings();
+                    appSettings.bAllowPhoneCall = false;
+                    appSettings.UpdateAllowPhoneCall();
                 }
             }
         });
@@ -1490,8 +1493,8 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             }
         });
 
-        String watchTargetPath = appSettings.getWatchFolderPath();
-        int watchCount = appSettings.watchFolderCount;
+        String watchTargetPath = String.valueOf(appSettings.NumOfUploadFoldersEnabled());
+        int watchCount = appSettings.iUploadFolderPathCount;
         String watchText = watchTargetPath + "/" + watchCount + " folders";
 
         watchFolderLabel = findViewById(R.id.watchFolderLabel);
@@ -1504,8 +1507,8 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                 View infoView = LayoutInflater.from(SettingsActivity.this).inflate(R.layout.rootpath_info, null);
-                builder.o(infoView);
-                builder.l("OK", new DialogInterface.OnClickListener() {
+                builder.setView(infoView);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1519,13 +1522,13 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 ImageView iconImage = infoView.findViewById(R.id.infoIcon);
                 msgLabel.setText(Html.fromHtml(SettingsActivity.this.getResources().getString(R.string.copy_step_3)));
                 iconImage.setImageResource(R.drawable.copy_step_3);
-                builder.p();
+                builder.show();
             }
         });
 
         protectFieldsPanel = findViewById(R.id.protectFieldsPanel);
         protectCheckBox = findViewById(R.id.protectCheckBox);
-        protectCheckBox.setChecked(appSettings.protectEnabled);
+        protectCheckBox.setChecked(appSettings.bProtectPwd);
         protectInfoLabel = findViewById(R.id.protectInfoLabel);
         protectHintLabel = findViewById(R.id.protectHintLabel);
         protectPasswordField = findViewById(R.id.protectPasswordField);
@@ -1535,7 +1538,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         protectCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Protection cannot be changed while items are waiting in the send folder
-                if (appSettings.sendFolders.countFiles(true) > 0) {
+                if (appSettings.oDbTbItemsOut.getRecordCount(true) > 0) {
                     // The click has already toggled the box, so inverting it here restores the
                     // previous state. Protection cannot change while countFiles(true) reports
                     // anything waiting.
@@ -1574,9 +1577,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                                 // protection off.
                                 protectPasswordField.setText("");
                                 protectPasswordConfirmField.setText("");
-                                appSettings.protectPassword = "";
-                                appSettings.saveProtect();
-                                appSettings.persist();
+                                appSettings.szProtectPwd = "";
+                                appSettings.UpdateProtectPwd();
+                                appSettings.SaveAll();
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1586,22 +1589,22 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this, android.R.style.Theme_Holo_Dialog);
-                builder.h("Confirm to clear current protect password?" + "\n\n" +"Restoring protected items previously transferred to MobileSync Station will still require old protect password.").l("Yes", dialogClickListener).i("No", dialogClickListener).p();
+                builder.setMessage("Confirm to clear current protect password?" + "\n\n" +"Restoring protected items previously transferred to MobileSync Station will still require old protect password.").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show();
             }
         });
 
         // Both fields are preloaded with the stored password, so an unchanged save passes the
         // match check.
-        if (appSettings.protectPassword != null) {
-            protectPasswordField.setText(appSettings.protectPassword);
-            protectPasswordConfirmField.setText(appSettings.protectPassword);
+        if (appSettings.szProtectPwd != null) {
+            protectPasswordField.setText(appSettings.szProtectPwd);
+            protectPasswordConfirmField.setText(appSettings.szProtectPwd);
         }
 
         // While items wait in the send folder the password cannot be cleared, and the panel keeps
         // its layout visibility.
-        if (appSettings.sendFolders.countFiles(true) > 0)
+        if (appSettings.oDbTbItemsOut.getRecordCount(true) > 0)
             clearPasswordButton.setEnabled(false);
-        else if (appSettings.protectEnabled)
+        else if (appSettings.bProtectPwd)
             protectFieldsPanel.setVisibility(View.VISIBLE);
         else
             protectFieldsPanel.setVisibility(View.GONE);
@@ -1610,7 +1613,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         updateStorageInfo();
 
         clipboardCheckBox = findViewById(R.id.clipboardCheckBox);
-        clipboardCheckBox.setChecked(appSettings.clipboardEnabled);
+        clipboardCheckBox.setChecked(appSettings.bQuickTextRecvCopyToCB);
         clipboardCheckBox.setVisibility(View.VISIBLE);
         clipboardCheckBox.setText("Copy to the clipboard.");
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1619,8 +1622,8 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeoutSpinner.setAdapter(adapter);
         // A stored index outside the adapter's range falls back to the first timeout entry.
-        if(appSettings.timeoutIndex >=0 && appSettings.timeoutIndex < timeoutSpinner.getAdapter().getCount())
-            timeoutSpinner.setSelection(appSettings.timeoutIndex);
+        if(appSettings.iScheduleRemoveFileIndex >=0 && appSettings.iScheduleRemoveFileIndex < timeoutSpinner.getAdapter().getCount())
+            timeoutSpinner.setSelection(appSettings.iScheduleRemoveFileIndex);
         else
             timeoutSpinner.setSelection(0);
 
@@ -1636,9 +1639,9 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             }
         });
 
-        // The rating prompt appears only after 100 or more items in total. For example 60 synced
-        // plus 40 watched shows it.
-        if (appSettings.syncItemCount + appSettings.watchItemCount >= 100)
+        // The rating prompt appears only after 100 or more items in total. For example 60 received
+        // plus 40 sent shows it.
+        if (appSettings.iTotalFileRecvSinceInstall + appSettings.iTotalFileSentSinceInstall >= 100)
         {
             notificationCard.setVisibility(View.VISIBLE);
             rateText.setVisibility(View.VISIBLE);
@@ -1653,17 +1656,17 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
 
         // Runs setP2pMode before the card pass below. The branch at the end of onCreate then
         // applies the mode again.
-        if (appSettings.connectMode == AppSettings.ConnectMode.CONNECT_MODE_P2P)
+        if (appSettings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_P2P)
             setP2pMode();
 
         updateCardVisibility();
-        AppSettings.ConnectMode connectMode = appSettings.connectMode;
+        Settings.EConnectionMode connectMode = appSettings.eConnectMode;
 
         // This call decides the final mode, because it runs after the earlier setP2pMode and
         // updateCardVisibility. File-explorer mode is turned into station mode, since
         // setStationMode writes CONNECT_MODE_STATION. Every other mode ends in P2P.
-        if (connectMode == AppSettings.ConnectMode.CONNECT_MODE_FILE_EXPLORER ||
-                connectMode == AppSettings.ConnectMode.CONNECT_MODE_STATION)
+        if (connectMode == Settings.EConnectionMode.CONNECT_MODE_FILE_EXPLORER ||
+                connectMode == Settings.EConnectionMode.CONNECT_MODE_STATION)
         {
             setStationMode();
         }
@@ -1693,14 +1696,15 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            // Unlike back, this starts the main screen without finishing this activity.
+            // Like back, this brings the running main screen to the top, which clears this activity.
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("szIsFromSettingsPage", "1");
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             return true;
         } else if (id == R.id.action_help) {
             // The help content depends on whether the current mode is station or otherwise.
-            if (appSettings.connectMode == AppSettings.ConnectMode.CONNECT_MODE_STATION)
+            if (appSettings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION)
                 dialogHelper.showConnectionHelpDialog(0, 1, 0);
             else
                 dialogHelper.showConnectionHelpDialog(1, -1, -1);
@@ -1727,7 +1731,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
             for (int i = 0; i < permissions.length; i ++) {
                 if (permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        appSettings.contactsEnabled = true;
+                        appSettings.bAllowShowContacts = true;
 
                         smsLabel.setEnabled(true);
                         smsLabel.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1742,7 +1746,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                     } else {
                         // A refused contacts permission also turns SMS reading off, because
                         // reading depends on contacts being enabled.
-                        appSettings.contactsEnabled = false;
+                        appSettings.bAllowShowContacts = false;
                         contactsCheckBox.setChecked(false);
                         appSettings.smsReadEnabled = false;
                         appSettings.saveSmsRead();
@@ -1759,7 +1763,7 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                         callCheckBox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorSettingsLabelGrey)));
                     }
 
-                    appSettings.saveContacts();
+                    appSettings.UpdateAllowShowContacts();
                 } else if (permissions[i].equals(Manifest.permission.READ_SMS)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         // Granting read access resets SMS sending to off. Sending must then be
@@ -1803,13 +1807,13 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
                     appSettings.saveSmsSend();
                 } else if (permissions[i].equals(Manifest.permission.CALL_PHONE)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        appSettings.callEnabled = true;
+                        appSettings.bAllowPhoneCall = true;
                     } else {
-                        appSettings.callEnabled = false;
+                        appSettings.bAllowPhoneCall = false;
                         callCheckBox.setChecked(false);
                     }
 
-                    appSettings.saveCallSettings();
+                    appSettings.UpdateAllowPhoneCall();
                 }
             }
         } else {
@@ -1824,16 +1828,16 @@ public class SettingsActivity extends AppCompatActivity implements TransferFragm
         if (pendingNotificationSync) {
             pendingNotificationSync = false;
 
-            if (appSettings.hasNotificationAccess()) {
+            if (appSettings.IsNotificationServiceEnabled()) {
                 notificationCheckBox.setChecked(true);
-                appSettings.notificationMirror = true;
+                appSettings.bAllowAccessNotifications = true;
 
                 notificationTextCheckBox.setVisibility(View.VISIBLE);
                 notificationFramePanel.setVisibility(View.VISIBLE);
                 notificationNoteText.setVisibility(View.VISIBLE);
             } else {
                 notificationCheckBox.setChecked(false);
-                appSettings.notificationMirror = false;
+                appSettings.bAllowAccessNotifications = false;
             }
         }
 

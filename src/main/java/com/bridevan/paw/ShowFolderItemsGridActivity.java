@@ -136,9 +136,9 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
 
                     int iItemCountSelected = 0;
                     for (PawItem oPawItem : oUtil.alFolderItems) {
-                        oPawItem.bIsChecked = cb.isChecked();
+                        oPawItem.selected = cb.isChecked();
 
-                        if (oPawItem.bIsChecked) { iItemCountSelected++; }
+                        if (oPawItem.selected) { iItemCountSelected++; }
                     }
 
                     if (iItemCountSelected > 0) {
@@ -197,7 +197,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
             if (oUtil.alFolderItems.size() > 0) {
                 // Only the first item's path decides the SD icon. An empty list leaves the icon as
                 // the layout set it.
-                if (oUtil.IsFileOrFolderInRemovableStorage(oUtil.alFolderItems.get(0).szFilePathOrText)) {
+                if (oUtil.IsFileOrFolderInRemovableStorage(oUtil.alFolderItems.get(0).uri)) {
                     icoSD.setVisibility(View.VISIBLE);
                 } else {
                     icoSD.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 //count selected items
                 iItemCountSelected = 0;
                 for (int i = 0; i < oUtil.alFolderItems.size(); i++) {
-                    if (oUtil.alFolderItems.get(i).bIsChecked) { iItemCountSelected++; }
+                    if (oUtil.alFolderItems.get(i).selected) { iItemCountSelected++; }
                 }
 
                 if (iItemCountSelected < 1) { return; }
@@ -236,9 +236,9 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                                 if (oUtil.alFolderItems.size() == 0)          { break; }
 
                                 //File in Removable? - Check first item only
-                                if (oUtil.IsFileOrFolderInRemovableStorage(oUtil.alFolderItems.get(0).szFilePathOrText)) {
+                                if (oUtil.IsFileOrFolderInRemovableStorage(oUtil.alFolderItems.get(0).uri)) {
                                     //get device storage path
-                                    String MountStorageDevicePath = oUtil.getFileFolderMountStoragePath(oUtil.alFolderItems.get(0).szFilePathOrText);
+                                    String MountStorageDevicePath = oUtil.getFileFolderMountStoragePath(oUtil.alFolderItems.get(0).uri);
                                     if (MountStorageDevicePath == null) { break; }
 
                                     // A stored mapping reuses the earlier grant by calling
@@ -283,18 +283,18 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                                     // of [B] then reaches its last index unchecked and ends.
                                     while (!bCheckComplete) {
                                         for (int iItem = 0; iItem < oUtil.alFolderItems.size(); iItem++) {
-                                            if (oUtil.alFolderItems.get(iItem).bIsChecked) {
+                                            if (oUtil.alFolderItems.get(iItem).selected) {
                                                 //delete file
                                                 try
                                                 {
-                                                    File oFile = new File(oUtil.alFolderItems.get(iItem).szFilePathOrText);
+                                                    File oFile = new File(oUtil.alFolderItems.get(iItem).uri);
                                                     if (oFile.exists())
                                                     {
                                                         try   { oFile.delete(); } catch (Exception e) { }
                                                     }
 
                                                     //update image file
-                                                    PawMediaScannerConnectionClient oMediaScannerConnectionClient = new PawMediaScannerConnectionClient(
+                                                    MediaRefresher oMediaScannerConnectionClient = new MediaRefresher(
                                                             ShowFolderItemsGridActivity.this,
                                                             oFile,
                                                             null);
@@ -350,10 +350,10 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 //get paths of selected existing files
                 ArrayList<String> alSelectedFilePath = new ArrayList<String>();
                 for (int i = 0; i < oUtil.alFolderItems.size(); i++) {
-                    if (oUtil.alFolderItems.get(i).bIsChecked) {
+                    if (oUtil.alFolderItems.get(i).selected) {
                         //make sure exist file
-                        File oFile = new File(oUtil.alFolderItems.get(i).szFilePathOrText);
-                        if (oFile.exists()) { alSelectedFilePath.add(oUtil.alFolderItems.get(i).szFilePathOrText); }
+                        File oFile = new File(oUtil.alFolderItems.get(i).uri);
+                        if (oFile.exists()) { alSelectedFilePath.add(oUtil.alFolderItems.get(i).uri); }
                     }
                 }
 
@@ -367,11 +367,13 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                         Intent iNextActivity = new Intent(ShowFolderItemsGridActivity.this, GalleryActivity.class);
 
                         //pass initial data
-                        iNextActivity.putExtra("parentid", lParentId);
-                        iNextActivity.putExtra("foldername", szFolderName);
-                        iNextActivity.putExtra("folderpath", szFolderPath);
-                        iNextActivity.putExtra("foldertype", szFolderType);  //image or video or audio
-                        iNextActivity.putStringArrayListExtra("alSelectedItemPath", alSelectedFilePath);
+                        iNextActivity.putExtra("lParentId", lParentId);
+                        iNextActivity.putExtra("szFolderName", szFolderName);
+                        iNextActivity.putExtra("szFolderPath", szFolderPath);
+                        iNextActivity.putExtra("szFolderType", szFolderType);  //image or video or audio
+                        iNextActivity.putExtra("szActivityFrom", "SendFileActivity");
+                        ListHolder.put(0, oUtil.alFolderItems);
+                        ListHolder.put(1, alSelectedFilePath);
 
                         //show next activity
                         startActivity(iNextActivity);
@@ -425,8 +427,8 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 // Unlike view, every checked path is passed, existing or not. shareTo is called
                 // even when none are checked.
                 for (int i = 0; i < oUtil.alFolderItems.size(); i++) {
-                    if (oUtil.alFolderItems.get(i).bIsChecked) {
-                        alSelectedFilePath.add(oUtil.alFolderItems.get(i).szFilePathOrText);
+                    if (oUtil.alFolderItems.get(i).selected) {
+                        alSelectedFilePath.add(oUtil.alFolderItems.get(i).uri);
                     }
                 }
 
@@ -505,30 +507,26 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
 
             // Each option stores its own sort code from 0 to 3. These are the same numbers used as
             // child indices when the popup opens, so the codes and the button order must agree.
-            switch (checkedId) {
-                case R.id.optSortByDateAsc:
+            // R ids are not constants in this build, so the options are told apart with if/else.
+            if (checkedId == R.id.optSortByDateAsc) {
                     oSettings.iSortBy = 1;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
-                    break;
 
-                case R.id.optSortByDateDes:
+            } else if (checkedId == R.id.optSortByDateDes) {
                     oSettings.iSortBy = 0;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
-                    break;
 
-                case R.id.optSortByNameAsc:
+            } else if (checkedId == R.id.optSortByNameAsc) {
                     oSettings.iSortBy = 3;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
-                    break;
 
-                case R.id.optSortByNameDes:
+            } else if (checkedId == R.id.optSortByNameDes) {
                     oSettings.iSortBy = 2;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
-                    break;
             }
 
             //reset to disable
@@ -559,7 +557,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
             //check file exist in SD card.
             if (oUtil.alFolderItems != null && oUtil.alFolderItems.size() > 0) {
                 //File in sdcard?
-                if (oUtil.IsFileOrFolderInRemovableStorage(oUtil.alFolderItems.get(0).szFilePathOrText)) {
+                if (oUtil.IsFileOrFolderInRemovableStorage(oUtil.alFolderItems.get(0).uri)) {
                     icoSD.setVisibility(View.VISIBLE);
                 } else {
                     icoSD.setVisibility(View.GONE);
@@ -597,9 +595,9 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
         boolean bChanges = false;
 
         for (PawItem oPawItem : oUtil.alFolderItems) {
-            if (oPawItem.bIsChecked) {
+            if (oPawItem.selected) {
                 //get file path
-                String szFilePath = oPawItem.szFilePathOrText;
+                String szFilePath = oPawItem.uri;
                 File oFile        = new File(szFilePath);
                 boolean bDeleted  = false;
 
@@ -620,7 +618,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
 
                 if (bDeleted) {
                     //update android system
-                    PawMediaScannerConnectionClient oMediaScannerConnectionClient = new PawMediaScannerConnectionClient(
+                    MediaRefresher oMediaScannerConnectionClient = new MediaRefresher(
                             ShowFolderItemsGridActivity.this,
                             oFile,
                             null);
@@ -642,7 +640,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
             while (!bCheckComplete) {
                 bCheckComplete = true;
                 for (PawItem oPawItem : oUtil.alFolderItems) {
-                    if (oPawItem.bIsChecked) {
+                    if (oPawItem.selected) {
                         // Removing inside a for-each would throw ConcurrentModificationException
                         // on the next step. So each pass removes one item, breaks, and rescans
                         // until a full pass finds nothing checked.
@@ -713,8 +711,9 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 startActivity(iNextActivity);
                 return true;
 
-            //send select files
-            case R.id.mnu_accept_send_file:
+            //send select files (R ids are not constants in this build, so they are tested with if)
+            default:
+            if (item.getItemId() == R.id.mnu_accept_send_file) {
                 //check list is contain files
                 if (oUtil.alFolderItems == null || oUtil.alFolderItems.size() <= 0) { return true; }
 
@@ -722,7 +721,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 int iTotalSendNumberItems = 0;
                 for (int i = 0; i < oUtil.alFolderItems.size(); i++)
                 {
-                    if (oUtil.alFolderItems.get(i).bIsChecked) { iTotalSendNumberItems++; }
+                    if (oUtil.alFolderItems.get(i).selected) { iTotalSendNumberItems++; }
 
                     // The count only gates the check below. The send task receives the whole list,
                     // not this number.
@@ -745,11 +744,13 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 oSendMultiBackgroundTask.execute();
 
                 return true;
+            }
 
             //help - show help information
-            case R.id.mnu_help:
+            if (item.getItemId() == R.id.mnu_help) {
                 oUtil.ShowMsgBox("[Help] Select image files to send", "Select files to send. Images selected will be added to the send list and transferred to MobileSync Station over Wi-Fi when they are in same local network.");
                 return true;
+            }
         }
 
         return super.onOptionsItemSelected(item);
@@ -774,11 +775,11 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
             // Anything else, including a cancelled picker, ends in the reset and toast below.
             if (oUtil.alFolderItems.size() > 0 && !uri.toString().toUpperCase().contains("PRIMARY%3A") && uri.toString().toUpperCase().endsWith("%3A")) {
                 //get device storage path
-                String MountStorageDevicePath = oUtil.getFileFolderMountStoragePath(oUtil.alFolderItems.get(0).szFilePathOrText);
+                String MountStorageDevicePath = oUtil.getFileFolderMountStoragePath(oUtil.alFolderItems.get(0).uri);
                 if (MountStorageDevicePath == null) { return; }
 
                 //File Path Fix from MountStorageDevicePath
-                String szFilePath = oUtil.alFolderItems.get(0).szFilePathOrText;
+                String szFilePath = oUtil.alFolderItems.get(0).uri;
                 // Cuts the mount path off the first item's path. Example:
                 // "/storage/X/DCIM/Cam/a.jpg" with mount "/storage/X" gives "/DCIM/Cam/a.jpg",
                 // which becomes "DCIM/Cam/a.jpg" once the leading slash is dropped.
@@ -837,7 +838,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
         if (bInvalidUriPath) {
             //reset selected
             for (int i = 0; i < oUtil.alFolderItems.size(); i++) {
-                oUtil.alFolderItems.get(i).bIsChecked = false;
+                oUtil.alFolderItems.get(i).selected = false;
             }
 
             oGridAdapterShowFolderItems.notifyDataSetChanged();

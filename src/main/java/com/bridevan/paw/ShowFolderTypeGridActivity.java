@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user pick one of six send categories; a tap opens the next screen with the matching
- * "foldertype" extra.
+ * folder type extra ("foldertype" for the grids, "szFolderType" for the newer screens).
  */
 public class ShowFolderTypeGridActivity extends AppCompatActivity{
 
@@ -105,9 +105,10 @@ public class ShowFolderTypeGridActivity extends AppCompatActivity{
                             }
                         }
                         nextActivity = new Intent(ShowFolderTypeGridActivity.this, SendFileExplorerActivity.class);
-                        // ShowTargetFoldersGridActivity reads this same "foldertype" key; the
-                        // value must stay one of the strings it compares against.
-                        nextActivity.putExtra("foldertype", "download");
+                        // SendFileExplorerActivity reads "szFolderType" and "szActivityFrom"; this
+                        // category hub plays the part of SendFileActivity there.
+                        nextActivity.putExtra("szFolderType", "download");
+                        nextActivity.putExtra("szActivityFrom", "SendFileActivity");
                         startActivity(nextActivity);
                         break;
                     case 1:
@@ -129,13 +130,16 @@ public class ShowFolderTypeGridActivity extends AppCompatActivity{
                         break;
                     case 4:
                         nextActivity = new Intent(ShowFolderTypeGridActivity.this, ShowAppsItemsActivity.class);
-                        nextActivity.putExtra("foldertype", "app");
+                        nextActivity.putExtra("szFolderType", "app");
+                        nextActivity.putExtra("szActivityFrom", "SendFileActivity");
                         startActivity(nextActivity);
                         break;
                     case 5:
                         bIsSwitchToAnotherActivity = true;
                         nextActivity = new Intent(ShowFolderTypeGridActivity.this, SendFileExplorerActivity.class);
-                        nextActivity.putExtra("foldertype", "others");
+                        nextActivity.putExtra("szFolderType", "others");
+                        nextActivity.putExtra("szActivityFrom", "SendFileActivity");
+                        nextActivity.putExtra("szFolderPath", Environment.getExternalStorageDirectory().getAbsolutePath());
                         startActivity(nextActivity);
                         break;
                 }

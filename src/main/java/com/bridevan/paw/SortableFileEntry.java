@@ -8,13 +8,13 @@ public class SortableFileEntry implements Comparable {
     private SortKey sortKey;
     private SortDirection sortDirection;
 
-    public FileEntries.FileEntry2 entry;
+    public FileEntry2 entry;
     public long lastModified;
 
-    public SortableFileEntry(FileEntries.FileEntry2 fileEntry, SortKey sortKey, SortDirection sortDirection) {
+    public SortableFileEntry(FileEntry2 fileEntry, SortKey sortKey, SortDirection sortDirection) {
         this.entry = fileEntry;
         // The modified time is copied once, so later changes to the entry do not reorder it.
-        this.lastModified = fileEntry.modified;
+        this.lastModified = fileEntry.lastModified;
         this.sortKey = sortKey;
         this.sortDirection = sortDirection;
     }
@@ -115,18 +115,18 @@ public class SortableFileEntry implements Comparable {
                 if (this.sortDirection == SortDirection.ORDER_DESCENDING)
                 {
                     //descending
-                    if (object2.entry.size > this.entry.size) {
+                    if (object2.entry.folderSize > this.entry.folderSize) {
                         returnValue = 1;
-                    } else if (object2.entry.size < this.entry.size) {
+                    } else if (object2.entry.folderSize < this.entry.folderSize) {
                         returnValue = -1;
                     } else {
                         returnValue = 0;
                     }
                 } else {
                     //ascending
-                    if (this.entry.size > object2.entry.size) {
+                    if (this.entry.folderSize > object2.entry.folderSize) {
                         returnValue = 1;
-                    } else if (this.entry.size < object2.entry.size) {
+                    } else if (this.entry.folderSize < object2.entry.folderSize) {
                         returnValue = -1;
                     } else {
                         returnValue = 0;

@@ -55,7 +55,7 @@ public class StationConnection {
     private byte[] fileKeyBytes = new byte[4];
     private File currentFile = null;
     private InputStream inputStream = null;
-    private AppSettings session = null;
+    private Settings session = null;
     private StorageFileHelper utils = null;
     private FileWatcher transferState = null;
     private EntryList stationList = null;
@@ -81,9 +81,9 @@ public class StationConnection {
     private long remoteFileSize = -1L;
     private long resumeOffset = -1L;
     private int remoteFileKey = -1;
-    private Map<Long, FileEntries.FolderEntry2> pendingFolders = null;
+    private Map<Long, FolderEntry2> pendingFolders = null;
     private Long currentFolderId = -1L;
-    private ArrayList<FileEntries.SyncFolder> syncFolderList = null;
+    private ArrayList<SyncFolderInfo> syncFolderList = null;
     private int syncFolderIndex = -1;
 
     private int batteryLevel = 999;
@@ -99,16 +99,16 @@ public class StationConnection {
         short commandLen = ByteBuffer.wrap(lenBytes).getShort();
         byte[] commandBytes = new byte[commandLen];
         System.arraycopy(receiveBuffer, 7, commandBytes, 0, commandLen);
-        byte[] plainBytes = AppSettings.cipherBytes(commandBytes, AppSettings.keys[keyIndex], 0, -1);
+        byte[] plainBytes = Settings.EncodeArrayToArray(commandBytes, Settings.aszEncodeLicKey[keyIndex], 0, -1);
         String command = new String(plainBytes);
         if (command.equals("disconnect")) {
-            this.service.disconnectStation();
+            this.service.disconnect();
         } else if (command.equals("reconnect")) {
             synchronized (this.service.reconnectLock) {
                 if (!this.service.reconnecting) {
                     this.service.reconnecting = true;
                     Log.e("PawComm", "Reconnect");
-                    this.service.reconnectStation();
+                    this.service.reconnect();
                 }
             }
         }
@@ -155,12 +155,12 @@ public class StationConnection {
                     return;
                 }
 
-                FileEntries.FolderEntry2 rfr = this.pendingFolders.get(this.currentFolderId);
+                FolderEntry2 rfr = this.pendingFolders.get(this.currentFolderId);
                 if (rfr == null) {
                     return;
                 }
 
-                if (rfr.files.size() > 0) {
+                if (rfr.subFolders.size() > 0) {
                     this.sendCreateFolder();
                 } else {
                     this.currentFolderId = -1L;
@@ -227,20 +227,20 @@ public class StationConnection {
                     }
                 }
 
-                if(this.currentItem.scheduleDays >= 0 && session.uploadFolderCount > 0) {
+                if(this.currentItem.scheduleDays >= 0 && session.iUploadFolderPathCount > 0) {
                     File f = new File(this.currentItem.uri);
-                    for(int i=0; i < session.uploadFolderCount; i++) {
-                        if (((String) session.uploadFolders.get(i)).equals(f.getParent())) {
-                            this.session.saveString("alUploadFolderLastCreateDate"+String.valueOf(i), this.currentItem.dateAdded);
-                            if(i <= session.uploadLastDates.size() - 1) {
-                                session.uploadLastDates.set(i, this.currentItem.dateAdded);
+                    for(int i=0; i < session.iUploadFolderPathCount; i++) {
+                        if (((String) session.alUploadFolderPath.get(i)).equals(f.getParent())) {
+                            this.session.SetLongValue("alUploadFolderLastCreateDate"+String.valueOf(i), this.currentItem.dateAdded);
+                            if(i <= session.alUploadFolderLastCreateDate.size() - 1) {
+                                session.alUploadFolderLastCreateDate.set(i, this.currentItem.dateAdded);
                             }
                             break;
                         }
                     }
                 }
 
-                if (this.currentItem.uri.startsWith(session.getDownloadRoot())) {
+                if (this.currentItem.uri.startsWith(session.AppDefaultDirPath())) {
                     try {
                         File f = new File(this.currentItem.uri);
                         if(f.exists()) {
@@ -251,9 +251,9 @@ public class StationConnection {
 
                 this.itemQueue.deleteById(this.currentItem.rowId);
                 if (this.currentItem.type == PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_WATCH) {
-                    session.addWatchedFile(this.currentItem.uri);
+                    session.DbAddNewScheduleRemoveFile(this.currentItem.uri);
                 }
-                session.flushState();
+                session.DbProcessScheduleRemoveFile();
 
                 if(this.currentItem.state > 0)
                     this.service.onStatus("service_msg", "show_connected");
@@ -261,14 +261,14 @@ public class StationConnection {
                 if(receiveBuffer[3] == PacketType.ACK_UPLOAD_FILE_LAST.getCode()) {
                     this.service.onStatus("out_perc", "100%");
                     this.service.onStatus("update_notification", "");
-                    this.session.sentCount+=1;
-                    this.session.saveSettings();
-                    this.session.refreshStats();
+                    this.session.iTotalFileSentSinceInstall+=1;
+                    this.session.SaveAllToPubCfgFileEnc();
+                    this.session.UpdateTotalFileSentRecvSinceInstall();
                 }
 
                 // 取队列中的下一项
-                if(this.itemQueue.next(true) > 0) {
-                    this.queuedCount= this.itemQueue.next(true);
+                if(this.itemQueue.countItems(true) > 0) {
+                    this.queuedCount= this.itemQueue.countItems(true);
                     currentItem = null;
                     for(int i=0; i < this.queuedCount; i++) {
                         currentItem= itemQueue.nextItem(false);
@@ -303,7 +303,7 @@ public class StationConnection {
             } else if(receiveBuffer[3] == PacketType.ACK_CLIENT_ASK_ANY_NEW_FILES_FROM_STATION.getCode()) {
                 if(readIntAt(receiveBuffer, 4, true) == 0) {
                     if(receiveBuffer[8] == 1) {
-                        if(session.syncFolderCount > 0) {
+                        if(session.iSyncFolderPathCount > 0) {
                             this.service.onStatus("service_msg", "show_syncing");
                             this.syncFolderIndex = 0;
                             this.sendSyncFolderFilesList();
@@ -348,9 +348,9 @@ public class StationConnection {
             } else if(receiveBuffer[3] == PacketType.CLIENT_DOWNLOAD_FILE_INFO.getCode()) {
                 this.handleDownloadFileInfo();
                 if (transferState.state.expireDays > 0) {
-                    service.onStatus("item_in_info", transferState.state.name + ","+session.formatSize(transferState.state.lastModified) + ",0%");
+                    service.onStatus("item_in_info", transferState.state.name + ","+session.FormatFileSize(transferState.state.lastModified) + ",0%");
                 } else {
-                    service.onStatus("item_in_info", transferState.state.path + ","+session.formatSize(transferState.state.lastModified) + ",0%");
+                    service.onStatus("item_in_info", transferState.state.path + ","+session.FormatFileSize(transferState.state.lastModified) + ",0%");
                 }
             } else if(receiveBuffer[3] == PacketType.DOWNLOAD_FILE_FIRST.getCode()) {
                 this.handleDownloadFileFirst();
@@ -367,7 +367,7 @@ public class StationConnection {
                 notifyNewItems();
 
                 transferState.reset();
-                if(itemQueue.next(true) > 0) {
+                if(itemQueue.countItems(true) > 0) {
                     currentItem= itemQueue.nextItem(false);
                     this.idleTicks = 0;
                     this.sendUploadRequest();
@@ -384,8 +384,8 @@ public class StationConnection {
                 deleteTempFiles();
             } else if(receiveBuffer[3] == PacketType.ACK_CLIENT_DEVICE_FRIENDLY_NAME.getCode() || receiveBuffer[3] == PacketType.ACK_CLIENT_DEVICE_FRIENDLY_NAME2.getCode()
                     || (receiveBuffer[3] == PacketType.ACK_CLIENT_HEARTBEAT.getCode() && this.packetLength == 7)) {
-                int licenseType = session.licenseType = receiveBuffer[4] & 0xFF;
-                int licenseExpired = session.licenseExpired = receiveBuffer[5] & 0xFF;
+                int licenseType = session.iLicenseMode = receiveBuffer[4] & 0xFF;
+                int licenseExpired = session.iStationDeviceTableRowIndex = receiveBuffer[5] & 0xFF;
                 if (licenseType != 2 && licenseExpired > 0) {
                     service.onStatus("service_msg", "station_expired");
                 }
@@ -410,7 +410,7 @@ public class StationConnection {
             // 查找以前没下载完的文件
             this.tempUploadFile= this.findPendingTempFile();
             if(this.tempUploadFile==null || tempUploadFile.length() <= 0) {
-                queuedCount = itemQueue.next(true);
+                queuedCount = itemQueue.countItems(true);
                 if(queuedCount > 0) //there are items in queue to send
                 {
                     currentItem = null;
@@ -479,15 +479,15 @@ public class StationConnection {
     private void onConnected() {
         // 可以开始接收通知栏的信息了
         this.service.registerNlsReceiver();
-        if(this.session.mssEnabled) {
+        if(this.session.bAllowAccessNotifications) {
             Intent sendReady = new Intent ("com.bridevan.paw.ms2nls");
             sendReady.putExtra("szMssConnected","1");
-            sendReady.putExtra("szSendAllActiveNotifications", !this.session.notifyActive ? "0" : "1");
+            sendReady.putExtra("szSendAllActiveNotifications", !this.session.bSendAllActiveNtfToPcWhenConnected ? "0" : "1");
             this.service.sendBroadcast(sendReady);
         }
-        StationEntry s = session.stations[session.stationIndex];
-        String ip = s.stationIp;
-        int port = Integer.valueOf(s.stationHost);
+        ConnProfile s = session.aoConnProfile[session.iCurrentConnProfileId];
+        String ip = s.szStationIp;
+        int port = Integer.valueOf(s.szPort);
         if (this.service.firstSession != null) {
             this.service.firstSession.stopRequested = true;
         }
@@ -511,7 +511,7 @@ public class StationConnection {
     }
 
     private File findPendingTempFile(){
-        File[] tempFiles = this.session.tempFolder.listFiles();
+        File[] tempFiles = new File(this.session.CreateAppCacheFolderIfNotExists()).listFiles();
         for (int j = 0; j < tempFiles.length; j++) {
             try {
                 if (tempFiles[j].getName().endsWith(".msatmp") && new File(tempFiles[j].getAbsolutePath()+".txt").exists()) {
@@ -525,7 +525,7 @@ public class StationConnection {
 
     private void deleteTempFiles(){
         try {
-            File[] tempFiles = this.session.tempFolder.listFiles();
+            File[] tempFiles = new File(this.session.CreateAppCacheFolderIfNotExists()).listFiles();
             for (int j = 0; j < tempFiles.length; j++) {
                 try {
                     if (tempFiles[j].getName().endsWith(".msatmp")) {
@@ -533,7 +533,7 @@ public class StationConnection {
                     }
                 } catch (Exception ex2) {}
             }
-            File[] fileList = this.session.tempFolder.listFiles();
+            File[] fileList = new File(this.session.CreateAppCacheFolderIfNotExists()).listFiles();
             for (int k = 0; k < fileList.length; k++) {
                 try {
                     if (fileList[k].getName().endsWith(".msatmp.txt")) {
@@ -545,12 +545,12 @@ public class StationConnection {
         }
     }
 
-    private String buildFileListing(FileEntries.SyncFolder sf) {
+    private String buildFileListing(SyncFolderInfo sf) {
         ArrayList<String> fileArray = new ArrayList<>();
-        File folder = new File(sf.path);
+        File folder = new File(sf.szSyncFolderPathDev);
         String entries = "";
-        if (sf.recursive) {
-            this.session.listFiles(fileArray, sf.path, true);
+        if (sf.bIncludeSubfolder) {
+            this.session.FolderListAllFiles(fileArray, sf.szSyncFolderPathDev, true);
             for (String filePath : fileArray) {
                 File f1 = new File(filePath);
                 if (f1.isFile()) {
@@ -558,11 +558,11 @@ public class StationConnection {
                         return entries;
                     }
 
-                    if (!sf.includeHidden && f1.isHidden()) {
+                    if (!sf.bIncludeHidden && f1.isHidden()) {
                         continue;
                     }
 
-                    int folderLen = sf.path.length();
+                    int folderLen = sf.szSyncFolderPathDev.length();
                     String fileName = f1.getAbsolutePath().substring(folderLen + 1);
                     if (entries.equals("")) {
                         entries = fileName;
@@ -582,7 +582,7 @@ public class StationConnection {
                         return entries;
                     }
 
-                    if (f1.isFile() && (sf.includeHidden || !f1.isHidden())) {
+                    if (f1.isFile() && (sf.bIncludeHidden || !f1.isHidden())) {
                         String fileName = f1.getName();
                         if (entries.equals("")) {
                             entries = fileName;
@@ -627,9 +627,9 @@ public class StationConnection {
         buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short)fileNameBytes.length);
         System.arraycopy(buffer.array(), 0, connRequestPacket, 24, 2);
 
-        int idxFile = session.randomInt(0, 15);
+        int idxFile = session.GetRandomNumber(0, 15);
         connRequestPacket[26]= (byte)idxFile;
-        byte[] encryptedFileNameBytes = AppSettings.cipherBytes(fileNameBytes, AppSettings.keys[idxFile], 0, fileNameBytes.length);
+        byte[] encryptedFileNameBytes = Settings.EncodeArrayToArray(fileNameBytes, Settings.aszEncodeLicKey[idxFile], 0, fileNameBytes.length);
         System.arraycopy(encryptedFileNameBytes, 0, connRequestPacket, 27, encryptedFileNameBytes.length);
 
         connRequestPacket[lenFileName + 27]= 13;
@@ -729,10 +729,10 @@ public class StationConnection {
             pendingFolders = new HashMap<>();
         }
         if (!pendingFolders.containsKey(currentItem.lastUsed)) {
-            FileEntries.FolderEntry2 fr = folderStore.getById(currentItem.lastUsed);
+            FolderEntry2 fr = folderStore.findById(currentItem.lastUsed);
             String folderPath = fr.path;
             if (folderPath != null) {
-                this.session.collectFolderFiles(fr.files, folderPath, fr.filter);
+                this.session.FolderListAllFolders(fr.subFolders, folderPath, fr.includeSubFolder);
                 pendingFolders.put(fr.id, fr);
                 currentFolderId = fr.id;
                 sendCreateFolder();
@@ -761,7 +761,7 @@ public class StationConnection {
         byte[] data = new byte[dataLen];
         System.arraycopy(receiveBuffer, 8, data, 0, dataLen);
         boolean inTargetFolder = false;
-        if (!transferState.state.title.equals("") && utils.storage.isRemovablePath(transferState.state.title)) {
+        if (!transferState.state.title.equals("") && utils.volumes.isOnSecondaryVolume(transferState.state.title)) {
             inTargetFolder = true;
         }
         if (transferState.state.index == fileIndex) {
@@ -770,9 +770,9 @@ public class StationConnection {
             percentDone = received * 100.0 / transferState.state.lastModified;
             lastPercent = (int) percentDone;
             if (transferState.state.expireDays > 0) {
-                service.onStatus("item_in_info", transferState.state.name + "," + session.formatSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
             } else {
-                service.onStatus("item_in_info", transferState.state.path + "," + session.formatSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                service.onStatus("item_in_info", transferState.state.path + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
             }
             deleteTempFiles();
             try {
@@ -784,11 +784,11 @@ public class StationConnection {
                         }
                         tempUploadFile = File.createTempFile(".msa", ".msatmp", new File(transferState.state.title));
                     } else {
-                        tempUploadFile = File.createTempFile(".msa", ".msatmp", session.tempFolder);
+                        tempUploadFile = File.createTempFile(".msa", ".msatmp", new File(session.CreateAppCacheFolderIfNotExists()));
                     }
                 } else if (transferState.state.scheduleId > 0) {
                     service.onStatus("service_msg", "show_syncing");
-                    tempUploadFile = File.createTempFile(".msa", ".msatmp", session.tempFolder);
+                    tempUploadFile = File.createTempFile(".msa", ".msatmp", new File(session.CreateAppCacheFolderIfNotExists()));
                 } else if (inTargetFolder) {
                     File folder = new File(transferState.state.title);
                     if (!folder.exists()) {
@@ -796,7 +796,7 @@ public class StationConnection {
                     }
                     tempUploadFile = File.createTempFile(".msa", ".msatmp", new File(transferState.state.title));
                 } else {
-                    tempUploadFile = File.createTempFile(".msa", ".msatmp", session.tempFolder);
+                    tempUploadFile = File.createTempFile(".msa", ".msatmp", new File(session.CreateAppCacheFolderIfNotExists()));
                 }
                 tempOutput = new FileOutputStream(tempUploadFile);
                 tempOutput.write(data);
@@ -860,7 +860,7 @@ public class StationConnection {
         transferState.state.expireDays = ByteBuffer.wrap(expireBytes).getInt();
         transferState.state.scheduleId = ByteBuffer.wrap(scheduleBytes).getInt();
         transferState.state.title = folder;
-        if (session.getFreeSpace(session.downloadPath) > transferState.state.lastModified) {
+        if (session.AvailableStorageSize(session.szDownloadFolderPath) > transferState.state.lastModified) {
             if (transferState.state.expireDays > 0) {
                 transferState.state.name = new String(nameBytes);
                 transferState.state.name = transferState.state.name.replace("\\", "/");
@@ -868,12 +868,12 @@ public class StationConnection {
                     transferState.state.name = "/" + transferState.state.name;
                 }
                 if (folder.equals("")) {
-                    transferState.state.extension = session.downloadPath + transferState.state.name;
+                    transferState.state.extension = session.szDownloadFolderPath + transferState.state.name;
                 } else {
                     transferState.state.extension = folder + transferState.state.name;
                 }
                 File file = new File(transferState.state.extension);
-                if (!isWithin(folder.equals("") ? String.valueOf(session.downloadPath) : folder, file)) {
+                if (!isWithin(folder.equals("") ? String.valueOf(session.szDownloadFolderPath) : folder, file)) {
                     transferState.state.reset();
                     sendPacket(PacketType.NACK_CLIENT_DOWNLOAD_FILE_INFO);
                     return;
@@ -893,18 +893,18 @@ public class StationConnection {
                     }
                 }
             } else if (transferState.state.scheduleId > 0) {
-                for (FileEntries.SyncFolder sf : syncFolderList) {
-                    if (sf.id == transferState.state.scheduleId) {
+                for (SyncFolderInfo sf : syncFolderList) {
+                    if (sf.iDbId == transferState.state.scheduleId) {
                         transferState.state.name = new String(nameBytes);
-                        if (transferState.state.name.startsWith(sf.remotePath)) {
-                            transferState.state.name = transferState.state.name.substring(sf.remotePath.length());
+                        if (transferState.state.name.startsWith(sf.szSyncFolderPathWin)) {
+                            transferState.state.name = transferState.state.name.substring(sf.szSyncFolderPathWin.length());
                             transferState.state.name = transferState.state.name.replace("\\", "/");
                             if (!transferState.state.name.startsWith("/")) {
                                 transferState.state.name = "/" + transferState.state.name;
                             }
-                            transferState.state.extension = sf.path + transferState.state.name;
+                            transferState.state.extension = sf.szSyncFolderPathDev + transferState.state.name;
                             File file = new File(transferState.state.extension);
-                            if (!isWithin(sf.path, file)) {
+                            if (!isWithin(sf.szSyncFolderPathDev, file)) {
                                 transferState.state.reset();
                                 sendPacket(PacketType.NACK_CLIENT_DOWNLOAD_FILE_INFO);
                                 return;
@@ -934,7 +934,7 @@ public class StationConnection {
                     transferState.state.extension = folder + "/" + transferState.state.path;
                     inside = isWithin(folder, new File(transferState.state.extension));
                 } else {
-                    inside = isWithin(String.valueOf(session.receiveDir), new File(session.receiveDir, transferState.state.path));
+                    inside = isWithin(String.valueOf(session.oDownloadFolderPath), new File(session.oDownloadFolderPath, transferState.state.path));
                 }
                 if (!inside) {
                     transferState.state.reset();
@@ -964,27 +964,27 @@ public class StationConnection {
                         target = new File(transferState.state.extension);
                         tempUploadFile.renameTo(target);
                         if (!transferState.state.title.equals("")) {
-                            String message = String.valueOf(MssProtocol.PacketCode.TRANSFER_MSS2MSA_FOLDER.getCode()) + "\n"
+                            String message = String.valueOf(FileOperations.OperationType.TRANSFER_MSS2MSA_FOLDER.getCode()) + "\n"
                                     + target.getParent() + "|" + transferState.state.path + "|0|" + target.length();
                             service.secondSession.sendText(message);
                         }
-                        service.onStatus("item_in_info", transferState.state.name + "," + session.formatSize(transferState.state.lastModified) + ",100%");
+                        service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + ",100%");
                     } catch (Exception e) {
                     }
                 } else if (transferState.state.scheduleId > 0) {
-                    if (utils.storage.isRemovablePath(transferState.state.extension)) {
+                    if (utils.volumes.isOnSecondaryVolume(transferState.state.extension)) {
                         // 可移动存储上的同步目录通过授权的目录 Uri 复制
                         boolean copyStarted = false;
-                        String volumeRoot = utils.getVolumeRoot(transferState.state.extension);
+                        String volumeRoot = utils.getStorageRootFor(transferState.state.extension);
                         if (volumeRoot != null) {
-                            String treeUri = session.getTreeUri(volumeRoot);
+                            String treeUri = session.getSAFMapUri(volumeRoot);
                             if (treeUri != null && !treeUri.isEmpty()) {
                                 Uri uri = Uri.parse(treeUri);
                                 ArrayList<String> files = new ArrayList<>();
                                 files.add(tempUploadFile.getAbsolutePath());
-                                for (FileEntries.SyncFolder sf : syncFolderList) {
-                                    if (sf.id == transferState.state.scheduleId) {
-                                        new SafCopyTask(service, session, utils, files, sf.path, transferState.state.path, uri).execute();
+                                for (SyncFolderInfo sf : syncFolderList) {
+                                    if (sf.iDbId == transferState.state.scheduleId) {
+                                        new TransferTask(service, session, utils, files, sf.szSyncFolderPathDev, transferState.state.path, uri).execute();
                                         copyStarted = true;
                                         break;
                                     }
@@ -1015,37 +1015,37 @@ public class StationConnection {
                     if (transferState.state.name.startsWith("/")) {
                         transferState.state.name = transferState.state.name.substring(1);
                     }
-                    service.onStatus("item_in_info", transferState.state.name + "," + session.formatSize(transferState.state.lastModified) + ",100%");
+                    service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + ",100%");
                 } else {
                     try {
                         if (transferState.state.title.equals("")) {
-                            target = new File(session.receiveDir, transferState.state.path);
+                            target = new File(session.oDownloadFolderPath, transferState.state.path);
                         } else {
                             target = new File(transferState.state.extension);
                         }
                         if (tempUploadFile.renameTo(target) && !transferState.state.title.equals("")) {
-                            String message = String.valueOf(MssProtocol.PacketCode.TRANSFER_MSS2MSA_FOLDER.getCode()) + "\n"
+                            String message = String.valueOf(FileOperations.OperationType.TRANSFER_MSS2MSA_FOLDER.getCode()) + "\n"
                                     + target.getParent() + "|" + transferState.state.path + "|0|" + target.length();
                             service.secondSession.sendText(message);
                         }
-                        service.onStatus("item_in_info", transferState.state.path + "," + session.formatSize(transferState.state.lastModified) + ",100%");
-                        if (session.quickTextEnabled && transferState.state.path.startsWith("_QT")) {
+                        service.onStatus("item_in_info", transferState.state.path + "," + session.FormatFileSize(transferState.state.lastModified) + ",100%");
+                        if (session.bQuickTextRecvCopyToCB && transferState.state.path.startsWith("_QT")) {
                             copyQuickText(target.getAbsolutePath());
                         }
                     } catch (Exception e) {
                     }
                 }
                 service.onStatus("update_notification", "");
-                session.receivedCount++;
-                session.saveSettings();
-                session.refreshStats();
+                session.iTotalFileRecvSinceInstall++;
+                session.SaveAllToPubCfgFileEnc();
+                session.UpdateTotalFileSentRecvSinceInstall();
                 if (target != null) {
-                    new FileEntries.ScanRequest(service.getApplicationContext(), target, null);
+                    new MediaRefresher(service.getApplicationContext(), target, null);
                 }
                 try {
                     File infoFile = new File(tempUploadFile.getAbsolutePath() + ".txt");
                     infoFile.delete();
-                    new FileEntries.ScanRequest(service.getApplicationContext(), infoFile, null);
+                    new MediaRefresher(service.getApplicationContext(), infoFile, null);
                 } catch (Exception e) {}
             }
             transferState.state.reset();
@@ -1076,9 +1076,9 @@ public class StationConnection {
             }
             if (lastPercent != (int) percentDone) {
                 if (transferState.state.expireDays > 0) {
-                    service.onStatus("item_in_info", transferState.state.name + "," + session.formatSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                    service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
                 } else {
-                    service.onStatus("item_in_info", transferState.state.path + "," + session.formatSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                    service.onStatus("item_in_info", transferState.state.path + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
                 }
                 lastPercent = (int) percentDone;
             }
@@ -1121,17 +1121,17 @@ public class StationConnection {
         }
         for (String line : lines) {
             String[] fields = line.split(",");
-            FileEntries.SyncFolder sf = new FileEntries.SyncFolder();
-            sf.id = Integer.valueOf(fields[0]);
-            sf.path = fields[1];
-            sf.remotePath = fields[2];
-            sf.mode = Integer.valueOf(fields[3]);
-            sf.recursive = fields[4].equals("1") ? Boolean.TRUE : Boolean.FALSE;
-            sf.includeHidden = fields[5].equals("1") ? Boolean.TRUE : Boolean.FALSE;
-            sf.mirror = fields[6].equals("1") ? Boolean.TRUE : Boolean.FALSE;
-            sf.enabled = fields[7].equals("1") ? Boolean.TRUE : Boolean.FALSE;
-            sf.flags = Integer.valueOf(fields[8]);
-            if (sf.enabled) {
+            SyncFolderInfo sf = new SyncFolderInfo();
+            sf.iDbId = Integer.valueOf(fields[0]);
+            sf.szSyncFolderPathDev = fields[1];
+            sf.szSyncFolderPathWin = fields[2];
+            sf.iSyncDir = Integer.valueOf(fields[3]);
+            sf.bIncludeSubfolder = fields[4].equals("1") ? Boolean.TRUE : Boolean.FALSE;
+            sf.bIncludeHidden = fields[5].equals("1") ? Boolean.TRUE : Boolean.FALSE;
+            sf.bDeleteOption = fields[6].equals("1") ? Boolean.TRUE : Boolean.FALSE;
+            sf.bIsEnabled = fields[7].equals("1") ? Boolean.TRUE : Boolean.FALSE;
+            sf.iStartOption = Integer.valueOf(fields[8]);
+            if (sf.bIsEnabled) {
                 syncFolderList.add(sf);
             }
         }
@@ -1142,17 +1142,17 @@ public class StationConnection {
         byte nameLen = receiveBuffer[6];
         byte[] nameBytes = new byte[nameLen];
         System.arraycopy(receiveBuffer, 7, nameBytes, 0, nameLen);
-        session.stationName = new String(nameBytes);
-        session.saveStationName();
+        session.szAppKey = new String(nameBytes);
+        session.UpdateAppKey();
         handleFriendlyName(receiveBuffer[6] + 7);
     }
 
     public int handleRemoveFilesList() {
         try {
             int folderId = readIntAt(receiveBuffer, 4, true);
-            FileEntries.SyncFolder sf = null;
-            for (FileEntries.SyncFolder candidate : syncFolderList) {
-                if (candidate.id == folderId) {
+            SyncFolderInfo sf = null;
+            for (SyncFolderInfo candidate : syncFolderList) {
+                if (candidate.iDbId == folderId) {
                     sf = candidate;
                     break;
                 }
@@ -1166,10 +1166,10 @@ public class StationConnection {
             System.arraycopy(receiveBuffer, 13, listBytes, 0, listLen);
             String[] names = new String(listBytes).split("\n");
             for (String name : names) {
-                String filePath = sf.path + "/" + name;
+                String filePath = sf.szSyncFolderPathDev + "/" + name;
                 File localFile = new File(filePath);
-                if (isWithin(sf.path, localFile)) {
-                    session.deleteLocalFile(localFile);
+                if (isWithin(sf.szSyncFolderPathDev, localFile)) {
+                    session.RemoveFile(localFile);
                 }
             }
             return 1;
@@ -1180,13 +1180,13 @@ public class StationConnection {
     /**
      * 连接站台并处理收到的数据, 直到连接断开
      */
-    public void connectAndServe(MyService service, AppSettings settings, StorageFileHelper stationHelper, EntryList entryList, FileWatcher fileWatcher) {
+    public void connectAndServe(MyService service, Settings settings, StorageFileHelper stationHelper, EntryList entryList, FileWatcher fileWatcher) {
         this.service= service;
         this.session= settings;
         this.utils= stationHelper;
         this.transferState= fileWatcher;
         this.stationList = entryList;
-        this.itemQueue = settings.queue;
+        this.itemQueue = settings.itemStore;
         this.folderStore = settings.folderDao;
         this.leftoverBytes = null;
         idleTicks = 0;
@@ -1203,11 +1203,11 @@ public class StationConnection {
                     this.service.onStatus("connect_status", "fail");
                     this.service.onStatus("update_notification", "");
                     socket = new Socket(); //连接主机
-                    socket.connect(new InetSocketAddress(((EntryList.Entry) stationList.entries.get(0)).text,
-                            ((EntryList.Entry) stationList.entries.get(0)).index), 5000);
+                    socket.connect(new InetSocketAddress(((EntryList.EntryItem) stationList.entries.get(0)).text,
+                            ((EntryList.EntryItem) stationList.entries.get(0)).index), 5000);
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    session.log("PAW_COM", "SocketTimeoutException");
+                    session.AddLog("PAW_COM", "SocketTimeoutException");
                     if (socket != null) {
                         try {
                             socket.close();
@@ -1218,7 +1218,7 @@ public class StationConnection {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    session.log("PAW_COM", "SocketIOException");
+                    session.AddLog("PAW_COM", "SocketIOException");
                     if (socket != null) {
                         try {
                             socket.close();
@@ -1229,7 +1229,7 @@ public class StationConnection {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    session.log("PAW_COM", "Exception");
+                    session.AddLog("PAW_COM", "Exception");
                     if (socket != null) {
                         try {
                             socket.close();
@@ -1244,7 +1244,7 @@ public class StationConnection {
                     this.service.connState = MyService.ServiceState.CONNECTING.getCode();
                     this.service.onStatus("connect_status", "fail");
                     if (this.service.stopped) {
-                        session.log("PAW_COM", "SocketIOException exit");
+                        session.AddLog("PAW_COM", "SocketIOException exit");
                         break;
                     }
                     iTryCount--;
@@ -1263,9 +1263,9 @@ public class StationConnection {
                     continue;
                 }
                 this.service.connState = MyService.ServiceState.IN_RANGE.getCode();
-                session.stations[session.stationIndex].stationIp = ((EntryList.Entry) this.stationList.entries.get(0)).text;
-                session.stations[session.stationIndex].stationHost = String.valueOf(((EntryList.Entry) this.stationList.entries.get(0)).index);
-                session.onConnected();
+                session.aoConnProfile[session.iCurrentConnProfileId].szStationIp = ((EntryList.EntryItem) this.stationList.entries.get(0)).text;
+                session.aoConnProfile[session.iCurrentConnProfileId].szPort = String.valueOf(((EntryList.EntryItem) this.stationList.entries.get(0)).index);
+                session.UpdateCurrentConnProfile();
                 this.service.onStatus("connect_status", "success");
                 this.service.onStatus("update_notification", "");
                 // 连接成功时清空事件队列
@@ -1366,7 +1366,7 @@ public class StationConnection {
                     } else {
                         if (idleTicks * 3000 >= 600000) {
                             idleTicks = 0;
-                            this.session.flushState();
+                            this.session.DbProcessScheduleRemoveFile();
                         }
 
                         // 服务停止, 断开连接
@@ -1380,7 +1380,7 @@ public class StationConnection {
                     }
                 }
             } else {
-                session.log("PAW_COM", "Socket cannot connect to station");
+                session.AddLog("PAW_COM", "Socket cannot connect to station");
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -1390,7 +1390,7 @@ public class StationConnection {
             e.printStackTrace();
         } finally {
             // 退出时复位所有连接和文件
-            this.service.stopAll();
+            this.service.notifyNlsDisconnected();
             if (this.service.firstSession != null) {
                 this.service.firstSession.disconnect();
                 this.service.firstSession.cleanup();
@@ -1467,7 +1467,7 @@ public class StationConnection {
 
     public void sendConnectionClose() {
         byte[] tempPacket= new byte[5];
-        session.log("PAW_COM", "CommTxConnectionClose");
+        session.AddLog("PAW_COM", "CommTxConnectionClose");
         lastPacketType=PacketType.CONNECTION_CLOSE;
         tempPacket[0]= (byte) 0xF0; // byte is signed, use byte type as unsigned byte
         tempPacket[1]=0;
@@ -1487,7 +1487,7 @@ public class StationConnection {
             return;
         }
 
-        FileEntries.FolderEntry2 fr = this.pendingFolders.get(this.currentFolderId);
+        FolderEntry2 fr = this.pendingFolders.get(this.currentFolderId);
         if (fr == null) {
             return;
         }
@@ -1496,9 +1496,9 @@ public class StationConnection {
 
         String folderPath = fr.path;
         String rootItem;
-        if (fr.files.size() > 0) {
-            rootItem = (String) fr.files.get(0);
-            fr.files.remove(0);
+        if (fr.subFolders.size() > 0) {
+            rootItem = (String) fr.subFolders.get(0);
+            fr.subFolders.remove(0);
         } else {
             rootItem = folderPath;
         }
@@ -1506,14 +1506,14 @@ public class StationConnection {
         ByteBuffer buffer= ByteBuffer.allocate(8);
         buffer.putLong(fr.id.longValue());
 
-        int idx1 = session.randomInt(0, 15);
-        byte[] folderBytes = AppSettings.toBytes(folderPath, AppSettings.keys[idx1], 0);
-        int idx2 = session.randomInt(0, 15);
-        byte[] itemBytes = AppSettings.toBytes(rootItem, AppSettings.keys[idx2], 0);
+        int idx1 = session.GetRandomNumber(0, 15);
+        byte[] folderBytes = Settings.EncodeTextToArray(folderPath, Settings.aszEncodeLicKey[idx1], 0);
+        int idx2 = session.GetRandomNumber(0, 15);
+        byte[] itemBytes = Settings.EncodeTextToArray(rootItem, Settings.aszEncodeLicKey[idx2], 0);
         byte[] parentBytes;
         int parentLen;
-        if (!fr.parentPath.equals("")) {
-            parentBytes = AppSettings.toBytes(fr.parentPath, AppSettings.keys[idx2], 0);
+        if (!fr.destWinPath.equals("")) {
+            parentBytes = Settings.EncodeTextToArray(fr.destWinPath, Settings.aszEncodeLicKey[idx2], 0);
             parentLen = parentBytes.length;
         } else {
             parentBytes = null;
@@ -1558,23 +1558,23 @@ public class StationConnection {
         DisplayMetrics dm = this.service.getApplicationContext().getResources().getDisplayMetrics();
         String deviceInfo = String.valueOf(dm.widthPixels) + "_" + String.valueOf(dm.heightPixels) + "_" + String.valueOf(dm.densityDpi);
 
-        int idxDev = session.randomInt(0, 15);
-        byte[] deviceBytes = AppSettings.toBytes(deviceInfo, AppSettings.keys[idxDev], 0);
-        int idxDeviceName = session.randomInt(0, 15);
-        byte[] deviceNameBytes= AppSettings.toBytes(StationConnection.deviceName, AppSettings.keys[idxDeviceName], 0);
-        int idxUser= session.randomInt(0, 15);
-        byte[] userNameBytes= AppSettings.toBytes(session.userName, AppSettings.keys[idxUser], 0);
-        int idxStationName= session.randomInt(0, 15);
-        byte[] stationNameBytes= AppSettings.toBytes(session.stationName, AppSettings.keys[idxStationName], 0);
-        int idxLocalIp= session.randomInt(0, 15);
-        byte[] localIpBytes = AppSettings.toBytes(session.getLocalAddress(), AppSettings.keys[idxLocalIp], 0);
+        int idxDev = session.GetRandomNumber(0, 15);
+        byte[] deviceBytes = Settings.EncodeTextToArray(deviceInfo, Settings.aszEncodeLicKey[idxDev], 0);
+        int idxDeviceName = session.GetRandomNumber(0, 15);
+        byte[] deviceNameBytes= Settings.EncodeTextToArray(StationConnection.deviceName, Settings.aszEncodeLicKey[idxDeviceName], 0);
+        int idxUser= session.GetRandomNumber(0, 15);
+        byte[] userNameBytes= Settings.EncodeTextToArray(session.szFriendlyName, Settings.aszEncodeLicKey[idxUser], 0);
+        int idxStationName= session.GetRandomNumber(0, 15);
+        byte[] stationNameBytes= Settings.EncodeTextToArray(session.szAppKey, Settings.aszEncodeLicKey[idxStationName], 0);
+        int idxLocalIp= session.GetRandomNumber(0, 15);
+        byte[] localIpBytes = Settings.EncodeTextToArray(session.getLocalAddress(), Settings.aszEncodeLicKey[idxLocalIp], 0);
         int localIpLen = localIpBytes.length;
-        int idxUriLen= session.randomInt(0, 15);
+        int idxUriLen= session.GetRandomNumber(0, 15);
         byte[] uriBytes= new byte[0];
 
         currentItem=null;
 
-        queuedCount= this.itemQueue.next(true);
+        queuedCount= this.itemQueue.countItems(true);
         for(int i=0; i<queuedCount; i++) {
             currentItem= itemQueue.nextItem(false);
             if(currentItem!=null) {
@@ -1589,7 +1589,7 @@ public class StationConnection {
         int uriLen;
         if(currentItem!=null)
         {
-            uriBytes = AppSettings.toBytes(currentItem.uri, AppSettings.keys[idxUriLen], 0);
+            uriBytes = Settings.EncodeTextToArray(currentItem.uri, Settings.aszEncodeLicKey[idxUriLen], 0);
             uriLen = uriBytes.length;
         } else {
             uriLen = 0;
@@ -1632,7 +1632,7 @@ public class StationConnection {
         connRequestPacket[2 + uriIdx]=(byte)idxUriLen;
         System.arraycopy(uriBytes, 0, connRequestPacket, 3 + uriIdx, uriBytes.length); //URI
 
-        connRequestPacket[idx] = (byte) (this.session.callEnabled ? 1 : 0);
+        connRequestPacket[idx] = (byte) (this.session.bAllowPhoneCall ? 1 : 0);
         for(int i=1; i<4;i++)
         {
             connRequestPacket[idx + i] = 0;
@@ -1645,9 +1645,9 @@ public class StationConnection {
             connRequestPacket[5 + idx] = 0;
         }
 
-        connRequestPacket[6 + idx] = StorageFileHelper.isScreenOn(service.getApplicationContext()) ? (byte) 1 : 0;
+        connRequestPacket[6 + idx] = StorageFileHelper.isInteractive(service.getApplicationContext()) ? (byte) 1 : 0;
 
-        if(this.session.callEnabled) {
+        if(this.session.bAllowPhoneCall) {
             if(this.service.callPhoneHelper != null ) {
                 connRequestPacket[7 + idx] = (byte) (this.service.callPhoneHelper.getState());
             } else {
@@ -1753,21 +1753,21 @@ public class StationConnection {
                 }
                 tempPacket[7] = 13;
             } else {
-                byte[] screenSizeBytes = this.utils.getScreenSize().getBytes("UTF-8");
+                byte[] screenSizeBytes = this.utils.buildStatusReport().getBytes("UTF-8");
                 int aLen = screenSizeBytes.length;
 
                 ByteBuffer byteBufferLen = ByteBuffer.allocate(4);
                 byteBufferLen.putInt(aLen);
                 int packetSize = aLen + 10;
                 tempPacket = new byte[packetSize];
-                int idxScreenSize = session.randomInt(0, 15);
+                int idxScreenSize = session.GetRandomNumber(0, 15);
                 tempPacket[0] = (byte) 0xF0; // byte is signed, use byte type as unsigned byte
                 tempPacket[3] = (byte) lastPacketType.getCode();
                 ByteBuffer buffer = ByteBuffer.allocate(2);
                 buffer.putShort((short) packetSize);
                 System.arraycopy(buffer.array(), 0, tempPacket, 1, 2);
 
-                byte[] encryptedBytes = AppSettings.cipherBytes(screenSizeBytes, AppSettings.keys[idxScreenSize], 0, -1);
+                byte[] encryptedBytes = Settings.EncodeArrayToArray(screenSizeBytes, Settings.aszEncodeLicKey[idxScreenSize], 0, -1);
                 System.arraycopy(byteBufferLen.array(), 0, tempPacket, 4, 4);
                 tempPacket[8] = (byte) idxScreenSize;
                 System.arraycopy(encryptedBytes, 0, tempPacket, 9, aLen);
@@ -1800,7 +1800,7 @@ public class StationConnection {
     }
 
     public void sendSyncFolderFilesList() {
-        FileEntries.SyncFolder fs = this.syncFolderList.get(this.syncFolderIndex);
+        SyncFolderInfo fs = this.syncFolderList.get(this.syncFolderIndex);
         byte[] utf8Packet = this.buildFileListing(fs).getBytes();
         int filesListLen = utf8Packet.length;
         int idx = 14 + filesListLen;
@@ -1812,7 +1812,7 @@ public class StationConnection {
         connRequestPacket[2]=(byte)(idx%256);
         connRequestPacket[3]=(byte) lastPacketType.getCode();
         ByteBuffer buffer = ByteBuffer.allocate(4);
-        buffer.putInt(fs.id);
+        buffer.putInt(fs.iDbId);
         System.arraycopy(buffer.array(), 0, connRequestPacket, 4, 4);
         ByteBuffer buffer2= ByteBuffer.allocate(4);
         buffer2.putInt(utf8Packet.length);
@@ -1904,7 +1904,7 @@ public class StationConnection {
                 buffer3.order(ByteOrder.LITTLE_ENDIAN).putLong(currentFile.lastModified());
             }
         } else {
-            Date d = StorageFileHelper.getTimeStamp(0);
+            Date d = StorageFileHelper.getDateDaysAgo(0);
             buffer3.order(ByteOrder.LITTLE_ENDIAN).putLong(d.getTime());
         }
 
@@ -1998,24 +1998,24 @@ public class StationConnection {
 
     public void sendStationChallenge()
     {
-        int idxFile = session.randomInt(0, 15);
+        int idxFile = session.GetRandomNumber(0, 15);
         byte[] encryptedPacket;
-        if(session.stations[session.stationIndex].connectionMode == AppSettings.ConnectBy.BY_STATION_ID) {
-            encryptedPacket = AppSettings.toBytes(session.stations[session.stationIndex].stationId, AppSettings.keys[idxFile], 0);
+        if(session.aoConnProfile[session.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_STATION_ID) {
+            encryptedPacket = Settings.EncodeTextToArray(session.aoConnProfile[session.iCurrentConnProfileId].szStationId, Settings.aszEncodeLicKey[idxFile], 0);
         } else {
-            encryptedPacket = AppSettings.toBytes("__ip__", AppSettings.keys[idxFile], 0);
+            encryptedPacket = Settings.EncodeTextToArray("__ip__", Settings.aszEncodeLicKey[idxFile], 0);
         }
 
-        int idxTxt1 = session.randomInt(0, 15);
-        byte[] txt1Bytes= AppSettings.toBytes(session.stations[session.stationIndex].displayName, AppSettings.keys[idxTxt1], 0);
+        int idxTxt1 = session.GetRandomNumber(0, 15);
+        byte[] txt1Bytes= Settings.EncodeTextToArray(session.aoConnProfile[session.iCurrentConnProfileId].szPwd, Settings.aszEncodeLicKey[idxTxt1], 0);
         String appVersionText = "2.71." + String.valueOf(110);
 
-        int idxTxt2 = session.randomInt(0, 15);
-        byte[] txt2Bytes= AppSettings.toBytes(appVersionText, AppSettings.keys[idxTxt2], 0);
-        int idxTxt3 = session.randomInt(0, 15);
-        byte[] txt3Bytes= AppSettings.toBytes(session.password, AppSettings.keys[idxTxt3], 0);
+        int idxTxt2 = session.GetRandomNumber(0, 15);
+        byte[] txt2Bytes= Settings.EncodeTextToArray(appVersionText, Settings.aszEncodeLicKey[idxTxt2], 0);
+        int idxTxt3 = session.GetRandomNumber(0, 15);
+        byte[] txt3Bytes= Settings.EncodeTextToArray(session.szProtectPwd, Settings.aszEncodeLicKey[idxTxt3], 0);
         byte[] tempPacket;
-        if(session.passwordEnabled) {
+        if(session.bProtectPwd) {
             tempPacket = new byte[encryptedPacket.length + 8 + (txt1Bytes.length+1) + 1 + (txt2Bytes.length+1) + 1 + (txt3Bytes.length+1) + 1];
         } else {
             tempPacket = new byte[encryptedPacket.length + 8 + (txt1Bytes.length+1) + 1 + (txt2Bytes.length+1) + 2];
@@ -2039,7 +2039,7 @@ public class StationConnection {
         tempPacket[10 + encryptedPacket.length + txt1Bytes.length] = (byte) idxTxt2;
         System.arraycopy(txt2Bytes, 0, tempPacket, 11 + encryptedPacket.length + txt1Bytes.length, txt2Bytes.length);
 
-        if(session.passwordEnabled) {
+        if(session.bProtectPwd) {
             tempPacket[11 + encryptedPacket.length + txt1Bytes.length + txt2Bytes.length] = (byte)txt3Bytes.length;
             tempPacket[12 + encryptedPacket.length + txt1Bytes.length + txt2Bytes.length] = (byte) idxTxt3;
             System.arraycopy(txt3Bytes, 0, tempPacket, 13 + encryptedPacket.length + txt1Bytes.length + txt2Bytes.length, txt3Bytes.length);
@@ -2090,9 +2090,9 @@ public class StationConnection {
     public int queueSyncFolderFiles() {
         try {
             int folderId = readIntAt(receiveBuffer, 4, true);
-            FileEntries.SyncFolder sf = null;
-            for (FileEntries.SyncFolder candidate : syncFolderList) {
-                if (candidate.id == folderId) {
+            SyncFolderInfo sf = null;
+            for (SyncFolderInfo candidate : syncFolderList) {
+                if (candidate.iDbId == folderId) {
                     sf = candidate;
                     break;
                 }
@@ -2116,14 +2116,14 @@ public class StationConnection {
                     try {
                         PawItem item = new PawItem();
                         item.type = PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_SYNC_FOLDER;
-                        item.state = sf.id;
-                        item.uri = sf.path + "/" + name;
+                        item.state = sf.iDbId;
+                        item.uri = sf.szSyncFolderPathDev + "/" + name;
                         File file = new File(item.uri);
-                        if (!isWithin(sf.path, file)) {
+                        if (!isWithin(sf.szSyncFolderPathDev, file)) {
                             continue;
                         }
                         item.fileSize = file.length();
-                        itemQueue.add(item);
+                        itemQueue.insert(item);
                     } catch (Exception e) {
                         continue;
                     }
@@ -2160,7 +2160,7 @@ public class StationConnection {
         int foldersLen = ByteBuffer.wrap(lenBytes).getInt();
         byte[] foldersBytes = new byte[foldersLen];
         System.arraycopy(receiveBuffer, 9, foldersBytes, 0, foldersLen);
-        String folders = new String(AppSettings.cipherBytes(foldersBytes, AppSettings.keys[keyIndex], 0, -1));
+        String folders = new String(Settings.EncodeArrayToArray(foldersBytes, Settings.aszEncodeLicKey[keyIndex], 0, -1));
         byte[] baseLenBytes = new byte[4];
         System.arraycopy(receiveBuffer, foldersLen + 9, baseLenBytes, 0, 4);
         int baseLen = ByteBuffer.wrap(baseLenBytes).getInt();
@@ -2168,15 +2168,15 @@ public class StationConnection {
         String basePath;
         if (baseLen > 0) {
             System.arraycopy(receiveBuffer, foldersLen + 13, baseBytes, 0, baseLen);
-            basePath = new String(AppSettings.cipherBytes(baseBytes, AppSettings.keys[keyIndex], 0, -1));
+            basePath = new String(Settings.EncodeArrayToArray(baseBytes, Settings.aszEncodeLicKey[keyIndex], 0, -1));
         } else {
             basePath = "";
         }
         String reply = "";
         for (String folderName : folders.split("\n")) {
-            String folderPath = baseLen > 0 ? basePath + "/" + folderName : session.folderRoot + "/" + folderName;
+            String folderPath = baseLen > 0 ? basePath + "/" + folderName : session.szDefaultDownloadFolderPath + "/" + folderName;
             File folder = new File(folderPath);
-            if (!isWithin(baseLen > 0 ? basePath : String.valueOf(session.folderRoot), folder)) {
+            if (!isWithin(baseLen > 0 ? basePath : String.valueOf(session.szDefaultDownloadFolderPath), folder)) {
                 continue;
             }
             if (!folder.exists() || !folder.isDirectory()) {
@@ -2184,7 +2184,7 @@ public class StationConnection {
             }
             if (baseLen > 0) {
                 if (reply.equals("")) {
-                    reply = String.valueOf(MssProtocol.PacketCode.TRANSFER_MSS2MSA_FOLDER.getCode());
+                    reply = String.valueOf(FileOperations.OperationType.TRANSFER_MSS2MSA_FOLDER.getCode());
                 }
                 reply = reply + "\n" + folder.getParent() + "|" + folder.getName() + "|1|0";
             }
@@ -2196,14 +2196,14 @@ public class StationConnection {
             byte[] connRequestPacket = new byte[packetLen];
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(replyLen);
-            int idxReply = session.randomInt(0, 15);
+            int idxReply = session.GetRandomNumber(0, 15);
             connRequestPacket[0] = (byte) 0xF0;
             connRequestPacket[1] = (byte) ((packetLen - packetLen % 256) / 256);
             connRequestPacket[2] = (byte) (packetLen % 256);
             connRequestPacket[3] = (byte) PacketType.ACK_CREATE_FOLDER.getCode();
             connRequestPacket[4] = (byte) idxReply;
             System.arraycopy(buffer.array(), 0, connRequestPacket, 5, 4);
-            System.arraycopy(AppSettings.cipherBytes(replyBytes, AppSettings.keys[idxReply], 0, -1), 0, connRequestPacket, 9, replyLen);
+            System.arraycopy(Settings.EncodeArrayToArray(replyBytes, Settings.aszEncodeLicKey[idxReply], 0, -1), 0, connRequestPacket, 9, replyLen);
             connRequestPacket[replyLen + 9] = 13;
             output.write(connRequestPacket);
             output.flush();

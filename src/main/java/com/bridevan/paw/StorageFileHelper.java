@@ -1,5 +1,7 @@
 package com.bridevan.paw;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.usage.StorageStatsManager;
@@ -127,7 +129,7 @@ public class StorageFileHelper {
      * to null before listing each folder.
      */
     private File latestFile = null;
-    public AppSettings settings = null;
+    public Settings settings = null;
     public StorageVolumeManager volumes = null;
     StorageStatsManager storageStatsManager = null;
     /**
@@ -321,13 +323,13 @@ public class StorageFileHelper {
      */
     boolean deleteFileWithSaf(Context context, File storageFile) {
         String storageRoot = getStorageRootFor(storageFile.getAbsolutePath());
-        String treeUriText = settings.getTreeUriForPath(storageRoot);
+        String treeUriText = settings.getSAFMapUri(storageRoot);
 
         if (treeUriText != null) {
             Uri treeUri = Uri.parse(treeUriText);
 
             try {
-                DocumentResolver.DocumentNode documentNode = null;
+                DocumentFile documentNode = null;
                 if (storageFile.isDirectory()) {
                     documentNode = resolveSafDocument(context, storageFile, treeUri, storageRoot);
                 }
@@ -353,7 +355,7 @@ public class StorageFileHelper {
      * deleteDocument is tried first; node.delete() runs only when it returns false. Any exception
      * counts as not deleted.
      */
-    private boolean deleteSafFile(Context context, DocumentResolver.DocumentNode documentNode, File file) {
+    private boolean deleteSafFile(Context context, DocumentFile documentNode, File file) {
         boolean deleted = false;
         if (documentNode != null && file != null) {
             try {
@@ -367,11 +369,11 @@ public class StorageFileHelper {
     }
 
     // Deletes the selected entries of one of the lists inside the given SAF folder
-    private boolean deleteSelectedWithSaf(Context context, DocumentResolver.DocumentNode folderNode, ArrayList fileItems, ArrayList pawItems) {
+    private boolean deleteSelectedWithSaf(Context context, DocumentFile folderNode, ArrayList fileItems, ArrayList pawItems) {
         boolean deleted = false;
         if (fileItems != null) {
-            for (FileListItem item : (ArrayList<FileListItem>) fileItems) {
-                if (item.selected) {
+            for (FileEntry item : (ArrayList<FileEntry>) fileItems) {
+                if (item.starred) {
                     File file = new File(item.path);
                     // The child URI is built by appending an encoded slash ("%2F") and the file
                     // name to the folder's document URI. When deleteDocument returns false, the
@@ -380,7 +382,7 @@ public class StorageFileHelper {
                     Uri uri = Uri.parse(folderNode.getUri().toString() + "%2F" + file.getName());
                     try {
                         if (!DocumentsContract.deleteDocument(context.getContentResolver(), uri)) {
-                            DocumentResolver.DocumentNode child = folderNode.getChild(file.getName());
+                            DocumentFile child = folderNode.findFile(file.getName());
                             if (child == null) {
                                 continue;
                             }
@@ -394,7 +396,7 @@ public class StorageFileHelper {
 
                     // After each deletion, the media store is asked to refresh the path, and the
                     // matching ".MSACache/<name>" file is removed if it exists.
-                    new FileEntries.MediaRefresher(context, file, null);
+                    new MediaRefresher(context, file, null);
                     File cacheFile = new File(context.getFilesDir(), ".MSACache/" + file.getName());
                     if (cacheFile.exists()) {
                         try {
@@ -410,7 +412,7 @@ public class StorageFileHelper {
                 // This pass runs only when at least one deletion succeeded.
                 Iterator it = fileItems.iterator();
                 while (it.hasNext()) {
-                    if (((FileListItem) it.next()).selected) {
+                    if (((FileEntry) it.next()).starred) {
                         it.remove();
                     }
                 }
@@ -422,7 +424,7 @@ public class StorageFileHelper {
                     Uri uri = Uri.parse(folderNode.getUri().toString() + "%2F" + file.getName());
                     try {
                         if (!DocumentsContract.deleteDocument(context.getContentResolver(), uri)) {
-                            DocumentResolver.DocumentNode child = folderNode.getChild(file.getName());
+                            DocumentFile child = folderNode.findFile(file.getName());
                             if (child == null) {
                                 continue;
                             }
@@ -434,7 +436,7 @@ public class StorageFileHelper {
                         continue;
                     }
 
-                    new FileEntries.MediaRefresher(context, file, null);
+                    new MediaRefresher(context, file, null);
                     File cacheFile = new File(context.getFilesDir(), ".MSACache/" + file.getName());
                     if (cacheFile.exists()) {
                         try {
@@ -566,11 +568,11 @@ public class StorageFileHelper {
     }
 
     /**
-     * sortKey 3 means group by extension; other keys go through SortableFileEntry. Any exception
+     * sortMode 3 means group by extension; other keys go through SortableFileEntry. Any exception
      * while sorting returns the input list unchanged.
      */
     public ArrayList sortFileItems(final ArrayList sourceList) {
-        if (settings.sortKey == 3) {
+        if (settings.sortMode == 3) {
             return groupByExtension(sourceList);
         }
         final Object [] preSortList = sourceList.toArray();
@@ -578,10 +580,10 @@ public class StorageFileHelper {
         if (preSortList != null) {
             try {
                 ArrayList scanFileList = new ArrayList();
-                SortableFileEntry.SortKey sortKey = SortableFileEntry.SortKey.fromValue(settings.sortKey);
+                SortableFileEntry.SortKey sortKey = SortableFileEntry.SortKey.fromValue(settings.sortMode);
                 SortableFileEntry.SortDirection sortOrder = SortableFileEntry.SortDirection.fromValue(settings.sortOrder);
                 for (int i = 0; i < preSortList.length; ++i) {
-                    scanFileList.add(new SortableFileEntry((FileEntries.FileEntry2) preSortList[i], sortKey, sortOrder));
+                    scanFileList.add(new SortableFileEntry((FileEntry2) preSortList[i], sortKey, sortOrder));
                 }
 
                 SortableFileEntry[] files = new SortableFileEntry[scanFileList.size()];
@@ -639,7 +641,7 @@ public class StorageFileHelper {
         extMap.put("no_ext", new ArrayList());
 
         for (int i = 0; i < sourceList.size(); ++i) {
-            FileEntries.FileEntry2 entry = (FileEntries.FileEntry2)sourceList.get(i);
+            FileEntry2 entry = (FileEntry2)sourceList.get(i);
             if (entry.extension.length() > 1) {
                 if (!uniqueExtensions.contains(entry.extension)) {
                     uniqueExtensions.add(entry.extension);
@@ -650,7 +652,7 @@ public class StorageFileHelper {
         // Now sort and add entry into related extension arraylist
         Collections.sort(uniqueExtensions);
         for (int i = 0; i < sourceList.size(); ++i) {
-            FileEntries.FileEntry2 entry = (FileEntries.FileEntry2)sourceList.get(i);
+            FileEntry2 entry = (FileEntry2)sourceList.get(i);
             if (entry.extension.length() > 1) {
                 if (uniqueExtensions.contains(entry.extension)) {
                     if (extMap.containsKey(entry.extension)) {
@@ -700,7 +702,7 @@ public class StorageFileHelper {
                 SortableFileEntry.SortDirection sortOrder = SortableFileEntry.SortDirection.ORDER_DESCENDING;
 
                 for (int i = 0; i < preSortList.length; ++i) {
-                    scanFileList.add(new SortableFileEntry((FileEntries.FileEntry2) preSortList[i], sortKey, sortOrder));
+                    scanFileList.add(new SortableFileEntry((FileEntry2) preSortList[i], sortKey, sortOrder));
                 }
 
                 SortableFileEntry[] files = new SortableFileEntry[scanFileList.size()];
@@ -781,7 +783,7 @@ public class StorageFileHelper {
      * Same as sortFileItems for PawItem lists, using SortableItem.
      */
     public ArrayList sortJItems(final ArrayList sourceList) {
-        if (settings.sortKey == 3) {
+        if (settings.sortMode == 3) {
             return groupJByExtension(sourceList);
         }
 
@@ -789,7 +791,7 @@ public class StorageFileHelper {
         if (preSortList != null) {
             try {
                 ArrayList scanFileList = new ArrayList();
-                SortableItem.SortKey sortKey = SortableItem.SortKey.fromCode(settings.sortKey);
+                SortableItem.SortKey sortKey = SortableItem.SortKey.fromCode(settings.sortMode);
                 SortableItem.SortOrder sortOrder = SortableItem.SortOrder.fromCode(settings.sortOrder);
                 for (int i = 0; i < preSortList.length; ++i) {
                     scanFileList.add(new SortableItem((PawItem) preSortList[i], sortKey, sortOrder));
@@ -995,7 +997,7 @@ public class StorageFileHelper {
         ArrayList secPawItems = new ArrayList();
         Iterator it;
         for (it = items.iterator(); it.hasNext(); ) {
-            FileEntries.FileEntry2 item = (FileEntries.FileEntry2) it.next();
+            FileEntry2 item = (FileEntry2) it.next();
             if (volumes.isOnSecondaryVolume(item.path)) {
                 secPawItems.add(item);
             } else {
@@ -1027,9 +1029,9 @@ public class StorageFileHelper {
         Iterator it = volumes.volumesByPath.keySet().iterator();
         while (it.hasNext()) {
             String key = (String)it.next();
-            FileEntries.SafMapRow row;
+            SafMapRow row;
             if (!key.startsWith("/storage/emulated/0")) {
-                row = (FileEntries.SafMapRow)avaSafRecords.get(key);
+                row = (SafMapRow)avaSafRecords.get(key);
                 if (row == null) {
                     return false;
                 }
@@ -1132,7 +1134,7 @@ public class StorageFileHelper {
                 files[i].delete();
             }
             if (updateMedia) {
-                new FileEntries.MediaRefresher(appContext, files[i], null);
+                new MediaRefresher(appContext, files[i], null);
             }
         }
         storageDir.delete();
@@ -1159,7 +1161,7 @@ public class StorageFileHelper {
 
             fileOrDirectory.delete();
             if (updateMedia) {
-                new FileEntries.MediaRefresher(appContext, fileOrDirectory, null);
+                new MediaRefresher(appContext, fileOrDirectory, null);
             }
         } catch (Exception ex) {}
     }
@@ -1577,6 +1579,12 @@ public class StorageFileHelper {
         return -1;
     }
 
+    // Row detail for a listed folder: its number of visible entries
+    public String getFolderDetails(String path) {
+        int count = countVisibleFiles(new File(path), false);
+        return count == 1 ? "1 item" : count + " items";
+    }
+
     /**
      * Same scan as listRecentAudio, accepting every known category. Here latestModified comes only
      * from the first accepted item, which has the newest DATE_ADDED.
@@ -1800,12 +1808,12 @@ public class StorageFileHelper {
      * Handles non-directories only: it resolves the parent folder, then looks up the child by
      * name. Returns null for directories or when either step fails.
      */
-    public DocumentResolver.DocumentNode findSafDocument(Context context, File destFolder, Uri treeUri, String storageRoot) {
-        DocumentResolver.DocumentNode documentNode = null;
+    public DocumentFile findSafDocument(Context context, File destFolder, Uri treeUri, String storageRoot) {
+        DocumentFile documentNode = null;
         if (!destFolder.isDirectory()) {
-            DocumentResolver.DocumentNode rootNode = resolveSafDocument(context, destFolder.getParentFile(), treeUri, storageRoot);
+            DocumentFile rootNode = resolveSafDocument(context, destFolder.getParentFile(), treeUri, storageRoot);
             if (rootNode != null) {
-                documentNode = rootNode.getChild(destFolder.getName());
+                documentNode = rootNode.findFile(destFolder.getName());
             }
         }
 
@@ -1912,9 +1920,9 @@ public class StorageFileHelper {
      * start with storageRoot. The first call, while the cache is still null, skips the lookup and
      * walks from the tree root.
      */
-    public DocumentResolver.DocumentNode resolveSafDocument(Context context, File destFolder, Uri treeUri, String storageRoot) {
+    public DocumentFile resolveSafDocument(Context context, File destFolder, Uri treeUri, String storageRoot) {
         int depth = 0;
-        DocumentResolver.DocumentNode cachedDocument = null;
+        DocumentFile cachedDocument = null;
 
         if (parentAccessCache == null) {
             parentAccessCache = new HashMap();
@@ -1922,7 +1930,7 @@ public class StorageFileHelper {
             // A cached node is returned as is. Entries stay until clearParentCache empties the
             // map, so folders renamed or removed on disk keep their old node until then.
             if (parentAccessCache.containsKey(destFolder.getAbsolutePath())) {
-                return  (DocumentResolver.DocumentNode)parentAccessCache.get(destFolder.getAbsolutePath());
+                return  (DocumentFile)parentAccessCache.get(destFolder.getAbsolutePath());
             }
 
             if (!destFolder.getAbsolutePath().equals(storageRoot)) {
@@ -1933,7 +1941,7 @@ public class StorageFileHelper {
                 // here, so with no cached ancestor the walk starts again from treeUri.
                 while (!parent.getAbsolutePath().equals(storageRoot)) {
                     if (parentAccessCache.containsKey(parent.getAbsolutePath())) {
-                        cachedDocument = (DocumentResolver.DocumentNode) parentAccessCache.get(parent.getAbsolutePath());
+                        cachedDocument = (DocumentFile) parentAccessCache.get(parent.getAbsolutePath());
                         break;
                     }
 
@@ -1943,9 +1951,9 @@ public class StorageFileHelper {
             }
         }
 
-        DocumentResolver.DocumentNode documentNode;
+        DocumentFile documentNode;
         if (cachedDocument == null) {
-            documentNode = DocumentResolver.DocumentNode.fromUri(context, treeUri);
+            documentNode = DocumentFile.fromTreeUri(context, treeUri);
         }
         else {
             documentNode = cachedDocument;
@@ -1971,7 +1979,7 @@ public class StorageFileHelper {
                    startFolder = folders.length - depth;
                 }
                 for (int i = startFolder; i < folders.length; ++i) {
-                    documentNode = documentNode.getChild(folders[i]);
+                    documentNode = documentNode.findFile(folders[i]);
                     if (documentNode == null) {
                         return null;
                     }
@@ -2181,26 +2189,26 @@ public class StorageFileHelper {
             item.refresh();
 
             if (item.type == StorageVolume2.StorageType.Internal) {
-                statusJson += "ps=" + item.totalBytes + "," + item.availableBytes + "\n";
+                statusJson += "ps=" + item.totalBytes + "," + item.freeBytes + "\n";
             } else if (item.type == StorageVolume2.StorageType.SDCard) {
                 // The volume name is the path with "/storage/" and every "/" removed;
                 // "/storage/ABCD-1234" gives "ABCD-1234". When the disk holds more than one
-                // volume, the key gets "-subIndex", for example "sd1-2=" or "usb2-1=".
+                // volume, the key gets "-volumeIndex", for example "sd1-2=" or "usb2-1=".
                 String name = item.path.replace("/storage/", "").replace("/", "");
-                if (item.diskVolumeCount == 1) {
-                    statusJson += "sd" + item.index + "=" + name + "," + item.totalBytes + "," + item.availableBytes + "\n";
+                if (item.volumeCount == 1) {
+                    statusJson += "sd" + item.diskIndex + "=" + name + "," + item.totalBytes + "," + item.freeBytes + "\n";
                 }
                 else {
-                    statusJson += "sd" + item.index + "-" + item.subIndex + "=" + name + "," + item.totalBytes + "," + item.availableBytes + "\n";
+                    statusJson += "sd" + item.diskIndex + "-" + item.volumeIndex + "=" + name + "," + item.totalBytes + "," + item.freeBytes + "\n";
                 }
             }else if (item.type == StorageVolume2.StorageType.UsbMassStorage) {
                 // Multiple storage in same USB volume
                 String name = item.path.replace("/storage/", "").replace("/", "");
-                if (item.diskVolumeCount == 1) {
-                    statusJson += "usb" + item.index + "=" + name + "," + item.totalBytes + "," + item.availableBytes + "\n";
+                if (item.volumeCount == 1) {
+                    statusJson += "usb" + item.diskIndex + "=" + name + "," + item.totalBytes + "," + item.freeBytes + "\n";
                 }
                 else {
-                    statusJson += "usb" + item.index + "-" + item.subIndex + "=" + name + "," + item.totalBytes + "," + item.availableBytes + "\n";
+                    statusJson += "usb" + item.diskIndex + "-" + item.volumeIndex + "=" + name + "," + item.totalBytes + "," + item.freeBytes + "\n";
                 }
             }
         }
@@ -2266,12 +2274,12 @@ public class StorageFileHelper {
     public String buildCacheText() {
         String cacheText = "";
         Iterator it;
-        FileEntries.FileEntry2 entry;
+        FileEntry2 entry;
         String folderPath = "";
         // Iterates a shallow copy of items, so reassigning or editing items after the copy is
         // taken does not affect this loop.
         for (it = ((ArrayList)items.clone()).iterator(); it.hasNext(); ) {
-            entry = (FileEntries.FileEntry2) it.next();
+            entry = (FileEntry2) it.next();
             try {
                 folderPath = (new File(entry.path)).getParent();
                 // Five columns: id, parent folder of entry.path, name, folderSize, fileCount. This
@@ -2433,7 +2441,7 @@ public class StorageFileHelper {
      */
     public void computeFolderSizes(final String mediaType) {
         long totalSize = 0;
-        for (FileEntries.FileEntry2 item : (ArrayList<FileEntries.FileEntry2>) items) {
+        for (FileEntry2 item : (ArrayList<FileEntry2>) items) {
             if (item.folderSize > 0) {
                 // Calculated
                 continue;
@@ -2509,7 +2517,7 @@ public class StorageFileHelper {
                         for (String entryStr : entries) {
                             String[] cols = entryStr.split(",");
 
-                            FileEntries.FileEntry2 entry = new FileEntries.FileEntry2();
+                            FileEntry2 entry = new FileEntry2();
 
                             // Reads the nine comma-separated columns written by saveCache, in the
                             // same order: id, name, path, extension, fileCount, mediaType,
@@ -2564,9 +2572,9 @@ public class StorageFileHelper {
             Iterator volPaths = volumes.getVolumePaths().iterator();
             while (volPaths.hasNext()) {
                 String key = (String)volPaths.next();
-                FileEntries.SafMapRow row;
+                SafMapRow row;
                 if (!key.startsWith("/storage/emulated/0")) {
-                    row = (FileEntries.SafMapRow)avaSafRecords.get(key);
+                    row = (SafMapRow)avaSafRecords.get(key);
                     if (row != null) {
                         ++availableCount;
                     }
@@ -2685,8 +2693,8 @@ public class StorageFileHelper {
                 try {
                     if (ext.toLowerCase().equals("opus")) {
                         // Open a copy with .ogg extension instead
-                        if (settings.convertDir != null) {
-                            File copyFile = new File(settings.convertDir.getAbsolutePath() + "/" + fl.getName() + ".ogg");
+                        if (new File(settings.CreateAppCacheFolderIfNotExists()) != null) {
+                            File copyFile = new File(new File(settings.CreateAppCacheFolderIfNotExists()).getAbsolutePath() + "/" + fl.getName() + ".ogg");
                             copyFile(fl, copyFile);
                             if (copyFile.exists()) {
                                 fl = copyFile;
@@ -2719,13 +2727,13 @@ public class StorageFileHelper {
      * instead, which drops only hidden entries.
      */
     public File[] sortFilesForDisplay(final File[] files) {
-        if (settings.sortKey == 3) {
+        if (settings.sortMode == 3) {
             return sortFilesByExtension(files);
         }
 
         ArrayList sortedList = new ArrayList();
 
-        FileSortItem.SortBy sortKey = FileSortItem.SortBy.fromValue(settings.sortKey);
+        FileSortItem.SortBy sortKey = FileSortItem.SortBy.fromValue(settings.sortMode);
         FileSortItem.SortOrder sortOrder = FileSortItem.SortOrder.fromValue(settings.sortOrder);
         for (int i = 0; i < files.length; ++i) {
             if (files[i].isHidden() || !files[i].canRead()) {
@@ -2829,7 +2837,7 @@ public class StorageFileHelper {
                                     if (latestFile == null) {
                                         latestFile = files[0];
                                     }
-                                    FileEntries.FileEntry2 addedItem = new FileEntries.FileEntry2(name, latestFile.getAbsolutePath(), folderId, mediaType, folder.lastModified());
+                                    FileEntry2 addedItem = new FileEntry2(name, latestFile.getAbsolutePath(), folderId, mediaType, folder.lastModified());
                                     addedItem.fileCount = files.length;
                                     addedItem.onSecondaryVolume = volumes.isOnSecondaryVolume(latestFile.getAbsolutePath());
 
@@ -3077,8 +3085,8 @@ public class StorageFileHelper {
      */
     public void deleteConvertedAudio() {
         try {
-            if (settings.convertDir.exists()) {
-                for (File file : settings.convertDir.listFiles()) {
+            if (new File(settings.CreateAppCacheFolderIfNotExists()).exists()) {
+                for (File file : new File(settings.CreateAppCacheFolderIfNotExists()).listFiles()) {
                     try {
                         if (file.isFile() && file.getName().toLowerCase().endsWith(".opus.ogg")) {
                             file.delete();
@@ -3208,7 +3216,7 @@ public class StorageFileHelper {
                             latestFile = children[0];
                         }
 
-                        FileEntries.FileEntry2 addedItem = new FileEntries.FileEntry2(name, latestFile.getAbsolutePath(), parentId, mediaType, parentFolder.lastModified());
+                        FileEntry2 addedItem = new FileEntry2(name, latestFile.getAbsolutePath(), parentId, mediaType, parentFolder.lastModified());
                         addedItem.fileCount = children.length;
                         addedItem.onSecondaryVolume = volumes.isOnSecondaryVolume(latestFile.getAbsolutePath());
 
@@ -3422,7 +3430,7 @@ public class StorageFileHelper {
 
             if (!name.startsWith(".") && name.length() > 0 && !excludedFolderList.contains(parentFolder.getAbsolutePath())) {
                 excludedFolderList.add(parentFolder.getAbsolutePath());
-                FileEntries.FileEntry2 addedItem = new FileEntries.FileEntry2(name, file.getAbsolutePath(), Integer.valueOf(folderId).intValue(), mediaType, file.lastModified());
+                FileEntry2 addedItem = new FileEntry2(name, file.getAbsolutePath(), Integer.valueOf(folderId).intValue(), mediaType, file.lastModified());
                 addedItem.fileCount = 0;
                 addedItem.onSecondaryVolume = volumes.isOnSecondaryVolume(file.getAbsolutePath());
 
@@ -3615,7 +3623,7 @@ public class StorageFileHelper {
      * Returns false when parentPath or folderName is empty or creation fails. On success the new
      * folder's file path is passed to MediaRefresher.
      */
-    public boolean createSafFolder(Context context, DocumentResolver.DocumentNode parentNode, String parentPath, String folderName) {
+    public boolean createSafFolder(Context context, DocumentFile parentNode, String parentPath, String folderName) {
         if (!parentPath.equals("") && !folderName.equals("")) {
             Uri parentUri = Uri.parse(parentNode.getUri().toString());
             try {
@@ -3627,7 +3635,7 @@ public class StorageFileHelper {
             }
 
             File folder = new File(parentPath, folderName);
-            new FileEntries.MediaRefresher(context, folder, null);
+            new MediaRefresher(context, folder, null);
             return true;
         }
 
@@ -3658,7 +3666,7 @@ public class StorageFileHelper {
 
     public String saveCache(String outputFile, boolean saveToFile) {
         String cacheText = "";
-        for (FileEntries.FileEntry2 item : (ArrayList<FileEntries.FileEntry2>) items) {
+        for (FileEntry2 item : (ArrayList<FileEntry2>) items) {
             // The column order must stay in step with loadCache, which reads the fields back by
             // position.
             String newLine = item.id + "," + item.name + "," + item.path + "," + item.extension + "," + item.fileCount + "," + item.mediaType + "," + (item.onSecondaryVolume ? "1" : "0") + "," + item.lastModified+ "," + item.folderSize;
@@ -3769,7 +3777,7 @@ public class StorageFileHelper {
             }
 
             if (s == null) {
-                s = decodeSampledBitmap(filePath, settings.getOrientation(filePath), size.getWidth(), size.getHeight());
+                s = decodeSampledBitmap(filePath, settings.GetImageOrientationInDegrees(filePath), size.getWidth(), size.getHeight());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3790,11 +3798,11 @@ public class StorageFileHelper {
 
             String relativePath = folderPath.substring(storageRoot.length());
             String[] folders = (relativePath.startsWith("/") ? relativePath.substring(1) : relativePath).split("/");
-            DocumentResolver.DocumentNode documentNode = DocumentResolver.DocumentNode.fromUri(context, treeUri);
+            DocumentFile documentNode = DocumentFile.fromTreeUri(context, treeUri);
             // Only the first folders.length - 1 segments are walked. Example: root "/storage/X"
             // and folderPath "/storage/X/a/b" give segments [a, b] and the node for "a".
             for (int i = 0; i < folders.length - 1; ++i) {
-                documentNode = documentNode.getChild(folders[i]);
+                documentNode = documentNode.findFile(folders[i]);
                 if (documentNode == null) {
                     break;
                 }
@@ -3805,7 +3813,7 @@ public class StorageFileHelper {
             // least one deletion succeeded.
             if (documentNode != null) {
                 if (deleteSelectedWithSaf(context, documentNode, fileItems, pawItems)) {
-                    settings.setTreeUriForPath(storageRoot, treeUri.toString());
+                    settings.DbAddNewSAFMapPathUri(storageRoot, treeUri.toString());
                     context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 return true;
@@ -3852,13 +3860,13 @@ public class StorageFileHelper {
      */
     public void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext, android.R.style.Theme_Holo_Dialog);
-        builder.n(Html.fromHtml(title, 0)).h(Html.fromHtml(message, 0)).f(2131689472).d(false)
-                .l("Okay", new DialogInterface.OnClickListener() {
+        builder.setTitle(Html.fromHtml(title, 0)).setMessage(Html.fromHtml(message, 0)).setIcon(2131689472).setCancelable(false)
+                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // Make links in the message clickable
         ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -4081,7 +4089,7 @@ public class StorageFileHelper {
     static void showSnackbar(View view, CharSequence message) {
         ((Snackbar) Snackbar
                 .make(view, message, Snackbar.LENGTH_LONG)
-                .k0(Color.rgb(255,255,0))
-                .R(4000)).V();
+                .setTextColor(Color.rgb(255,255,0))
+                .setDuration(4000)).show();
     }
 }

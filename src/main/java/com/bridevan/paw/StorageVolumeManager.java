@@ -314,7 +314,7 @@ public class StorageVolumeManager {
 
             if (filepath.startsWith(key)) {
                 StorageVolume2 v = (StorageVolume2) volumesByPath.get(key);
-                if (v.type== StorageVolume2.VolumeType.SDCard)
+                if (v.type== StorageVolume2.StorageType.SDCard)
                     return true;
             }
         }
@@ -330,7 +330,7 @@ public class StorageVolumeManager {
 
             if (filepath.startsWith(key)) {
                 StorageVolume2 v = (StorageVolume2) volumesByPath.get(key);
-                if (v.type== StorageVolume2.VolumeType.UsbMassStorage)
+                if (v.type== StorageVolume2.StorageType.UsbMassStorage)
                     return true;
             }
         }
@@ -403,7 +403,7 @@ public class StorageVolumeManager {
                 // partition indexes of -1.
                 if (primary_added)
                     continue;
-                vol = new StorageVolume2(StorageVolume2.VolumeType.Internal, "/storage/emulated/0", "", false, stv.getDescription(context),-1, -1, -1);
+                vol = new StorageVolume2(StorageVolume2.StorageType.Internal, "/storage/emulated/0", "", false, stv.getDescription(context),-1, -1, -1);
                 primary_added= true;
                 if (!volumesByPath.containsKey(vol.path)) {
                     volumesByPath.put(vol.path, vol);
@@ -418,7 +418,7 @@ public class StorageVolumeManager {
                         // sd_disk_index has the same keys as sd_disk_uuids. So the id found above
                         // always has a number, and the cast never unboxes null.
                         int diskindex = (int)sd_disk_index.get(diskid);
-                        vol = new StorageVolume2(StorageVolume2.VolumeType.SDCard, "/storage/" + stv.getUuid(), stv.getUuid(), true,stv.getDescription(context), diskindex, volindex, volcount);
+                        vol = new StorageVolume2(StorageVolume2.StorageType.SDCard, "/storage/" + stv.getUuid(), stv.getUuid(), true,stv.getDescription(context), diskindex, volindex, volcount);
                         // Counts mounted SD partitions, not disks, even when the path is already
                         // present. getDisplayName adds numbering once this exceeds 1.
                         sd_disk_count++;
@@ -433,7 +433,7 @@ public class StorageVolumeManager {
                         int volindex = getUsbVolumeIndex(diskid, stv.getUuid());
                         int volcount = getVolumeCountForDisk(diskid);
                         int diskindex = (int)usb_disk_index.get(diskid);
-                        vol = new StorageVolume2(StorageVolume2.VolumeType.UsbMassStorage, "/storage/" + stv.getUuid(), stv.getUuid(), true,stv.getDescription(context), diskindex, volindex, volcount);
+                        vol = new StorageVolume2(StorageVolume2.StorageType.UsbMassStorage, "/storage/" + stv.getUuid(), stv.getUuid(), true,stv.getDescription(context), diskindex, volindex, volcount);
                         usb_disk_count++;
                         if (!volumesByPath.containsKey(vol.path)) {
                             this.volumesByPath.put(vol.path, vol);
@@ -454,15 +454,15 @@ public class StorageVolumeManager {
     public String getDisplayName(String path) {
         for (StorageVolume2 v : (ArrayList<StorageVolume2>)volumes ) {
             if (path.startsWith(v.path)) {
-                if (v.type== StorageVolume2.VolumeType.Internal) {
+                if (v.type== StorageVolume2.StorageType.Internal) {
                     return v.getLabel();
                 }
-                else if (v.type== StorageVolume2.VolumeType.SDCard) {
+                else if (v.type== StorageVolume2.StorageType.SDCard) {
                     if (sd_disk_count==1)
                         return v.getLabel();
                     else if (sd_disk_count>1)
                         return v.getLabel()+ " " +String.valueOf(v.diskIndex)+"-"+String.valueOf(v.volumeIndex);
-                } else if (v.type== StorageVolume2.VolumeType.UsbMassStorage) {
+                } else if (v.type== StorageVolume2.StorageType.UsbMassStorage) {
                     if (usb_disk_count==1)
                         return v.getLabel();
                     else if (usb_disk_count>1)

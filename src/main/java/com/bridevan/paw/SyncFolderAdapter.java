@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class SyncFolderAdapter extends ArrayAdapter
 {
     private StorageFileHelper fileHelper = null;
-    private AppSettings formatter = null;
+    private Settings formatter = null;
     /**
      * Overwritten on every getView, so it only refers to the most recently built row's checkbox.
      * The click handler uses its own view instead.
@@ -33,7 +33,7 @@ public class SyncFolderAdapter extends ArrayAdapter
 
     public int selectedCount = 0;
 
-    public SyncFolderAdapter(Activity context, AppSettings formatter, StorageFileHelper folderHelper, ArrayList inputItems)
+    public SyncFolderAdapter(Activity context, Settings formatter, StorageFileHelper folderHelper, ArrayList inputItems)
     {
         super(context, R.layout.syncfolderexplorer_item);
         this.activity = context;

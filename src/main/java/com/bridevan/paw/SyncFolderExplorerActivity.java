@@ -17,20 +17,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.bridevan.paw.SyncFolders.FolderEntry;
-import com.bridevan.paw.SyncFolders.ScanTask;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Lets the user browse storage volumes and star subfolders, then registers the starred folders as
- * Sync folders in AppSettings. currentPath is "" while the storage list is shown and holds a
+ * Sync folders in Settings. currentPath is "" while the storage list is shown and holds a
  * folder path otherwise.
  */
 public class SyncFolderExplorerActivity extends AppCompatActivity {
     public StorageFileHelper utils = null;
-    public AppSettings settings = null;
+    public Settings settings = null;
 
     private ArrayList paths = null;
     private ArrayList entries = null;
@@ -46,7 +44,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
     private SyncFolderAdapter fileAdapter = null;
     private String defaultPath = "";
     private String pendingUriText = null;  // Keep new URI requested for the SAF
-    private ArrayList<FolderEntry> folderItems = new ArrayList<FolderEntry>();  // List of existing Sync folder entries
+    private ArrayList<TargetFolderItem> folderItems = new ArrayList<TargetFolderItem>();  // List of existing Sync folder entries
     private Uri treeUri = null;
 
     @Override
@@ -59,16 +57,16 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
 
         // Set action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Add Sync Folder");  // set title text
 
         // Instantiate helper
         utils = new StorageFileHelper(this);
 
         // Load user settings
-        settings = new AppSettings(this);
-        settings.load();
+        settings = new Settings(this);
+        settings.ReloadAll();
         utils.settings = settings;  // set settings for help functions
 
         // Access to off-view objects
@@ -87,7 +85,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.fileList);
 
         // Show volume list or open default folder directly?
-        if (utils.volumes.volumeList.size() > 1) {
+        if (utils.volumes.volumes.size() > 1) {
             scanButton.setVisibility(View.INVISIBLE);
             showStorageList();
         } else {
@@ -104,16 +102,16 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
         folderItems.clear();  // clear buffer
         // syncFolderPaths and syncFolderFlags are parallel lists read at the same index, so both
         // must hold at least syncFolderCount items.
-        for(int j = 0; j<settings.syncFolderCount; j++) {
-            FolderEntry item = new FolderEntry();
-            item.path = settings.syncFolderPaths.get(j);
+        for(int j = 0; j<settings.iSyncFolderPathCount; j++) {
+            TargetFolderItem item = new TargetFolderItem();
+            item.szFolderPath = settings.alSyncFolderPath.get(j);
             // Takes the last path segment: "/storage/emulated/0/DCIM" gives "DCIM". With no '/', p
             // is 0 and the whole path is used.
-            int p = item.path.lastIndexOf('/')+1;
-            item.name = item.path.substring(p);
-            item.iconRes = R.drawable.sync_add_folder;
-            item.enabled = settings.syncFolderFlags.get(j);
-            item.selected = false;
+            int p = item.szFolderPath.lastIndexOf('/')+1;
+            item.szTitle = item.szFolderPath.substring(p);
+            item.iImgId = R.drawable.sync_add_folder;
+            item.bIsEnabled = settings.alSyncFolderIsEnabled.get(j);
+            item.bShowRemove = false;
             folderItems.add(item);
         }
     }
@@ -141,7 +139,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
         } else {
             storageItems.clear();
         }
-        for (StorageVolume2 volume : utils.volumes.volumeList) {
+        for (StorageVolume2 volume : (ArrayList<StorageVolume2>) utils.volumes.volumes) {
             String infoText = "";
             String displayPath = utils.volumes.getDisplayName(volume.path);
             // A negative freeBytes or a zero totalBytes leaves the info text empty, which also
@@ -149,7 +147,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
             if (volume.freeBytes >= 0 && volume.totalBytes > 0) {
                 // The percentage is multiplied in long before the cast and then rounded: 3 free of
                 // 8 total gives 300/8 = 37.5, shown as 38%.
-                infoText = "Free: " + settings.formatSize(volume.freeBytes) + "/" + settings.formatSize(volume.totalBytes) + " (" + Math.round((double) (volume.freeBytes * 100L) / volume.totalBytes) + "%)";
+                infoText = "Free: " + StorageFileHelper.formatFileSize(volume.freeBytes) + "/" + StorageFileHelper.formatFileSize(volume.totalBytes) + " (" + Math.round((double) (volume.freeBytes * 100L) / volume.totalBytes) + "%)";
             }
             FileEntry item = new FileEntry(infoText, displayPath, true);
             storageItems.add(item);
@@ -206,7 +204,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                 // outcome falls through to the error path below.
                 if (storageRoot != null) {
                     // OK
-                    settings.putSafUri(storageRoot, treeUri.toString());
+                    settings.DbAddNewSAFMapPathUri(storageRoot, treeUri.toString());
                     // Persisting the grant keeps read and write access after the app restarts.
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -238,8 +236,8 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
         } else {
             // At a volume root, Back returns to the storage list only when more than one root
             // exists.
-            if (currentPath.equals(utils.volumes.getRootPaths().get(selectedIndex))) {
-                if (utils.volumes.getRootPaths().size() > 1) {
+            if (currentPath.equals(utils.volumes.getVolumePaths().get(selectedIndex))) {
+                if (utils.volumes.getVolumePaths().size() > 1) {
                     showStorageList();
                 } else {
                     // Open sync folder activity
@@ -274,9 +272,9 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
         currentPath = path;
 
         titleText.setText(utils.volumes.getDisplayName(path));
-        if (utils.volumes.isInternal(path)) {
+        if (!utils.volumes.isOnSecondaryVolume(path)) {
             iconView.setImageResource(R.drawable.storage_internal);
-        } else if (utils.volumes.isRemovable(path)) {
+        } else if (utils.volumes.isOnSecondaryVolume(path)) {
             iconView.setImageResource(R.drawable.storage_sdcard);
         } else {
             iconView.setImageResource(R.drawable.storage_usb);
@@ -371,7 +369,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                     // "/" comes only from the ".." entry at a volume root.
                     if (displayItems.get(position).path.equals("/")) {
                         // Do not show storage list if only one volume available
-                        if (utils.volumes.volumeList.size() > 1) {
+                        if (utils.volumes.volumes.size() > 1) {
                             showStorageList();
                         } else {
                             // Open sync folder activity
@@ -411,7 +409,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case R.id.action_help:
-                utils.showHelpDialog("[Help] Add sync folders", "Select target sync folder(s) below and confirm.");
+                utils.showMessageDialog("[Help] Add sync folders", "Select target sync folder(s) below and confirm.");
                 return true;
 
             case R.id.navButtonAdd:
@@ -424,11 +422,11 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                     for (FileEntry entry : displayItems) {
                         if (entry.starred) {
                             // Check if entry exists in the watch folder list
-                            for (String path : settings.watchFolderPaths) {
+                            for (String path : settings.alUploadFolderPath) {
                                 // A starred path that is already a Watch folder stops the whole
                                 // add. Entries registered earlier in this loop stay saved.
                                 if (path.equals(entry.path)) {
-                                    utils.showHelpDialog("[Help] Add Sync folders", "Fail to set <strong>" + utils.toDisplayPath(path) + "</strong> as Sync folder because it is already assigned as Watch folder.");
+                                    utils.showMessageDialog("[Help] Add Sync folders", "Fail to set <strong>" + utils.toDisplayPath(path) + "</strong> as Sync folder because it is already assigned as Watch folder.");
                                     return true;  // break out, with error
                                 }
                             }
@@ -438,10 +436,10 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                             {
                                 // Skip folders located directly in the root directory
                                 try {
-                                    // Folders whose parent is settings.rootDir are skipped. If
-                                    // getParentFile or rootDir is null, the exception is swallowed
+                                    // Folders whose parent is settings.oDownloadFolderPath are skipped. If
+                                    // getParentFile or oDownloadFolderPath is null, the exception is swallowed
                                     // and the entry goes on to the duplicate check.
-                                    if (reference.getParentFile().getAbsolutePath().equals(settings.rootDir.getAbsolutePath())) {
+                                    if (reference.getParentFile().getAbsolutePath().equals(settings.oDownloadFolderPath.getAbsolutePath())) {
                                         break addEntry;
                                     }
                                 } catch (Exception ex) {
@@ -452,8 +450,8 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                                 Boolean matched = false;
                                 // Duplicates are detected by exact absolute-path match only.
                                 for (int j = 0; j < folderItems.size(); j++) {
-                                    FolderEntry match = folderItems.get(j);
-                                    if (match.path.equals(reference.getAbsolutePath())) {
+                                    TargetFolderItem match = folderItems.get(j);
+                                    if (match.szFolderPath.equals(reference.getAbsolutePath())) {
                                         matched = true;
                                         break;
                                     }
@@ -462,26 +460,26 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                                 // Add entry if not matched
                                 if (!matched) {
                                     // Add entry
-                                    FolderEntry newEntry = new FolderEntry();
-                                    newEntry.path = reference.getAbsolutePath();
-                                    int p = newEntry.path.lastIndexOf('/') + 1;
-                                    newEntry.name = newEntry.path.substring(p);
-                                    newEntry.iconRes = R.drawable.sync_add_folder;
-                                    newEntry.enabled = true;
-                                    newEntry.selected = false;
+                                    TargetFolderItem newEntry = new TargetFolderItem();
+                                    newEntry.szFolderPath = reference.getAbsolutePath();
+                                    int p = newEntry.szFolderPath.lastIndexOf('/') + 1;
+                                    newEntry.szTitle = newEntry.szFolderPath.substring(p);
+                                    newEntry.iImgId = R.drawable.sync_add_folder;
+                                    newEntry.bIsEnabled = true;
+                                    newEntry.bShowRemove = false;
                                     folderItems.add(newEntry);
 
                                     // Register as sync folder
-                                    settings.syncFolderPaths.add(reference.getAbsolutePath());
+                                    settings.alSyncFolderPath.add(reference.getAbsolutePath());
                                     // The flag is added right after the path to keep both lists
                                     // index-aligned.
-                                    settings.syncFolderFlags.add(true);
+                                    settings.alSyncFolderIsEnabled.add(true);
 
                                     // Save updates
-                                    settings.saveSyncFolders();
+                                    settings.SaveSyncFolderInfo();
                                     // Settings are saved after each added folder, not once after
                                     // the loop.
-                                    settings.saveSettings();
+                                    settings.SaveAllToPubCfgFileEnc();
                                 }
                             }
 

@@ -25,9 +25,9 @@ import java.util.ArrayList;
  */
 public class TargetFolderAdapter extends ArrayAdapter {
     private final Activity activity;
-    private ArrayList<FolderEntries.TargetFolder> folders;
+    private ArrayList<TargetFolderItem> folders;
     private TargetFoldersActivity.FolderType kind;
-    private final AppSettings settings;
+    private final Settings settings;
     private final StorageFileHelper formatter;
     private CheckBox checkBox;
     private TargetFoldersActivity targetActivity;
@@ -36,7 +36,7 @@ public class TargetFolderAdapter extends ArrayAdapter {
      * The names array only feeds the ArrayAdapter base class. The row count and all row content
      * come from folders.
      */
-    public TargetFolderAdapter(Activity activity, AppSettings settings, StorageFileHelper formatter, ArrayList folders, String[] names, TargetFoldersActivity.FolderType kind) {
+    public TargetFolderAdapter(Activity activity, Settings settings, StorageFileHelper formatter, ArrayList folders, String[] names, TargetFoldersActivity.FolderType kind) {
         super(activity, R.layout.targetlist_item, names);
         this.activity = activity;
         this.settings = settings;
@@ -72,18 +72,18 @@ public class TargetFolderAdapter extends ArrayAdapter {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                folders.get(position).isEnabled = !folders.get(position).isEnabled;
-                checkBox.setChecked(folders.get(position).isEnabled);
+                folders.get(position).bIsEnabled = !folders.get(position).bIsEnabled;
+                checkBox.setChecked(folders.get(position).bIsEnabled);
                 notifyDataSetChanged();
                 // Settings keep one enabled flag per position, both in a list and under a key
                 // ending in the index. For example, the third watch folder uses
                 // "alUploadFolderIsEnabled2", so position must equal that index.
                 if (kind == TargetFoldersActivity.FolderType.WATCH_FOLDER) {
-                    settings.watchFolderEnabled.set(position, folders.get(position).isEnabled);
-                    settings.putBoolean("alUploadFolderIsEnabled" + String.valueOf(position), folders.get(position).isEnabled);
+                    settings.alUploadFolderIsEnabled.set(position, folders.get(position).bIsEnabled);
+                    settings.SetBolValue("alUploadFolderIsEnabled" + String.valueOf(position), folders.get(position).bIsEnabled);
                 } else {
-                    settings.syncFolderEnabled.set(position, folders.get(position).isEnabled);
-                    settings.putBoolean("alSyncFolderIsEnabled" + String.valueOf(position), folders.get(position).isEnabled);
+                    settings.alSyncFolderIsEnabled.set(position, folders.get(position).bIsEnabled);
+                    settings.SetBolValue("alSyncFolderIsEnabled" + String.valueOf(position), folders.get(position).bIsEnabled);
                 }
             }
         });
@@ -121,33 +121,33 @@ public class TargetFolderAdapter extends ArrayAdapter {
                     message = "Confirm to remove sync folder \"";
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Dialog);
-                builder.h(message + folders.get(position).name + "\" ?").l("Yes", dialogClickListener).i("No", dialogClickListener).p().setCancelable(false);
+                builder.setMessage(message + folders.get(position).szTitle + "\" ?").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show().setCancelable(false);
             }
         });
 
-        File path = new File(folders.get(position).path);
+        File path = new File(folders.get(position).szFolderPath);
         // A missing folder is shown in red with a "[missing]" suffix, and its raw path is shown in
         // italics instead of the formatted display path.
         if (!path.exists())  // folder is missing
         {
             txtTitle.setTextColor(Color.RED);
-            txtTitle.setText(folders.get(position).name + " [missing]");
+            txtTitle.setText(folders.get(position).szTitle + " [missing]");
 
-            SpannableString content = new SpannableString(folders.get(position).path);
+            SpannableString content = new SpannableString(folders.get(position).szFolderPath);
             // The italic span covers the whole path string.
             content.setSpan(new StyleSpan(Typeface.ITALIC), 0, content.length(), 0);
 
             txtDesc.setText(content);
         } else {
-            txtTitle.setText(folders.get(position).name);
-            txtDesc.setText(formatter.toDisplayPath(folders.get(position).path));
+            txtTitle.setText(folders.get(position).szTitle);
+            txtDesc.setText(formatter.toDisplayPath(folders.get(position).szFolderPath));
         }
-        imageView.setImageResource(folders.get(position).iconId);
+        imageView.setImageResource(folders.get(position).iImgId);
 
-        checkBox.setChecked(folders.get(position).isEnabled);
+        checkBox.setChecked(folders.get(position).bIsEnabled);
         // In remove mode the checkbox is hidden and the delete icon is raised above it. Otherwise
         // the checkbox is shown only for folders that exist, so missing folders cannot be toggled.
-        if (folders.get(position).showRemove) {
+        if (folders.get(position).bShowRemove) {
             checkBox.setVisibility(View.INVISIBLE);
             imgDelete.setVisibility(View.VISIBLE);
             imgDelete.bringToFront();

@@ -5,7 +5,7 @@ public class TargetFolderEntry
 	public int index;
 	public String serialized;
 	public String code;
-	public AppSettings.ConnectBy connectionMode;	
+	public Settings.EStationConnectionMethod connectionMode;	
 	public String stationId;
 	public String stationIp;
 	public String stationHost;
@@ -22,7 +22,7 @@ public class TargetFolderEntry
 		stationHost = "";
 		displayName = "";
 		rawDetail = "";
-		connectionMode = AppSettings.ConnectBy.BY_STATION_IP;
+		connectionMode = Settings.EStationConnectionMethod.BY_STATION_IP;
 		
 		index = idx;
 		code = "" + String.valueOf(index + 1);
@@ -37,23 +37,23 @@ public class TargetFolderEntry
 	{
 		try
 		{
-			String[] split = serialized.split("");
+			String[] split = serialized.split("\037");
 			index = Integer.valueOf(split[0]);
 			code = split[1];
-			connectionMode = AppSettings.ConnectBy.fromValue(Integer.valueOf(split[2]));
-			if (connectionMode == AppSettings.ConnectBy.BY_STATION_ID)
+			connectionMode = Settings.EStationConnectionMethod.fromInt(Integer.valueOf(split[2]));
+			if (connectionMode == Settings.EStationConnectionMethod.BY_STATION_ID)
 			{
 				stationId = split[3];
 				rawDetail = split[4];
-				displayName = AppSettings.decodeText(rawDetail, "");
+				displayName = Settings.DecodeEncText(rawDetail, "");
 			}
 			else
-			if (connectionMode == AppSettings.ConnectBy.BY_STATION_IP)
+			if (connectionMode == Settings.EStationConnectionMethod.BY_STATION_IP)
 			{
 				stationIp = split[3];
 				stationHost = split[4];
 				rawDetail = split[5];
-				displayName = AppSettings.decodeText(rawDetail, "");
+				displayName = Settings.DecodeEncText(rawDetail, "");
 			}
 		}
 		catch(Exception ex)
@@ -67,13 +67,13 @@ public class TargetFolderEntry
 		if (code.equals(""))
 			code = "" + String.valueOf(index + 1);
 		
-		if (connectionMode == AppSettings.ConnectBy.BY_STATION_ID)
-			serialized = index + "" + code + "" + connectionMode.getValue() + "" + stationId + "" + AppSettings.encodeText(displayName, "", 0);
+		if (connectionMode == Settings.EStationConnectionMethod.BY_STATION_ID)
+			serialized = index + "\037" + code + "\037" + connectionMode.getCode() + "\037" + stationId + "\037" + Settings.EncodeText(displayName, "", 0);
 		else
-		if (connectionMode == AppSettings.ConnectBy.BY_STATION_IP)
-			serialized = index + "" + code + "" + connectionMode.getValue() + "" + stationIp + "" + stationHost + "" + AppSettings.encodeText(displayName, "", 0);
+		if (connectionMode == Settings.EStationConnectionMethod.BY_STATION_IP)
+			serialized = index + "\037" + code + "\037" + connectionMode.getCode() + "\037" + stationIp + "\037" + stationHost + "\037" + Settings.EncodeText(displayName, "", 0);
 		else
-			serialized = index + "" + code + "" + connectionMode.getValue();
+			serialized = index + "\037" + code + "\037" + connectionMode.getCode();
 		
 		return serialized;
 	}

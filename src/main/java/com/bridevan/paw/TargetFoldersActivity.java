@@ -18,15 +18,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-import com.bridevan.paw.FolderEntry;
 
 /**
  * Lists either the watch folders or the sync folders, as chosen by the "TargetFolderType" extra.
- * Edits go to AppSettings twice: into its in-memory lists and into per-index preference keys.
+ * Edits go to Settings twice: into its in-memory lists and into per-index preference keys.
  */
 public class TargetFoldersActivity extends AppCompatActivity {
 
@@ -51,7 +51,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 	private RadioGroup radioGroup;
 
 	private StorageFileHelper fileBrowser = null;
-	private AppSettings settings = null;
+	private Settings settings = null;
 	private MenuItem helpMenuItem = null;
 
 	private TargetFolderAdapter adapter = null;
@@ -81,14 +81,14 @@ public class TargetFoldersActivity extends AppCompatActivity {
 				case R.id.radioButtonEnableAll:
 					for (int i = 0;i < entries.size();i++)
 					{
-						((FolderEntry)entries.get(i)).selected = true;
+						((TargetFolderItem)entries.get(i)).bShowRemove = true;
 					}
 					break;
 
 				case R.id.radioButtonDisableAll:
 					for (int i = 0;i < entries.size();i++)
 					{
-						((FolderEntry)entries.get(i)).selected = false;
+						((TargetFolderItem)entries.get(i)).bShowRemove = false;
 					}
 					break;
 
@@ -108,7 +108,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 	{
 		radioGroup.check(((RadioButton) radioGroup.getChildAt(0)).getId());
 		for (int i = 0; i < entries.size();i++)
-		((FolderEntry)entries.get(i)).selected = false;
+		((TargetFolderItem)entries.get(i)).bShowRemove = false;
 
 		adapter.notifyDataSetChanged();
 	}
@@ -123,41 +123,41 @@ public class TargetFoldersActivity extends AppCompatActivity {
 		entries.clear();
 		if( folderType == FolderType.WATCH_FOLDER )
 		{
-			paths = new String[settings.watchFolderCount];
+			paths = new String[settings.iUploadFolderPathCount];
 		}
 		else
 		{
-			paths = new String[settings.syncFolderCount];
+			paths = new String[settings.iSyncFolderPathCount];
 		}
 		
 		for( int i = 0; i < paths.length; i++ )
 		{
-			FolderEntry entry = new FolderEntry();
+			TargetFolderItem entry = new TargetFolderItem();
 
 			if( folderType == FolderType.WATCH_FOLDER )
 			{
-				entry.path = (String) settings.watchFolderPaths.get( i );
-				entry.iconResId = R.drawable.custom_folder_monitor_small;
-				entry.enabled = (Boolean) settings.watchFolderEnabled.get( i );
+				entry.szFolderPath = (String) settings.alUploadFolderPath.get( i );
+				entry.iImgId = R.drawable.custom_folder_monitor_small;
+				entry.bIsEnabled = (Boolean) settings.alUploadFolderIsEnabled.get( i );
 
-				paths[ i ] = (String) settings.watchFolderPaths.get( i );
+				paths[ i ] = (String) settings.alUploadFolderPath.get( i );
 			}
 			else
 			{
-				entry.path = (String) settings.syncFolderPaths.get( i );
-				entry.iconResId = R.drawable.custom_folder_sync_small;
-				entry.enabled = (Boolean) settings.syncFolderEnabled.get( i );
+				entry.szFolderPath = (String) settings.alSyncFolderPath.get( i );
+				entry.iImgId = R.drawable.custom_folder_sync_small;
+				entry.bIsEnabled = (Boolean) settings.alSyncFolderIsEnabled.get( i );
 
-				paths[ i ] = (String) settings.syncFolderPaths.get( i );
+				paths[ i ] = (String) settings.alSyncFolderPath.get( i );
 			}
 			
 			// The name is the text after the last '/', e.g. "/storage/emulated/0/DCIM" gives
 			// "DCIM". With no '/', lastIndexOf gives -1, pos becomes 0, and the whole path is
 			// used. A trailing '/' gives an empty name.
-			int pos = entry.path.lastIndexOf("/");
+			int pos = entry.szFolderPath.lastIndexOf("/");
 			pos++;
-			entry.name = entry.path.substring( pos, entry.path.length() );
-			entry.selected = false;
+			entry.szTitle = entry.szFolderPath.substring( pos, entry.szFolderPath.length() );
+			entry.bShowRemove = false;
 
 			entries.add(entry);
 		}
@@ -173,26 +173,26 @@ public class TargetFoldersActivity extends AppCompatActivity {
 		{
 			if( folderType == FolderType.WATCH_FOLDER )
 			{
-				settings.watchFolderPaths.set( i, ((FolderEntry)entries.get(i)).path );
+				settings.alUploadFolderPath.set( i, ((TargetFolderItem)entries.get(i)).szFolderPath );
 
-				settings.putString( "alUploadFolderPath" + String.valueOf( i ), ((FolderEntry)entries.get(i)).path );
+				settings.SetStringValue( "alUploadFolderPath" + String.valueOf( i ), ((TargetFolderItem)entries.get(i)).szFolderPath );
 				// A new timestamp goes to both the preference and watchFolderDates only when the
 				// value read is 0. watchFolderDates must already have index i.
-				if( settings.getLong( "lUploadFolderLastCreateDate" + String.valueOf( i ) ) == 0 )
+				if( settings.GetLongValue( "alUploadFolderLastCreateDate" + String.valueOf( i ) ) == 0 )
 				{
-					settings.putLong( "alUploadFolderLastCreateDate" + String.valueOf( i ), new Date().getTime() );
-					settings.watchFolderDates.set( i, new Date().getTime() );
+					settings.SetLongValue( "alUploadFolderLastCreateDate" + String.valueOf( i ), new Date().getTime() );
+					settings.alUploadFolderLastCreateDate.set( i, new Date().getTime() );
 				}
-				settings.putBoolean( "alUploadFolderIsEnabled" + String.valueOf( i ), ((FolderEntry)entries.get(i)).enabled );
-				settings.watchFolderEnabled.set( i, ((FolderEntry)entries.get(i)).enabled );
+				settings.SetBolValue( "alUploadFolderIsEnabled" + String.valueOf( i ), ((TargetFolderItem)entries.get(i)).bIsEnabled );
+				settings.alUploadFolderIsEnabled.set( i, ((TargetFolderItem)entries.get(i)).bIsEnabled );
 			}
 			else
 			{
-				settings.syncFolderPaths.set( i, ((FolderEntry)entries.get(i)).path );
+				settings.alSyncFolderPath.set( i, ((TargetFolderItem)entries.get(i)).szFolderPath );
 
-				settings.putString( "alSyncFolderPath" + String.valueOf( i ), ((FolderEntry)entries.get(i)).path );
-				settings.putBoolean( "alSyncFolderIsEnabled" + String.valueOf( i ), ((FolderEntry)entries.get(i)).enabled );
-				settings.syncFolderEnabled.set( i, ((FolderEntry)entries.get(i)).enabled );
+				settings.SetStringValue( "alSyncFolderPath" + String.valueOf( i ), ((TargetFolderItem)entries.get(i)).szFolderPath );
+				settings.SetBolValue( "alSyncFolderIsEnabled" + String.valueOf( i ), ((TargetFolderItem)entries.get(i)).bIsEnabled );
+				settings.alSyncFolderIsEnabled.set( i, ((TargetFolderItem)entries.get(i)).bIsEnabled );
 			}
 		}
 
@@ -200,13 +200,13 @@ public class TargetFoldersActivity extends AppCompatActivity {
 		// place; readers stop at the count.
 		if( folderType == FolderType.WATCH_FOLDER )
 		{
-			settings.watchFolderCount = entries.size();
-			settings.putInt( "iUploadFolderPathCount", entries.size() );
+			settings.iUploadFolderPathCount = entries.size();
+			settings.SetIntValue( "iUploadFolderPathCount", entries.size() );
 		}
 		else
 		{
-			settings.syncFolderCount = entries.size();
-			settings.putInt( "iSyncFolderPathCount", entries.size() );
+			settings.iSyncFolderPathCount = entries.size();
+			settings.SetIntValue( "iSyncFolderPathCount", entries.size() );
 		}
 
 		settings.commit();
@@ -228,7 +228,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 
 				for( int i = 0; i < entries.size(); i++ )
 				{
-					if( ( (FolderEntry) entries.get( i ) ).path.equals( path ) )
+					if( ( (TargetFolderItem) entries.get( i ) ).szFolderPath.equals( path ) )
 					{
 						exists = true;
 						break;
@@ -238,28 +238,28 @@ public class TargetFoldersActivity extends AppCompatActivity {
 
 				if( exists == false )
 				{
-					FolderEntry entry = new FolderEntry();
-					entry.path = path;
-					int pos = entry.path.lastIndexOf( "/" );
+					TargetFolderItem entry = new TargetFolderItem();
+					entry.szFolderPath = path;
+					int pos = entry.szFolderPath.lastIndexOf( "/" );
 					pos++;
-					entry.name = entry.path.substring( pos, entry.path.length() );
-					entry.enabled = true;
-					entry.selected = false;
+					entry.szTitle = entry.szFolderPath.substring( pos, entry.szFolderPath.length() );
+					entry.bIsEnabled = true;
+					entry.bShowRemove = false;
 					// The settings lists are appended before saveEntries, so its set(i) on the new
 					// last index stays in range. Path, date and enabled lists grow together to
 					// keep indices aligned.
 					if( folderType == FolderType.WATCH_FOLDER )
 					{
-						entry.iconResId = R.drawable.custom_folder_monitor_small;
-						settings.watchFolderPaths.add( path );
-						settings.watchFolderDates.add( new Date().getTime() );
-						settings.watchFolderEnabled.add( true );
+						entry.iImgId = R.drawable.custom_folder_monitor_small;
+						settings.alUploadFolderPath.add( path );
+						settings.alUploadFolderLastCreateDate.add( new Date().getTime() );
+						settings.alUploadFolderIsEnabled.add( true );
 					}
 					else
 					{
-						entry.iconResId = R.drawable.custom_folder_sync_small;
-						settings.syncFolderPaths.add( path );
-						settings.syncFolderEnabled.add( true );
+						entry.iImgId = R.drawable.custom_folder_sync_small;
+						settings.alSyncFolderPath.add( path );
+						settings.alSyncFolderIsEnabled.add( true );
 					}
 
 					entries.add(entry);
@@ -268,7 +268,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 					paths = new String[ count ];
 					for( int i = 0; i < count; i++ )
 					{
-						paths[ i ] = ( (FolderEntry) entries.get( i ) ).path;
+						paths[ i ] = ( (TargetFolderItem) entries.get( i ) ).szFolderPath;
 					}
 
 					saveEntries();
@@ -284,7 +284,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed()
 	{
-		androidx.core.app.h_2.e( this );
+		NavUtils.navigateUpFromSameTask( this );
 		super.onBackPressed();
 	}
 
@@ -295,8 +295,8 @@ public class TargetFoldersActivity extends AppCompatActivity {
 		setContentView( R.layout.activity_target_folders );
 
 		ActionBar ab = getSupportActionBar();
-		ab.w( true );
-		ab.t( true );
+		ab.setHomeButtonEnabled( true );
+		ab.setDisplayHomeAsUpEnabled( true );
 
 		// Callers must supply this extra; a missing one makes equals throw. Any other value keeps
 		// WATCH_FOLDER and leaves the title unset.
@@ -372,21 +372,21 @@ public class TargetFoldersActivity extends AppCompatActivity {
 
 									if( folderType == FolderType.WATCH_FOLDER )
 									{
-										settings.watchFolderCount = 0;
-										settings.putInt( "iUploadFolderPathCount", 0 );
+										settings.iUploadFolderPathCount = 0;
+										settings.SetIntValue( "iUploadFolderPathCount", 0 );
 									}
 									else
 									{
-										settings.syncFolderCount = 0;
-										settings.putInt( "iSyncFolderPathCount", 0 );
+										settings.iSyncFolderPathCount = 0;
+										settings.SetIntValue( "iSyncFolderPathCount", 0 );
 									}
 								}
 							}
 						};
 
 						AlertDialog.Builder builder = new AlertDialog.Builder( TargetFoldersActivity.this, android.R.style.Theme_Holo_Dialog );
-						builder.h( "Clear all?" ).l( "Yes", dialogClickListener )
-						.i( "No", dialogClickListener ).p().setCancelable( false );
+						builder.setMessage( "Clear all?" ).setPositiveButton( "Yes", dialogClickListener )
+						.setNegativeButton( "No", dialogClickListener ).show().setCancelable( false );
 					}
 
 				}
@@ -398,13 +398,13 @@ public class TargetFoldersActivity extends AppCompatActivity {
 		// Settings must be loaded before the info text and loadEntries read the counts. The button
 		// listeners above use settings only when clicked.
 		fileBrowser = new StorageFileHelper( this );
-		settings = new AppSettings( this );
-		settings.load();
+		settings = new Settings( this );
+		settings.ReloadAll();
 
 		infoText = (TextView) findViewById( R.id.viewLabelInfo );
 		if( folderType == FolderType.WATCH_FOLDER )
 		{
-			if( settings.watchFolderCount > 0 )
+			if( settings.iUploadFolderPathCount > 0 )
 			{
 				infoText.setText( "Any new files created in watch folders below will be automatically added to send list and transferred to MobileSync Station when connected. Tab <Add> button to add new watch folders." );
 			}
@@ -453,7 +453,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 				// dialog.
 				if( folderType == FolderType.WATCH_FOLDER )
 				{
-					fileBrowser.showHelpDialog( "[Help] Watch folders", "All watch folders will be monitored by MobileSync App. Any new files created in watch folders will be added to send list and transferred to MobileSync Station software when connected" +
+					fileBrowser.showMessageDialog( "[Help] Watch folders", "All watch folders will be monitored by MobileSync App. Any new files created in watch folders will be added to send list and transferred to MobileSync Station software when connected" +
 							"<br/><br/><Strong>Add</Strong><br/>Add a new watch folder." +
 							"<br/><br/><Strong>Clear</Strong><br/>Clear all watch folders." +
 							"<br/><br/><Strong>Enable/Disable</Strong><br/>Enable or disable watch folder in watch folder list." +
@@ -462,7 +462,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 				return true;
 
 			case android.R.id.home:
-				androidx.core.app.h_2.e( this );
+				NavUtils.navigateUpFromSameTask( this );
 				return true;
 
 			default:

@@ -35,7 +35,7 @@ class ThumbnailTask extends AsyncTask {
     private String path;
     private ImageView imageView;
 
-    private AppSettings settings = null;
+    private Settings settings = null;
     private StorageFileHelper fileHelper = null;
 
     private SelectableFileAdapter selectableFileAdapter = null;
@@ -56,7 +56,7 @@ class ThumbnailTask extends AsyncTask {
     private FileListAdapter fileListAdapter = null;
 
     public ThumbnailTask(Activity activity, GalleryActivity.GalleryPagerAdapter galleryPagerAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView, int reqWidth, int reqHeight, int pass) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView, int reqWidth, int reqHeight, int pass) {
         // Only this constructor sets pass. All others leave it at 0.
         this.pass = pass;
 
@@ -76,7 +76,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, FileGridAdapter fileGridAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView, int reqWidth, int reqHeight) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView, int reqWidth, int reqHeight) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -91,7 +91,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, CheckableFileAdapter checkableFileAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView, int reqWidth, int reqHeight) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView, int reqWidth, int reqHeight) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -106,7 +106,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, ExplorerFileAdapter explorerFileAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -123,7 +123,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, SendFileListAdapter sendFileListAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -138,7 +138,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, FileListAdapter fileListAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -153,7 +153,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, ShowTargetFoldersAdapter showTargetFoldersAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -168,7 +168,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, SendFolderAdapter sendFolderAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -183,7 +183,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, ExplorerAdapter explorerAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -198,7 +198,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, SelectableFileAdapter selectableFileAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -213,7 +213,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, SendListAdapter sendListAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -228,7 +228,7 @@ class ThumbnailTask extends AsyncTask {
     }
 
     public ThumbnailTask(Activity activity, SelectableExplorerAdapter selectableExplorerAdapter,
-                         AppSettings settings, StorageFileHelper fileHelper, ImageView imageView) {
+                         Settings settings, StorageFileHelper fileHelper, ImageView imageView) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
 
@@ -242,7 +242,7 @@ class ThumbnailTask extends AsyncTask {
         this.reqHeight = 50;
     }
 
-    public ThumbnailTask(Activity activity, AppSettings settings, StorageFileHelper fileHelper,
+    public ThumbnailTask(Activity activity, Settings settings, StorageFileHelper fileHelper,
                          ImageView imageView, int reqWidth, int reqHeight) {
         this.imageView = imageView;
         this.path = imageView.getTag().toString();
@@ -471,7 +471,7 @@ class ThumbnailTask extends AsyncTask {
                 return null;
             }
         } else if (sendFolderAdapter != null) {
-            if (((SendFolderExplorerActivity)activity).stopLoading){
+            if (((SendFolderExplorerActivity)activity).isPaused){
                 cancel(true);
                 return null;
             }
@@ -509,14 +509,14 @@ class ThumbnailTask extends AsyncTask {
                             } else {
                                 // Below Q the stored rotation is kept, and applyBitmap turns the
                                 // system thumbnail with it. On Q and later rotation stays 0.
-                                rotation = settings.getImageRotation(path);
+                                rotation = settings.GetImageOrientationInDegrees(path);
 
                                 result = fileHelper.getImageThumbnail(file.getAbsolutePath(), 1, null);
                             }
 
                             if (result == null) {
                                 try {
-                                    synchronized (settings.glideLock) {
+                                    synchronized (settings.oLoadImageGlideLock) {
                                         result = Glide.with(activity)
                                                 .asBitmap()
                                                 .load(file.getAbsolutePath())
@@ -536,7 +536,7 @@ class ThumbnailTask extends AsyncTask {
                             try {
                                 // Glide loads from this pool of tasks are serialised on the shared
                                 // settings lock.
-                                synchronized (settings.glideLock) {
+                                synchronized (settings.oLoadImageGlideLock) {
                                     // A signature built from the current time gives every call a
                                     // new cache key, so this pass never reuses an earlier cached
                                     // result and always decodes the file again.
@@ -554,7 +554,7 @@ class ThumbnailTask extends AsyncTask {
                             }
                         }
                     } else {
-                        rotation = settings.getImageRotation(path);
+                        rotation = settings.GetImageOrientationInDegrees(path);
 
                         Bitmap thumbnail = decodeSampledBitmap(file.getAbsolutePath(), rotation, reqWidth, reqHeight);
 
@@ -723,14 +723,14 @@ class ThumbnailTask extends AsyncTask {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             result = fileHelper.getImageThumbnail(path, -1, new Size(512, 384));
                         } else {
-                            rotation = settings.getImageRotation(path);
+                            rotation = settings.GetImageOrientationInDegrees(path);
 
                             result = fileHelper.getImageThumbnail(path, 1, null);
                         }
 
                         if (result == null) {
                             try {
-                                synchronized (settings.glideLock) {
+                                synchronized (settings.oLoadImageGlideLock) {
                                     result = Glide.with(activity)
                                             .asBitmap()
                                             .load(path)
@@ -743,7 +743,7 @@ class ThumbnailTask extends AsyncTask {
                         }
                     } else {
                         try {
-                            synchronized (settings.glideLock) {
+                            synchronized (settings.oLoadImageGlideLock) {
                                 result = Glide.with(activity)
                                         .asBitmap()
                                         .load(path)
@@ -757,7 +757,7 @@ class ThumbnailTask extends AsyncTask {
                     }
                 } else {
                     // Must come before decodeUriSampled, which sizes the decode from this field.
-                    rotation = settings.getImageRotation(path);
+                    rotation = settings.GetImageOrientationInDegrees(path);
 
                     Bitmap thumbnail = decodeUriSampled(path, reqWidth, reqHeight);
 
@@ -896,7 +896,7 @@ class ThumbnailTask extends AsyncTask {
                                     if (rotation == 0) {
                                         this.imageView.setImageBitmap(bitmap);
                                     } else {
-                                        Bitmap tmp = settings.rotateBitmap(bitmap, path, rotation);
+                                        Bitmap tmp = settings.RotateImage(bitmap, path, rotation);
 
                                         this.imageView.setImageBitmap(tmp);
                                     }
@@ -919,7 +919,7 @@ class ThumbnailTask extends AsyncTask {
                                 if (rotation == 0) {
                                     this.imageView.setImageBitmap(bitmap);
                                 } else {
-                                    Bitmap tmp = settings.rotateBitmap(bitmap, path, rotation);
+                                    Bitmap tmp = settings.RotateImage(bitmap, path, rotation);
 
                                     this.imageView.setImageBitmap(tmp);
                                 }
@@ -932,7 +932,7 @@ class ThumbnailTask extends AsyncTask {
 
                                 cacheBitmap(bitmap);
                             } else {
-                                Bitmap tmp = settings.rotateBitmap(bitmap, path, rotation);
+                                Bitmap tmp = settings.RotateImage(bitmap, path, rotation);
 
                                 this.imageView.setImageBitmap(tmp);
 
@@ -981,7 +981,7 @@ class ThumbnailTask extends AsyncTask {
             }
         } else if (this.fileListAdapter != null) {
             synchronized (this.fileListAdapter.lock) {
-                fileListAdapter.pendingLoads--;
+                fileListAdapter.activeThumbnailTasks--;
             }
         }
     }

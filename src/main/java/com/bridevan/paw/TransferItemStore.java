@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import com.bridevan.paw.TransferDatabase;
 
 /**
  * Reads and writes the PAWITEMSOUT table. Rows with iFolderTransferId above 0 belong to a folder
@@ -18,7 +17,7 @@ public class TransferItemStore {
 	
 	public TransferItemStore(Context context) {
     	
-        this.db = TransferDatabase.getDatabase(context);
+        this.db = PawDbHandler.getDatabase(context);
     }
 
 	/**
@@ -249,7 +248,7 @@ public class TransferItemStore {
      * Returns the oldest row by iDOC of the P2P type, or of any other type, or null when none is
      * left. Columns are mapped as in readItem.
      */
-    public PawItem getNextItem (boolean isP2PItem) {
+    public PawItem nextItem (boolean isP2PItem) {
 
         Cursor cursor = null;
 

@@ -815,10 +815,10 @@ public class Util {
                 File oFileObj = new File(szFilePath);
                 if (oFileObj.exists()) {
                     oFile = new PawItem();
-                    oFile.szFilePathOrText = szFilePath;
+                    oFile.uri = szFilePath;
                     // DATE_ADDED is MediaStore's time in seconds.
-                    oFile.iDOC = c.getLong(iDateColumn);
-                    oFile.iFileSize = oFileObj.length();
+                    oFile.dateAdded = c.getLong(iDateColumn);
+                    oFile.fileSize = oFileObj.length();
 
                     alFiles.add(oFile);
                 }
@@ -871,9 +871,9 @@ public class Util {
                 File oFileObj = new File(szFilePath);
                 if (oFileObj.exists()) {
                     oFile = new PawItem();
-                    oFile.szFilePathOrText = szFilePath;
-                    oFile.iDOC = c.getLong(iDateColumn);
-                    oFile.iFileSize = oFileObj.length();
+                    oFile.uri = szFilePath;
+                    oFile.dateAdded = c.getLong(iDateColumn);
+                    oFile.fileSize = oFileObj.length();
 
                     alFiles.add(oFile);
                 }
@@ -923,9 +923,9 @@ public class Util {
                 File oFileObj = new File(szFilePath);
                 if (oFileObj.exists()) {
                     oFile = new PawItem();
-                    oFile.szFilePathOrText = szFilePath;
-                    oFile.iDOC = c.getLong(iDateColumn);
-                    oFile.iFileSize = oFileObj.length();
+                    oFile.uri = szFilePath;
+                    oFile.dateAdded = c.getLong(iDateColumn);
+                    oFile.fileSize = oFileObj.length();
 
                     alFiles.add(oFile);
                 }
@@ -979,9 +979,9 @@ public class Util {
 
                     if (IsAudioFile(szFileName)) {
                         oFile = new PawItem();
-                        oFile.szFilePathOrText = szFilePath;
-                        oFile.iDOC = c.getLong(iDateColumn);
-                        oFile.iFileSize = oFileObj.length();
+                        oFile.uri = szFilePath;
+                        oFile.dateAdded = c.getLong(iDateColumn);
+                        oFile.fileSize = oFileObj.length();
 
                         alFiles.add(oFile);
                     }
@@ -1030,9 +1030,9 @@ public class Util {
                 File oFileObj = new File(c.getString(iDataColumn));
                 if (oFileObj.exists()) {
                     oFile = new PawItem();
-                    oFile.szFilePathOrText = c.getString(iDataColumn);
-                    oFile.iDOC = c.getLong(iDateColumn);
-                    oFile.iFileSize = oFileObj.length();
+                    oFile.uri = c.getString(iDataColumn);
+                    oFile.dateAdded = c.getLong(iDateColumn);
+                    oFile.fileSize = oFileObj.length();
 
                     alFiles.add(oFile);
                 }
@@ -1087,9 +1087,9 @@ public class Util {
                     if (IsMSWordFile(szFileName) || IsAcrobatFile(szFileName) || IsMSExcelFile(szFileName) ||
                             IsMSPowerpointFile(szFileName) || IsTextFile(szFileName)) {
                         oFile = new PawItem();
-                        oFile.szFilePathOrText = szFilePath;
-                        oFile.iDOC = c.getLong(iDateColumn);
-                        oFile.iFileSize = oFileObj.length();
+                        oFile.uri = szFilePath;
+                        oFile.dateAdded = c.getLong(iDateColumn);
+                        oFile.fileSize = oFileObj.length();
 
                         alFiles.add(oFile);
                     }
@@ -1151,9 +1151,9 @@ public class Util {
                     }
                     else {
                         oFile = new PawItem();
-                        oFile.szFilePathOrText = szFilePath;
-                        oFile.iDOC = c.getLong(iDateColumn);
-                        oFile.iFileSize = oFileObj.length();
+                        oFile.uri = szFilePath;
+                        oFile.dateAdded = c.getLong(iDateColumn);
+                        oFile.fileSize = oFileObj.length();
 
                         alFiles.add(oFile);
                     }
@@ -1693,7 +1693,7 @@ public class Util {
                     szFolder = oFolder.getParentFile().getName();
 
                     if (szFolder != null && szFolder.length() > 0) {
-                        oFile = new PawItem(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, "image", c.getString(iDataColumn));
+                        oFile = new PawItem(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, "image", c.getString(iDataColumn));
                         alFolderItems.add(oFile);
                     }
                 }
@@ -1757,7 +1757,7 @@ public class Util {
                     szFolder = oFolder.getParentFile().getName();
 
                     if (szFolder != null && szFolder.length() > 0) {
-                        oFile = new PawItem(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, "video", c.getString(iDataColumn));
+                        oFile = new PawItem(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, "video", c.getString(iDataColumn));
                         alFolderItems.add(oFile);
                     }
                 }
@@ -1821,7 +1821,7 @@ public class Util {
                     szFolder = oFolder.getParentFile().getName();
 
                     if (szFolder != null && szFolder.length() > 0) {
-                        oFile = new PawItem(PawItem.PawItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, "audio", c.getString(iDataColumn));
+                        oFile = new PawItem(PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP, "audio", c.getString(iDataColumn));
                         alFolderItems.add(oFile);
                     }
                 }
@@ -2076,7 +2076,7 @@ public class Util {
             return(false);
         else {
             for(int i = 1; i < alAllMountedStoragePath.size(); i++) {
-                PawSAFMapItem oPawSAFMapItem = (PawSAFMapItem) (oSAFMap.get(alAllMountedStoragePath.get(i)));
+                SafMapRow oPawSAFMapItem = (SafMapRow) (oSAFMap.get(alAllMountedStoragePath.get(i)));
                 if (oPawSAFMapItem == null)
                     return(false);
             }
@@ -2101,7 +2101,7 @@ public class Util {
             // When asked, one PawMediaScannerConnectionClient is created for every entry removed,
             // files and directories alike.
             if (bMediaScanNotify) {
-                PawMediaScannerConnectionClient oPawMediaScannerConnection = new PawMediaScannerConnectionClient(oContextMain, fileOrDirectory, null);
+                MediaRefresher oPawMediaScannerConnection = new MediaRefresher(oContextMain, fileOrDirectory, null);
             }
         }
         catch (Exception ex) {}

@@ -20,7 +20,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-import com.bridevan.paw.FolderEntry;
 import com.bridevan.paw.ScanTask;
 
 /**
@@ -39,7 +38,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 	private ImageView pickButton;
 
 	public StorageFileHelper fileBrowser = null;
-	public AppSettings settings = null;
+	public Settings settings = null;
 
 	private ArrayList pendingEntries = null;
 	private ArrayList removedEntries = null;
@@ -62,17 +61,17 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 	{
 		savedEntries.clear();
 
-		for( int i = 0; i < settings.watchFolderCount; i++ )
+		for( int i = 0; i < settings.iUploadFolderPathCount; i++ )
 		{
-			FolderEntry entry = new FolderEntry();
+			TargetFolderItem entry = new TargetFolderItem();
 
-			entry.path = (String) settings.watchFolderPaths.get( i );
-			int pos = entry.path.lastIndexOf( "/" );
+			entry.szFolderPath = (String) settings.alUploadFolderPath.get( i );
+			int pos = entry.szFolderPath.lastIndexOf( "/" );
 			pos++;
-			entry.name = entry.path.substring( pos, entry.path.length() );
-			entry.iconResId = R.drawable.custom_folder_monitor_small;
-			entry.enabled = (Boolean) settings.watchFolderEnabled.get( i );
-			entry.selected = false;
+			entry.szTitle = entry.szFolderPath.substring( pos, entry.szFolderPath.length() );
+			entry.iImgId = R.drawable.custom_folder_monitor_small;
+			entry.bIsEnabled = (Boolean) settings.alUploadFolderIsEnabled.get( i );
+			entry.bShowRemove = false;
 			savedEntries.add( entry );
 		}
 	}
@@ -105,19 +104,19 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 		
 		String sizeText;
 		String labelText;
-		StorageVolume volume;
+		StorageVolume2 volume;
 
-		for( int i = 0; i < fileBrowser.volumes.roots.size(); i++ )
+		for( int i = 0; i < fileBrowser.volumes.volumes.size(); i++ )
 		{
 			sizeText = "";
-			volume = (StorageVolume) fileBrowser.volumes.roots.get( i );
-			labelText = fileBrowser.volumes.getLabel( volume.path );
+			volume = (StorageVolume2) fileBrowser.volumes.volumes.get( i );
+			labelText = fileBrowser.volumes.getDisplayName( volume.path );
 
 			// The size is shown only when total is positive, which avoids dividing by zero. For
 			// example, 25 GB free of 100 GB gives "(25%)".
-			if( volume.freeSpace >= 0 && volume.totalSpace > 0 )
+			if( volume.freeBytes >= 0 && volume.totalBytes > 0 )
 			{
-				sizeText = "Free: " + settings.formatSize( volume.freeSpace ) + "/" + settings.formatSize( volume.totalSpace ) + " (" + Math.round( 100D * (double) volume.freeSpace / (double) volume.totalSpace ) + "%)";
+				sizeText = "Free: " + StorageFileHelper.formatFileSize( volume.freeBytes ) + "/" + StorageFileHelper.formatFileSize( volume.totalBytes ) + " (" + Math.round( 100D * (double) volume.freeBytes / (double) volume.totalBytes ) + "%)";
 			}
 
 			FileEntry item = new FileEntry( sizeText, labelText, true );
@@ -136,7 +135,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 						// kept for the later top-of-volume checks.
 						selectedIndex = position;
 
-						openFolder( fileBrowser.volumes.get( position ).path );
+						openFolder( fileBrowser.volumes.getVolume( position ).path );
 					}
 				}
 				);
@@ -145,12 +144,12 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 	private void openFolder( final String path )
 	{
 		currentPath = path;
-		storageLabel.setText( fileBrowser.volumes.getLabel( path ) );
-		if( fileBrowser.volumes.isInternal( path ) )
+		storageLabel.setText( fileBrowser.volumes.getDisplayName( path ) );
+		if( !fileBrowser.volumes.isOnSecondaryVolume( path ) )
 		{
 			iconView.setImageResource( R.drawable.custom_pick_internal );
 		}
-		else if( fileBrowser.volumes.isExternal( path ) )
+		else if( fileBrowser.volumes.isOnSecondaryVolume( path ) )
 		{
 			iconView.setImageResource( R.drawable.custom_pick_external );
 		}
@@ -197,7 +196,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 
 		// selectedIndex must be a valid volume index here. At a volume's top, ".." carries "/",
 		// which the click handler treats as "back to storage list".
-		if( path.equals( fileBrowser.volumes.get( selectedIndex ).path ) )
+		if( path.equals( fileBrowser.volumes.getVolume( selectedIndex ).path ) )
 		{
 			// Top folder change: "/" leads back to the storage list
 			item = new FileEntry( "/", "..", true );
@@ -244,7 +243,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 						// toggles its starred mark.
 						if( ( (FileEntry) currentItems.get( position ) ).hidden == true )
 						{
-							String sAndroidRootPath = fileBrowser.volumes.get( 0 ).path;
+							String sAndroidRootPath = fileBrowser.volumes.getVolume( 0 ).path;
 							// The "MobileSync App" folder under the first volume cannot be opened.
 							if( ( (FileEntry) currentItems.get( position ) ).path.equals( sAndroidRootPath + "/MobileSync App" ) )
 							{
@@ -255,7 +254,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 							{
 								// With a single volume there is no storage list, so "/" leaves to
 								// TargetFoldersActivity.
-								if( fileBrowser.volumes.roots.size() > 1 )
+								if( fileBrowser.volumes.volumes.size() > 1 )
 								{
 									showStorageRoots();
 								}
@@ -304,9 +303,9 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 			return;
 		}
 		
-		if( currentPath.equals( fileBrowser.volumes.getPaths().get( selectedIndex ) ) )
+		if( currentPath.equals( fileBrowser.volumes.getVolumePaths().get( selectedIndex ) ) )
 		{
-			if( fileBrowser.volumes.getPaths().size() > 1 )
+			if( fileBrowser.volumes.getVolumePaths().size() > 1 )
 			{
 				showStorageRoots();
 			}
@@ -341,13 +340,13 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 		getWindow().getDecorView().setBackgroundColor( getResources().getColor( R.color.window_background ) );
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.w( true );
-		actionBar.t( true );
+		actionBar.setHomeButtonEnabled( true );
+		actionBar.setDisplayHomeAsUpEnabled( true );
 		setTitle( "Add Watch Folder" );
 
 		fileBrowser = new StorageFileHelper( this );
-		settings = new AppSettings( this );
-		settings.load();
+		settings = new Settings( this );
+		settings.ReloadAll();
 		// The helper gets the loaded settings before any listing uses it.
 		fileBrowser.settings = settings;
 
@@ -371,7 +370,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 
 		// A single volume skips the storage list. It opens external storage directly with
 		// selectedIndex 0, so later top-folder checks compare against volume 0.
-		if( fileBrowser.volumes.roots.size() <= 1 )
+		if( fileBrowser.volumes.volumes.size() <= 1 )
 		{
 			selectedIndex = 0;
 			rootPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -421,11 +420,11 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 						{
 							// A starred folder already used as a sync folder aborts the whole
 							// action. Folders earlier in the loop have already been persisted.
-							for( String s : (ArrayList<String>) settings.syncFolderPaths )
+							for( String s : (ArrayList<String>) settings.alSyncFolderPath )
 							{
 								if( s.equals( ( (FileEntry) currentItems.get( i ) ).path ) == true )
 								{
-									fileBrowser.showHelpDialog( "[Help] Add Watch folders", "Fail to set <strong>" + fileBrowser.toDisplayPath( s ) + "</strong> as Watch folder because it is already assigned as Sync folder." );
+									fileBrowser.showMessageDialog( "[Help] Add Watch folders", "Fail to set <strong>" + fileBrowser.toDisplayPath( s ) + "</strong> as Watch folder because it is already assigned as Sync folder." );
 									return true;
 								}
 							}
@@ -440,7 +439,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 							{
 								// Any exception here, such as a folder with no parent, is ignored
 								// and the folder is still considered.
-								if( selectedFolder.getParentFile().getAbsolutePath().equals( settings.rootFolder.getAbsolutePath() ) == true )
+								if( selectedFolder.getParentFile().getAbsolutePath().equals( settings.oDownloadFolderPath.getAbsolutePath() ) == true )
 								{
 									// Folders directly inside the app's own root folder are skipped
 									continue;
@@ -452,12 +451,12 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 
 							// Check if the folder is already added
 							Boolean exists = false;
-							FolderEntry entry;
+							TargetFolderItem entry;
 							for( int j = 0; j < savedEntries.size(); j++ )
 							{
 								// Exact absolute-path match against saved folders and those added
 								// earlier in this pass.
-								if( ( (FolderEntry) savedEntries.get( j ) ).path.equals( selectedFolder.getAbsolutePath() ) )
+								if( ( (TargetFolderItem) savedEntries.get( j ) ).szFolderPath.equals( selectedFolder.getAbsolutePath() ) )
 								{
 									exists = true;
 									break;
@@ -470,23 +469,23 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 							}
 
 							// Add selected folder into watch folder entry
-							entry = new FolderEntry();
-							entry.path = selectedFolder.getAbsolutePath();
-							int pos = entry.path.lastIndexOf( "/" );
+							entry = new TargetFolderItem();
+							entry.szFolderPath = selectedFolder.getAbsolutePath();
+							int pos = entry.szFolderPath.lastIndexOf( "/" );
 							pos++;
-							entry.name = entry.path.substring( pos, entry.path.length() );
-							entry.iconResId = R.drawable.custom_folder_monitor_small;
-							entry.enabled = true;
-							entry.selected = false;
+							entry.szTitle = entry.szFolderPath.substring( pos, entry.szFolderPath.length() );
+							entry.iImgId = R.drawable.custom_folder_monitor_small;
+							entry.bIsEnabled = true;
+							entry.bShowRemove = false;
 
 							// The three settings lists are appended together to keep their indices
 							// aligned. Each folder is persisted at once, so an abort later in the
 							// loop keeps it.
 							savedEntries.add( entry );
-							settings.watchFolderPaths.add( selectedFolder.getAbsolutePath() );
-							settings.watchFolderDates.add( new Date().getTime() );
-							settings.watchFolderEnabled.add( true );
-							settings.persist();
+							settings.alUploadFolderPath.add( selectedFolder.getAbsolutePath() );
+							settings.alUploadFolderLastCreateDate.add( new Date().getTime() );
+							settings.alUploadFolderIsEnabled.add( true );
+							settings.SaveAll();
 							settings.commit();
 						}
 					}
@@ -513,7 +512,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 
 			case R.id.action_help:
 			{
-				fileBrowser.showHelpDialog( "[Help] Add watch folders", "Select target watch folder(s) below and confirm. All new files created in watch folder(s) will be automatically added to send list and transfer to MobileSync Station when connected." );
+				fileBrowser.showMessageDialog( "[Help] Add watch folders", "Select target watch folder(s) below and confirm. All new files created in watch folder(s) will be automatically added to send list and transfer to MobileSync Station when connected." );
 				return true;
 			}
 

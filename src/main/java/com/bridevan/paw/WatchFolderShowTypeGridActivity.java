@@ -15,12 +15,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-import com.bridevan.paw.TypeItem;
-
 public class WatchFolderShowTypeGridActivity extends AppCompatActivity
 {
 	private StorageFileHelper folderStore = null;
-	private AppSettings appSettings = null;
+	private Settings appSettings = null;
 	private com.bridevan.paw.FileGridAdapter typeAdapter;
 	private GridView typeGridView = null;
 	private TextView titleView = null;
@@ -50,19 +48,19 @@ public class WatchFolderShowTypeGridActivity extends AppCompatActivity
 		getWindow().getDecorView().setBackgroundColor(Color.rgb(255, 131, 93));
 		
 		ActionBar appBar = getSupportActionBar();
-		appBar.w(true);
-		appBar.t(true);
+		appBar.setHomeButtonEnabled(true);
+		appBar.setDisplayHomeAsUpEnabled(true);
 		
 		typeSelected = false;
 		folderStore = new StorageFileHelper(this);
-		appSettings = new AppSettings(this);
-		appSettings.load();
+		appSettings = new Settings(this);
+		appSettings.ReloadAll();
 		
-		ArrayList typeList = new ArrayList<TypeItem>();
-		TypeItem imageItem = new TypeItem("image", "Images", folderStore.getLatestImagePath());
-		TypeItem videoItem = new TypeItem("video", "Videos", folderStore.getLatestVideoPath());
-		TypeItem audioItem = new TypeItem("audio", "Audio", null);
-		TypeItem otherItem = new TypeItem("others", "Others", null);
+		ArrayList typeList = new ArrayList<SelectFolderType>();
+		SelectFolderType imageItem = new SelectFolderType("image", "Images", folderStore.getLatestImagePath());
+		SelectFolderType videoItem = new SelectFolderType("video", "Videos", folderStore.getLatestVideoPath());
+		SelectFolderType audioItem = new SelectFolderType("audio", "Audio", null);
+		SelectFolderType otherItem = new SelectFolderType("others", "Others", null);
 		typeList.add(imageItem);
 		typeList.add(videoItem);
 		typeList.add(audioItem);
