@@ -45,7 +45,7 @@ public class ActionPopup {
     private PopupWindow popupWindow = null;
     private LayoutInflater inflater = null;
 
-    private AppSettings menuConfig = null;
+    private Settings menuConfig = null;
     private StorageFileHelper fileHelper = null;
     private ListView listView = null;
 
@@ -88,30 +88,30 @@ public class ActionPopup {
      */
     public void loadAppLabels() {
         // Load the labels of the apps menu
-        int t = AppSettings.AppMenuItem.__Total.getIndex();
+        int t = Settings.AppMenuItem.__Total.getIndex();
         if (appsActivity.appItems != null) {
             labels = new String[t];
             for (int i = 0; i < t; i++) {
-                labels[i] = AppSettings.AppMenuItem.fromIndex(i).getLabel();
+                labels[i] = Settings.AppMenuItem.fromIndex(i).getLabel();
             }
         }
     }
 
     public void loadFileLabels() {
         // Load the labels of the file menu
-        int t = AppSettings.RequestCode.__Total.getIndex();
+        int t = Settings.RequestCode.__Total.getIndex();
         if (fileActivity.recentItems != null) {
             // The first menu entry is left out
             labels = new String[t - 1];
             // List position i therefore shows RequestCode i + 1. getView and onItemClick add the
             // same 1 back before comparing against RequestCode indices.
             for (int i = 0; i < t - 1; i++) {
-                if (AppSettings.RequestCode.fromIndex(i + 1) == AppSettings.RequestCode.OpenWith) {
+                if (Settings.RequestCode.fromIndex(i + 1) == Settings.RequestCode.OpenWith) {
                     // Extract title name (left) of vertical bar symbol for OpenWith
-                    String[] parts = AppSettings.RequestCode.fromIndex(i + 1).getLabel().split("\\|");
+                    String[] parts = Settings.RequestCode.fromIndex(i + 1).getLabel().split("\\|");
                     labels[i] = parts[0];
                 } else {
-                    labels[i] = AppSettings.RequestCode.fromIndex(i + 1).getLabel();
+                    labels[i] = Settings.RequestCode.fromIndex(i + 1).getLabel();
                 }
             }
         } else {
@@ -142,9 +142,9 @@ public class ActionPopup {
                 }
             }
             for (int i = 0; i < t; i++) {
-                if (AppSettings.RequestCode.fromIndex(i) == AppSettings.RequestCode.OpenWith) {
+                if (Settings.RequestCode.fromIndex(i) == Settings.RequestCode.OpenWith) {
                     // Extract titile name (left or right) of vertical bar symbol
-                    String[] parts = AppSettings.RequestCode.fromIndex(i).getLabel().split("\\|");
+                    String[] parts = Settings.RequestCode.fromIndex(i).getLabel().split("\\|");
                     // The right-hand title is used only for a single selected APK. Every other
                     // case uses the left-hand one.
                     if (isSingleApk) {
@@ -153,7 +153,7 @@ public class ActionPopup {
                         labels[i] = parts[0];
                     }
                 } else {
-                    labels[i] = AppSettings.RequestCode.fromIndex(i).getLabel();
+                    labels[i] = Settings.RequestCode.fromIndex(i).getLabel();
                 }
             }
         }
@@ -195,7 +195,7 @@ public class ActionPopup {
                     // Only the create-folder and sort entries can be enabled here. All other flags
                     // keep their default false, so clicks on those entries do nothing.
                     if (menuMode == 0) {// NO ITEM(S) SELECTED MODE
-                        if (position == AppSettings.RequestCode.CreateNewFolder.getIndex()) {
+                        if (position == Settings.RequestCode.CreateNewFolder.getIndex()) {
                             if (fileActivity.recentItems != null)
                             {
                                 canCreateFolder = false;
@@ -211,7 +211,7 @@ public class ActionPopup {
                                     tv.setTextColor(Color.WHITE);
                                 }
                             }
-                        } else if (position == AppSettings.RequestCode.Sort.getIndex()) {
+                        } else if (position == Settings.RequestCode.Sort.getIndex()) {
                             canSort = true;
                         } else {
                             tv.setTextColor(Color.GRAY);
@@ -235,7 +235,7 @@ public class ActionPopup {
                         // With select-all checked inside the first volume's root path, delete is
                         // disabled, so the whole root can't be deleted in one step.
                         if (fileActivity.selectAllBox.isChecked() && fileActivity.fileItems != null)     // When select all is checked
-                            if (fileActivity.folderPath.equals(fileHelper.volumes.itemAt(0).path))
+                            if (fileActivity.folderPath.equals(fileHelper.volumes.getVolume(0).path))
                                 canDelete = false;  // Disable delete for storage root
                         canView = fileActivity.canMove;
                         canShare = true;
@@ -246,19 +246,19 @@ public class ActionPopup {
 
                         // Only these four rows can turn gray in single mode. Every other row stays
                         // white and its flag is true.
-                        if (position == AppSettings.RequestCode.CreateNewFolder.getIndex()) {
+                        if (position == Settings.RequestCode.CreateNewFolder.getIndex()) {
                             if (canCreateFolder == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.RequestCode.View.getIndex()) {
+                        if (position == Settings.RequestCode.View.getIndex()) {
                             if (canView == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.RequestCode.Delete.getIndex()) {
+                        if (position == Settings.RequestCode.Delete.getIndex()) {
                             if (canDelete == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.RequestCode.Rename.getIndex()) {
+                        if (position == Settings.RequestCode.Rename.getIndex()) {
                             if (canRename == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
@@ -277,7 +277,7 @@ public class ActionPopup {
                         canMove = true;
                         canDelete = true;
                         if (fileActivity.selectAllBox.isChecked() && fileActivity.fileItems != null) {    // When select all is checked
-                            if (fileActivity.folderPath.equals(fileHelper.volumes.itemAt(0).path)) {
+                            if (fileActivity.folderPath.equals(fileHelper.volumes.getVolume(0).path)) {
                                 canDelete = false;  // Disable delete for storage root
                             }
                         }
@@ -289,25 +289,25 @@ public class ActionPopup {
                         canSort = true;
                         canDetails = true;
 
-                        if (position == AppSettings.RequestCode.CreateNewFolder.getIndex()) {
+                        if (position == Settings.RequestCode.CreateNewFolder.getIndex()) {
                             if (canCreateFolder == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.RequestCode.View.getIndex()) {
+                        if (position == Settings.RequestCode.View.getIndex()) {
                             if (canView == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
                         // Rename and OpenWith act on one item, so they are always gray with two or
                         // more selected. Their flags are false and the click is ignored.
-                        if (position == AppSettings.RequestCode.Rename.getIndex()) {
+                        if (position == Settings.RequestCode.Rename.getIndex()) {
                             tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.RequestCode.OpenWith.getIndex()) {
+                        if (position == Settings.RequestCode.OpenWith.getIndex()) {
                             tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.RequestCode.Delete.getIndex()) {
+                        if (position == Settings.RequestCode.Delete.getIndex()) {
                             if (canDelete == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
@@ -335,17 +335,17 @@ public class ActionPopup {
                     // With nothing selected, Copy and Details are gray and disabled. Sort stays
                     // available.
                     if (menuMode == 0) {// NO ITEM(S) SELECTED MODE
-                        if (position == AppSettings.AppMenuItem.Copy.getIndex()) {
+                        if (position == Settings.AppMenuItem.Copy.getIndex()) {
                             canCopy = false;
                             tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.AppMenuItem.Details.getIndex()) {
+                        if (position == Settings.AppMenuItem.Details.getIndex()) {
                             canDetails = false;
                             tv.setTextColor(Color.GRAY);
                             return view;
                         }
-                        if (position == AppSettings.AppMenuItem.Sort.getIndex()) {
+                        if (position == Settings.AppMenuItem.Sort.getIndex()) {
                             canSort = true;
                             tv.setTextColor(Color.WHITE);
                             return view;
@@ -365,7 +365,7 @@ public class ActionPopup {
                         canShare = false;
 
                         // Details is gray whenever more than one app is selected.
-                        if (position == AppSettings.AppMenuItem.Details.getIndex()) {
+                        if (position == Settings.AppMenuItem.Details.getIndex()) {
                             if (canDetails == false) tv.setTextColor(Color.GRAY);
                             return view;
                         }
@@ -390,14 +390,14 @@ public class ActionPopup {
                         position += 1;
                     }
 
-                    if (position == AppSettings.RequestCode.CreateNewFolder.getIndex()) {
+                    if (position == Settings.RequestCode.CreateNewFolder.getIndex()) {
                         if (canCreateFolder) {
                             popupWindow.dismiss();
                             fileActivity.showCreateFolderDialog();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Sort.getIndex()) {
+                    if (position == Settings.RequestCode.Sort.getIndex()) {
                         if (fileActivity != null)
                         {
                             if (canSort) {
@@ -407,63 +407,63 @@ public class ActionPopup {
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Delete.getIndex()) {
+                    if (position == Settings.RequestCode.Delete.getIndex()) {
                         if (canDelete) {
                             popupWindow.dismiss();
                             fileActivity.confirmDelete();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Move.getIndex()) {
+                    if (position == Settings.RequestCode.Move.getIndex()) {
                         if (canMove) {
                             popupWindow.dismiss();
                             fileActivity.startMoveOrCopy(false);
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Copy.getIndex()) {
+                    if (position == Settings.RequestCode.Copy.getIndex()) {
                         if (canCopy) {
                             popupWindow.dismiss();
                             fileActivity.startMoveOrCopy(true);
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Details.getIndex()) {
+                    if (position == Settings.RequestCode.Details.getIndex()) {
                         if (canDetails) {
                             popupWindow.dismiss();
                             fileActivity.startSendFiles();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Rename.getIndex()) {
+                    if (position == Settings.RequestCode.Rename.getIndex()) {
                         if (canRename) {
                             popupWindow.dismiss();
                             fileActivity.showRenameDialog();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.View.getIndex()) {
+                    if (position == Settings.RequestCode.View.getIndex()) {
                         if (canView) {
                             popupWindow.dismiss();
                             fileActivity.openGallery();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.Share.getIndex()) {
+                    if (position == Settings.RequestCode.Share.getIndex()) {
                         if (canShare) {
                             popupWindow.dismiss();
                             fileActivity.shareSelected();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.OpenWith.getIndex()) {
+                    if (position == Settings.RequestCode.OpenWith.getIndex()) {
                         if (canOpenWith) {
                             popupWindow.dismiss();
                             fileActivity.openFirstSelected();
                         }
                         return;
                     }
-                    if (position == AppSettings.RequestCode.AddToSendList.getIndex()) {
+                    if (position == Settings.RequestCode.AddToSendList.getIndex()) {
                         if (canAddToSendList) {
                             popupWindow.dismiss();
                             fileActivity.addToSendList();
@@ -472,21 +472,21 @@ public class ActionPopup {
                     }
                 } else if (appsActivity != null) {
                     // Apps positions map straight to AppMenuItem indices, with no shift.
-                    if (position == AppSettings.AppMenuItem.Copy.getIndex()) {
+                    if (position == Settings.AppMenuItem.Copy.getIndex()) {
                         if (canCopy) {
                             popupWindow.dismiss();
                             appsActivity.openMoveExplorer();
                         }
                         return;
                     }
-                    if (position == AppSettings.AppMenuItem.Details.getIndex()) {
+                    if (position == Settings.AppMenuItem.Details.getIndex()) {
                         if (canDetails) {
                             popupWindow.dismiss();
                             appsActivity.openAppSettings();
                         }
                         return;
                     }
-                    if (position == AppSettings.AppMenuItem.Sort.getIndex()) {
+                    if (position == Settings.AppMenuItem.Sort.getIndex()) {
                         if (canSort) {
                             popupWindow.dismiss();
                             appsActivity.showConfirmDialog(false, false, false);

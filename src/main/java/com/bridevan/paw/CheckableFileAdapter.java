@@ -29,13 +29,13 @@ public class CheckableFileAdapter extends BaseAdapter {
     ArrayList items;
 
     private StorageFileHelper listener;
-    private AppSettings callback;
+    private Settings callback;
 
     private int mode;
 
     private static LayoutInflater inflater = null;
 
-    public CheckableFileAdapter(Context context, AppSettings callback, StorageFileHelper listener, ArrayList items, int mode) {
+    public CheckableFileAdapter(Context context, Settings callback, StorageFileHelper listener, ArrayList items, int mode) {
         this.context = context;
         this.callback = callback;
         this.listener = listener;

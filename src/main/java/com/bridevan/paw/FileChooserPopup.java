@@ -32,7 +32,7 @@ public class FileChooserPopup extends PopupWindow
 
     private ArrayList volumeItems;
     private ArrayList entryList;
-    private AppSettings config;
+    private Settings config;
     private String startPath;
     private CheckBox selectAllBox;
     private CheckBox optionBox;
@@ -81,7 +81,7 @@ public class FileChooserPopup extends PopupWindow
     private RadioGroup viewGroup = null;
     private RadioGroup typeGroup = null;
 
-    public FileChooserPopup(Context c, AppSettings config, StorageFileHelper fh, ArrayList list)
+    public FileChooserPopup(Context c, Settings config, StorageFileHelper fh, ArrayList list)
     {
         super(c);
         this.context = c;
@@ -136,7 +136,7 @@ public class FileChooserPopup extends PopupWindow
         this.setOnDismissListener(new PopupWindow.OnDismissListener() {          
            	public void onDismiss() {
                 if (!confirmed) {
-                    ((MainActivity)context).startTransferTask();
+                    ((MainActivity)context).SendFileExplorerClosing();
                 }
             }
         });
@@ -185,7 +185,7 @@ public class FileChooserPopup extends PopupWindow
                 if (perCount == 0) {
                     return;
                 }
-                ((MainActivity)context).folderItems = currentItems;
+                ((MainActivity)context).alFolderExplorerListItemAll = currentItems;
                 dismiss();
             }
         });
@@ -233,7 +233,7 @@ public class FileChooserPopup extends PopupWindow
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int state) {
-                ((MainActivity) context).pendingCount = state;
+                ((MainActivity) context).iListViewScrollState = state;
                 if (state == 0 && fileAdapter != null) {
                     fileAdapter.notifyDataSetChanged();
                 }
@@ -255,7 +255,7 @@ public class FileChooserPopup extends PopupWindow
                 if (currentItems != null) {
                     currentItems.clear();
                 }
-                ((MainActivity)context).setState(MainActivity.ScreenState.IDLE);
+                ((MainActivity)context).setPopupState(MainActivity.PopupState.IDLE);
                 // Set before dismiss() so the dismiss listener skips startTransferTask.
                 confirmed = true;
                 dismiss();
@@ -269,7 +269,7 @@ public class FileChooserPopup extends PopupWindow
 
         // With at most one volume the storage list is skipped: index 0 is taken and the chooser
         // opens on external storage.
-        if (this.fileHelper.volumes.list.size() <= 1) {
+        if (this.fileHelper.volumes.volumes.size() <= 1) {
             selectedVolume = 0;
             startPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             navigateTo(startPath);
@@ -286,10 +286,10 @@ public class FileChooserPopup extends PopupWindow
     private void navigateTo(String path) {
         currentPath = path;
         titleText.setText(fileHelper.volumes.getDisplayName(path));
-        if (fileHelper.volumes.isSdCardPath(path)) {
+        if (fileHelper.volumes.isOnSdCard(path)) {
             volumeIcon.setImageResource(R.drawable.ic_sd_storage_white_18dp);
         }
-        else if (fileHelper.volumes.isPhoneLinkPath(path)) {
+        else if (fileHelper.volumes.isOnUsbStorage(path)) {
             volumeIcon.setImageResource(R.drawable.ic_phonelink_ring_white_18dp);
         }
         else {
@@ -329,7 +329,7 @@ public class FileChooserPopup extends PopupWindow
         // click handler treats "/" as a return to the storage list. With a single volume the root
         // has no parent entry.
         if (path.equals(fileHelper.volumes.getVolume(selectedVolume).path)) {
-            if (fileHelper.volumes.list.size() >= 2) {
+            if (fileHelper.volumes.volumes.size() >= 2) {
                 FileEntry parentDir = new FileEntry("/", "..", true);
                 folderItems.add(parentDir);
             }
@@ -382,7 +382,7 @@ public class FileChooserPopup extends PopupWindow
                 // star and refresh the count.
                 if (((FileEntry) currentItems.get(position)).hidden) {
                     if (((FileEntry) currentItems.get(position)).path.equals("/")) {
-                        if (fileHelper.volumes.list.size() > 1) {
+                        if (fileHelper.volumes.volumes.size() > 1) {
                             showStorageList();
                         }
                     }
@@ -400,10 +400,10 @@ public class FileChooserPopup extends PopupWindow
     }
 
     private void applyTheme() {
-        AppSettings config = this.config;
+        Settings config = this.config;
         // The tabs take the direct-mode colour only in station mode when the current connection is
-        // set to direct. connectionIndex must be a valid index into connections.
-        if (config.connectMode == AppSettings.ConnectMode.CONNECT_MODE_STATION && config.connections[config.connectionIndex].connectBy == AppSettings.ConnectBy.BY_DIRECT_MODE) {
+        // set to direct. iCurrentConnProfileId must be a valid index into aoConnProfile.
+        if (config.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION && config.aoConnProfile[config.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
             leftTab.setBackgroundColor(context.getResources().getColor(R.color.wifi_direct));
             rightTab.setBackgroundColor(context.getResources().getColor(R.color.wifi_direct));
         } else {
@@ -427,7 +427,7 @@ public class FileChooserPopup extends PopupWindow
         LinearLayout bodyLayout = (LinearLayout) overlayLayout.findViewById(R.id.bodyLayout);
         bodyLayout.setVisibility(View.GONE);
 
-        AppSettings config = this.config;
+        Settings config = this.config;
         this.displayMode = config.displayMode;
         this.folderFirst = config.folderFirst;
         this.filterMode = config.filterMode;
@@ -481,7 +481,7 @@ public class FileChooserPopup extends PopupWindow
     }
 
     /**
-     * Lists volumes in the same order as fileHelper.volumes.list, so a clicked row's position is
+     * Lists volumes in the same order as fileHelper.volumes.volumes, so a clicked row's position is
      * the volume index. currentPath is emptied, and toggleButton stays hidden while this list
      * shows.
      */
@@ -502,16 +502,16 @@ public class FileChooserPopup extends PopupWindow
         else
             volumeList.clear();
 
-        for (StorageVolume2 item : (ArrayList<StorageVolume2>) fileHelper.volumes.list) {
+        for (StorageVolume2 item : (ArrayList<StorageVolume2>) fileHelper.volumes.volumes) {
             String volumeName = fileHelper.volumes.getDisplayName(item.path);
             String driveInfo = "";
             // Skipped when free space is negative or the total is zero, which also avoids dividing
             // by zero. The percentage is the free share of the total: 16 GB free of 64 GB shows
             // 25%.
-            if ((item.freeSpace >= 0) && (item.totalSpace > 0)) {
-                long usedPc = Math.round((double) (item.freeSpace * 100) / item.totalSpace);
-                driveInfo = "Free: " + config.formatSize(item.freeSpace) +
-                        "/" + config.formatSize(item.totalSpace) + " (" + usedPc + "%)";
+            if ((item.freeBytes >= 0) && (item.totalBytes > 0)) {
+                long usedPc = Math.round((double) (item.freeBytes * 100) / item.totalBytes);
+                driveInfo = "Free: " + StorageFileHelper.formatFileSize(item.freeBytes) +
+                        "/" + StorageFileHelper.formatFileSize(item.totalBytes) + " (" + usedPc + "%)";
             }
             // The path slot carries the size text shown for the volume.
             FileEntry entry = new FileEntry(driveInfo, volumeName, true);
@@ -551,7 +551,7 @@ public class FileChooserPopup extends PopupWindow
      * entries.
      */
     public void applyOptions() {
-        AppSettings config1 = this.config;
+        Settings config1 = this.config;
         config1.folderFirst = this.folderFirst;
         config1.filterMode = this.filterMode;
         config1.sortDirection = this.sortDirection;

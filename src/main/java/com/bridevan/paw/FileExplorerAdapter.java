@@ -21,14 +21,14 @@ import java.util.ArrayList;
  */
 public class FileExplorerAdapter extends ArrayAdapter {
     private final Activity activity;
-    private AppSettings settings;
+    private Settings settings;
     private ArrayList<ExplorerEntry> entries;
     private CheckBox checkBox = null;
     public final Object lock = new Object();
     public int pendingCount = 0;
     private StorageFileHelper formatter;
 
-    public FileExplorerAdapter(Activity activity, AppSettings settings, StorageFileHelper formatter, ArrayList entries) {
+    public FileExplorerAdapter(Activity activity, Settings settings, StorageFileHelper formatter, ArrayList entries) {
         // The base class gets no data here; getCount reads entries instead.
         super(activity, R.layout.explorer_file_wfolder_item);
         this.activity = activity;

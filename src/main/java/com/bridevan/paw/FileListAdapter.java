@@ -23,11 +23,11 @@ import java.util.ArrayList;
 public class FileListAdapter extends ArrayAdapter<String> {
 
     private final SendFileExplorerActivity activity;
-    public ArrayList<RecentFileEntry> files;
-    private AppSettings folderSettings = null;
+    public ArrayList<PawItem> files;
+    private Settings folderSettings = null;
     private MediaFileManager fileManager = null;
     
-	public FileListAdapter(SendFileExplorerActivity activity, ArrayList<RecentFileEntry> files) {
+	public FileListAdapter(SendFileExplorerActivity activity, ArrayList<PawItem> files) {
         super(activity, R.layout.folder_explorer_checkbox_list_item6);
         this.activity = activity;
         this.folderSettings = this.activity.appSettings;

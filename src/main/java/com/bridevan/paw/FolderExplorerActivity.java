@@ -14,11 +14,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import com.bridevan.paw.FileListAdapter2;
 
 /**
  * Lets the user pick a folder and returns it as the szSelectedFolderPath extra with RESULT_OK.
@@ -30,13 +29,13 @@ public class FolderExplorerActivity extends AppCompatActivity {
 	private TextView pathLabel;
 	private TextView titleView;
 	private ListView fileList;
-	private AppSettings folderManager= null;	
+	private Settings folderManager= null;	
 	
 	private ArrayList currentPaths= null;
 	private ArrayList filePaths= null;
 	private ArrayList folderPaths= null;
 	private String rootPath= "/";
-	private FileListAdapter2 fileAdapter=null;
+	private ListAdapterSetReceiveFolder fileAdapter=null;
 	
 	private StorageLocationAdapter storageAdapter=null;
 	private ArrayList storageRoots= null;
@@ -215,7 +214,7 @@ public class FolderExplorerActivity extends AppCompatActivity {
 				String[] fileNames = (String[]) chItems.toArray(new String[chItems.size()]);		
 
 				
-				fileAdapter = new FileListAdapter2(this, entries, fileNames);
+				fileAdapter = new ListAdapterSetReceiveFolder(this, entries, fileNames);
 					
 				fileList.setAdapter(fileAdapter);
 
@@ -239,7 +238,7 @@ public class FolderExplorerActivity extends AppCompatActivity {
 
 			} catch (Exception e) {
 
-				androidx.core.app.h_2.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 			}
 
 		}
@@ -342,7 +341,7 @@ public class FolderExplorerActivity extends AppCompatActivity {
 			String[] fileNames = (String[]) chItems.toArray(new String[chItems.size()]);		
 
 			
-				fileAdapter = new FileListAdapter2(this, entries, fileNames);
+				fileAdapter = new ListAdapterSetReceiveFolder(this, entries, fileNames);
 				
 			fileList.setAdapter(fileAdapter);
 
@@ -374,7 +373,7 @@ public class FolderExplorerActivity extends AppCompatActivity {
 
 		} catch (Exception e) {
 
-			androidx.core.app.h_2.e(this);
+			NavUtils.navigateUpFromSameTask(this);
 		}
 
 	}
@@ -384,7 +383,7 @@ public class FolderExplorerActivity extends AppCompatActivity {
     @Override 
     public void onBackPressed()
     {
-	     androidx.core.app.h_2.e(this); 
+	     NavUtils.navigateUpFromSameTask(this); 
     	super.onBackPressed();
      
     }
@@ -395,13 +394,13 @@ public class FolderExplorerActivity extends AppCompatActivity {
 		setContentView(R.layout.folderexplorer);
 		
 		ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.t(true);           
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);           
         
        
         dialogs = new StorageFileHelper(this);
-        folderManager= new AppSettings(this);
-        folderManager.loadSettings();		
+        folderManager= new Settings(this);
+        folderManager.ReloadAll();		
   
 		titleView= (TextView)findViewById(R.id.txtTitle);
         pathLabel= (TextView)findViewById(R.id.txtPath);
@@ -503,12 +502,12 @@ public class FolderExplorerActivity extends AppCompatActivity {
 				// Canonical paths are compared so links to the same folder match. A failure here
 				// skips that check rather than refusing the folder.
 				try {
-					if(selected.getCanonicalPath().equals(folderManager.internalDir.getCanonicalPath()))
+					if(selected.getCanonicalPath().equals(new File(folderManager.AppDefaultDirPath()).getCanonicalPath()))
 						return true;
 				} catch (Exception e) {
 				}
 				try {
-					if(selected.getCanonicalPath().equals(folderManager.externalDir.getCanonicalPath()))
+					if(selected.getCanonicalPath().equals(new File(folderManager.szDefaultDownloadFolderPath).getCanonicalPath()))
 						return true;
 				} catch (Exception e) {
 				}
@@ -531,13 +530,13 @@ public class FolderExplorerActivity extends AppCompatActivity {
 			case R.id.menuExplorerHelp:	{
 
 
-				dialogs.showHelpDialog("[Help] Add watch folder", "Select additional watch folder."+"<BR/>"+"Click the top right [Add folder] icon to confirm."	);
+				dialogs.showMessageDialog("[Help] Add watch folder", "Select additional watch folder."+"<BR/>"+"Click the top right [Add folder] icon to confirm."	);
 				return true;
 			}
 
 			case android.R.id.home:
 			{
-				androidx.core.app.h_2.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			}
 			default:

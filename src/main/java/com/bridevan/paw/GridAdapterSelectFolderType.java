@@ -94,7 +94,7 @@ public class GridAdapterSelectFolderType extends BaseAdapter   {
 					Bitmap bitmap= BitmapFactory.decodeFile(oCachedFile.getAbsolutePath());
 					oHolder.icoFileType.setImageBitmap(bitmap);
 				} else {
-					// LoadImage gets no path argument, so this tag is where the source path is
+					// ThumbnailTask gets no path argument, so this tag is where the source path is
 					// put. Set it before the task starts.
 					oHolder.icoFileType.setTag(alSelectFolderType.get(position).szUpdateFilePath);
 					// oContext must be an Activity, or this cast throws ClassCastException.

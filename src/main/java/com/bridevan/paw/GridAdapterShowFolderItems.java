@@ -52,7 +52,7 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 	private static LayoutInflater inflater = null;
     // For synchronizing
     public final Object oLock = new Object();
-    //Tracks the number of LoadImage(s) running
+    //Tracks the number of ThumbnailTask(s) running
     public int iLoaderCount = 0;
 	
 	public GridAdapterShowFolderItems(Context oContext,Settings oSettings,

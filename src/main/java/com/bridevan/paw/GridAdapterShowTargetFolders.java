@@ -125,7 +125,7 @@ public class GridAdapterShowTargetFolders extends BaseAdapter   {
 				Bitmap bitmap= BitmapFactory.decodeFile(oCachedFile.getAbsolutePath());
 				oHolder.icoThumbnail.setImageBitmap(bitmap);
 			} else {
-				// LoadImage gets no path argument, so the tag is where the path is put. Set it
+				// ThumbnailTask gets no path argument, so the tag is where the path is put. Set it
 				// before the task starts.
 				oHolder.icoThumbnail.setTag(alTargetFolders.get(position).szFullPath);
 				// Unlike GridAdapterShowFolderItems, there is no loader cap or fling check here,

@@ -119,7 +119,7 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
             File f = new File(alFolderExplorerListItem.get(position).szItemFullPath);
             if(oUtil.IsImageFile(f.getName())){
                 // Thumbnails are cached under files/MSACache by bare file name. A cached file is
-                // decoded at once; otherwise a placeholder is shown and a LoadImage task is
+                // decoded at once; otherwise a placeholder is shown and a ThumbnailTask is
                 // started.
                 File file = new File(oContext.getFilesDir(), "MSACache/" + f.getName());
                 if(file.exists()) {
@@ -127,7 +127,7 @@ public class ListAdapterSendFolder extends ArrayAdapter<String>
                 }
                 else{
                     imgIcon.setImageResource(R.drawable.file_image_128x128);
-                    // The ImageView handed to LoadImage carries the item's full path as its tag.
+                    // The ImageView handed to ThumbnailTask carries the item's full path as its tag.
                     imgIcon.setTag(alFolderExplorerListItem.get(position).szItemFullPath);
 
                     // On API 11 and up, tasks go to the shared thread pool and are counted. Older

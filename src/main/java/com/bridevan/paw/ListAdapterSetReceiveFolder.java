@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public class ListAdapterSetReceiveFolder extends ArrayAdapter<String>
 {
     private final Activity context;
-    private ArrayList<FolderExplorerListItem> alFolderExplorerListItem;
+    private ArrayList<FileEntry> alFolderExplorerListItem;
     private String[] aszItemName;
 
-    public ListAdapterSetReceiveFolder(Activity context, ArrayList<FolderExplorerListItem> alFolderExplorerListItem, String[] aszItemName)
+    public ListAdapterSetReceiveFolder(Activity context, ArrayList<FileEntry> alFolderExplorerListItem, String[] aszItemName)
     {
         super(context, R.layout.folder_explorer_list_item, aszItemName);
 
@@ -49,7 +49,7 @@ public class ListAdapterSetReceiveFolder extends ArrayAdapter<String>
 
         lblFolderName.setText(aszItemName[position]);
         // Only directory versus file is distinguished; all files share one icon.
-        if(alFolderExplorerListItem.get(position).bItemIsDirectory) {
+        if(alFolderExplorerListItem.get(position).hidden) {
             imgIcon.setImageResource(R.drawable.folder_64x64);
         }
         else{

@@ -442,7 +442,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
     
-    private void showStorageList()
+    void showStorageList()
     {
     	StorageListAdapter listAdapter;
     	

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,11 +27,11 @@ import java.util.ArrayList;
 public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 	private TextView headerView, pathLabel;
 	private StorageFileHelper	helper = null;
-	private AppSettings	settings = null;
+	private Settings	settings = null;
 	private ArrayList allPaths = null, filePaths = null, folderPaths = null;
 	private String rootPath = "/";
 	private ListView	fileList;
-	private FileEntries.FileListAdapter2 adapter = null;
+	private ListAdapterSetReceiveFolder adapter = null;
 	private String selectedPath = "";
 	private boolean helpShown = false;
 
@@ -104,7 +105,7 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 
 		String[] itemsArr = (String[]) itemsList.toArray(new String[itemsList.size()]);
 
-		adapter=new FileEntries.FileListAdapter2(this, allItems, itemsArr);
+		adapter=new ListAdapterSetReceiveFolder(this, allItems, itemsArr);
 		fileList.setAdapter(adapter);
 		fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -117,12 +118,12 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 						showFolder((String)allPaths.get(position));
 					} else {
 						new AlertDialog.Builder(ReceiveFolderExplorerActivity.this)
-							.n("["+f.getAbsolutePath()+"] folder can't be read!")
-							.l("OK", new DialogInterface.OnClickListener() {
+							.setTitle("["+f.getAbsolutePath()+"] folder can't be read!")
+							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 								}
 							})
-							.p();
+							.show();
 					}
 				}
 			}
@@ -136,13 +137,13 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_explorer);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.w(true);
-		actionBar.t(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		helpShown=false;
 		helper = new StorageFileHelper(this);
-		settings = new AppSettings(this);
-		settings.load();
+		settings = new Settings(this);
+		settings.ReloadAll();
 
 		headerView=(TextView)findViewById(R.id.explorer_header);
 		pathLabel=(TextView)findViewById(R.id.file_path);
@@ -202,11 +203,11 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 									// of the same watch folder still match. If canonicalisation
 									// throws, that entry counts as no conflict. Any match blocks
 									// the result.
-									for(int i=0;i<settings.watchFolderCount;i++) {
-										File f2 = new File(settings.getSetting("szUploadFolderPath"+String.valueOf(i)));
+									for(int i=0;i<settings.iUploadFolderPathCount;i++) {
+										File f2 = new File(settings.GetStringValue("alUploadFolderPath"+String.valueOf(i)));
 										try {
 											if( f.getCanonicalPath().equals(f2.getCanonicalPath()) ) {
-												helper.showHelpDialog("Cannot set selected path", "Selected path ["+selectedPath+"] is already assigned as one of watch folders.");
+												helper.showMessageDialog("Cannot set selected path", "Selected path ["+selectedPath+"] is already assigned as one of watch folders.");
 												bCanAssign=false;
 											}
 										} catch(Exception ex) {
@@ -224,18 +225,18 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 					};
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(ReceiveFolderExplorerActivity.this);
-					builder.h("Set receive folder to ["+selectedPath+"]");
-					builder.l("Yes", dialogClickListener);
-					builder.i("No", dialogClickListener);
-					builder.p();
+					builder.setMessage("Set receive folder to ["+selectedPath+"]");
+					builder.setPositiveButton("Yes", dialogClickListener);
+					builder.setNegativeButton("No", dialogClickListener);
+					builder.show();
 				}
 				return true;
 			case 2131296558:
 				helpShown=true;
-				androidx.core.app.h_2.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 				// falls through to the help dialog
 			case R.id.about:
-				helper.showHelpDialog("[Help] Select receive folder", "Select folder to store files transferred from MobileSync software running in Windows platform.<BR/>Click the top right [Select] icon to confirm.");
+				helper.showMessageDialog("[Help] Select receive folder", "Select folder to store files transferred from MobileSync software running in Windows platform.<BR/>Click the top right [Select] icon to confirm.");
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

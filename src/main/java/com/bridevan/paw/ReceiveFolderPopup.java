@@ -28,8 +28,6 @@ import java.util.Comparator;
 
 import com.bridevan.paw.ListHolder;
 import com.bridevan.paw.MediaRefresher;
-import helpers.QuickTextAdapter;
-import helpers.SelectedItemSmall;
 
 public class ReceiveFolderPopup  extends PopupWindow {
 
@@ -67,13 +65,13 @@ public class ReceiveFolderPopup  extends PopupWindow {
 
     public String currentPath = "";
 
-    private AppSettings session;
+    private Settings session;
     private StorageFileHelper fileOps;
 
     private int baseSize;
     private int sizeDelta;
 
-    public ReceiveFolderPopup(Context context, AppSettings appSettings, StorageFileHelper fileOperations) {
+    public ReceiveFolderPopup(Context context, Settings appSettings, StorageFileHelper fileOperations) {
         super(context);
         session = appSettings;
         fileOps = fileOperations;
@@ -420,7 +418,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
             public void onClick(View v) {
                 // The quick text tab does nothing in P2P mode. updateView also blanks its label in
                 // every mode other than station.
-                if (session.connectMode == AppSettings.ConnectMode.CONNECT_MODE_P2P) {
+                if (session.connectMode == Settings.ConnectMode.CONNECT_MODE_P2P) {
                     return;
                 }
 
@@ -501,7 +499,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
         quickTextTab.setText(Html.fromHtml("Quick Text"));
 
         // Highlight the action icons when an item of the visible list is selected
-        if (session.connectMode == AppSettings.ConnectMode.CONNECT_MODE_STATION) {
+        if (session.connectMode == Settings.ConnectMode.CONNECT_MODE_STATION) {
             boolean isSelected = false;
 
             if (fileList.getVisibility() == View.VISIBLE) {

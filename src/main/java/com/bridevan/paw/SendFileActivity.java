@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class SendFileActivity extends AppCompatActivity implements Listeners.ActionListener {
 	public StorageFileHelper helper = null;
-	public AppSettings settings = null;
+	public Settings settings = null;
 	private ListView	storageList = null;
 	public ArrayList	items = new ArrayList();
 	
@@ -111,7 +111,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 		for(int i=0;i<helper.volumes.list.size();i++) {
 			StorageVolume2 v=helper.volumes.getVolume(i);
 			path=v.path;
-			name=helper.volumes.getLabel(path);
+			name=helper.volumes.getDisplayName(path);
 			
 			space="";
 			// The free-space text is shown only when free space is known and the total is
@@ -166,8 +166,8 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 		}
 		
 		helper = new StorageFileHelper(this);
-		settings = new AppSettings(this);
-		settings.load();
+		settings = new Settings(this);
+		settings.ReloadAll();
 
 		recentCard = (ExpandCollapseCard) findViewById(R.id.recent_layout);
 		recentCard.e(this);

@@ -41,10 +41,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.bridevan.paw.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import com.bridevan.paw.ListHolder;
 import com.bridevan.paw.MediaRefresher;
-import files.PathEntry;
 import com.bridevan.paw.ScanTask;
 
 public class SendFileExplorerActivity extends AppCompatActivity {
@@ -78,7 +77,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
     public ArrayList extraItems = null;
     public ArrayList recentItems = null;
     public boolean isPicking = false;
-    public AppSettings settings = null;
+    public Settings settings = null;
     public Menu optionsMenu = null;
     private ExplorerFileAdapter fileAdapter = null;
     private SendFileListAdapter recentAdapter = null;
@@ -127,12 +126,12 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(true);
-            ab.t(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        settings = new AppSettings(this);
-        settings.load();
+        settings = new Settings(this);
+        settings.ReloadAll();
 
         fileManager = new StorageFileHelper(this);
         fileManager.settings = settings;
@@ -159,7 +158,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         savedPosition = getIntent().getIntExtra("iFirstVisibleRowPosition", -1);
 
         // Lists handed over in ListHolder slot 0 are reused when this screen is reopened. Recent
-        // types hold TransferItem lists; the other types hold FileEntry lists.
+        // types hold PawItem lists; the other types hold FileEntry lists.
         if (folderType.equals("recent_all") || folderType.equals("recent_image") || folderType.equals("recent_video") || folderType.equals("recent_audio") || folderType.equals("recent_document") || folderType.equals("recent_others")) {
             recentItems = (ArrayList) ListHolder.get(0);
         } else if (folderType.equals("storage_internal") || folderType.equals("storage_removable") || folderType.equals("download")) {
@@ -171,8 +170,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         // storageIndex is the first volume whose root path is a prefix of rootPath. It stays 0
         // when nothing matches or rootPath is empty.
         if (rootPath != null && !rootPath.equals("")) {
-            for (int n = 0; n < fileManager.volumes.volumeList.size(); n++) {
-                if (rootPath.startsWith((String) fileManager.volumes.getRootPaths().get(n))) {
+            for (int n = 0; n < fileManager.volumes.volumes.size(); n++) {
+                if (rootPath.startsWith((String) fileManager.volumes.getVolumePaths().get(n))) {
                     storageIndex = n;
                     break;
                 }
@@ -251,11 +250,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             // A list passed back is shown at once. Without one, the folder is listed in the
             // background.
             if (fileItems == null) {
-                loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+                loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
                 loadTask.execute();
             } else loadFileList();
         } else if (folderType.equals("storage_removable")) {
-            StorageVolume2.StorageType iconType = ((StorageVolume2) fileManager.volumes.volumeList.get(storageIndex)).type;
+            StorageVolume2.StorageType iconType = ((StorageVolume2) fileManager.volumes.volumes.get(storageIndex)).type;
 
             if (iconType == StorageVolume2.StorageType.SDCard) {
                 storageIcon.setImageResource(R.drawable.ic_w_sdcard_2_36dp);
@@ -267,7 +266,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
             resetFolderView();
             if (fileItems == null) {
-                loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+                loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
                 loadTask.execute();
             } else loadFileList();
         } else if (folderType.equals("download")) {
@@ -280,16 +279,16 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             categoryText.setText("Categories > Download");
             pathText.setText(fileManager.toDisplayPath(rootPath));
             resetFolderView();
-            loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+            loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
             loadTask.execute();
         } else if (folderType.equals("image") || folderType.equals("video") || folderType.equals("audio") || folderType.equals("document") || folderType.equals("others")) {
             // Category folders load synchronously when no list was handed over.
             if (fileItems == null)
                 fileManager.loadFolderItems(folderType, rootPath, false);
 
-            StorageVolume2.StorageType iconType = ((StorageVolume2) fileManager.volumes.volumeList.get(storageIndex)).type;
+            StorageVolume2.StorageType iconType = ((StorageVolume2) fileManager.volumes.volumes.get(storageIndex)).type;
 
-            if (fileManager.volumes.isOnRemovableStorage(rootPath)) {
+            if (fileManager.volumes.isOnSecondaryVolume(rootPath)) {
                 if (iconType == StorageVolume2.StorageType.SDCard) {
                     storageIcon.setImageResource(R.drawable.ic_w_sdcard_2_36dp);
                 } else if (iconType == StorageVolume2.StorageType.UsbMassStorage) {
@@ -353,7 +352,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setImageResource(R.drawable.ic_w_16_option);
 
-                loadTask = new TransferTask(this, TransferTask.TaskMode.RECENT_FILES);
+                loadTask = new TransferTask(this, TransferTask.TaskType.RECENT_FILES);
                 loadTask.execute();
             }
         }
@@ -452,7 +451,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 setTitle("File explorer");
             else if (activityFrom.equals("SendFileActivity")) {
                 if (optionsMenu != null)
-                    optionsMenu.getItem(0).setIcon(ContextCompat.d(this, R.drawable.ic_action_paperplane));
+                    optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_paperplane));
 
                 setTitle("Send files");
             }
@@ -595,7 +594,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             setTitle("File explorer (" + selectedCount + " selected)");
                         else if (activityFrom.equals("SendFileActivity")) {
                             if (optionsMenu != null)
-                                optionsMenu.getItem(0).setIcon(ContextCompat.d(getApplicationContext(), R.drawable.ic_action_paperplane_red));
+                                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_paperplane_red));
 
                             setTitle("Send files (" + selectedCount + " selected)");
                         }
@@ -620,7 +619,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             setTitle("File explorer");
                         else if (activityFrom.equals("SendFileActivity")) {
                             if (optionsMenu != null)
-                                optionsMenu.getItem(0).setIcon(ContextCompat.d(getApplicationContext(), R.drawable.ic_action_paperplane));
+                                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_paperplane));
 
                             setTitle("Send files");
                         }
@@ -641,7 +640,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
                     // Recent items are counted directly from their flags; no keys are kept for
                     // this list.
-                    for (TransferItem item : (ArrayList<TransferItem>) recentItems) {
+                    for (PawItem item : (ArrayList<PawItem>) recentItems) {
                         if (folderType.equals("recent_all") || folderType.equals("recent_image") || folderType.equals("recent_video") || folderType.equals("recent_audio") || folderType.equals("recent_document") || folderType.equals("recent_others")) {
                             item.selected = isChecked;
                             if (item.selected) {
@@ -658,7 +657,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             setTitle("File explorer (" + selectedCount + " selected)");
                         else if (activityFrom.equals("SendFileActivity")) {
                             if (optionsMenu != null)
-                                optionsMenu.getItem(0).setIcon(ContextCompat.d(getApplicationContext(), R.drawable.ic_action_paperplane_red));
+                                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_paperplane_red));
 
                             setTitle("Send files (" + selectedCount + " selected)");
                         }
@@ -682,7 +681,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             setTitle("File explorer");
                         else if (activityFrom.equals("SendFileActivity")) {
                             if (optionsMenu != null)
-                                optionsMenu.getItem(0).setIcon(ContextCompat.d(getApplicationContext(), R.drawable.ic_action_paperplane));
+                                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_paperplane));
 
                             setTitle("Send files");
                         }
@@ -765,14 +764,14 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     }
                 } else if (recentItems != null) {
                     for (int n = 0; n < recentItems.size(); n++) {
-                        if (((TransferItem) recentItems.get(n)).selected) {
+                        if (((PawItem) recentItems.get(n)).selected) {
                             firstIndex = n;
                             break;
                         }
                     }
 
                     for (int n = recentItems.size() - 1; n >= 0; n--) {
-                        if (((TransferItem) recentItems.get(n)).selected) {
+                        if (((PawItem) recentItems.get(n)).selected) {
                             lastIndex = n;
                             break;
                         }
@@ -782,7 +781,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         selectedCount = lastIndex - firstIndex + 1;
 
                         for (int n = firstIndex; n <= lastIndex; n++) {
-                            ((TransferItem) recentItems.get(n)).selected = true;
+                            ((PawItem) recentItems.get(n)).selected = true;
                         }
 
                         if (recentAdapter != null) recentAdapter.notifyDataSetChanged();
@@ -895,11 +894,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
         });
 
-        builder.o(input);
-        builder.f(R.style.solid_white_alert_dialog);
-        builder.n("Create new folder");
-        builder.d(false);
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setIcon(R.style.solid_white_alert_dialog);
+        builder.setTitle("Create new folder");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The name is kept in a field because, when a tree grant is needed, the folder is
@@ -933,20 +932,20 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         } else
                             hasAllFilesAccess = false;
 
-                        if (!hasAllFilesAccess && fileManager.volumes.isOnRemovableStorage(folderPath)) {
+                        if (!hasAllFilesAccess && fileManager.volumes.isOnSecondaryVolume(folderPath)) {
                             String commonRoot = fileManager.getStorageRootFor(folderPath);
 
                             if (commonRoot == null) return;
 
-                            pendingUri = settings.getTreeUri(commonRoot);
+                            pendingUri = settings.getSAFMapUri(commonRoot);
 
                             // A null stored tree URI means this root was never granted, so the
                             // user is asked to pick it. A non-empty one is reused at once by
                             // calling onActivityResult as if the picker had returned.
                             if (pendingUri == null)
-                                requestTreeAccess(AppSettings.RequestCode.CreateNewFolder.getCode());
+                                requestTreeAccess(Settings.RequestCode.CreateNewFolder.getCode());
                             else if (!pendingUri.isEmpty())
-                                onActivityResult(AppSettings.RequestCode.CreateNewFolder.getCode(), RESULT_OK, null);
+                                onActivityResult(Settings.RequestCode.CreateNewFolder.getCode(), RESULT_OK, null);
                         } else {
                             try {
                                 if (folder.mkdir()) {
@@ -959,7 +958,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                                     fileItems.clear();
                                     selectedKeys.clear();
 
-                                    loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskMode.LIST_FILES);
+                                    loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.LIST_FILES);
                                     loadTask.execute();
                                 } else {
                                     StorageFileHelper.showSnackbar(findViewById(android.R.id.content), Html.fromHtml("Fail to create folder <b>" + newFolderName + "</b>.", Html.FROM_HTML_MODE_LEGACY));
@@ -974,7 +973,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 hideKeyboard(input);
@@ -982,7 +981,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
         input.requestFocus();
@@ -1001,7 +1000,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
             if (folderType.equals("storage_internal") || folderType.equals("storage_removable") || folderType.equals("download")) {
                 resetFolderView();
-                loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+                loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
                 loadTask.execute();
             } else if (folderType.equals("image") || folderType.equals("video") || folderType.equals("audio") || folderType.equals("document") || folderType.equals("others")) {
                 if (fileAdapter != null) fileAdapter.notifyDataSetChanged();
@@ -1036,14 +1035,14 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 if (checkedCount > 0) {
                     isPicking = true;
                     paused = false;
-                    loadTask = new TransferTask(SendFileExplorerActivity.this, SendFileExplorerActivity.this.settings, fileItems, TransferTask.TaskMode.ADD_TO_SEND_LIST);
+                    loadTask = new TransferTask(SendFileExplorerActivity.this, SendFileExplorerActivity.this.settings, fileItems, TransferTask.TaskType.ADD_TO_SEND_LIST);
                     loadTask.execute();
                 }
             }
         } else if (recentItems != null) {
             if (recentItems.size() > 0) {
                 for (int n = 0; n < recentItems.size(); n++) {
-                    TransferItem item = (TransferItem) recentItems.get(n);
+                    PawItem item = (PawItem) recentItems.get(n);
 
                     if (item.selected) checkedCount++;
 
@@ -1090,27 +1089,27 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         // any volume.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                             paused = false;
-                            loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskMode.DELETE_FILES);
+                            loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.DELETE_FILES);
                             loadTask.execute();
                         } else {
                             // The volume of the first checked entry decides for the whole
                             // selection whether a tree grant is needed.
-                            if (fileManager.volumes.isOnRemovableStorage(((FileEntry) fileItems.get(firstSelectedIndex)).path)) {
+                            if (fileManager.volumes.isOnSecondaryVolume(((FileEntry) fileItems.get(firstSelectedIndex)).path)) {
                                 String commonRoot = fileManager.getStorageRootFor(((FileEntry) fileItems.get(firstSelectedIndex)).path);
 
                                 if (commonRoot == null) return;
 
-                                pendingUri = settings.getTreeUri(commonRoot);
+                                pendingUri = settings.getSAFMapUri(commonRoot);
 
                                 // A null stored URI leads to the picker prompt. A stored one is
                                 // handed to onActivityResult with a null intent.
                                 if (pendingUri == null)
-                                    requestTreeAccess(AppSettings.RequestCode.Delete.getCode());
+                                    requestTreeAccess(Settings.RequestCode.Delete.getCode());
                                 else if (!pendingUri.isEmpty())
-                                    onActivityResult(AppSettings.RequestCode.Delete.getCode(), RESULT_OK, null);
+                                    onActivityResult(Settings.RequestCode.Delete.getCode(), RESULT_OK, null);
                             } else {
                                 paused = false;
-                                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskMode.DELETE_FILES);
+                                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.DELETE_FILES);
                                 loadTask.execute();
                             }
                         }
@@ -1119,14 +1118,14 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);
-            builder.n(Html.fromHtml("Delete file")).f(R.style.solid_white_alert_dialog).
-                    h("Delete file cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?").
-                    l("Yes", dialogClickListener).i("No", dialogClickListener).p().setCancelable(false);
+            builder.setTitle(Html.fromHtml("Delete file")).setIcon(R.style.solid_white_alert_dialog).
+                    setMessage("Delete file cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?").
+                    setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show().setCancelable(false);
         } else if (recentItems != null) {
             selectedCount = 0;
 
             for (int n = 0; n < recentItems.size(); n++) {
-                TransferItem item = (TransferItem) recentItems.get(n);
+                PawItem item = (PawItem) recentItems.get(n);
                 if (item.selected) selectedCount++;
             }
 
@@ -1141,7 +1140,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         if (recentItems == null) return;
 
                         for (int n = 0; n < recentItems.size(); n++) {
-                            if (((TransferItem) recentItems.get(n)).selected) {
+                            if (((PawItem) recentItems.get(n)).selected) {
                                 firstSelectedIndex = n;
                                 break;
                             }
@@ -1155,34 +1154,34 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             boolean foundExternalStorage = false;
 
                             for (int n = 0; n < recentItems.size(); n++) {
-                                if (((TransferItem) recentItems.get(n)).selected) {
-                                    if (fileManager.volumes.isOnRemovableStorage(((TransferItem) recentItems.get(n)).uri)) {
+                                if (((PawItem) recentItems.get(n)).selected) {
+                                    if (fileManager.volumes.isOnSecondaryVolume(((PawItem) recentItems.get(n)).uri)) {
                                         foundExternalStorage = true;
 
-                                        String commonRoot = fileManager.getStorageRootFor(((TransferItem) recentItems.get(n)).uri);
+                                        String commonRoot = fileManager.getStorageRootFor(((PawItem) recentItems.get(n)).uri);
 
                                         if (commonRoot == null) return;
 
-                                        pendingUri = settings.getTreeUri(commonRoot);
+                                        pendingUri = settings.getSAFMapUri(commonRoot);
 
                                         if (pendingUri == null) {
                                             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SendFileExplorerActivity.this);
                                             LayoutInflater inflater = LayoutInflater.from(SendFileExplorerActivity.this);
                                             final View dialogView = inflater.inflate(R.layout.test_dialog, null);
-                                            dialogBuilder.o(dialogView);
+                                            dialogBuilder.setView(dialogView);
 
-                                            dialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+                                            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     dialog.dismiss();
 
                                                     Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                                                    startActivityForResult(i, AppSettings.RequestCode.Delete.getCode());
+                                                    startActivityForResult(i, Settings.RequestCode.Delete.getCode());
                                                 }
                                             });
-                                            dialogBuilder.p();
+                                            dialogBuilder.show();
                                         } else if (!pendingUri.isEmpty())
-                                            onActivityResult(AppSettings.RequestCode.Delete.getCode(), RESULT_OK, null);
+                                            onActivityResult(Settings.RequestCode.Delete.getCode(), RESULT_OK, null);
 
                                         break;
                                     }
@@ -1204,10 +1203,10 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
                             int n = 0;
                             while (n < recentItems.size()) {
-                                if (((TransferItem) recentItems.get(n)).selected) {
+                                if (((PawItem) recentItems.get(n)).selected) {
                                     File file = null;
                                     try {
-                                        file = new File(((TransferItem) recentItems.get(n)).uri);
+                                        file = new File(((PawItem) recentItems.get(n)).uri);
                                         if (file.exists()) file.delete();
                                         new MediaRefresher(SendFileExplorerActivity.this, file, null);
                                     } catch (Exception ex2) {
@@ -1240,9 +1239,9 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);
-            builder.n(Html.fromHtml("Delete files")).f(R.style.solid_white_alert_dialog).
-                    h("Delete files cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?").
-                    l("Yes", dialogClickListener).i("No", dialogClickListener).p().setCancelable(false);
+            builder.setTitle(Html.fromHtml("Delete files")).setIcon(R.style.solid_white_alert_dialog).
+                    setMessage("Delete files cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?").
+                    setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show().setCancelable(false);
         }
     }
 
@@ -1264,8 +1263,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
         } else if (recentItems != null) {
             for (int n = 0; n < recentItems.size(); n++) {
-                if (((TransferItem) recentItems.get(n)).selected) {
-                    PathEntry pathEntry = new PathEntry(((TransferItem) recentItems.get(n)).uri, Boolean.FALSE);
+                if (((PawItem) recentItems.get(n)).selected) {
+                    PathEntry pathEntry = new PathEntry(((PawItem) recentItems.get(n)).uri, Boolean.FALSE);
                     selectedEntries.add(pathEntry);
                 }
             }
@@ -1298,17 +1297,17 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
                 // For folder lists the source volume is judged by folderPath, the folder being
                 // viewed.
-                if (!hasAllFilesAccess && fileManager.volumes.isOnRemovableStorage(folderPath)) {
+                if (!hasAllFilesAccess && fileManager.volumes.isOnSecondaryVolume(folderPath)) {
                     String commonRoot = fileManager.getStorageRootFor(folderPath);
 
                     if (commonRoot == null) return;
 
-                    pendingUri = settings.getTreeUri(commonRoot);
+                    pendingUri = settings.getSAFMapUri(commonRoot);
 
                     if (pendingUri == null) {
-                        requestTreeAccess(AppSettings.RequestCode.Move.getCode());
+                        requestTreeAccess(Settings.RequestCode.Move.getCode());
                     } else if (!pendingUri.isEmpty())
-                        onActivityResult(AppSettings.RequestCode.Move.getCode(), RESULT_OK, null);
+                        onActivityResult(Settings.RequestCode.Move.getCode(), RESULT_OK, null);
                 } else
                     launchMoveActivity(null);
             }
@@ -1323,11 +1322,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     boolean foundExternalStorage = false;
 
                     for (int n = 0; n < recentItems.size(); n++) {
-                        if (fileManager.volumes.isOnRemovableStorage(((TransferItem) recentItems.get(n)).uri)) {
+                        if (fileManager.volumes.isOnSecondaryVolume(((PawItem) recentItems.get(n)).uri)) {
                             foundExternalStorage = true;
 
                             //Use the folder of the file on removable storage
-                            File imageFile = new File(((TransferItem) recentItems.get(n)).uri);
+                            File imageFile = new File(((PawItem) recentItems.get(n)).uri);
                             // folderPath is set to the parent of the first removable item. This
                             // makes onActivityResult resolve that item's volume, not the volume of
                             // the folder that was open before.
@@ -1336,12 +1335,12 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
                             if (commonRoot == null) return;
 
-                            pendingUri = settings.getTreeUri(commonRoot);
+                            pendingUri = settings.getSAFMapUri(commonRoot);
 
                             if (pendingUri == null) {
-                                requestTreeAccess(AppSettings.RequestCode.Move.getCode());
+                                requestTreeAccess(Settings.RequestCode.Move.getCode());
                             } else if (!pendingUri.isEmpty())
-                                onActivityResult(AppSettings.RequestCode.Move.getCode(), RESULT_OK, null);
+                                onActivityResult(Settings.RequestCode.Move.getCode(), RESULT_OK, null);
 
                             return;
                         }
@@ -1381,8 +1380,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             selectedEntries = new ArrayList();
 
             for (int n = 0; n < recentItems.size(); n++) {
-                if (((TransferItem) recentItems.get(n)).selected) {
-                    PathEntry pathEntry = new PathEntry(((TransferItem) recentItems.get(n)).uri, Boolean.FALSE);
+                if (((PawItem) recentItems.get(n)).selected) {
+                    PathEntry pathEntry = new PathEntry(((PawItem) recentItems.get(n)).uri, Boolean.FALSE);
                     selectedEntries.add(pathEntry);
                 }
             }
@@ -1415,8 +1414,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
         } else if (recentItems != null) {
             for (int n = 0; n < recentItems.size(); n++) {
-                if (((TransferItem) recentItems.get(n)).selected) {
-                    fileManager.openFile(((TransferItem) recentItems.get(n)).uri);
+                if (((PawItem) recentItems.get(n)).selected) {
+                    fileManager.openFile(((PawItem) recentItems.get(n)).uri);
                     break;
                 }
             }
@@ -1497,11 +1496,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             if (lastDot > 0) input.setSelection(0, lastDot);
         }
 
-        builder.o(input);
-        builder.f(R.style.solid_white_alert_dialog);
-        builder.n("Rename");
-        builder.d(false);
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setIcon(R.style.solid_white_alert_dialog);
+        builder.setTitle("Rename");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 hideKeyboard(input);
@@ -1525,7 +1524,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         path = ((FileEntry) fileItems.get(renameIndex)).path;
                         file = new File(path);
                     } else if (recentItems != null) {
-                        path = ((TransferItem) recentItems.get(renameIndex)).uri;
+                        path = ((PawItem) recentItems.get(renameIndex)).uri;
                         file = new File(path);
                     }
 
@@ -1554,19 +1553,19 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     } else
                         hasAllFilesAccess = false;
 
-                    if (!hasAllFilesAccess && fileManager.volumes.isOnRemovableStorage(path)) {
+                    if (!hasAllFilesAccess && fileManager.volumes.isOnSecondaryVolume(path)) {
                         String commonRoot = fileManager.getStorageRootFor(path);
 
                         if (commonRoot == null) return;
 
-                        pendingUri = settings.getTreeUri(commonRoot);
+                        pendingUri = settings.getSAFMapUri(commonRoot);
 
                         // Same grant rule as the other operations: prompt when nothing is stored
                         // for this root, otherwise reuse the stored tree.
                         if (pendingUri == null)
-                            requestTreeAccess(AppSettings.RequestCode.Rename.getCode());
+                            requestTreeAccess(Settings.RequestCode.Rename.getCode());
                         else if (!pendingUri.isEmpty())
-                            onActivityResult(AppSettings.RequestCode.Rename.getCode(), RESULT_OK, null);
+                            onActivityResult(Settings.RequestCode.Rename.getCode(), RESULT_OK, null);
                     } else {
                         file.renameTo(destFolder);
 
@@ -1579,7 +1578,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         // selection count starts over at 0.
                         if (fileItems != null) {
                             resetFolderView();
-                            loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskMode.LIST_FILES);
+                            loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.LIST_FILES);
                             loadTask.execute();
                         } else if (recentItems != null) {
                             SendFileListAdapter adapter = recentAdapter;
@@ -1589,7 +1588,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 hideKeyboard(input);
@@ -1597,7 +1596,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
         input.requestFocus();
@@ -1620,8 +1619,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
         } else if (recentItems != null) {
             for (int n = 0; n < recentItems.size(); n++) {
-                if (((TransferItem) recentItems.get(n)).selected)
-                    selectedPaths.add(((TransferItem) recentItems.get(n)).uri);
+                if (((PawItem) recentItems.get(n)).selected)
+                    selectedPaths.add(((PawItem) recentItems.get(n)).uri);
             }
         }
 
@@ -1643,8 +1642,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         } else if (folderType.equals("recent_all") || folderType.equals("recent_image") || folderType.equals("recent_audio") || folderType.equals("recent_video") || folderType.equals("recent_document") || folderType.equals("recent_others")) {
             if (recentItems != null) {
                 for (int n = 0; n < recentItems.size(); n++) {
-                    if (((TransferItem) recentItems.get(n)).selected)
-                        newItems.add(((TransferItem) recentItems.get(n)).uri);
+                    if (((PawItem) recentItems.get(n)).selected)
+                        newItems.add(((PawItem) recentItems.get(n)).uri);
                 }
             }
         } else if (folderType.equals("image") || folderType.equals("video") || folderType.equals("audio") || folderType.equals("document") || folderType.equals("others")) {
@@ -1786,7 +1785,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             menuButton.setImageResource(R.drawable.ic_w_16_option_dropdown);
         } else if (activityFrom.equals("SendFileActivity")) {
             if (optionsMenu != null)
-                optionsMenu.getItem(0).setIcon(ContextCompat.d(this, R.drawable.ic_action_paperplane));
+                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_paperplane));
 
             setTitle("Send files");
             menuButton.setVisibility(View.INVISIBLE);
@@ -1821,7 +1820,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             else if (folderType.equals("storage_internal")) {
                 categoryText.setText("Internal storage");
             } else if (folderType.equals("storage_removable")) {
-                categoryText.setText(fileManager.volumes.getVolumeLabel(rootPath));
+                categoryText.setText(fileManager.volumes.getDisplayName(rootPath));
             }
         } else {
             isFromGallery = "0";
@@ -1839,11 +1838,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             selectRangeBox.setVisibility(View.INVISIBLE);
 
             //Do not show "Select All" and "Select Range" for volume roots and Android folders
-            for (int n = 0; n < fileManager.volumes.volumeList.size(); n++) {
+            for (int n = 0; n < fileManager.volumes.volumes.size(); n++) {
                 // rootPath is restricted when it equals a volume root or starts with that root
                 // plus "/Android". For such paths, select all and Select Range stay hidden. The
                 // loop stops at the first matching volume.
-                if (rootPath.equals((String) fileManager.volumes.getRootPaths().get(n)) || rootPath.startsWith((String) fileManager.volumes.getRootPaths().get(n) + "/Android")) {
+                if (rootPath.equals((String) fileManager.volumes.getVolumePaths().get(n)) || rootPath.startsWith((String) fileManager.volumes.getVolumePaths().get(n) + "/Android")) {
                     selectAllBox.setVisibility(View.INVISIBLE);
                     selectRangeBox.setVisibility(View.INVISIBLE);
                     break;
@@ -1926,7 +1925,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                                 spareItems = null;
                                 extraItems = null;
 
-                                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskMode.LIST_FILES);
+                                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.LIST_FILES);
                                 loadTask.execute();
                             }
                         } else
@@ -2047,11 +2046,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                                 selectRangeBox.setVisibility(View.VISIBLE);
 
                                 //Do not show "Select Range" for volume roots
-                                for (int n1 = 0; n1 < fileManager.volumes.volumeList.size(); n1++) {
+                                for (int n1 = 0; n1 < fileManager.volumes.volumes.size(); n1++) {
                                     // Volume roots, and any path under a volume's Android folder,
                                     // never offer range selection. This matches loadFileList,
                                     // which hides select all for the same paths.
-                                    if (rootPath.equals((String) fileManager.volumes.getRootPaths().get(n1)) || rootPath.startsWith((String) fileManager.volumes.getRootPaths().get(n1) + "/Android")) {
+                                    if (rootPath.equals((String) fileManager.volumes.getVolumePaths().get(n1)) || rootPath.startsWith((String) fileManager.volumes.getVolumePaths().get(n1) + "/Android")) {
                                         selectRangeBox.setVisibility(View.INVISIBLE);
                                         break;
                                     }
@@ -2112,8 +2111,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
     public void toggleRecentItem(int position) {
         if (position >= 0) {
-            ((TransferItem) recentItems.get(position)).selected = !((TransferItem) recentItems.get(position)).selected;
-            if (((TransferItem) recentItems.get(position)).selected)
+            ((PawItem) recentItems.get(position)).selected = !((PawItem) recentItems.get(position)).selected;
+            if (((PawItem) recentItems.get(position)).selected)
                 selectedCount++;
             else
                 selectedCount--;
@@ -2123,14 +2122,14 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 int lastIndex = -1;
 
                 for (int n = 0; n < recentItems.size(); n++) {
-                    if (((TransferItem) recentItems.get(n)).selected) {
+                    if (((PawItem) recentItems.get(n)).selected) {
                         firstIndex = n;
                         break;
                     }
                 }
 
                 for (int n = recentItems.size() - 1; n >= 0; n--) {
-                    if (((TransferItem) recentItems.get(n)).selected) {
+                    if (((PawItem) recentItems.get(n)).selected) {
                         lastIndex = n;
                         break;
                     }
@@ -2141,16 +2140,16 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         selectRangeBox.setVisibility(View.INVISIBLE);
 
                         for (int n = firstIndex; n < lastIndex; n++) {
-                            if (((TransferItem) recentItems.get(n)).selected) {
+                            if (((PawItem) recentItems.get(n)).selected) {
 
                             } else {
                                 selectRangeBox.setVisibility(View.VISIBLE);
 
                                 //Do not show "Select Range" for volume roots
-                                for (int n1 = 0; n1 < fileManager.volumes.volumeList.size(); n1++) {
+                                for (int n1 = 0; n1 < fileManager.volumes.volumes.size(); n1++) {
                                     // Same rule as for folder lists: the box stays hidden when
                                     // rootPath is a volume root or lies under its Android folder.
-                                    if (rootPath.equals((String) fileManager.volumes.getRootPaths().get(n1)) || rootPath.startsWith((String) fileManager.volumes.getRootPaths().get(n1) + "/Android")) {
+                                    if (rootPath.equals((String) fileManager.volumes.getVolumePaths().get(n1)) || rootPath.startsWith((String) fileManager.volumes.getVolumePaths().get(n1) + "/Android")) {
                                         selectRangeBox.setVisibility(View.INVISIBLE);
                                         break;
                                     }
@@ -2176,8 +2175,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
             //If any selected item is not an image, video or text file, disable the move button
             for (int n = 0; n < recentItems.size(); n++) {
-                if (((TransferItem) recentItems.get(n)).selected) {
-                    if(!fileManager.isImage(((TransferItem) recentItems.get(n)).uri) && !fileManager.isVideo(((TransferItem) recentItems.get(n)).uri) && !fileManager.isTextFile(((TransferItem) recentItems.get(n)).uri)) {
+                if (((PawItem) recentItems.get(n)).selected) {
+                    if(!fileManager.isImage(((PawItem) recentItems.get(n)).uri) && !fileManager.isVideo(((PawItem) recentItems.get(n)).uri) && !fileManager.isTextFile(((PawItem) recentItems.get(n)).uri)) {
                         canMove = false;
                         break;
                     }
@@ -2212,34 +2211,34 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             rootPath = folderPath;
             resetFolderView();
 
-            loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+            loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
             loadTask.execute();
         } else if (folderType.equals("storage_internal") || folderType.equals("storage_removable")) {
             resetFolderView();
 
-            loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+            loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
             loadTask.execute();
         } else if (folderType.equals("recent_all") || folderType.equals("recent_image") || folderType.equals("recent_video") || folderType.equals("recent_audio") || folderType.equals("recent_document") || folderType.equals("recent_others")) {
             if (recentItems != null) {
                 // Modes 0 and 1 sort internal and removable items separately, then join them: 0
                 // puts internal items first, 1 puts removable items first. Mode 2 sorts the whole
                 // list as one. Any other mode leaves the order unchanged.
-                if (settings.sortMode == 0 || settings.sortMode == 1) {
+                if (settings.folderPosition == 0 || settings.folderPosition == 1) {
                     ArrayList externalStorageItems = new ArrayList();
                     ArrayList internalStorageItems = new ArrayList();
 
-                    for (TransferItem item : (ArrayList<TransferItem>) recentItems) {
-                        if (fileManager.volumes.isOnRemovableStorage(item.uri))
+                    for (PawItem item : (ArrayList<PawItem>) recentItems) {
+                        if (fileManager.volumes.isOnSecondaryVolume(item.uri))
                             externalStorageItems.add(item);
                         else
                             internalStorageItems.add(item);
                     }
 
-                    internalStorageItems = fileManager.sortTransferItems(internalStorageItems);
-                    externalStorageItems = fileManager.sortTransferItems(externalStorageItems);
+                    internalStorageItems = fileManager.sortJItems(internalStorageItems);
+                    externalStorageItems = fileManager.sortJItems(externalStorageItems);
 
                     //Sort mode 0 keeps the internal storage items first
-                    if (settings.sortMode == 0)
+                    if (settings.folderPosition == 0)
                         internalStorageItems.addAll(externalStorageItems);
                     else
                         internalStorageItems.addAll(0, externalStorageItems);
@@ -2248,8 +2247,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     // the new list before it is redrawn.
                     recentItems = (ArrayList) internalStorageItems.clone();
                     recentAdapter.items = recentItems;
-                } else if (settings.sortMode == 2) {
-                    recentItems = fileManager.sortTransferItems(recentItems);
+                } else if (settings.folderPosition == 2) {
+                    recentItems = fileManager.sortJItems(recentItems);
                     recentAdapter.items = recentItems;
                 }
 
@@ -2305,10 +2304,10 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         // return flags are cleared.
         if ((isFromGallery.equals("0")) && (isFromMove.equals("0"))) {
             if (fileManager.otherItems != null) {
-                fileManager.otherItems = fileManager.sortTransferItems(fileManager.otherItems);
+                fileManager.otherItems = fileManager.sortJItems(fileManager.otherItems);
                 fileItems = new ArrayList<>();
 
-                for (TransferItem item : (ArrayList<TransferItem>) fileManager.otherItems) {
+                for (PawItem item : (ArrayList<PawItem>) fileManager.otherItems) {
                     // Entries built here always have hidden false, so a category list holds only
                     // file entries with "***file" keys.
                     FileEntry fileEntry = new FileEntry(item.uri, Boolean.FALSE);
@@ -2381,9 +2380,9 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
         LayoutInflater inflater = LayoutInflater.from(SendFileExplorerActivity.this);
         final View dialogView = inflater.inflate(R.layout.test_dialog, null);
-        builder.o(dialogView);
+        builder.setView(dialogView);
 
-        builder.l("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -2403,7 +2402,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             rootFolderIcon.setImageResource(R.drawable.ic_w_storage_usb);
         }
 
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -2432,9 +2431,9 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             if (commonRoot.equals("")) return;
 
             //See if can get document node for current folder
-            DocumentNode targetNode = fileManager.resolveSafDocument(SendFileExplorerActivity.this, new File(folderPath), treeUri, commonRoot);
+            DocumentFile targetNode = fileManager.resolveSafDocument(SendFileExplorerActivity.this, new File(folderPath), treeUri, commonRoot);
 
-            if (requestCode == AppSettings.RequestCode.CreateNewFolder.getCode()) {
+            if (requestCode == Settings.RequestCode.CreateNewFolder.getCode()) {
                 // The picked tree must be the root of a removable volume. Its URI may not contain
                 // "primary%3A", and it must end in "%3A", the encoded ':' that closes a root
                 // document id. The test runs on the upper-cased string, so the case of the escape
@@ -2453,7 +2452,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         updatedItem = false;
                     }
                 }
-            } else if (requestCode == AppSettings.RequestCode.Delete.getCode()) {
+            } else if (requestCode == Settings.RequestCode.Delete.getCode()) {
                 //Get the first selected item's path
                 String itemPath = "";
 
@@ -2466,8 +2465,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     }
                 } else if (recentItems != null) {
                     for (int n = 0; n < recentItems.size(); n++) {
-                        if (((TransferItem) recentItems.get(n)).selected) {
-                            itemPath = ((TransferItem) recentItems.get(n)).uri;
+                        if (((PawItem) recentItems.get(n)).selected) {
+                            itemPath = ((PawItem) recentItems.get(n)).uri;
                             break;
                         }
                     }
@@ -2480,13 +2479,13 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                 else {
                     if (fileItems != null) {
                         paused = false;
-                        loadTask = new TransferTask(this, TransferTask.TaskMode.DELETE_FILES);
+                        loadTask = new TransferTask(this, TransferTask.TaskType.DELETE_FILES);
                         loadTask.execute();
                         return;
                     } else if (recentItems != null)
-                        updatedItem = fileManager.deleteFromSafTree(SendFileExplorerActivity.this, null, recentItems, treeUri, itemPath);
+                        updatedItem = fileManager.deleteSelectedInFolder(SendFileExplorerActivity.this, null, recentItems, treeUri, itemPath);
                 }
-            } else if (requestCode == AppSettings.RequestCode.Move.getCode()) {
+            } else if (requestCode == Settings.RequestCode.Move.getCode()) {
                 //Get the first selected item's path
                 String itemPath = "";
 
@@ -2499,8 +2498,8 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     }
                 } else if (recentItems != null) {
                     for (int n = 0; n < recentItems.size(); n++) {
-                        if (((TransferItem) recentItems.get(n)).selected) {
-                            itemPath = ((TransferItem) recentItems.get(n)).uri;
+                        if (((PawItem) recentItems.get(n)).selected) {
+                            itemPath = ((PawItem) recentItems.get(n)).uri;
                             break;
                         }
                     }
@@ -2513,13 +2512,13 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     launchMoveActivity(treeUri);
                     return;
                 }
-            } else if (requestCode == AppSettings.RequestCode.Rename.getCode()) {
+            } else if (requestCode == Settings.RequestCode.Rename.getCode()) {
                 if (treeUri.toString().toUpperCase().contains("PRIMARY%3A") || !treeUri.toString().toUpperCase().endsWith("%3A"))
                     updatedItem = false;
                 else {
                     try {
                         if (targetNode != null) {
-                            DocumentNode node;
+                            DocumentFile node;
 
                             // Folders and files are looked up in the tree through different helper
                             // calls.
@@ -2550,7 +2549,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         if (updatedItem) {
             //Save the granted tree URI for this storage root
             if (i != null) {
-                settings.saveTreeUri(commonRoot, treeUri.toString());
+                settings.DbAddNewSAFMapPathUri(commonRoot, treeUri.toString());
                 getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
@@ -2559,14 +2558,14 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             if (folderType.equals("image") || folderType.equals("video") || folderType.equals("audio") || folderType.equals("document") || folderType.equals("others"))
                 StorageFileHelper.deleteMsaCache(SendFileExplorerActivity.this, folderType);
 
-            if (requestCode == AppSettings.RequestCode.Delete.getCode()) {
+            if (requestCode == Settings.RequestCode.Delete.getCode()) {
                 resetSelectionUi();
                 StorageFileHelper.showSnackbar(findViewById(android.R.id.content), Html.fromHtml("Item(s) deleted", Html.FROM_HTML_MODE_LEGACY));
-            } else if (requestCode == AppSettings.RequestCode.CreateNewFolder.getCode()) {
+            } else if (requestCode == Settings.RequestCode.CreateNewFolder.getCode()) {
                 ListHolder.clear();
                 fileItems.clear();
                 selectedKeys.clear();
-                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskMode.LIST_FILES);
+                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.LIST_FILES);
                 loadTask.execute();
             }
         } else {
@@ -2576,7 +2575,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     ((FileEntry) fileItems.get(n)).starred = false;
             } else if(recentItems != null) {
                 for (int n = 0; n < recentItems.size(); n++)
-                    ((TransferItem) recentItems.get(n)).selected = false;
+                    ((PawItem) recentItems.get(n)).selected = false;
             }
 
             if(fileAdapter != null) fileAdapter.notifyDataSetChanged();
@@ -2627,16 +2626,18 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 return true;
-            case R.id.menu_help:
+            default:
+                if (item.getItemId() == R.id.menu_help) {
                 // Help is shown only when the screen was opened from SendFileActivity.
                 if (!activityFrom.equals("MainActivity") && activityFrom.equals("SendFileActivity")) {
-                    fileManager.showHelpDialog("[Help] Send files", "Select files to send. Files selected will be added to the send list and transferred to MobileSync Station over Wi-Fi when they are in same local network.");
+                    fileManager.showMessageDialog("[Help] Send files", "Select files to send. Files selected will be added to the send list and transferred to MobileSync Station over Wi-Fi when they are in same local network.");
                 }
                 return true;
-            case R.id.menu_send_files:
+                }
+                if (item.getItemId() == R.id.menu_send_files) {
                 addToSendList();
                 return true;
-            default:
+                }
                 return super.onOptionsItemSelected(item);
         }
     }
@@ -2667,10 +2668,10 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         selectedCount = selectedCount;
 
         if (optionsMenu.size() > 0) {
-            optionsMenu.getItem(0).setIcon(ContextCompat.d(getApplicationContext(), R.drawable.ic_action_paperplane));
+            optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_paperplane));
 
             if (selectedCount > 0)
-                optionsMenu.getItem(0).setIcon(ContextCompat.d(getApplicationContext(), R.drawable.ic_action_paperplane_red));
+                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_paperplane_red));
         }
 
         return true;
@@ -2728,7 +2729,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
 
                         rootPath = ((FileEntry) fileItems.get(0)).path;
                         resetFolderView();
-                        loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+                        loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
                         loadTask.execute();
                     }
                 }
@@ -2760,7 +2761,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     extraItems = null;
 
                     resetFolderView();
-                    loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_FILES);
+                    loadTask = new TransferTask(this, TransferTask.TaskType.LIST_FILES);
                     loadTask.execute();
                 }
             }

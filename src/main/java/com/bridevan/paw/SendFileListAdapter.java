@@ -20,10 +20,10 @@ import java.util.ArrayList;
  * */
 public class SendFileListAdapter extends ArrayAdapter
 {
-    public ArrayList<FileRecord> items = null;
+    public ArrayList<PawItem> items = null;
     
     private StorageFileHelper fileHelper = null;
-    private AppSettings fileInfo = null;
+    private Settings fileInfo = null;
     private final SendFileExplorerActivity activity;
     public int loadingCount = 0;
     public final Object lock = new Object();

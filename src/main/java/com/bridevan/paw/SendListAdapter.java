@@ -28,7 +28,7 @@ public class SendListAdapter extends ArrayAdapter
 	 */
 	private CheckBox itemCheck = null;
 
-	private AppSettings fileManager;
+	private Settings fileManager;
 
 	private ImageView primaryIcon;
 	private ImageView secondaryIcon;
@@ -40,7 +40,7 @@ public class SendListAdapter extends ArrayAdapter
 	public final Object selectionLock = new Object();
 	public int loadingCount = 0;
 
-	public SendListAdapter(Activity activity, AppSettings fileManager, StorageFileHelper fileTypes, ArrayList items, CheckBox selectAllBox, 
+	public SendListAdapter(Activity activity, Settings fileManager, StorageFileHelper fileTypes, ArrayList items, CheckBox selectAllBox, 
 			ImageView primaryIcon, ImageView secondaryIcon, ImageView selectionIcon) 
 	{
 		super(activity, R.layout.send_list_with_icons);

@@ -111,6 +111,10 @@ public class Settings {
     public int folderFirst = 0;
     public int sortOrder = 0;
     public int folderPosition = 0;
+    public int filterMode = 0;
+    public int sortField = 0;
+    public int sortDirection = 0;
+    public int displayMode = 0;
     public int iLicenseMode = -1;
     public int iStationDeviceTableRowIndex = -1;
 
@@ -294,6 +298,12 @@ public class Settings {
         bSendAllActiveNtfToPcWhenConnected = GetBolValue("bSendAllActiveNtfToPcWhenConnected");
         bSendNtfTextOnly = GetBolValue("bSendNtfTextOnly");
         smsReadEnabled = GetBolValue("smsReadEnabled");
+        filterMode = GetIntValue("filterMode");
+        sortMode = GetIntValue("sortMode");
+        sortField = GetIntValue("sortField");
+        sortOrder = GetIntValue("sortOrder");
+        folderFirst = GetIntValue("folderFirst");
+        sortDirection = GetIntValue("sortDirection");
         smsSendEnabled = GetBolValue("smsSendEnabled");
         autoReconnect = GetBolValue("autoReconnect");
         bMsgBoxFirstTimeConnectSuccess = GetBolValue("bMsgBoxFirstTimeConnectSuccess");
@@ -861,6 +871,30 @@ public class Settings {
 
     public void saveAutoReconnect() {
         SetBolValue("autoReconnect", autoReconnect);
+    }
+
+    public void saveFilterMode() {
+        SetIntValue("filterMode", filterMode);
+    }
+
+    public void saveSortMode() {
+        SetIntValue("sortMode", sortMode);
+    }
+
+    public void saveSortField() {
+        SetIntValue("sortField", sortField);
+    }
+
+    public void saveSortOrder() {
+        SetIntValue("sortOrder", sortOrder);
+    }
+
+    public void saveFolderFirst() {
+        SetIntValue("folderFirst", folderFirst);
+    }
+
+    public void saveSortDirection() {
+        SetIntValue("sortDirection", sortDirection);
     }
 
     public boolean isConnectionAlive() {

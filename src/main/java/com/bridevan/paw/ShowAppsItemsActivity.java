@@ -31,7 +31,7 @@ import java.util.List;
 public class ShowAppsItemsActivity extends AppCompatActivity
 {
 	public StorageFileHelper folderHelper = null;
-	public AppSettings sessionState = null;
+	public Settings sessionState = null;
 
 	private ListView listView = null;
 	private ImageView actionButton = null;
@@ -114,7 +114,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 
 			if (item.selected)
 			{
-				sessionState.addToSendList(item.path, -1, TransferItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+				sessionState.addToSendList(item.path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
 				iSelected++;
 			}
@@ -380,8 +380,8 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 
 		// Create helper objects
 		folderHelper = new StorageFileHelper(this);
-		sessionState = new AppSettings(this);
-		sessionState.load();
+		sessionState = new Settings(this);
+		sessionState.ReloadAll();
 
 		// Open item menu
 		menuButton = findViewById(R.id.menu_button);

@@ -22,10 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import com.bridevan.paw.DocumentNode;
-import support.BatchTask;
-import support.ListCache;
-import support.MediaScanner;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Lists the items of one category folder and lets the user select them and act on them through the
@@ -41,7 +38,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
     public String fromGallery;
     public StorageFileHelper fileBrowser = null;
     public Menu optionsMenu;
-    public AppSettings sdCardStore = null;
+    public Settings sdCardStore = null;
     private int selectedCount = 0;
     private ListView listView = null;
     private ImageView rootIcon = null;
@@ -77,8 +74,8 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
         actionBar.w(true);
         actionBar.t(true);
 
-        sdCardStore = new AppSettings(this);
-        sdCardStore.load();
+        sdCardStore = new Settings(this);
+        sdCardStore.ReloadAll();
 
         fileBrowser = new StorageFileHelper(this);
         fileBrowser.settings = sdCardStore;
@@ -231,7 +228,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 onBackPressed();
                 return true;
                 case R.id.help:
-                    fileBrowser.showHelpDialog("[Help] Select image files to send",
+                    fileBrowser.showMessageDialog("[Help] Select image files to send",
                             "Select files to send. Images selected will be added to the send list and transferred to MobileSync Station over Wi-Fi when they are in same local network.");
                 return true;
                 case R.id.send:
@@ -423,29 +420,29 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                                     // tree deletes at once. With none saved, the user is asked to
                                     // pick the volume root, and the result comes back through
                                     // onActivityResult with the Delete request code.
-                                    pendingDeleteTreeUri = sdCardStore.getSavedTreeUri(volumeRoot);
+                                    pendingDeleteTreeUri = sdCardStore.getSAFMapUri(volumeRoot);
                                     if (pendingDeleteTreeUri != null) {
                                         if (!pendingDeleteTreeUri.isEmpty()) {
                                             // -1 is the value of RESULT_OK, and null data makes
                                             // onActivityResult use the saved tree URI, so a volume
                                             // granted before is deleted from without showing the
                                             // folder picker again.
-                                            onActivityResult(AppSettings.RequestCode.Delete.getCode(), -1, null);
+                                            onActivityResult(Settings.RequestCode.Delete.getCode(), -1, null);
                                         }
                                     } else {
                                         androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ShowFolderItemsActivity.this);
                                         LayoutInflater inflater = LayoutInflater.from(ShowFolderItemsActivity.this);
                                         View customView = inflater.inflate(R.layout.grant_permission_popup, null);
 
-                                        builder.o(customView);
-                                        builder.l("OK", new DialogInterface.OnClickListener() {
+                                        builder.setView(customView);
+                                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                                                startActivityForResult(intent, AppSettings.RequestCode.Delete.getCode());
+                                                startActivityForResult(intent, Settings.RequestCode.Delete.getCode());
                                             }
                                         });
-                                        builder.p();
+                                        builder.show();
                                     }
                                 } else {
                                     //delete files from primary local storage
@@ -797,7 +794,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                     // the file name, so directory ends at the folder holding the first item. All
                     // selected items are then deleted relative to that one folder.
                     String[] pathParts = uriPath.split("/");
-                    DocumentNode directory = DocumentNode.fromUri(this, treeUri);
+                    DocumentFile directory = DocumentFile.fromUri(this, treeUri);
 
                     for (int i = 0; i < (pathParts.length - 1); i++) {
                         directory = directory.child(pathParts[i]);
@@ -816,7 +813,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                                 // The grant is stored and made persistable only after at least one
                                 // file was deleted, so a tree that did not work is never saved for
                                 // the next delete.
-                                sdCardStore.saveTreeUri(volumeRoot, treeUri.toString());
+                                sdCardStore.DbAddNewSAFMapPathUri(volumeRoot, treeUri.toString());
                                 getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             }
 
@@ -847,7 +844,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private boolean deleteSelectedFiles(DocumentNode directory) {
+    private boolean deleteSelectedFiles(DocumentFile directory) {
         boolean ret = false;
         for (PawItem item : fileBrowser.otherItems) {
             if (item.selected) {
@@ -859,7 +856,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 try {
                     if (!DocumentsContract.deleteDocument(getContentResolver(), path)) {
                         // fall back to deleting through the tree document
-                        DocumentNode child = directory.child(tmp.getName());
+                        DocumentFile child = directory.child(tmp.getName());
                         if (child == null || !child.delete()) {
                             // A file that cannot be deleted stays in the list, still selected, and
                             // does not count toward the result.

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ShowFolderItemsAdapter extends ArrayAdapter
 {
     private StorageFileHelper fileHelper = null;
-    private AppSettings formatter = null;
+    private Settings formatter = null;
     private final ShowFolderItemsActivity activity;
     public ArrayList items = null;
     public final Object lock = new Object();

@@ -23,7 +23,7 @@ import java.io.File;
 public class ShowTargetFoldersActivity extends AppCompatActivity
 {
 	public StorageFileHelper folderHelper = null;
-	public AppSettings sessionState = null;
+	public Settings sessionState = null;
 
 	private TextView headerText = null;
 	private ImageView menuButton = null;
@@ -103,7 +103,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 		adapter.notifyDataSetChanged();
 
 		// Now get item count
-		new TransferTask(this, TransferTask.TaskMode.FOLDER_ITEM_COUNT, false).execute();
+		new TransferTask(this, TransferTask.TaskType.FOLDER_ITEM_COUNT, false).execute();
 	}
 
 	public void refreshAdapter()
@@ -118,7 +118,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 			// Sorting by size (2) needs the sizes before showing the list
 			if (sessionState.sortField == 2)
 			{
-				new TransferTask(this, TransferTask.TaskMode.CALCULATE_FOLDER_SIZE, true).execute();
+				new TransferTask(this, TransferTask.TaskType.CALCULATE_FOLDER_SIZE, true).execute();
 			}
 			else
 			{
@@ -130,7 +130,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 				adapter.items = folderHelper.items;
 				adapter.notifyDataSetChanged();
 
-				new TransferTask(this, TransferTask.TaskMode.CALCULATE_FOLDER_SIZE, false).execute();
+				new TransferTask(this, TransferTask.TaskType.CALCULATE_FOLDER_SIZE, false).execute();
 			}
 		}
 	}
@@ -156,7 +156,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 			{
 				cancelled = false;
 
-				new TransferTask(this, TransferTask.TaskMode.CALCULATE_FOLDER_SIZE, true).execute();
+				new TransferTask(this, TransferTask.TaskType.CALCULATE_FOLDER_SIZE, true).execute();
 
 				return;
 			}
@@ -205,8 +205,8 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 
-		sessionState = new AppSettings(this);
-		sessionState.load();
+		sessionState = new Settings(this);
+		sessionState.ReloadAll();
 
 		folderHelper = new StorageFileHelper(this);
 		folderHelper.settings = sessionState;
@@ -312,7 +312,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 			{
 				cancelled = false;
 
-				loadTask = new TransferTask(this, TransferTask.TaskMode.LIST_CATEGORY_FOLDERS, true);
+				loadTask = new TransferTask(this, TransferTask.TaskType.LIST_CATEGORY_FOLDERS, true);
 				loadTask.execute();
 			}
 		}

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ShowTargetFoldersAdapter extends ArrayAdapter
 {
     private StorageFileHelper fileHelper = null;
-    private AppSettings formatter = null;
+    private Settings formatter = null;
     private final ShowTargetFoldersActivity activity;
     public ArrayList items;
     public final Object lock = new Object();

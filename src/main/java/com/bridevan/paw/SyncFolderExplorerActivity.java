@@ -120,7 +120,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
     // Scan Sync folders
     private void startScan(Boolean recursive, Boolean clearEntries, Boolean isHidden) {
         // Execute scan task
-        new ScanTask(this, recursive, clearEntries, isHidden).execute();
+        new ScanTask(this, recursive, clearEntries, isHidden).start();
     }
 
 

@@ -39,8 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.bridevan.paw.DocumentNode;
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 import com.bridevan.paw.FileEntry2;
 import com.bridevan.paw.FolderEntry2;
 import com.bridevan.paw.ListHolder;
@@ -60,7 +59,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     private MoveItemsExplorerActivity moveActivity = null;
     private ShowTargetFoldersActivity targetFoldersActivity = null;
 
-    private AppSettings settings;
+    private Settings settings;
     private StorageFileHelper helper;
     private ProgressDialog progressDialog;
     private AlertDialog detailsDialog;
@@ -113,7 +112,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     }
 
 
-    public TransferTask(MainActivity activity, AppSettings settings, ArrayList fileArray) {
+    public TransferTask(MainActivity activity, Settings settings, ArrayList fileArray) {
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
@@ -126,18 +125,25 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
-        this.settings = activity.settings;
+        this.settings = activity.oSettings;
         this.mainActivity = activity;
         this.uriList = uris;
     }
 
-    public TransferTask(ShowFolderItemsActivity activity, AppSettings settings, ArrayList fileArray) {
+    public TransferTask(ShowFolderItemsActivity activity, Settings settings, ArrayList fileArray) {
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
         this.settings = settings;
         this.showFolderActivity = activity;
         this.folderItems = fileArray;
+    }
+
+    // Number of files under path (in subfolders too when recursive)
+    private int countFolderFiles(String path, boolean recursive) {
+        ArrayList<String> files = new ArrayList<>();
+        settings.FolderListAllFiles(files, path, recursive);
+        return files.size();
     }
 
     /**
@@ -176,7 +182,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
      */
     boolean deleteFromStorage(Context context, ArrayList folders, ArrayList fileItems, Uri treeUri, String path) {
         try {
-            String rootPath = helper.getStorageRoot(path);
+            String rootPath = helper.getStorageRootFor(path);
             if (rootPath == null)
                 return false;
 
@@ -190,7 +196,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 relPath = relPath.substring(1);
 
             String[] paths = relPath.split("/");
-            DocumentNode node = DocumentNode.fromTreeUri(context, treeUri);
+            DocumentFile node = DocumentFile.fromTreeUri(context, treeUri);
 
             // Stops one short of the last part, so node ends at the folder that holds the item.
             // All selected items are taken to be in that same folder.
@@ -204,7 +210,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 if (deleteSelectedDocs(context, node, folders, fileItems)) {
                     // After a successful delete the tree URI is saved for this root and the grant
                     // is made persistable, so later deletes on the volume can reuse it.
-                    settings.saveTreeUri(rootPath, treeUri.toString());
+                    settings.DbAddNewSAFMapPathUri(rootPath, treeUri.toString());
                     context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
             }
@@ -220,15 +226,15 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         return true;
     }
 
-    private boolean deleteSelectedDocs(Context context, DocumentNode toNode, ArrayList<ExplorerItem> folders, ArrayList<PawItem> fileItems) {
+    private boolean deleteSelectedDocs(Context context, DocumentFile toNode, ArrayList<FileEntry> folders, ArrayList<PawItem> fileItems) {
         boolean showProgress = true;
         boolean deleted = false;
         File subFile;
 
         if (folders != null) {
-            for (ExplorerItem folderEntry : folders) {
+            for (FileEntry folderEntry : folders) {
                 try {
-                    if (!folderEntry.selected)
+                    if (!folderEntry.starred)
                         continue;
 
                     subFile = new File(folderEntry.path);
@@ -252,7 +258,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     // name and deleted.
                     Uri delUri = Uri.parse(toNode.getUri().toString() + "%2F" + subFile.getName());
                     if (!DocumentsContract.deleteDocument(context.getContentResolver(), delUri)) {
-                        DocumentNode destDoc = toNode.findFile(subFile.getName());
+                        DocumentFile destDoc = toNode.findFile(subFile.getName());
                         if (destDoc == null)
                             continue;
 
@@ -282,11 +288,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             // during iteration throws ConcurrentModificationException.
             if (deleted) {
                 while (true) {
-                    Iterator<ExplorerItem> it = folders.iterator();
+                    Iterator<FileEntry> it = folders.iterator();
                     boolean removed = false;
                     while (it.hasNext()) {
-                        ExplorerItem fe = it.next();
-                        if (fe.selected) {
+                        FileEntry fe = it.next();
+                        if (fe.starred) {
                             folders.remove(fe);
                             removed = true;
                             break;
@@ -320,7 +326,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                     Uri delUri = Uri.parse(toNode.getUri().toString() + "%2F" + subFile.getName());
                     if (!DocumentsContract.deleteDocument(context.getContentResolver(), delUri)) {
-                        DocumentNode destDoc = toNode.findFile(subFile.getName());
+                        DocumentFile destDoc = toNode.findFile(subFile.getName());
                         if (destDoc == null)
                             continue;
 
@@ -380,7 +386,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             // A missing destination folder is created through its parent document. If the parent
             // cannot be resolved, each child returns false when it cannot find its own parent.
             if (!fileDest.exists()) {
-                DocumentNode rootDoc = helper.getDocumentNode(context, fileDest.getParentFile(), treeUriDest, rootPathDest);
+                DocumentFile rootDoc = helper.resolveSafDocument(context, fileDest.getParentFile(), treeUriDest, rootPathDest);
                 if (rootDoc != null)
                     rootDoc.createDirectory(fileDest.getName());
             }
@@ -399,8 +405,8 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             // remove a non-empty folder.
             try
             {
-                if (helper.volumes.isOnRemovableStorage(fileSrc.getAbsolutePath())) {
-                    DocumentNode rootDoc = helper.getDocumentNode(context, fileSrc, treeUriSrc, rootPathSrc);
+                if (helper.volumes.isOnSecondaryVolume(fileSrc.getAbsolutePath())) {
+                    DocumentFile rootDoc = helper.resolveSafDocument(context, fileSrc, treeUriSrc, rootPathSrc);
                     if (rootDoc != null && rootDoc.exists()) {
                         if (rootDoc.isDirectory()) {
                             if (rootDoc.listFiles().length == 0) {
@@ -422,12 +428,12 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
             showCopyProgress(fileSrc, fileDest);
 
-            DocumentNode rootDoc = helper.getDocumentNode(context, fileDest.getParentFile(),  treeUriDest, rootPathDest);
+            DocumentFile rootDoc = helper.resolveSafDocument(context, fileDest.getParentFile(),  treeUriDest, rootPathDest);
             if (rootDoc == null)
                 return false;
 
             // Clashes are detected by name in the destination's parent document.
-            DocumentNode fileDoc = rootDoc.findFile(fileSrc.getName());
+            DocumentFile fileDoc = rootDoc.findFile(fileSrc.getName());
             if (fileDoc != null && fileDoc.exists()) {
                 fileExist = true;
 
@@ -464,7 +470,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     fileDoc.delete();
 
                 String mimeType = StorageFileHelper.getMimeType(fileSrc);
-                DocumentNode docNode = rootDoc.createFile(mimeType, fileSrc.getName());
+                DocumentFile docNode = rootDoc.createFile(mimeType, fileSrc.getName());
                 in = new FileInputStream(fileSrc);
                 out = context.getContentResolver().openOutputStream(docNode.getUri());
                 byte[] buf = new byte[4096];
@@ -485,7 +491,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     percent = (int)((double)(copiedSize * 100) / fileSrc.length());
                     if (progressDialog != null && percent > lastPercent) {
                         progressDialog.setProgress(lastPercent);
-                        progressDialog.setProgressNumberFormat(StorageFileHelper.formatSize(copiedSize) + "/" + StorageFileHelper.formatSize(fileSrc.length()));
+                        progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                         lastPercent = percent;
                     }
                 }
@@ -513,8 +519,8 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         progressDialog.dismiss();
                 }
                 else if (!copyMode) {
-                    if (helper.volumes.isOnRemovableStorage(fileSrc.getAbsolutePath())) {
-                        fileDoc = helper.getDocumentNode(context, fileSrc.getParentFile(), treeUriSrc, rootPathSrc).findFile(fileSrc.getName());
+                    if (helper.volumes.isOnSecondaryVolume(fileSrc.getAbsolutePath())) {
+                        fileDoc = helper.resolveSafDocument(context, fileSrc.getParentFile(), treeUriSrc, rootPathSrc).findFile(fileSrc.getName());
                         if (fileDoc != null && fileDoc.exists())
                             fileDoc.delete();
                     }
@@ -554,13 +560,13 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     return false;
             }
 
-            if (!moveActivity.copyMode) {
-                if (helper.volumes.isOnRemovableStorage(fileSrc.getAbsolutePath())) {
-                    helper.deleteDocumentFile(moveActivity, fileSrc);
+            if (!moveActivity.isCopy) {
+                if (helper.volumes.isOnSecondaryVolume(fileSrc.getAbsolutePath())) {
+                    helper.deleteFileWithSaf(moveActivity, fileSrc);
                     new MediaRefresher(moveActivity, fileSrc, null);
                 }
                 else {
-                    helper.deleteFolder(fileSrc, true);
+                    helper.deleteRecursively(fileSrc, true);
                 }
             }
         }
@@ -624,7 +630,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                         if (progressDialog != null && percent > lastPercent) {
                             progressDialog.setProgress(lastPercent);
-                            progressDialog.setProgressNumberFormat(StorageFileHelper.formatSize(copiedSize) + "/" + StorageFileHelper.formatSize(fileSrc.length()));
+                            progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                             lastPercent = percent;
                         }
                     }
@@ -653,9 +659,9 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         return false;
                     }
 
-                    if (!moveActivity.copyMode) {
-                        if (helper.volumes.isOnRemovableStorage(fileSrc.getAbsolutePath())) {
-                            helper.deleteDocumentFile(moveActivity, fileSrc);
+                    if (!moveActivity.isCopy) {
+                        if (helper.volumes.isOnSecondaryVolume(fileSrc.getAbsolutePath())) {
+                            helper.deleteFileWithSaf(moveActivity, fileSrc);
                             new MediaRefresher(moveActivity, fileSrc, null);
                         }
                         else {
@@ -676,7 +682,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         return true;
     }
 
-    private void handleCopyError(DocumentNode docNode, File destFile, Exception ex) {
+    private void handleCopyError(DocumentFile docNode, File destFile, Exception ex) {
         // Only errors whose cause is an ErrnoException are reported. The partial output is
         // removed, and the dialog says "Not enough space" for ENOSPC and "File error" for any
         // other errno. Any other cause returns at once with no dialog.
@@ -740,7 +746,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(moveActivity, android.R.style.Theme_Holo_Dialog);
-                String action = moveActivity.copyMode ? "copy" : "move";
+                String action = moveActivity.isCopy ? "copy" : "move";
 
                 builder.setIcon(2131689472);
                 builder.setTitle("Fail to " + action +  " file");
@@ -783,7 +789,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(moveActivity, android.R.style.Theme_Holo_Dialog);
                 final CheckBox box = new CheckBox(moveActivity);
-                String action = moveActivity.copyMode ? "Copy" : "Move";
+                String action = moveActivity.isCopy ? "Copy" : "Move";
 
                 box.setText("Apply to all similar item(s)");
                 box.setTextColor(moveActivity.getResources().getColor(2131099713));
@@ -858,11 +864,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 if (progressDialog != null)
                     progressDialog.show();
                 if (progressDialog.isShowing()) {
-                    if (moveActivity.copyMode) {
-                        progressDialog.setMessage(Html.fromHtml("Copying <b>" + sourceFile.getName() + "</b> to <b>" + helper.getDisplayPath(targetFile.getAbsolutePath()) + "</b>"));
+                    if (moveActivity.isCopy) {
+                        progressDialog.setMessage(Html.fromHtml("Copying <b>" + sourceFile.getName() + "</b> to <b>" + helper.toDisplayPath(targetFile.getAbsolutePath()) + "</b>"));
                     }
                     else {
-                        progressDialog.setMessage(Html.fromHtml("Moving <b>" + sourceFile.getName() + "</b> to <b>" + helper.getDisplayPath(targetFile.getAbsolutePath()) + "</b>"));
+                        progressDialog.setMessage(Html.fromHtml("Moving <b>" + sourceFile.getName() + "</b> to <b>" + helper.toDisplayPath(targetFile.getAbsolutePath()) + "</b>"));
                     }
                 }
             }
@@ -916,12 +922,12 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     protected Void runTask(Void... params) {
         try {
             if (mainActivity != null) {
-                mainActivity.prepareSendList();
+                mainActivity.CheckSendListFileExist();
                 // In station mode, direct-mode connections add the selected paths and other
                 // connections add the shared URIs. Every other connect mode adds the items for
                 // P2P.
-                if (settings.connectMode == AppSettings.ConnectMode.CONNECT_MODE_STATION) {
-                    if (settings.connections[settings.connectionIndex].connectBy == AppSettings.ConnectBy.BY_DIRECT_MODE) {
+                if (settings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION) {
+                    if (settings.aoConnProfile[settings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
                         addSelectedItems();
                         return null;
                     }
@@ -953,7 +959,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     totalCount = 1000;
 
                 for (index = 0; index < folderItems.size(); index++) {
-                    if (showFolderActivity.cancelRequested || isCancelled()) {
+                    if (showFolderActivity.isPaused || isCancelled()) {
                         // cancel(true) stops AsyncTask from calling onPostExecute, so finishTask
                         // will not run. That is why the dialog is dismissed here.
                         cancel(true);
@@ -964,7 +970,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     }
 
                     if (((PawItem) folderItems.get(index)).selected) {
-                        settings.addFile(((PawItem) folderItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                        settings.DbAddNewItemOut(((PawItem) folderItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                         processedCount++;
 
@@ -997,7 +1003,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 if (mode == TaskType.DELETE_FILES) {
                     ArrayList<Integer> deletedIndexes = new ArrayList<>();
 
-                    if (sendFileActivity.items == null)
+                    if (sendFileActivity.fileItems == null)
                         return null;
 
                     // Unless the app has all-files access on Build.VERSION_CODES.R or later,
@@ -1005,26 +1011,26 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     // The check looks at list entry 0, and the folder is taken from the first
                     // selected entry.
                     if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager())
-                            && helper.volumes.isOnRemovableStorage(((ExplorerItem) sendFileActivity.items.get(0)).path)) {
+                            && helper.volumes.isOnSecondaryVolume(((FileEntry) sendFileActivity.fileItems.get(0)).path)) {
                         String firstSelectedPath = "";
 
-                        for (int i = 0; i < sendFileActivity.items.size() && !cancelled; i++) {
-                            if (((ExplorerItem) sendFileActivity.items.get(i)).selected) {
-                                firstSelectedPath = ((ExplorerItem) sendFileActivity.items.get(i)).path;
+                        for (int i = 0; i < sendFileActivity.fileItems.size() && !cancelled; i++) {
+                            if (((FileEntry) sendFileActivity.fileItems.get(i)).starred) {
+                                firstSelectedPath = ((FileEntry) sendFileActivity.fileItems.get(i)).path;
                                 break;
                             }
                         }
 
-                        deleteFromStorage(sendFileActivity, sendFileActivity.items, null, sendFileActivity.treeUri, firstSelectedPath);
+                        deleteFromStorage(sendFileActivity, sendFileActivity.fileItems, null, sendFileActivity.treeUri, firstSelectedPath);
                         return null;
                     }
 
                     boolean showDelay = true;
                     boolean deleted = false;
 
-                    for (int i = 0; i < sendFileActivity.items.size() && !cancelled; i++) {
-                        ExplorerItem item = (ExplorerItem) sendFileActivity.items.get(i);
-                        if (!item.selected)
+                    for (int i = 0; i < sendFileActivity.fileItems.size() && !cancelled; i++) {
+                        FileEntry item = (FileEntry) sendFileActivity.fileItems.get(i);
+                        if (!item.starred)
                             continue;
 
                         try {
@@ -1054,11 +1060,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                     // Only these categories drop deleted rows from items here and refresh the
                     // category index.
-                    if (!(sendFileActivity.category.equals("image") ||
-                            sendFileActivity.category.equals("video") ||
-                            sendFileActivity.category.equals("audio") ||
-                            sendFileActivity.category.equals("document") ||
-                            sendFileActivity.category.equals("others"))) {
+                    if (!(sendFileActivity.folderType.equals("image") ||
+                            sendFileActivity.folderType.equals("video") ||
+                            sendFileActivity.folderType.equals("audio") ||
+                            sendFileActivity.folderType.equals("document") ||
+                            sendFileActivity.folderType.equals("others"))) {
                         return null;
                     }
 
@@ -1071,11 +1077,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         // Unboxing to int makes remove() act on a position. An Integer argument
                         // would call remove(Object) instead.
                         int position = deletedIndex;
-                        sendFileActivity.items.remove(position);
+                        sendFileActivity.fileItems.remove(position);
                     }
 
                     if (deleted)
-                        StorageFileHelper.refreshCategory(sendFileActivity, sendFileActivity.category);
+                        StorageFileHelper.deleteMsaCache(sendFileActivity, sendFileActivity.folderType);
 
                     return null;
                 }
@@ -1083,24 +1089,24 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     loadFolderItems();
                 }
                 else if (mode == TaskType.RECENT_FILES) {
-                    switch (sendFileActivity.category) {
+                    switch (sendFileActivity.folderType) {
                         case "recent_image":
-                            sendFileActivity.recentItems = helper.getRecentImages(20, false, this);
+                            sendFileActivity.recentItems = helper.listRecentImages(20, false, this);
                             break;
                         case "recent_video":
-                            sendFileActivity.recentItems = helper.getRecentVideos(20, false, this);
+                            sendFileActivity.recentItems = helper.listRecentVideos(20, false, this);
                             break;
                         case "recent_audio":
-                            sendFileActivity.recentItems = helper.getRecentAudio(20, false, this);
+                            sendFileActivity.recentItems = helper.listRecentAudio(20, false, this);
                             break;
                         case "recent_document":
-                            sendFileActivity.recentItems = helper.getRecentDocuments(20, false, this);
+                            sendFileActivity.recentItems = helper.listRecentFiles(20, false, this);
                             break;
                         case "recent_others":
-                            sendFileActivity.recentItems = helper.getRecentOthers(20, false, this);
+                            sendFileActivity.recentItems = helper.listRecentArchives(20, false, this);
                             break;
                         default:
-                            sendFileActivity.recentItems = helper.getRecentFiles(20, false, this);
+                            sendFileActivity.recentItems = helper.listRecentAll(20, false, this);
                             break;
                     }
                 }
@@ -1108,9 +1114,9 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     totalCount = 0;
 
                     for (index = 0; index < selectedItems.size(); index++) {
-                        if (((ExplorerItem) selectedItems.get(index)).selected) {
-                            if (((ExplorerItem) selectedItems.get(index)).isFolder) {
-                                totalCount += settings.countFolderFiles(((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive);
+                        if (((FileEntry) selectedItems.get(index)).starred) {
+                            if (((FileEntry) selectedItems.get(index)).hidden) {
+                                totalCount += countFolderFiles(((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected);
                                 setProgressMessage(sendFileActivity, "Processing files " + totalCount);
                             }
                             else
@@ -1123,7 +1129,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     processedCount = 0;
 
                     for (index = 0; index < selectedItems.size(); index++) {
-                        if (sendFileActivity.cancelRequested || isCancelled()) {
+                        if (sendFileActivity.paused || isCancelled()) {
                             cancel(true);
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -1131,22 +1137,22 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             break;
                         }
 
-                        if (((ExplorerItem) selectedItems.get(index)).selected) {
-                            if (((ExplorerItem) selectedItems.get(index)).isFolder) {
+                        if (((FileEntry) selectedItems.get(index)).starred) {
+                            if (((FileEntry) selectedItems.get(index)).hidden) {
                                 // Folders whose path has a ".MSATmp" segment are not added.
-                                if (((ExplorerItem) selectedItems.get(index)).path.contains("/" + ".MSATmp" + "/"))
+                                if (((FileEntry) selectedItems.get(index)).path.contains("/" + ".MSATmp" + "/"))
                                     continue;
 
                                 ArrayList<String> folderItems = new ArrayList<>();
-                                settings.collectFolderFiles(folderItems, ((ExplorerItem) selectedItems.get(index)).path, true);
+                                settings.FolderListAllFiles(folderItems, ((FileEntry) selectedItems.get(index)).path, true);
                                 // The folder is registered first, because addFolderFile needs
                                 // folderEntry.id. A folder with no files is recorded through
                                 // addEmptyFolder.
-                                FolderEntry2 folderEntry = settings.addFolder(((ExplorerItem) selectedItems.get(index)).path, true, false);
+                                FolderEntry2 folderEntry = settings.DbAddNewFolderTx(((FileEntry) selectedItems.get(index)).path, true, false);
 
                                 if (folderItems.size() != 0) {
                                     for (String filePath : folderItems) {
-                                        if (sendFileActivity.cancelRequested || isCancelled()) {
+                                        if (sendFileActivity.paused || isCancelled()) {
                                             cancel(true);
                                             if (progressDialog.isShowing())
                                                 progressDialog.dismiss();
@@ -1158,7 +1164,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                         if (filePath.contains("/" + ".msa" + ".0"))
                                             continue;
 
-                                        settings.addFolderFile(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                                        settings.DbAddNewItemOutForFolderTx(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                                         processedCount++;
                                         if ((processedCount % 10) == 0)
@@ -1166,10 +1172,10 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                     }
                                 }
                                 else
-                                    settings.addEmptyFolder(folderEntry.id);
+                                    settings.DbAddNewDummyItemOutForFolderTx(folderEntry.id);
                             }
                             else {
-                                settings.addFile(((ExplorerItem) selectedItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                                settings.DbAddNewItemOut(((FileEntry) selectedItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                                 processedCount++;
                                 if ((processedCount % 10) == 0)
@@ -1200,7 +1206,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         totalCount = 1000;
 
                     for (index = 0; index < selectedSendItems.size(); index++) {
-                        if (sendFileActivity.cancelRequested || isCancelled()) {
+                        if (sendFileActivity.paused || isCancelled()) {
                             cancel(true);
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -1209,7 +1215,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         }
 
                         if (((PawItem) selectedSendItems.get(index)).selected) {
-                            settings.addFile(((PawItem) selectedSendItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                            settings.DbAddNewItemOut(((PawItem) selectedSendItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                             processedCount++;
 
@@ -1242,12 +1248,12 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     if (selectedFiles.size() == 1) {
                         File file = new File(((FileEntry) selectedFiles.get(0)).path);
 
-                        if (((FileEntry) selectedFiles.get(0)).isFolder) {
+                        if (((FileEntry) selectedFiles.get(0)).hidden) {
                             computeDetailsSize(file, buildFolderDetailsText(file));
                         }
                         else {
                             String txt = buildFileDetailsText(file);
-                            txt = txt.replace("%size%", StorageFileHelper.formatSize(file.length()));
+                            txt = txt.replace("%size%", StorageFileHelper.formatFileSize(file.length()));
 
                             setDetailsMessage(sendFileActivity, txt);
                         }
@@ -1265,7 +1271,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     processedCount = 0;
 
                     for (index = 0; index < selectedItems.size(); index++) {
-                        if (((ExplorerItem) selectedItems.get(index)).selected)
+                        if (((FileEntry) selectedItems.get(index)).starred)
                             totalCount++;
                     }
 
@@ -1274,15 +1280,15 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         // below reads for its message.
                         currentIndex = index;
 
-                        if (((ExplorerItem) selectedItems.get(currentIndex)).selected) {
+                        if (((FileEntry) selectedItems.get(currentIndex)).starred) {
                             processedCount = 0;
                             ArrayList<String> folderItems = new ArrayList<>();
-                            settings.collectFolderFiles(folderItems, ((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive);
-                            FolderEntry2 folderEntry = settings.addFolder(((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive, false);
+                            settings.FolderListAllFiles(folderItems, ((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected);
+                            FolderEntry2 folderEntry = settings.DbAddNewFolderTx(((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected, false);
 
                             if (folderItems.size() != 0) {
                                 for (String filePath : folderItems) {
-                                    if (sendFolderActivity.cancelRequested || isCancelled()) {
+                                    if (sendFolderActivity.isPaused || isCancelled()) {
                                         cancel(true);
                                         if (progressDialog.isShowing())
                                             progressDialog.dismiss();
@@ -1293,7 +1299,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                     if (filePath.contains("/" + ".msa" + ".0"))
                                         continue;
 
-                                    settings.addFolderFile(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                                    settings.DbAddNewItemOutForFolderTx(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                                     processedCount++;
 
@@ -1304,7 +1310,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                             @Override
                                             public void run() {
                                                 if (progressDialog.isShowing()) {
-                                                    progressDialog.setMessage(Html.fromHtml("Adding item(s) in folder " + "<br><b>" + ((ExplorerItem) selectedItems.get(currentIndex)).path + "</b> to send list" + " " + "(" + String.valueOf(processedCount) + "/" + String.valueOf(folderItems.size()) + ")"));
+                                                    progressDialog.setMessage(Html.fromHtml("Adding item(s) in folder " + "<br><b>" + ((FileEntry) selectedItems.get(currentIndex)).path + "</b> to send list" + " " + "(" + String.valueOf(processedCount) + "/" + String.valueOf(folderItems.size()) + ")"));
                                                 }
                                             }
                                         });
@@ -1312,7 +1318,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                 }
                             }
                             else
-                                settings.addEmptyFolder(folderEntry.id);
+                                settings.DbAddNewDummyItemOutForFolderTx(folderEntry.id);
                         }
                     }
 
@@ -1330,7 +1336,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     return null;
 
                 targetDir = new File(targetPath);
-                targetOnRemovable = helper.volumes.isOnRemovableStorage(targetDir.getAbsolutePath());
+                targetOnRemovable = helper.volumes.isOnSecondaryVolume(targetDir.getAbsolutePath());
 
                 // From Build.VERSION_CODES.R on, this branch returns without all-files access. So
                 // hasAllFilesAccess is false only below R, and only there does a removable target
@@ -1347,9 +1353,9 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 // The source volume is judged from the first selected entry alone. All entries are
                 // treated as if they share it.
                 if (selectedFiles != null)
-                    sourceOnRemovable = helper.volumes.isOnRemovableStorage(((FileEntry) selectedFiles.get(0)).path);
+                    sourceOnRemovable = helper.volumes.isOnSecondaryVolume(((FileEntry) selectedFiles.get(0)).path);
                 else if (selectedDocs != null)
-                    sourceOnRemovable = helper.volumes.isOnRemovableStorage(((FileItem) selectedDocs.get(0)).path);
+                    sourceOnRemovable = helper.volumes.isOnSecondaryVolume(((FileItem) selectedDocs.get(0)).path);
                 else
                     sourceOnRemovable = false;
 
@@ -1360,36 +1366,36 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     // the target folder is only writable through the granted document tree
                     String rootSrcPath;
                     String rootDestPath;
-                    DocumentNode targetNode;
+                    DocumentFile targetNode;
                     boolean sameFolder = false;
 
-                    if (moveActivity.targetTreeUri == null)
+                    if (moveActivity.treeUri == null)
                         return null;
 
                     if (selectedFiles != null)
-                        rootSrcPath = helper.getStorageRoot(((FileEntry) selectedFiles.get(0)).path);
+                        rootSrcPath = helper.getStorageRootFor(((FileEntry) selectedFiles.get(0)).path);
                     else if (selectedDocs != null)
-                        rootSrcPath = helper.getStorageRoot(((FileItem) selectedDocs.get(0)).path);
+                        rootSrcPath = helper.getStorageRootFor(((FileItem) selectedDocs.get(0)).path);
                     else
                         return null;
 
-                    rootDestPath = helper.getStorageRoot(targetDir.getAbsolutePath());
+                    rootDestPath = helper.getStorageRootFor(targetDir.getAbsolutePath());
 
                     if (rootSrcPath == null || rootDestPath == null)
                         return null;
 
                     // targetNode is the document for targetDir itself. If it is null, the granted
                     // tree does not reach this folder and nothing is copied.
-                    targetNode = helper.getDocumentNode(moveActivity, targetDir, moveActivity.targetTreeUri, rootDestPath);
+                    targetNode = helper.resolveSafDocument(moveActivity, targetDir, moveActivity.treeUri, rootDestPath);
                     if (targetNode == null)
                         return null;
 
                     if (selectedFiles != null) {
-                        rootSrcPath = helper.getStorageRoot(((FileEntry) selectedFiles.get(0)).path);
+                        rootSrcPath = helper.getStorageRootFor(((FileEntry) selectedFiles.get(0)).path);
                         count = selectedFiles.size();
                     }
                     else if (selectedDocs != null) {
-                        rootSrcPath = helper.getStorageRoot(((FileItem) selectedDocs.get(0)).path);
+                        rootSrcPath = helper.getStorageRootFor(((FileItem) selectedDocs.get(0)).path);
                         count = selectedDocs.size();
                     }
                     else
@@ -1403,7 +1409,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         File fileDest;
                         OutputStream out = null;
                         InputStream in = null;
-                        DocumentNode newDoc = null;
+                        DocumentFile newDoc = null;
 
                         try {
                             if (cancelled)
@@ -1413,7 +1419,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                             if (selectedFiles != null) {
                                 srcPath = ((FileEntry) selectedFiles.get(i)).path;
-                                srcIsFolder = ((FileEntry) selectedFiles.get(i)).isFolder;
+                                srcIsFolder = ((FileEntry) selectedFiles.get(i)).hidden;
                             }
                             else if (selectedDocs != null) {
                                 srcPath = ((FileItem) selectedDocs.get(i)).path;
@@ -1430,7 +1436,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             if (sameFolder) {
                                 // Moving an item into the folder it is already in changes nothing,
                                 // so the item is skipped.
-                                if (!moveActivity.copyMode)
+                                if (!moveActivity.isCopy)
                                     continue;
 
                                 // A copy into its own folder gets the first free numbered name.
@@ -1470,7 +1476,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             try {
                                 try {
                                     boolean fileExist = false;
-                                    DocumentNode existingDoc = targetNode.findFile(fileDest.getName());
+                                    DocumentFile existingDoc = targetNode.findFile(fileDest.getName());
 
                                     if (existingDoc != null) {
                                         if (conflictChoice == ConflictChoice.NONE) {
@@ -1518,7 +1524,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                                             if (progressDialog != null && percent > lastPercent) {
                                                 progressDialog.setProgress(lastPercent);
-                                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatSize(copiedSize) + "/" + StorageFileHelper.formatSize(fileSrc.length()));
+                                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                                 lastPercent = percent;
                                             }
                                         }
@@ -1583,12 +1589,12 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             if (!copied || cancelled)
                                 continue;
 
-                            if (moveActivity.copyMode)
+                            if (moveActivity.isCopy)
                                 continue;
 
                             try {
                                 if (sourceOnRemovable && !hasAllFilesAccess)
-                                    helper.deleteDocumentFile(moveActivity, fileSrc);
+                                    helper.deleteFileWithSaf(moveActivity, fileSrc);
                                 else {
                                     try {
                                         fileSrc.delete();
@@ -1606,7 +1612,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             try {
                                 showCopyProgress(fileSrc, targetDir);
                                 File dirDest = new File(targetDir, fileSrc.getName());
-                                if (moveToDocumentTree(fileSrc, dirDest, moveActivity, moveActivity.sourceTreeUri, moveActivity.targetTreeUri, rootSrcPath, rootDestPath, moveActivity.copyMode))
+                                if (moveToDocumentTree(fileSrc, dirDest, moveActivity, moveActivity.treeSourceUri, moveActivity.treeUri, rootSrcPath, rootDestPath, moveActivity.isCopy))
                                     copied = true;
                             }
                             catch (Exception ex) {
@@ -1652,7 +1658,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             String folderName;
 
                             if (sameFolder) {
-                                if (!moveActivity.copyMode)
+                                if (!moveActivity.isCopy)
                                     continue;
 
                                 // Same naming as for files, so "Music" becomes "Music-Copy(1)".
@@ -1693,7 +1699,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             // A move within one volume is a rename, with no copying. An existing
                             // destination is deleted first, which works only for a file or an
                             // empty folder.
-                            if (!moveActivity.copyMode && helper.volumes.isSameVolume(fileSrc, fileDest)) {
+                            if (!moveActivity.isCopy && helper.volumes.isSameVolume(fileSrc, fileDest)) {
                                 if (fileDest.exists()) {
                                     try {
                                         fileDest.delete();
@@ -1712,7 +1718,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             if (!copyEntry(fileSrc, fileDest))
                                 continue;
 
-                            if (moveActivity.copyMode)
+                            if (moveActivity.isCopy)
                                 continue;
 
                             // After a cross-volume folder copy, the source tree is removed only
@@ -1732,7 +1738,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         }
 
                         if (sameFolder) {
-                            if (!moveActivity.copyMode)
+                            if (!moveActivity.isCopy)
                                 continue;
 
                             String fName = fileSrc.getName();
@@ -1787,7 +1793,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             catch (Exception ex) {
                             }
 
-                            if (moveActivity.copyMode) {
+                            if (moveActivity.isCopy) {
                                 InputStream in = new FileInputStream(fileSrc);
 
                                 try {
@@ -1812,7 +1818,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                                             if (progressDialog != null && percent > lastPercent) {
                                                 progressDialog.setProgress(lastPercent);
-                                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatSize(copiedSize) + "/" + StorageFileHelper.formatSize(fileSrc.length()));
+                                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                                 lastPercent = percent;
                                             }
                                         }
@@ -1898,7 +1904,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                                             if (progressDialog != null && percent > lastPercent) {
                                                 progressDialog.setProgress(lastPercent);
-                                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatSize(copiedSize) + "/" + StorageFileHelper.formatSize(fileSrc.length()));
+                                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                                 lastPercent = percent;
                                             }
                                         }
@@ -1935,7 +1941,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                     copied = false;
                                 else {
                                     if (sourceOnRemovable && !hasAllFilesAccess)
-                                        helper.deleteDocumentFile(moveActivity, fileSrc);
+                                        helper.deleteFileWithSaf(moveActivity, fileSrc);
                                     else {
                                         try {
                                             if (fileSrc.exists())
@@ -1963,27 +1969,27 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             }
             else if (service == null) {
                 if (appsActivity != null) {
-                    appsActivity.loadApps();
+                    appsActivity.loadInstalledApps();
                     return null;
                 }
 
                 if (targetFoldersActivity != null) {
                     if (mode == TaskType.CALCULATE_FOLDER_SIZE) {
-                        cacheFolderSizes(targetFoldersActivity.category);
+                        cacheFolderSizes(targetFoldersActivity.folderType);
                         return null;
                     }
 
                     if (mode == TaskType.FOLDER_ITEM_COUNT) {
-                        cacheItemCounts(targetFoldersActivity.category);
+                        cacheItemCounts(targetFoldersActivity.folderType);
                         return null;
                     }
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-                        helper.loadCategoryFoldersLegacy(false, targetFoldersActivity.category);
+                        helper.scanFolders(false, targetFoldersActivity.folderType);
                     else
-                        helper.loadCategoryFolders(false, targetFoldersActivity.category);
+                        helper.loadFolders(false, targetFoldersActivity.folderType);
 
-                    helper.loadFolderStats(targetFoldersActivity.category, true);
+                    helper.computeFolderSizes(targetFoldersActivity.folderType);
                 }
 
                 return null;
@@ -1993,7 +1999,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 String rootPath;
                 String absolutePath;
                 String relPath;
-                DocumentNode targetNode;
+                DocumentFile targetNode;
 
                 if (sourcePaths == null)
                     return null;
@@ -2005,13 +2011,13 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                 // Only targets on removable storage are handled here, and they are written through
                 // treeUri.
-                if (!helper.volumes.isOnRemovableStorage(targetDir.getAbsolutePath()))
+                if (!helper.volumes.isOnSecondaryVolume(targetDir.getAbsolutePath()))
                     return null;
 
                 if (treeUri == null)
                     return null;
 
-                rootPath = helper.getStorageRoot(targetDir.getAbsolutePath());
+                rootPath = helper.getStorageRootFor(targetDir.getAbsolutePath());
                 if (rootPath == null)
                     return null;
 
@@ -2019,7 +2025,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 if (absolutePath.indexOf(rootPath) < 0)
                     return null;
 
-                targetNode = DocumentNode.fromTreeUri(service, treeUri);
+                targetNode = DocumentFile.fromTreeUri(service, treeUri);
 
                 // The walk goes through every part of the relative path, so targetNode ends at
                 // targetDir itself. Example: root "/storage/card" and target
@@ -2044,7 +2050,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                 for (int i = 0; i < sourcePaths.size(); i++) {
                     File fileSrc;
-                    DocumentNode newDoc = null;
+                    DocumentFile newDoc = null;
                     OutputStream out = null;
                     InputStream in = null;
 
@@ -2083,7 +2089,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                             if (progressDialog != null && percent > lastPercent) {
                                 progressDialog.setProgress(lastPercent);
-                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatSize(copiedSize) + "/" + StorageFileHelper.formatSize(fileSrc.length()));
+                                progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                 lastPercent = percent;
                             }
                         }
@@ -2156,7 +2162,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 selectionSize += computeDetailsSize(new File(fileEntry.path), templateText);
             }
 
-            templateText = templateText.replace("%size%", StorageFileHelper.formatSize(selectionSize));
+            templateText = templateText.replace("%size%", StorageFileHelper.formatFileSize(selectionSize));
             templateText = templateText.replace("%folders%", Long.toString(folderCount));
             templateText = templateText.replace("%files%", Long.toString(fileCount));
 
@@ -2199,7 +2205,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             fileCount++;
         }
 
-        templateText = templateText.replace("%size%", StorageFileHelper.formatSize(totalSize));
+        templateText = templateText.replace("%size%", StorageFileHelper.formatFileSize(totalSize));
         templateText = templateText.replace("%folders%", Long.toString(folderCount));
         templateText = templateText.replace("%files%", Long.toString(fileCount));
         try {
@@ -2223,7 +2229,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         processedCount = 0;
 
         for (index = 0; index < selectedItems.size(); index++) {
-            if (((ExplorerItem) selectedItems.get(index)).selected)
+            if (((FileEntry) selectedItems.get(index)).starred)
                 totalCount++;
         }
 
@@ -2231,7 +2237,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             totalCount = 1000;
 
         for (index = 0; index < selectedItems.size(); index++) {
-            if (mainActivity.connectionLost || isCancelled()) {
+            if (mainActivity.bStopMultiBackgroundTask || isCancelled()) {
                 cancel(true);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -2239,21 +2245,21 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 return;
             }
 
-            if (((ExplorerItem) selectedItems.get(index)).selected) {
+            if (((FileEntry) selectedItems.get(index)).starred) {
                 processedCount = 0;
 
-                File file = new File(((ExplorerItem) selectedItems.get(index)).path);
+                File file = new File(((FileEntry) selectedItems.get(index)).path);
 
                 if (file.isDirectory() && !file.isHidden() && file.exists()) {
                     ArrayList<String> folderItems = new ArrayList<>();
-                    settings.collectFolderFiles(folderItems, ((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive);
-                    FolderEntry2 folderEntry = settings.addFolder(((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive, true);
+                    settings.FolderListAllFiles(folderItems, ((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected);
+                    FolderEntry2 folderEntry = settings.DbAddNewFolderTx(((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected, true);
 
                     processedCount++;
 
                     if (folderItems.size() != 0) {
                         for (String filePath : folderItems) {
-                            if (mainActivity.connectionLost || isCancelled()) {
+                            if (mainActivity.bStopMultiBackgroundTask || isCancelled()) {
                                 cancel(true);
                                 if (progressDialog.isShowing())
                                     progressDialog.dismiss();
@@ -2261,7 +2267,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                 break;
                             }
 
-                            settings.addFolderFile(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
+                            settings.DbAddNewItemOutForFolderTx(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
 
                             if ((processedCount % 10) == 0 || processedCount == folderItems.size()) {
                                 mainActivity.runOnUiThread(new Runnable() {
@@ -2278,10 +2284,10 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                     else
-                        settings.addEmptyP2PFolder(folderEntry.id);
+                        settings.DbAddNewDummyItemOutForFolderTxP2p(folderEntry.id);
                 }
                 else if (file.isFile() && !file.isHidden() && file.exists()) {
-                    settings.addFile(file.getAbsolutePath(), -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
+                    settings.DbAddNewItemOut(file.getAbsolutePath(), -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_FOR_P2P);
 
                     processedCount++;
 
@@ -2319,7 +2325,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         processedCount = 0;
 
         for (index = 0; index < selectedItems.size(); index++) {
-            if (((ExplorerItem) selectedItems.get(index)).selected)
+            if (((FileEntry) selectedItems.get(index)).starred)
                 totalCount++;
         }
 
@@ -2327,7 +2333,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             totalCount = 1000;
 
         for (index = 0; index < selectedItems.size(); index++) {
-            if (mainActivity.connectionLost || isCancelled()) {
+            if (mainActivity.bStopMultiBackgroundTask || isCancelled()) {
                 cancel(true);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -2335,21 +2341,21 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 return;
             }
 
-            if (((ExplorerItem) selectedItems.get(index)).selected) {
+            if (((FileEntry) selectedItems.get(index)).starred) {
                 processedCount = 0;
 
-                File file = new File(((ExplorerItem) selectedItems.get(index)).path);
+                File file = new File(((FileEntry) selectedItems.get(index)).path);
 
                 if (file.isDirectory() && file.exists()) {
                     ArrayList<String> folderItems = new ArrayList<>();
-                    settings.collectFolderFiles(folderItems, ((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive);
-                    FolderEntry2 folderEntry = settings.addFolder(((ExplorerItem) selectedItems.get(index)).path, ((ExplorerItem) selectedItems.get(index)).recursive, false);
+                    settings.FolderListAllFiles(folderItems, ((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected);
+                    FolderEntry2 folderEntry = settings.DbAddNewFolderTx(((FileEntry) selectedItems.get(index)).path, ((FileEntry) selectedItems.get(index)).selected, false);
 
                     processedCount++;
 
                     if (folderItems.size() != 0) {
                         for (String filePath : folderItems) {
-                            if (mainActivity.connectionLost || isCancelled()) {
+                            if (mainActivity.bStopMultiBackgroundTask || isCancelled()) {
                                 cancel(true);
                                 if (progressDialog.isShowing())
                                     progressDialog.dismiss();
@@ -2360,7 +2366,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             if (filePath.contains("/" + ".msa" + ".0"))
                                 continue;
 
-                            settings.addFolderFile(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                            settings.DbAddNewItemOutForFolderTx(filePath, folderEntry.id, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                             if ((processedCount % 10) == 0 || processedCount == folderItems.size()) {
                                 mainActivity.runOnUiThread(new Runnable() {
@@ -2377,10 +2383,10 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                     else
-                        settings.addEmptyFolder(folderEntry.id);
+                        settings.DbAddNewDummyItemOutForFolderTx(folderEntry.id);
                 }
                 else if (file.isFile() && !file.isHidden() && file.exists()) {
-                    settings.addFile(file.getAbsolutePath(), -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                    settings.DbAddNewItemOut(file.getAbsolutePath(), -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                     processedCount++;
 
@@ -2419,7 +2425,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             totalCount = 1000;
 
         for (index = 0; index < totalCount; index++) {
-            if (mainActivity.connectionLost || isCancelled()) {
+            if (mainActivity.bStopMultiBackgroundTask || isCancelled()) {
                 cancel(true);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -2427,7 +2433,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 return;
             }
 
-            mainActivity.addSharedUri((Uri) uriList.get(index));
+            mainActivity.AddNewShareItemToDb((Uri) uriList.get(index));
 
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -2450,17 +2456,17 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     private void cacheFolderSizes(String type) {
         long size = 0;
 
-        for (FileEntry2 folder : (ArrayList<FileEntry2>) helper.categoryFolders) {
-            if (targetFoldersActivity.stopped)
+        for (FileEntry2 folder : (ArrayList<FileEntry2>) helper.items) {
+            if (targetFoldersActivity.cancelled)
                 break;
 
             // Only sizes above 0 count as cached, so empty folders and failed sums are computed
             // again next time.
-            if (folder.totalSize > 0)
+            if (folder.folderSize > 0)
                 continue;
 
             // The folder measured is the parent of samplePath.
-            File itemFile = new File(folder.samplePath);
+            File itemFile = new File(folder.path);
             File categPath = itemFile.getParentFile();
 
             if (type.equals("image")) {
@@ -2487,19 +2493,19 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     @Override
                     public boolean accept(File file) {
                         if (type.equals("image")) {
-                            return helper.isImage(file);
+                            return helper.acceptImage(file);
                         }
                         else if (type.equals("video")) {
-                            return helper.isVideo(file);
+                            return helper.acceptVideo(file);
                         }
                         else if (type.equals("audio")) {
-                            return helper.isAudio(file);
+                            return helper.acceptAudio(file);
                         }
                         else if (type.equals("document")) {
-                            return helper.isDocument(file);
+                            return helper.acceptDocument(file);
                         }
                         else if (type.equals("others")) {
-                            return helper.isOther(file);
+                            return helper.acceptOther(file);
                         }
 
                         return false;
@@ -2520,7 +2526,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 // Example: category "image", key "k1" and folder "Camera" give
                 // "image_k1_Camera.size.txt". The file holds the number as decimal text and is
                 // overwritten each time.
-                File tmp = new File(targetFoldersActivity.getFilesDir(), ".MSACache/" + targetFoldersActivity.category + "_" + folder.key + "_" + categPath.getName() + ".size" + ".txt");
+                File tmp = new File(targetFoldersActivity.getFilesDir(), ".MSACache/" + targetFoldersActivity.folderType + "_" + folder.mediaType + "_" + categPath.getName() + ".size" + ".txt");
 
                 Writer writer = new FileWriter(tmp, false);
                 writer.write(String.valueOf(size));
@@ -2530,7 +2536,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             catch (Exception ex) {
             }
 
-            folder.totalSize = size;
+            folder.folderSize = size;
         }
     }
 
@@ -2541,33 +2547,33 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     private void cacheItemCounts(String type) {
         int count;
 
-        for (FileEntry2 item : (ArrayList<FileEntry2>) helper.categoryFolders) {
-            if (targetFoldersActivity.stopped)
+        for (FileEntry2 item : (ArrayList<FileEntry2>) helper.items) {
+            if (targetFoldersActivity.cancelled)
                 break;
 
-            if (item.itemCount > 0)
+            if (item.fileCount > 0)
                 continue;
 
-            File itemFile = new File(item.samplePath);
+            File itemFile = new File(item.path);
             File categPath = itemFile.getParentFile();
 
             FileFilter filter = new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     if (type.equals("image")) {
-                        return helper.isImage(file);
+                        return helper.acceptImage(file);
                     }
                     else if (type.equals("video")) {
-                        return helper.isVideo(file);
+                        return helper.acceptVideo(file);
                     }
                     else if (type.equals("audio")) {
-                        return helper.isAudio(file);
+                        return helper.acceptAudio(file);
                     }
                     else if (type.equals("document")) {
-                        return helper.isDocument(file);
+                        return helper.acceptDocument(file);
                     }
                     else if (type.equals("others")) {
-                        return helper.isOther(file);
+                        return helper.acceptOther(file);
                     }
 
                     return false;
@@ -2583,7 +2589,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             count = files.length;
 
             try {
-                File tmp = new File(targetFoldersActivity.getFilesDir(), ".MSACache/" + targetFoldersActivity.category + "_" + item.key + "_" + categPath.getName() + ".items" + ".txt");
+                File tmp = new File(targetFoldersActivity.getFilesDir(), ".MSACache/" + targetFoldersActivity.folderType + "_" + item.mediaType + "_" + categPath.getName() + ".items" + ".txt");
 
                 Writer writer = new FileWriter(tmp, false);
                 writer.write(String.valueOf(count));
@@ -2593,7 +2599,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             catch (Exception ex) {
             }
 
-            item.itemCount = count;
+            item.fileCount = count;
         }
     }
 
@@ -2607,22 +2613,22 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         if (sendFileActivity == null)
             return;
 
-        if (!(sendFileActivity.listFlag.equals("0") && sendFileActivity.browseFlag.equals("0")) &&
-                !(sendFileActivity.browseFlag.equals("1") && sendFileActivity.loadFlag.equals("1"))) {
+        if (!(sendFileActivity.isFromMove.equals("0") && sendFileActivity.isFromGallery.equals("0")) &&
+                !(sendFileActivity.isFromGallery.equals("1") && sendFileActivity.rescanFlag.equals("1"))) {
             return;
         }
 
-        File rootDir = new File(sendFileActivity.currentPath);
+        File rootDir = new File(sendFileActivity.folderPath);
 
-        sendFileActivity.items = new ArrayList<>();
-        sendFileActivity.fileEntries = new ArrayList<>();
-        sendFileActivity.folderEntries = new ArrayList<>();
+        sendFileActivity.fileItems = new ArrayList<>();
+        sendFileActivity.spareItems = new ArrayList<>();
+        sendFileActivity.extraItems = new ArrayList<>();
         sendFileActivity.selectedCount = 0;
 
         File[] items;
 
         // A failed shell listing gives null, and then only the ".." entry, if any, is listed.
-        items = listDirectoriesViaShell(sendFileActivity.currentPath, settings.sortMode, settings.sortOrder);
+        items = listDirectoriesViaShell(sendFileActivity.folderPath, settings.sortMode, settings.sortOrder);
          if (cancelled)
              return;
 
@@ -2641,37 +2647,37 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             }
         }
 
-        ExplorerItem parentEntry = null;
+        FileEntry parentEntry = null;
 
         // No ".." at the Downloads root, so browsing stays inside it. Media categories get no ".."
         // entry. In other categories the ".." at a volume root leads to "/".
-        if (sendFileActivity.category.equals("download")) {
-            if (!sendFileActivity.currentPath.equals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())) {
-                parentEntry = new ExplorerItem(rootDir.getParent(), "..", true);
+        if (sendFileActivity.folderType.equals("download")) {
+            if (!sendFileActivity.folderPath.equals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())) {
+                parentEntry = new FileEntry(rootDir.getParent(), "..", true);
             }
         }
         else if (
-                !(sendFileActivity.category.equals("image") ||
-                        sendFileActivity.category.equals("video") ||
-                        sendFileActivity.category.equals("audio") ||
-                        sendFileActivity.category.equals("document") ||
-                        sendFileActivity.category.equals("others"))) {
+                !(sendFileActivity.folderType.equals("image") ||
+                        sendFileActivity.folderType.equals("video") ||
+                        sendFileActivity.folderType.equals("audio") ||
+                        sendFileActivity.folderType.equals("document") ||
+                        sendFileActivity.folderType.equals("others"))) {
 
-            if (sendFileActivity.currentPath.equals(helper.volumes.getVolume(sendFileActivity.storageId).rootPath)) {
-                parentEntry = new ExplorerItem("/", "..", true);
+            if (sendFileActivity.folderPath.equals(helper.volumes.getVolume(sendFileActivity.storageIndex).path)) {
+                parentEntry = new FileEntry("/", "..", true);
             }
             else {
-                parentEntry = new ExplorerItem(rootDir.getParent(), "..", true);
+                parentEntry = new FileEntry(rootDir.getParent(), "..", true);
             }
         }
 
         if (parentEntry != null) {
             // Grouping 0 puts folders first, so ".." joins the folders. Otherwise files come first
             // and ".." joins the files, which keeps it at the top either way.
-            if (settings.sortGrouping == 0)
-                sendFileActivity.folderEntries.add(parentEntry);
+            if (settings.folderFirst == 0)
+                sendFileActivity.extraItems.add(parentEntry);
             else
-                sendFileActivity.fileEntries.add(parentEntry);
+                sendFileActivity.spareItems.add(parentEntry);
         }
 
         if (items != null) {
@@ -2694,42 +2700,42 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     continue;
 
                 if (item.isDirectory()) {
-                    ExplorerItem entry = new ExplorerItem(item.getAbsolutePath(), item.getName(), true);
+                    FileEntry entry = new FileEntry(item.getAbsolutePath(), item.getName(), true);
                     entry.details = helper.getFolderDetails(item.getAbsolutePath());
-                    sendFileActivity.folderEntries.add(entry);
+                    sendFileActivity.extraItems.add(entry);
                 }
                 else {
-                    ExplorerItem entry = new ExplorerItem(item.getAbsolutePath(), item.getName(), false);
-                    sendFileActivity.fileEntries.add(entry);
+                    FileEntry entry = new FileEntry(item.getAbsolutePath(), item.getName(), false);
+                    sendFileActivity.spareItems.add(entry);
                 }
             }
         }
 
-        if (settings.sortGrouping == 0) {
-            sendFileActivity.items = (ArrayList<ExplorerItem>)sendFileActivity.folderEntries.clone();
-            sendFileActivity.items.addAll(sendFileActivity.fileEntries);
+        if (settings.folderFirst == 0) {
+            sendFileActivity.fileItems = (ArrayList<FileEntry>)sendFileActivity.extraItems.clone();
+            sendFileActivity.fileItems.addAll(sendFileActivity.spareItems);
         }
         else {
-            sendFileActivity.items = (ArrayList<ExplorerItem>)sendFileActivity.fileEntries.clone();
-            sendFileActivity.items.addAll(sendFileActivity.folderEntries);
+            sendFileActivity.fileItems = (ArrayList<FileEntry>)sendFileActivity.spareItems.clone();
+            sendFileActivity.fileItems.addAll(sendFileActivity.extraItems);
         }
 
-        if (sendFileActivity.selectedKeys != null && sendFileActivity.items != null) {
-            for (ExplorerItem item : (ArrayList<ExplorerItem>) sendFileActivity.items) {
+        if (sendFileActivity.selectedKeys != null && sendFileActivity.fileItems != null) {
+            for (FileEntry item : (ArrayList<FileEntry>) sendFileActivity.fileItems) {
                 if (cancelled)
                     return;
 
-                if (item.isFolder) {
+                if (item.hidden) {
                     // Selection keys are the path plus "***folder" or "***file", so a folder and a
                     // file with the same path are tracked separately.
                     if (sendFileActivity.selectedKeys.containsKey(item.path + "***" + "folder")) {
-                        item.selected = true;
+                        item.starred = true;
                         sendFileActivity.selectedCount++;
                     }
                 }
                 else {
                     if (sendFileActivity.selectedKeys.containsKey(item.path + "***" + "file")) {
-                        item.selected = true;
+                        item.starred = true;
                         sendFileActivity.selectedCount++;
                     }
                 }
@@ -2854,7 +2860,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         // "no_ext" cannot clash with a real key, because every extension starts with a dot.
         map.put("no_ext", new ArrayList<File>());
 
-        sendFileActivity.fileCount = 0;
+        sendFileActivity.itemCount = 0;
 
         localNotice = true;
 
@@ -2878,7 +2884,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         extList.add(itemExt);
                 }
 
-                sendFileActivity.fileCount++;
+                sendFileActivity.itemCount++;
             }
         }
 
@@ -3104,10 +3110,10 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
         if (cancelled) {
             if (moveActivity != null)
-                moveActivity.onTransferFinished();
+                moveActivity.proceedToSendActivity();
             else if (sendFileActivity != null) {
                 if (mode == TaskType.DELETE_FILES)
-                    sendFileActivity.onDeleteFinished();
+                    sendFileActivity.refreshAfterDelete();
                 else if (mode == TaskType.LIST_FILES || mode == TaskType.RECENT_FILES) {
                     if (progressDialog != null && cancelledByUser)
                         sendFileActivity.onBackPressed();
@@ -3119,65 +3125,65 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
         try {
             if (mainActivity != null) {
-                if (settings.connectMode == AppSettings.ConnectMode.CONNECT_MODE_STATION) {
-                    mainActivity.updateControls(false, true, true);
-                    if (settings.connections[settings.connectionIndex].connectBy == AppSettings.ConnectBy.BY_DIRECT_MODE) {
-                        mainActivity.startDirectTransfer();
+                if (settings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION) {
+                    mainActivity.GuiUpdateNextItem(false, true, true);
+                    if (settings.aoConnProfile[settings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
+                        mainActivity.AddDmItemsComplete();
                     }
                     else {
-                        mainActivity.queueStationTransfer();
+                        mainActivity.UpdateNotification();
                         String centerText = String.valueOf(uriList.size());
                         StorageFileHelper.showSnackbar(mainActivity.findViewById(android.R.id.content), centerText + " item(s) are added to MobileSync App" + " " + "and the transfer will start when network connection with Station is established.");
                     }
                 }
                 else {
-                    mainActivity.onItemsAdded();
+                    mainActivity.AddP2pItemsComplete();
                 }
             }
             else if (showFolderActivity != null)
-                showFolderActivity.onItemsAdded();
+                showFolderActivity.onSendQueued();
             else if (sendFileActivity != null) {
                 copied = true;
                 if (mode == TaskType.DELETE_FILES)
-                    sendFileActivity.onDeleteFinished();
+                    sendFileActivity.refreshAfterDelete();
                 else if (mode == TaskType.LIST_FILES)
-                    sendFileActivity.showFolderItems();
+                    sendFileActivity.loadFileList();
                 else if (mode == TaskType.RECENT_FILES)
-                    sendFileActivity.showRecentItems();
+                    sendFileActivity.showRecentList();
                 else if (selectedFiles == null)
-                    sendFileActivity.onItemsAdded();
+                    sendFileActivity.showAddedMessage();
             }
             else if (sendFolderActivity != null)
-                sendFolderActivity.onItemsAdded();
+                sendFolderActivity.onItemsQueued();
             else if (appsActivity != null)
                 appsActivity.adapter.notifyDataSetChanged();
             else if (moveActivity != null) {
-                if (helper.pathCache != null)
-                    helper.pathCache.clear();
+                if (helper.parentAccessCache != null)
+                    helper.parentAccessCache.clear();
 
                 String txt;
 
-                if (moveActivity.copyMode)
+                if (moveActivity.isCopy)
                     txt = "Item(s) copied to <b>";
                 else
                     txt = "Item(s) moved to <b>";
 
                 if (copied) {
-                    StorageFileHelper.showSnackbar(moveActivity.findViewById(android.R.id.content), Html.fromHtml(txt + helper.getDisplayPath(targetPath) + "</b>", 0));
+                    StorageFileHelper.showSnackbar(moveActivity.findViewById(android.R.id.content), Html.fromHtml(txt + helper.toDisplayPath(targetPath) + "</b>", 0));
                 }
 
-                moveActivity.onTransferFinished();
+                moveActivity.proceedToSendActivity();
             }
             else if (service == null) {
                 if (targetFoldersActivity != null) {
                     if (mode == TaskType.LIST_CATEGORY_FOLDERS) {
-                        targetFoldersActivity.showCategoryFolders();
+                        targetFoldersActivity.refreshFolders();
                     }
                     else if (mode == TaskType.CALCULATE_FOLDER_SIZE) {
-                        targetFoldersActivity.showFolderSizes();
+                        targetFoldersActivity.refreshAdapter();
                     }
                     else if (mode == TaskType.FOLDER_ITEM_COUNT) {
-                        targetFoldersActivity.showItemCounts();
+                        targetFoldersActivity.calculateFolderSizes();
                     }
                 }
             }
@@ -3215,7 +3221,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         if (mainActivity != null) {
-            mainActivity.onAddItemsStarted();
+            mainActivity.WatchFolderCheck();
             progressDialog.setMessage("Adding item(s) to send list");
         }
         else if (showFolderActivity != null)
@@ -3282,7 +3288,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             progressDialog.setMessage("Loading apps list");
         }
         else if (moveActivity != null) {
-            if (moveActivity.copyMode)
+            if (moveActivity.isCopy)
                 progressDialog.setMessage("Copying item(s)");
             else
                 progressDialog.setMessage("Moving item(s)");
@@ -3338,7 +3344,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
      * when exactly one entry is selected.
      */
     public TransferTask(SendFileExplorerActivity activity, ArrayList fileArray) {
-        this.helper = activity.helper;
+        this.helper = activity.fileManager;
         this.settings = activity.settings;
         this.sendFileActivity = activity;
         this.selectedFiles = fileArray;
@@ -3374,24 +3380,24 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     /**
      * Adds the selected entries of fileArray to the send list.
      */
-    public TransferTask(SendFileExplorerActivity activity, AppSettings settings, ArrayList fileArray, int index) {
+    public TransferTask(SendFileExplorerActivity activity, Settings settings, ArrayList fileArray, int index) {
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
         this.settings = settings;
         this.sendFileActivity = activity;
-        this.helper = sendFileActivity.helper;
+        this.helper = sendFileActivity.fileManager;
         this.selectedSendItems = fileArray;
         this.mode = TaskType.ADD_TO_SEND_LIST;
     }
 
-    public TransferTask(SendFileExplorerActivity activity, AppSettings settings, ArrayList fileArray, TaskType task) {
+    public TransferTask(SendFileExplorerActivity activity, Settings settings, ArrayList fileArray, TaskType task) {
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
         this.settings = settings;
         this.sendFileActivity = activity;
-        this.helper = sendFileActivity.helper;
+        this.helper = sendFileActivity.fileManager;
         this.selectedItems = fileArray;
         this.mode = task;
     }
@@ -3399,14 +3405,14 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     public TransferTask(SendFileExplorerActivity activity, TaskType task) {
         this.sendFileActivity = activity;
         this.settings = activity.settings;
-        this.helper = activity.helper;
+        this.helper = activity.fileManager;
         this.mode = task;
 
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
     }
 
-    public TransferTask(SendFolderExplorerActivity activity, AppSettings settings, ArrayList fileArray) {
+    public TransferTask(SendFolderExplorerActivity activity, Settings settings, ArrayList fileArray) {
         progressDialog = new ProgressDialog(activity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
@@ -3415,7 +3421,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         this.selectedItems = fileArray;
     }
 
-    public TransferTask(ShowAppsItemsActivity appsActivity, AppSettings settings, StorageFileHelper storageHelper) {
+    public TransferTask(ShowAppsItemsActivity appsActivity, Settings settings, StorageFileHelper storageHelper) {
         progressDialog = new ProgressDialog(appsActivity, android.R.style.Theme_Holo_Dialog);
         progressDialog.setCancelable(false);
 
@@ -3433,11 +3439,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         progressDialog.setCancelable(false);
 
         this.moveActivity = activity;
-        this.settings = moveActivity.settings;
-        this.helper = moveActivity.helper;
-        this.selectedFiles = moveActivity.selectedFiles;
+        this.settings = moveActivity.settingsManager;
+        this.helper = moveActivity.fileHelper;
+        this.selectedFiles = moveActivity.sourceItems;
         this.selectedDocs = (ArrayList) ListHolder.get(1);
-        this.targetPath = moveActivity.targetPath;
+        this.targetPath = moveActivity.currentPath;
     }
 
     /**
@@ -3451,15 +3457,15 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
         this.targetFoldersActivity = activity;
         this.mode = mode;
-        this.settings = targetFoldersActivity.settings;
-        this.helper = targetFoldersActivity.helper;
+        this.settings = targetFoldersActivity.sessionState;
+        this.helper = targetFoldersActivity.folderHelper;
     }
 
     /**
      * Service mode creates no progress dialog. Each source is copied into targetPath under
      * targetName through uri, and the source is then deleted.
      */
-    public TransferTask(MyService service, AppSettings settings, StorageFileHelper storageHelper, ArrayList filePaths, String targetPath, String targetName, Uri uri) {
+    public TransferTask(MyService service, Settings settings, StorageFileHelper storageHelper, ArrayList filePaths, String targetPath, String targetName, Uri uri) {
         this.settings = settings;
         this.helper = storageHelper;
         this.service = service;

@@ -78,7 +78,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 
 	private void showFolderPicker( Boolean showPath, Boolean isWatchFolder, Boolean isSyncFolder )
 	{
-		new ScanTask( this, showPath, isWatchFolder, isSyncFolder ).execute();
+		new ScanTask( this, showPath, isWatchFolder, isSyncFolder ).start();
 	}
 
 	/**

@@ -27,13 +27,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-import com.bridevan.paw.FileEntry2;
-import com.bridevan.paw.FolderEntry;
 
 public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 {
 	private StorageFileHelper folderStore = null;
-	private AppSettings appSettings = null;
+	private Settings appSettings = null;
 	private String folderType = null;	
 	private com.bridevan.paw.CheckableFileAdapter folderAdapter;
 	private TextView descriptionView = null;
@@ -195,18 +193,18 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
     };
     
     private void loadFolderList() {
-		FolderEntry folderEntry = null;
+		TargetFolderItem folderEntry = null;
 		int lastSlash = 0;
 				
 		folderList.clear();
-		for (int i = 0; i < appSettings.folderCount; i++) {
-			folderEntry = new FolderEntry();
-			folderEntry.path = appSettings.folderPaths.get(i);
-			lastSlash = folderEntry.path.lastIndexOf('/');
-			folderEntry.name =  folderEntry.path.substring(lastSlash + 1);
-			folderEntry.icon = R.drawable.ic_action_folder_open_delta;
-			folderEntry.selected = appSettings.folderEnabled.get(i);
-			folderEntry.enabled = false;
+		for (int i = 0; i < appSettings.iUploadFolderPathCount; i++) {
+			folderEntry = new TargetFolderItem();
+			folderEntry.szFolderPath = appSettings.alUploadFolderPath.get(i);
+			lastSlash = folderEntry.szFolderPath.lastIndexOf('/');
+			folderEntry.szTitle =  folderEntry.szFolderPath.substring(lastSlash + 1);
+			folderEntry.iImgId = R.drawable.ic_action_folder_open_delta;
+			folderEntry.bShowRemove = appSettings.alUploadFolderIsEnabled.get(i);
+			folderEntry.bIsEnabled = false;
 			folderList.add(folderEntry);
 		}
 	}
@@ -231,7 +229,7 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
         RadioGroup filterGroup = (RadioGroup)popupLayout.findViewById(R.id.options_filter);
         
         filterLayout.setVisibility(View.GONE);
-        if (folderStore.volumes.isAvailable() && showFilter)
+        if (folderStore.volumes.hasMultipleVolumes() && showFilter)
         {
             ((RadioButton)filterGroup.getChildAt(filterMode)).setChecked(true);
             filterGroup.setOnCheckedChangeListener(filterModeListener);
@@ -312,13 +310,13 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 		getWindow().getDecorView().setBackgroundColor(Color.rgb(255, 131, 93));
 		
 		ActionBar appBar = getSupportActionBar();
-		appBar.w(true);
-		appBar.t(true);
+		appBar.setHomeButtonEnabled(true);
+		appBar.setDisplayHomeAsUpEnabled(true);
 		
 		foldersChanged = false;
 		folderStore = new StorageFileHelper(this);
-		appSettings = new AppSettings(this);
-		appSettings.load();
+		appSettings = new Settings(this);
+		appSettings.ReloadAll();
 		titleView = (TextView)findViewById(R.id.watch_folder_info_title);
 		
 		Intent intent = getIntent();   
@@ -361,9 +359,9 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 		
 		// Drop entries that lie under the app's own storage root
 		ArrayList<FileEntry2> removeList = new ArrayList<FileEntry2>();
-		for (FileEntry2 fileEntry : folderStore.items)
+		for (FileEntry2 fileEntry : (ArrayList<FileEntry2>) folderStore.items)
 		{
-			if (fileEntry.path.startsWith(appSettings.storageRoot))
+			if (fileEntry.path.startsWith(appSettings.szDownloadFolderPath))
 				removeList.add(fileEntry);
 		}
 		for (FileEntry2 fileEntry : removeList)
@@ -434,7 +432,7 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	                	File folder = element.getParentFile();
 	                	try
 	                	{
-		                	if (folder.getAbsolutePath().equals(appSettings.rootDirectory.getAbsolutePath()))
+		                	if (folder.getAbsolutePath().equals(appSettings.oDownloadFolderPath.getAbsolutePath()))
 		                		continue; // ignore files in root folder, only selected folders
 	                	}
 	                	catch(Exception ex)
@@ -445,8 +443,8 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	                	found = false;
 	                	for (int j = 0; j < folderList.size(); j++)
 	                	{
-	                		FolderEntry entry = (FolderEntry)folderList.get(j);
-	                		if (entry.path.equals(folder.getAbsolutePath()))
+	                		TargetFolderItem entry = (TargetFolderItem)folderList.get(j);
+	                		if (entry.szFolderPath.equals(folder.getAbsolutePath()))
 	                		{
 	                			found = true;
 	                			break;
@@ -455,21 +453,21 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	                	
 	                	if (!found)
 	                	{
-		                	FolderEntry folderEntry = new FolderEntry();
+		                	TargetFolderItem folderEntry = new TargetFolderItem();
 		        			int lastSlash = 0;
 		        			
-		        			folderEntry.path = folder.getAbsolutePath();
-		        			lastSlash = folderEntry.path.lastIndexOf('/');
-		        			folderEntry.name =  folderEntry.path.substring(lastSlash + 1);
-		        			folderEntry.icon = R.drawable.ic_action_folder_open_delta;
-		        			folderEntry.selected = true;		        			
-		        			folderEntry.enabled = false;
+		        			folderEntry.szFolderPath = folder.getAbsolutePath();
+		        			lastSlash = folderEntry.szFolderPath.lastIndexOf('/');
+		        			folderEntry.szTitle =  folderEntry.szFolderPath.substring(lastSlash + 1);
+		        			folderEntry.iImgId = R.drawable.ic_action_folder_open_delta;
+		        			folderEntry.bShowRemove = true;		        			
+		        			folderEntry.bIsEnabled = false;
 		        			folderList.add(folderEntry);
-		        			appSettings.folderPaths.add(folder.getAbsolutePath());
-		        			appSettings.folderTimes.add(new Date().getTime());
-		        			appSettings.folderEnabled.add(true);
-		        			appSettings.saveFolders();
-		        			appSettings.saveFolderTimes();
+		        			appSettings.alUploadFolderPath.add(folder.getAbsolutePath());
+		        			appSettings.alUploadFolderLastCreateDate.add(new Date().getTime());
+		        			appSettings.alUploadFolderIsEnabled.add(true);
+		        			appSettings.SaveUploadFolderInfo();
+		        			appSettings.SaveUploadFolderInfo();
 	                	}
 	                }
 	            }
