@@ -431,7 +431,7 @@ public class ActionPopup {
                     if (position == Settings.RequestCode.Details.getIndex()) {
                         if (canDetails) {
                             popupWindow.dismiss();
-                            fileActivity.startSendFiles();
+                            fileActivity.startSelectedItemsTask();
                         }
                         return;
                     }

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.bridevan.paw.FileEntries.FileEntry2;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -84,24 +82,24 @@ public class CheckableFileAdapter extends BaseAdapter {
         holder.thumbnail.setImageResource(0);
 
         // Only image, video and audio set an icon here.
-        if (((FileEntry2)items.get(position)).type.equals("image")) {
+        if (((FileEntry2)items.get(position)).mediaType.equals("image")) {
             holder.icon.setImageResource(R.drawable.type_photo);
-        } else if (((FileEntry2)items.get(position)).type.equals("video")) {
+        } else if (((FileEntry2)items.get(position)).mediaType.equals("video")) {
             holder.icon.setImageResource(R.drawable.type_video);
-        } else if (((FileEntry2)items.get(position)).type.equals("audio")) {
+        } else if (((FileEntry2)items.get(position)).mediaType.equals("audio")) {
             holder.icon.setImageResource(R.drawable.type_music);
         }
 
         holder.icon.setVisibility(View.VISIBLE);
 
         // The checkmark shows when the entry's path is known to volumes.
-        if (this.listener.volumes.containsPath(((FileEntry2)items.get(position)).path)) {
+        if (this.listener.volumes.volumesByPath.containsKey(((FileEntry2)items.get(position)).path)) {
             holder.checkmark.setVisibility(View.VISIBLE);
         } else {
             holder.checkmark.setVisibility(View.INVISIBLE);
         }
 
-        holder.nameText.setText(this.listener.truncateName(((FileEntry2)items.get(position)).name) +
+        holder.nameText.setText(this.listener.ellipsize(((FileEntry2)items.get(position)).name) +
                 " (" + ((FileEntry2)items.get(position)).detail + ")");
         holder.selectBox.setBackgroundColor(Color.rgb(170, 78, 0));
         // The position is stored as the view id so the listener can find its entry. This
@@ -146,7 +144,7 @@ public class CheckableFileAdapter extends BaseAdapter {
         });
 
 
-        if (((FileEntry2)items.get(position)).type.equals("image") || ((FileEntry2)items.get(position)).type.equals("video")) {
+        if (((FileEntry2)items.get(position)).mediaType.equals("image") || ((FileEntry2)items.get(position)).mediaType.equals("video")) {
             File originalFile = new File(((FileEntry2)items.get(position)).path);
             File cachedFile = new File(context.getFilesDir(), ".MSACache/" + originalFile.getName());
 

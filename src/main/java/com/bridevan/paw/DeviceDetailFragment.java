@@ -1077,7 +1077,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         double percentComplete = (double) (100 * bytesCopied) / header.totalSize;
 
                         if (percentComplete > dispPercent) {
-                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemInDetail(dispFile, fileStore.FormatFileSize(header.totalSize), String.valueOf(Math.round(percentComplete)) + "%");
+                            ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemInDetail(dispFile, StorageFileHelper.formatFileSize(header.totalSize), String.valueOf(Math.round(percentComplete)) + "%");
                             dispPercent = percentComplete;
                         }
 
@@ -1098,7 +1098,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             }
 
             if (bytesCopied >= header.totalSize) {
-                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemInDetail(dispFile, fileStore.FormatFileSize(header.totalSize), "100%");
+                ((DeviceListFragment.DeviceActionListener) getActivity()).P2pGuiNextItemInDetail(dispFile, StorageFileHelper.formatFileSize(header.totalSize), "100%");
             }
 
             return true;

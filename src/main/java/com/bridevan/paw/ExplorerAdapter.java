@@ -103,7 +103,7 @@ public class ExplorerAdapter extends ArrayAdapter
 		} 
 		else
 		{
-			txtSize.setText(fileManager.FormatFileSize(file.length()));
+			txtSize.setText(StorageFileHelper.formatFileSize(file.length()));
 			txtSize.setVisibility(View.VISIBLE);
 			
 			if (fileTypes.isImage(file.getName()))

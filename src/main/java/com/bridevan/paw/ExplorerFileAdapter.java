@@ -237,7 +237,7 @@ public class ExplorerFileAdapter extends ArrayAdapter
         	holder.checkBox.setVisibility(CheckBox.VISIBLE);        	
         	holder.checkBox.setEnabled(true);
         	// Files show their size, and File.length gives 0 when the file is missing.
-        	holder.countView.setText(fileInfo.FormatFileSize(file.length()));
+        	holder.countView.setText(StorageFileHelper.formatFileSize(file.length()));
         	holder.countView.setVisibility(TextView.VISIBLE);//Make sure its visible
         	if(fileHelper.isImage(file.getName()))
         	{

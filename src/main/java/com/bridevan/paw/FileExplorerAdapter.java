@@ -16,13 +16,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Explorer rows of ExplorerEntry with a star checkbox. The lock and pendingCount fields are public
+ * Explorer rows of FileEntry with a star checkbox. The lock and pendingCount fields are public
  * for use by other classes.
  */
 public class FileExplorerAdapter extends ArrayAdapter {
     private final Activity activity;
     private Settings settings;
-    private ArrayList<ExplorerEntry> entries;
+    private ArrayList<FileEntry> entries;
     private CheckBox checkBox = null;
     public final Object lock = new Object();
     public int pendingCount = 0;
@@ -96,7 +96,7 @@ public class FileExplorerAdapter extends ArrayAdapter {
                 imageView.setImageResource(R.drawable.folder_up);
                 checkBox.setVisibility(View.INVISIBLE);
                 txtDate.setVisibility(View.INVISIBLE);
-            } else if (entries.get(position).path.equals(formatter.volumes.getVolume(0).rootPath + "/MobileSync App")) {
+            } else if (entries.get(position).path.equals(formatter.volumes.getVolume(0).path + "/MobileSync App")) {
                 imageView.setImageResource(R.drawable.folder);
                 txtTitle.setTextColor(Color.GRAY);
                 checkBox.setVisibility(View.INVISIBLE);

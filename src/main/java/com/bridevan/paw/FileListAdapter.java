@@ -25,12 +25,12 @@ public class FileListAdapter extends ArrayAdapter<String> {
     private final SendFileExplorerActivity activity;
     public ArrayList<PawItem> files;
     private Settings folderSettings = null;
-    private MediaFileManager fileManager = null;
+    private StorageFileHelper fileManager = null;
     
 	public FileListAdapter(SendFileExplorerActivity activity, ArrayList<PawItem> files) {
         super(activity, R.layout.folder_explorer_checkbox_list_item6);
         this.activity = activity;
-        this.folderSettings = this.activity.appSettings;
+        this.folderSettings = this.activity.settings;
         this.fileManager = this.activity.fileManager;
         this.files = files;
     }
@@ -103,16 +103,16 @@ public class FileListAdapter extends ArrayAdapter<String> {
 			@Override
 			public void onClick(View view) {
 				if(file.isFile()) {
-					FileListAdapter.this.activity.toggleRecentSelection(position);					
+					FileListAdapter.this.activity.toggleRecentItem(position);					
 				}
 			}
 		});
         
-        if(this.fileManager.storageVolumes.isOnSdCard(files.get(position).path))
+        if(this.fileManager.volumes.isOnSdCard(files.get(position).path))
         {
         	holder.storageIcon.setImageResource(R.drawable.sd_card_48x48);
         }
-        else if(this.fileManager.storageVolumes.isOnUsbStorage(files.get(position).path))
+        else if(this.fileManager.volumes.isOnUsbStorage(files.get(position).path))
         {
         	holder.storageIcon.setImageResource(R.drawable.usb_storage_48);
         }
@@ -128,7 +128,7 @@ public class FileListAdapter extends ArrayAdapter<String> {
             holder.fileIcon.setVisibility(View.GONE);
             holder.displayName.setVisibility(View.GONE);
             holder.pathText.setVisibility(View.GONE);
-            folderSettings.itemQueue.removeById(files.get(position).id);
+            folderSettings.itemStore.deleteById(files.get(position).rowId);
             files.remove(position);
             return view;
         }
@@ -136,12 +136,12 @@ public class FileListAdapter extends ArrayAdapter<String> {
         {
         	String displayName = files.get(position).getDisplayName(activity);            
             holder.displayName.setText(displayName); 
-            holder.sizeText.setText(folderSettings.formatSize(files.get(position).sizeBytes));
-            holder.modifiedText.setText(fileManager.formatDateTime(files.get(position).dateModified, (String)null));
-            holder.pathText.setText(fileManager.toVolumeRelativePath(files.get(position).path));
+            holder.sizeText.setText(StorageFileHelper.formatFileSize(files.get(position).fileSize));
+            holder.modifiedText.setText(fileManager.formatDate(files.get(position).lastModified, null));
+            holder.pathText.setText(fileManager.toDisplayPath(files.get(position).path));
             
             File cachedImage = null;
-    		if(fileManager.isImageFile(displayName))
+    		if(fileManager.isImage(displayName))
     		{
     			// Thumbnails are cached as <files dir>/.MSACache/<display name>. APK icons add
     			// ".png", so "app.apk" maps to ".MSACache/app.apk.png".
@@ -161,19 +161,19 @@ public class FileListAdapter extends ArrayAdapter<String> {
 			    		if(activeThumbnailTasks < 80) {
 				    		synchronized (lock) {
 				    			activeThumbnailTasks++;
-					    		new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+					    		new ThumbnailTask(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 							}
 			    		}
 			    		return view;	    		
 					}
 					else
 					{
-						new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
+						new ThumbnailTask(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
 						return view;
 					}
     			}
     		}
-    		else if(fileManager.isVideoFile(displayName))
+    		else if(fileManager.isVideo(displayName))
     		{
     			holder.videoIcon.setVisibility(View.VISIBLE);
     			holder.videoIcon.bringToFront();
@@ -189,19 +189,19 @@ public class FileListAdapter extends ArrayAdapter<String> {
 			    		if(activeThumbnailTasks < 80) {
 				    		synchronized (lock) {
 				    			activeThumbnailTasks++;
-					    		new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+					    		new ThumbnailTask(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 							}
 			    		}
 			    		return view;
 					}
 					else
 					{
-						new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
+						new ThumbnailTask(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
 						return view;
 					}
     			}
     		}
-    		else if(fileManager.isApkFile(displayName))
+    		else if(fileManager.isApk(displayName))
     		{    	    	
     			cachedImage = new File(activity.getFilesDir(), ".MSACache/"+displayName+".png");
     			if(!cachedImage.exists())
@@ -214,19 +214,19 @@ public class FileListAdapter extends ArrayAdapter<String> {
 			    		if(activeThumbnailTasks < 80) {
 				    		synchronized (lock) {
 				    			activeThumbnailTasks++;
-					    		new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+					    		new ThumbnailTask(activity, this, folderSettings, fileManager, holder.fileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 							}
 			    		}
 			    		return view;
 					}
 					else
 					{
-						new ThumbnailLoader(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
+						new ThumbnailTask(activity, this, folderSettings, fileManager, holder.fileIcon).execute();
 						return view;
 					}
 	    		}
     		}
-    		else if(fileManager.isAudioFile(displayName))
+    		else if(fileManager.isAudio(displayName))
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_audio_128x128);
     		}
@@ -234,23 +234,23 @@ public class FileListAdapter extends ArrayAdapter<String> {
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_txt_128x128);
     		}
-    		else if(fileManager.isPdfFile(displayName))
+    		else if(fileManager.isPdf(displayName))
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_pdf_128x128);
     		}
-    		else if(fileManager.isPresentationFile(displayName))
+    		else if(fileManager.isPresentation(displayName))
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_ppt_128x128);
     		}
-    		else if(fileManager.isSpreadsheetFile(displayName))
+    		else if(fileManager.isSpreadsheet(displayName))
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_excel_128x128);
     		}
-    		else if(fileManager.isWordFile(displayName))
+    		else if(fileManager.isWordDocument(displayName))
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_word_128x128);
     		}
-    		else if(fileManager.isArchiveFile(displayName))
+    		else if(fileManager.isArchive(displayName))
     		{
     			holder.fileIcon.setImageResource(R.drawable.file_archive_128x128);
     		}

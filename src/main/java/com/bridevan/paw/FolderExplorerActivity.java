@@ -459,11 +459,9 @@ public class FolderExplorerActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		switch(item.getItemId())
+		int itemId = item.getItemId();
+		if(itemId == R.id.menuSelectFolder)
 		{
-		
-
-			case R.id.menuSelectFolder:
 			{
 
 				String path = "";
@@ -523,25 +521,23 @@ public class FolderExplorerActivity extends AppCompatActivity {
 					
 					finish();
 				}
-				break;
 
 			}
-
-			case R.id.menuExplorerHelp:	{
+		}
+		else if(itemId == R.id.menuExplorerHelp)
+		{	{
 
 
 				dialogs.showMessageDialog("[Help] Add watch folder", "Select additional watch folder."+"<BR/>"+"Click the top right [Add folder] icon to confirm."	);
 				return true;
 			}
-
-			case android.R.id.home:
+		}
+		else if(itemId == android.R.id.home)
+		{
 			{
 				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			}
-			default:
-				break;
-
 		}
 
 		return super.onOptionsItemSelected(item);

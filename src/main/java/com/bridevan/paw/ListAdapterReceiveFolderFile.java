@@ -139,8 +139,8 @@ public class ListAdapterReceiveFolderFile extends ArrayAdapter<String> {
 					}
 				}
 			} else {
-				// Files show lSize formatted by Settings.FormatFileSize.
-				txtSize.setText(oSettings.FormatFileSize(alFolderExplorerListItem.get(position).lSize));
+				// Files show lSize formatted by StorageFileHelper.formatFileSize.
+				txtSize.setText(StorageFileHelper.formatFileSize(alFolderExplorerListItem.get(position).lSize));
 			}
 		} else {
 			chkSelected.setVisibility(View.INVISIBLE);

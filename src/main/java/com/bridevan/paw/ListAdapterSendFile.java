@@ -163,18 +163,18 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
 					if (Build.VERSION.SDK_INT >= 11) {
                         // No image thumbnail is started during a fling; the placeholder stays
                         // until the row is built again. Video and APK rows do not make this check.
-                        if (((SendFileExplorerActivity)oContext).iScrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING)
+                        if (((SendFileExplorerActivity)oContext).scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING)
                         {
                             if (iLoaderCount < 50) {
                                 synchronized (oLock) {
                                     iLoaderCount++;
-                                    new LoadImage(oContext, this, oSettings, oUtil, imgFileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    LoadImage(imgFileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }
                         }
 					}
 					else {
-						new LoadImage(oContext, this, oSettings, oUtil, imgFileIcon).execute();
+						LoadImage(imgFileIcon).execute();
 					}
 				}
 				else {
@@ -196,12 +196,12 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
 						if (iLoaderCount < 50) {
                             synchronized (oLock) {
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, imgFileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(imgFileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
 					}
 					else {
-						new LoadImage(oContext, this, oSettings, oUtil, imgFileIcon).execute();
+						LoadImage(imgFileIcon).execute();
 					}
 				}
 				else {
@@ -223,12 +223,12 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
 
                             synchronized (oLock) {
                                 iLoaderCount++;
-                                new LoadImage(oContext, this, oSettings, oUtil, imgFileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                LoadImage(imgFileIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
 					}
 					else {
-						new LoadImage(oContext, this, oSettings, oUtil, imgFileIcon).execute();
+						LoadImage(imgFileIcon).execute();
 					}
 				}
 				else {
@@ -274,7 +274,7 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
 
         long iTotalSelected = 0;
         SendFileExplorerActivity oMainActivity = (SendFileExplorerActivity)oContext;
-        oMainActivity.bCanViewInGallery = true;
+        oMainActivity.canMove = true;
 
         for(FolderExplorerListItem oListItem : alFolderExplorerListItem) {
 
@@ -283,7 +283,7 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
                 iTotalSelected++;
 
                 if (!oUtil.IsImageFile(oListItem.szItemFullPath) && !oUtil.IsVideoFile(oListItem.szItemFullPath)) {
-                    oMainActivity.bCanViewInGallery = false;
+                    oMainActivity.canMove = false;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
             icoView.setImageResource(R.drawable.view_grey_215x215);
             icoShare.setImageResource(R.drawable.share_grey_128x128);
             lblTotalSelected.setText("");
-            oMainActivity.bCanViewInGallery = false;
+            oMainActivity.canMove = false;
         }
         else if (iTotalSelected == 1){
             if (oMenu != null)
@@ -319,12 +319,26 @@ public class ListAdapterSendFile extends ArrayAdapter<String> {
             lblTotalSelected.setText(String.valueOf(iTotalSelected) + " selected");
 
             // Check if the selected files can be viewed in gallery
-            if (oMainActivity.bCanViewInGallery) {
+            if (oMainActivity.canMove) {
                 icoView.setImageResource(R.drawable.view_215x215);
             }
             else {
                 icoView.setImageResource(R.drawable.view_grey_215x215);
             }
         }
+    }
+
+    // The thumbnail loader of this list; it gives its slot back when done
+    private StorageFileHelper oFileHelper = null;
+
+    private ThumbnailTask LoadImage(ImageView oImageView) {
+        if (oFileHelper == null) { oFileHelper = new StorageFileHelper(oContext); oFileHelper.settings = oSettings; }
+        return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
+            @Override
+            protected void applyBitmap(android.graphics.Bitmap bitmap) {
+                super.applyBitmap(bitmap);
+                synchronized (oLock) { iLoaderCount--; }
+            }
+        };
     }
 }

@@ -12,15 +12,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Shows each AppItem's name, APK path, size and icon with a checkbox. The layout given to super
+ * Shows each FileItem's name, APK path, size and icon with a checkbox. The layout given to super
  * differs from the one getView inflates.
  */
 public class ListAdapterShowAppsItems extends ArrayAdapter<String>
 {
     private final Activity           oContext;
-    private ArrayList<AppItem> alAppItem;
+    public ArrayList<FileItem> items;
 
-    private Util oUtil                = null;
+    private StorageFileHelper oUtil   = null;
     private Settings oSettings        = null;
     private CheckBox chkSelected      = null;
 
@@ -28,19 +28,19 @@ public class ListAdapterShowAppsItems extends ArrayAdapter<String>
 
     public int iLoaderCount = 0;
 
-    public ListAdapterShowAppsItems(Activity oContext, Settings oSettings, Util oUtil, ArrayList<AppItem> alAppItem)
+    public ListAdapterShowAppsItems(Activity oContext, Settings oSettings, StorageFileHelper oUtil, ArrayList<FileItem> items)
     {
         super(oContext, R.layout.folder_explorer_checkbox_list_item);
 
         this.oContext                = oContext;
         this.oSettings               = oSettings;
         this.oUtil                   = oUtil;
-        this.alAppItem               = alAppItem;
+        this.items                   = items;
     }
 
     @Override
     public int getCount(){
-        return alAppItem.size();
+        return items.size();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ListAdapterShowAppsItems extends ArrayAdapter<String>
 
         // The checkbox is set from the model before the listeners are attached, so this does not
         // toggle it.
-        chkSelected.setChecked(alAppItem.get(position).bIsChecked);
+        chkSelected.setChecked(items.get(position).selected);
 
         ImageView imgIcon    = (ImageView)lrView.findViewById(R.id.icofile);
         TextView  txtAppName = (TextView)lrView.findViewById(R.id.txtDisplayName);
@@ -63,10 +63,10 @@ public class ListAdapterShowAppsItems extends ArrayAdapter<String>
         TextView  txtAppSize = (TextView)lrView.findViewById(R.id.txtSize);
 
 
-        txtAppName.setText(alAppItem.get(position).szAppName);
-        txtAppPath.setText(alAppItem.get(position).szApkFullPath);
-        txtAppSize.setText(alAppItem.get(position).szSize);
-        imgIcon.setImageDrawable(alAppItem.get(position).icoApp);
+        txtAppName.setText(items.get(position).name);
+        txtAppPath.setText(items.get(position).path);
+        txtAppSize.setText(StorageFileHelper.formatFileSize(items.get(position).size));
+        imgIcon.setImageDrawable(items.get(position).icon);
 
         // Tapping the checkbox or anywhere on the row flips the same flag. notifyDataSetChanged
         // rebuilds the row, so the checkbox then matches the flag.
@@ -74,7 +74,7 @@ public class ListAdapterShowAppsItems extends ArrayAdapter<String>
             @Override
             public void onClick (View v){
                 //Force updating of the flag
-                alAppItem.get(position).bIsChecked = (!alAppItem.get(position).bIsChecked);
+                items.get(position).selected = (!items.get(position).selected);
                 notifyDataSetChanged();
                 UpdateActivityIcon();
             }
@@ -84,7 +84,7 @@ public class ListAdapterShowAppsItems extends ArrayAdapter<String>
             @Override
             public void onClick (View v){
                 //Force updating of the flag
-                alAppItem.get(position).bIsChecked = (!alAppItem.get(position).bIsChecked);
+                items.get(position).selected = (!items.get(position).selected);
                 notifyDataSetChanged();
                 UpdateActivityIcon();
             }
@@ -101,19 +101,19 @@ public class ListAdapterShowAppsItems extends ArrayAdapter<String>
     private void UpdateActivityIcon(){
         //Count number of elements checked.
         long lTotalChecked = 0;
-        for (AppItem AppItem : alAppItem) {
-            if (AppItem.bIsChecked) {
+        for (FileItem AppItem : items) {
+            if (AppItem.selected) {
                 lTotalChecked++;
             }
         }
-        // The context must be a ShowAppsItemsActivity whose oMenu is set before any row is tapped;
+        // The context must be a ShowAppsItemsActivity whose optionsMenu is set before any row is tapped;
         // there is no null check here.
         ShowAppsItemsActivity oInstance = (ShowAppsItemsActivity)oContext;
         if(lTotalChecked > 0) {
-            oInstance.oMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.add_file_64));
+            oInstance.optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.add_file_64));
         }
         else{
-            oInstance.oMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.add_file_grey_64));
+            oInstance.optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(oContext, R.drawable.add_file_grey_64));
         }
     }
 }

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     private FileWatcher oPawFileManager = null;
 
     private Util oUtil = null;
-    private StorageFileHelper oStorageFileHelper = null;
+    StorageFileHelper oStorageFileHelper = null;
 
     private DirectModeComm oDirectMode = null;
 
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
     private boolean bEndAppWhenMsgBoxClose = false;
     private String szIsFromMoveItemsPage = "";
-    private String szIsFromGalleryPageAndFilesDeleted = "";
+    String szIsFromGalleryPageAndFilesDeleted = "";
     
     public int iListViewScrollState = 0;
     private AlertDialog oAlertDialogMain = null;
@@ -2271,6 +2271,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                             tPollFileThread.interrupt();
                         Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
                         intent.putExtra("szFolderType", "readytosend");
+                        intent.putExtra("szActivityFrom", "MainActivity");
                         ListHolder.put(1, alSelectedItemPath);
                         startActivity(intent);
                     }
@@ -3118,7 +3119,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                     }
 
                     //item size
-                    txtNextItemSize.setText(oSettings.FormatFileSize(oNextPawItem.fileSize));
+                    txtNextItemSize.setText(StorageFileHelper.formatFileSize(oNextPawItem.fileSize));
 
                     //waiting for direct-mode / p2p / wifi-mode
                     if (oSettings.aoConnProfile[oSettings.iCurrentConnProfileId].eStationConnectMethod == Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
@@ -3234,7 +3235,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                         }
 
                         //item size
-                        txtNextItemSize.setText(oSettings.FormatFileSize(oNextPawItem.fileSize));
+                        txtNextItemSize.setText(StorageFileHelper.formatFileSize(oNextPawItem.fileSize));
 
                         //show item
                         txtFailConnect.setVisibility(View.INVISIBLE);
@@ -4872,7 +4873,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             oNextPawItem.dateAdded = oNextPawItem0.dateAdded;
 
             szDmGuiNextItemNamePath = oNextPawItem0.uri;
-            szDmGuiNextItemSize = oSettings.FormatFileSize(oNextPawItem0.fileSize);
+            szDmGuiNextItemSize = StorageFileHelper.formatFileSize(oNextPawItem0.fileSize);
         } else {
             bDmGuiNextItemUpdate = false;
         }
@@ -4921,7 +4922,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 txtNextAction.setVisibility(View.VISIBLE);
                 txtNextItemPath.setText(oNextDownloadFileInfo.path);
                 txtNextItemPath.setVisibility(View.VISIBLE);
-                txtNextItemSize.setText(oSettings.FormatFileSize(oNextDownloadFileInfo.lastModified));
+                txtNextItemSize.setText(StorageFileHelper.formatFileSize(oNextDownloadFileInfo.lastModified));
                 txtNextItemSize.setVisibility(View.VISIBLE);
                 icoNextItemRemove.setVisibility(View.INVISIBLE);
                 icoNextItemRemoveBG.setVisibility(View.INVISIBLE);
@@ -5554,7 +5555,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                 oNextPawItem.uri = oNextItem.uri;
                 oNextPawItem.dateAdded = oNextItem.dateAdded;
                 szP2pGuiNextItemNamePath = oNextItem.uri;
-                szP2pGuiNextItemSize = oSettings.FormatFileSize(oNextItem.fileSize);
+                szP2pGuiNextItemSize = StorageFileHelper.formatFileSize(oNextItem.fileSize);
             } else {
                 bP2pGuiNextItemUpdate = false;
             }

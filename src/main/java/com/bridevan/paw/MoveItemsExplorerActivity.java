@@ -487,7 +487,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
                 // gives 4.6875, shown as 5%. Volumes with unknown (negative) free space or zero
                 // total show no details, which also avoids dividing by zero.
                 long freePercent = Math.round((double)(storage.freeBytes * 100) / storage.totalBytes);
-                details = "Free: " + settingsManager.FormatFileSize(storage.freeBytes) + "/" + settingsManager.FormatFileSize(storage.totalBytes) + " (" + freePercent + "%)";
+                details = "Free: " + StorageFileHelper.formatFileSize(storage.freeBytes) + "/" + StorageFileHelper.formatFileSize(storage.totalBytes) + " (" + freePercent + "%)";
             }
             
             //create new entry

@@ -921,9 +921,9 @@ public class PawComm
         {
             ProcessDownloadFileInfo();
             if (oPawFileManager.oNextDownloadFileInfo.iFolderTxId > 0)
-                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "0%");
+                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "0%");
             else
-                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "0%");
+                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "0%");
         }
         else if (abRx[3] == EPAW_MU_TCP_PACKET_CMD_ID.DOWNLOAD_FILE_FIRST.getCode())
         {
@@ -1995,9 +1995,9 @@ public class PawComm
             iLastPerc = (int) dPerc;
 
             if (oPawFileManager.oNextDownloadFileInfo.iFolderTxId > 0)
-                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
+                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
             else
-                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
+                oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
 
             try {
                 if (oPawFileManager.oNextDownloadFileInfo.iFolderTxId > 0)
@@ -2061,9 +2061,9 @@ public class PawComm
 
             if (iLastPerc != (int) dPerc) {
                 if (oPawFileManager.oNextDownloadFileInfo.iFolderTxId > 0)
-                    oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
+                    oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
                 else
-                    oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
+                    oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
 
                 iLastPerc = (int) dPerc;
             }
@@ -2132,7 +2132,7 @@ public class PawComm
                         oTempDownloadFile.renameTo(newfile);
 
                         //Notify Notification Centre
-                        oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "100%");
+                        oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "100%");
                     } catch (Exception e) { }
                 }
                 else if (oPawFileManager.oNextDownloadFileInfo.iSyncFolderId > 0)
@@ -2202,7 +2202,7 @@ public class PawComm
                         oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath = oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath.substring(1);
 
                     //Notify Notification Centre
-                    oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "100%");
+                    oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "100%");
                 }
                 else
                 {
@@ -2212,7 +2212,7 @@ public class PawComm
                         oTempDownloadFile.renameTo(newfile);
 
                         //Notify Notification Centre
-                        oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + oSettings.FormatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "100%");
+                        oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + "100%");
 
                         if (oSettings.bQuickTextRecvCopyToCB)
                         {

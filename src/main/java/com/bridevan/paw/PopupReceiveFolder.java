@@ -224,6 +224,7 @@ public class PopupReceiveFolder extends PopupWindow {
                     if(oMainActivity.bCanViewInGallery) {
                         Intent intent = new Intent(oMainActivity, GalleryActivity.class);
                         intent.putExtra("szFolderType", "received");
+                        intent.putExtra("szActivityFrom", "MainActivity");
                         ListHolder.put(1, alSelectedItemPath);
                         oMainActivity.startActivity(intent);
                     } else {
@@ -270,6 +271,7 @@ public class PopupReceiveFolder extends PopupWindow {
                     if(alSelectedItemPath.size() > 0 ) {
                         Intent intent = new Intent(oMainActivity, GalleryActivity.class);
                         intent.putExtra("szFolderType", "received");
+                        intent.putExtra("szActivityFrom", "MainActivity");
                         ListHolder.put(1, alSelectedItemPath);
                         oMainActivity.startActivity(intent);
                     }

@@ -168,8 +168,8 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case R.id.select:
+		int itemId = item.getItemId();
+		if (itemId == R.id.select) {
 				selectedPath=pathLabel.getText().toString();
 				// For "Internal storage [/storage/emulated/0/DCIM]", '[' is at index 17. The
 				// substring runs from 18 to length-1, which drops the ']' and gives
@@ -231,11 +231,12 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 					builder.show();
 				}
 				return true;
-			case 2131296558:
+		} else if (itemId == 2131296558 || itemId == R.id.about) {
+			if (itemId == 2131296558) {
 				helpShown=true;
 				NavUtils.navigateUpFromSameTask(this);
-				// falls through to the help dialog
-			case R.id.about:
+				// goes on to the help dialog
+			}
 				helper.showMessageDialog("[Help] Select receive folder", "Select folder to store files transferred from MobileSync software running in Windows platform.<BR/>Click the top right [Select] icon to confirm.");
 				return true;
 		}

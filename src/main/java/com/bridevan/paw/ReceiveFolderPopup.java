@@ -38,7 +38,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
     private ArrayList quickTexts = null;
 
     private SelectableFileAdapter fileAdapter = null;
-    private QuickTextAdapter quickTextAdapter = null;
+    private ListAdapterReceiveFolderQuickText quickTextAdapter = null;
     private ArrayList selectedPaths = null;
 
     private TextView titleText = null;
@@ -98,7 +98,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
             }
         });
 
-        currentPath = session.receiveFolder.getAbsolutePath();
+        currentPath = session.oDownloadFolderPath.getAbsolutePath();
 
         rootLayout = rootView.findViewById(R.id.root_layout);
         bottomBar = rootView.findViewById(R.id.bottom_bar);
@@ -131,32 +131,32 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 // isSyncing is set by updateActionIcons only when at least one file list entry is
                 // starred. Tab switches and close clear it, so this returns until a new selection
                 // is made.
-                if (!activity.isSyncing) {
+                if (!activity.bCanMove) {
                     return;
                 }
 
-                ArrayList<SelectedItemSmall> files = new ArrayList();
+                ArrayList<PathEntry> files = new ArrayList();
 
                 if (fileList.getVisibility() == View.VISIBLE) {
                     for (int i = 0; i < items.size(); i++) {
                         if ( ((FileEntry)items.get(i)).starred == true ) {
                             // The hidden flag travels with each path to the explorer. Top-level
                             // directories carry true.
-                            files.add( new SelectedItemSmall(((FileEntry)items.get(i)).path, ((FileEntry)items.get(i)).hidden) );
+                            files.add( new PathEntry(((FileEntry)items.get(i)).path, ((FileEntry)items.get(i)).hidden) );
                         }
                     }
                 }
                 else {
                     for (int i = 0; i < quickTexts.size(); i++) {
                         if ( ((FileEntry)quickTexts.get(i)).starred == true ) {
-                            files.add(  new SelectedItemSmall(((FileEntry)quickTexts.get(i)).path, false) );
+                            files.add(  new PathEntry(((FileEntry)quickTexts.get(i)).path, false) );
                         }
                     }
                 }
 
                 if (files.size() >= 1) {
                     Intent browseFolderIntent = new Intent(activity, MoveItemsExplorerActivity.class);
-                    browseFolderIntent.putExtra("alSelectedItemSmall", files);
+                    ListHolder.put(2, files);
                     browseFolderIntent.putExtra("szActivityFrom", "PopupReceiveFolder");
                     browseFolderIntent.putExtra("szFolderPath", Environment.getExternalStorageDirectory() + "/MobileSync App");
                     activity.startActivity(browseFolderIntent);
@@ -171,26 +171,26 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 if (fileList.getVisibility() == View.VISIBLE) {
                     // allSendable is recomputed here from every selected file rather than taken
                     // from updateActionIcons.
-                    activity.allSendable = true;
+                    activity.bCanViewInGallery = true;
                     for (int i = 0; i < items.size(); i++) {
                         if ( ((FileEntry)items.get(i)).starred == true ) {
                             paths.add(((FileEntry)items.get(i)).path);
 
                             // If one file is not an image, video or text file, we will turn off allSendable flag
                             if (!fileOps.isImage(((FileEntry) items.get(i)).path) && !fileOps.isVideo(((FileEntry) items.get(i)).path) && !fileOps.isTextFile(((FileEntry) items.get(i)).path)) {
-                                activity.allSendable = false;
+                                activity.bCanViewInGallery = false;
                             }
                         }
                     }
 
                     // An empty selection must not open the gallery.
                     if (paths.size() == 0) {
-                        activity.allSendable = false;
+                        activity.bCanViewInGallery = false;
                     }
 
                     // Exactly one selected file that is not media is opened directly. Two or more
                     // such files do nothing.
-                    if (activity.allSendable == true) {
+                    if (activity.bCanViewInGallery == true) {
                         Intent galleryIntent = new Intent(activity, GalleryActivity.class);
                         galleryIntent.putExtra("szActivityFrom", "MainActivity");
                         galleryIntent.putExtra("szFolderType", "received");
@@ -236,7 +236,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
             public void onClick(View v) {
                 // allSingleFile is set true only by updateActionIcons when something is selected.
                 // Without a selection, share returns here.
-                if (!activity.allSingleFile) {
+                if (!activity.bCanShare) {
                     return;
                 }
 
@@ -323,8 +323,8 @@ public class ReceiveFolderPopup  extends PopupWindow {
                                         }
                                     }
                                     fileAdapter.notifyDataSetChanged();
-                                    baseSize = session.getBaseCount();
-                                    sizeDelta = session.getTotalCount() - baseSize;
+                                    baseSize = session.QuickTextFileCountInReceiveFolder();
+                                    sizeDelta = session.ItemCountInReceiveFolder() - baseSize;
                                     filesTab.setText(Html.fromHtml("File/Folder"));
                                     moveIcon.setImageResource(R.drawable.ic_move);
                                     shareIcon.setImageResource(R.drawable.ic_share_gray);
@@ -352,7 +352,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
                                         }
                                     }
                                     quickTextAdapter.notifyDataSetChanged();
-                                    baseSize = session.getBaseCount();
+                                    baseSize = session.QuickTextFileCountInReceiveFolder();
                                     quickTextTab.setText(Html.fromHtml("Quick Text"));
                                     moveIcon.setImageResource(R.drawable.ic_move);
                                     shareIcon.setImageResource(R.drawable.ic_share_gray);
@@ -383,8 +383,8 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 // This acts only when the file list is hidden, so tapping the active tab keeps the
                 // current selection.
                 if (fileList.getVisibility() == View.INVISIBLE) {
-                    baseSize = session.getBaseCount();
-                    sizeDelta = session.getTotalCount() - baseSize;
+                    baseSize = session.QuickTextFileCountInReceiveFolder();
+                    sizeDelta = session.ItemCountInReceiveFolder() - baseSize;
 
                     filesTab.setTextColor(activity.getResources().getColor(R.color.colorPureWhite));
                     quickTextTab.setTextColor(activity.getResources().getColor(R.color.colorGrayWhite));
@@ -402,9 +402,9 @@ public class ReceiveFolderPopup  extends PopupWindow {
 
                     // Switching tabs clears the stars of this list and the activity flags. This
                     // stops move and share from acting on state left over from the other list.
-                    activity.isSyncing = false;
-                    activity.allSingleFile = false;
-                    activity.allSendable = false;
+                    activity.bCanMove = false;
+                    activity.bCanShare = false;
+                    activity.bCanViewInGallery = false;
                     for (int i = 0; i < items.size(); i++) {
                         ((FileEntry)items.get(i)).starred = false;
                     }
@@ -418,13 +418,13 @@ public class ReceiveFolderPopup  extends PopupWindow {
             public void onClick(View v) {
                 // The quick text tab does nothing in P2P mode. updateView also blanks its label in
                 // every mode other than station.
-                if (session.connectMode == Settings.ConnectMode.CONNECT_MODE_P2P) {
+                if (session.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_P2P) {
                     return;
                 }
 
                 if (quickTextList.getVisibility() == View.INVISIBLE) {
-                    baseSize = session.getBaseCount();
-                    sizeDelta = session.getTotalCount() - baseSize;
+                    baseSize = session.QuickTextFileCountInReceiveFolder();
+                    sizeDelta = session.ItemCountInReceiveFolder() - baseSize;
 
                     filesTab.setTextColor(activity.getResources().getColor(R.color.colorGrayWhite));
                     quickTextTab.setTextColor(activity.getResources().getColor(R.color.colorPureWhite));
@@ -444,9 +444,9 @@ public class ReceiveFolderPopup  extends PopupWindow {
                         ((FileEntry)quickTexts.get(i)).starred = false;
                     }
 
-                    activity.isSyncing = false;
-                    activity.allSingleFile = false;
-                    activity.allSendable = false;
+                    activity.bCanMove = false;
+                    activity.bCanShare = false;
+                    activity.bCanViewInGallery = false;
                     quickTextAdapter.notifyDataSetChanged();
                 }
             }
@@ -455,8 +455,8 @@ public class ReceiveFolderPopup  extends PopupWindow {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.refreshUi(false, true, false);
-                activity.state = MainActivity.ScreenState.IDLE;
+                activity.GuiUpdateNextItem(false, true, false);
+                activity.ePopupState = MainActivity.PopupState.IDLE;
 
                 // Both lists are emptied here and refilled by the next loadFolder call.
                 items.clear();
@@ -466,20 +466,20 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 deleteIcon.setImageResource(R.drawable.ic_delete_gray);
 
                 // Reset back to top level folder
-                currentPath = session.receiveFolder.getAbsolutePath();
+                currentPath = session.oDownloadFolderPath.getAbsolutePath();
 
-                activity.allSendable = false;
-                activity.allSingleFile = false;
-                activity.isSyncing = false;
+                activity.bCanViewInGallery = false;
+                activity.bCanShare = false;
+                activity.bCanMove = false;
                 dismiss();
             }
         });
 
         // If session receive folder not null, load files to list view
-        if (session.receiveFolder != null) {
+        if (session.oDownloadFolderPath != null) {
             // The views are looked up above first, because loadFolder and updateView set text and
             // icons on them.
-            loadFolder(session.receiveFolder.getAbsolutePath());
+            loadFolder(session.oDownloadFolderPath.getAbsolutePath());
         }
 
         updateView();
@@ -493,13 +493,13 @@ public class ReceiveFolderPopup  extends PopupWindow {
      */
     public void updateView()
     {
-        baseSize = session.getBaseCount();
-        sizeDelta = session.getTotalCount() - baseSize;
+        baseSize = session.QuickTextFileCountInReceiveFolder();
+        sizeDelta = session.ItemCountInReceiveFolder() - baseSize;
         filesTab.setText(Html.fromHtml("Files/Folders"));
         quickTextTab.setText(Html.fromHtml("Quick Text"));
 
         // Highlight the action icons when an item of the visible list is selected
-        if (session.connectMode == Settings.ConnectMode.CONNECT_MODE_STATION) {
+        if (session.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION) {
             boolean isSelected = false;
 
             if (fileList.getVisibility() == View.VISIBLE) {
@@ -550,7 +550,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
             boolean needEnable = false;
             // Outside station mode, all actions show, greyed, only when the P2P state is
             // disconnected. Otherwise only delete stays visible.
-            if (activity.p2pState == MainActivity.P2pState.MSA_P2P_STATE_DISCONNECTED) {
+            if (activity.eMsaP2pState == MainActivity.MsaP2pState.MSA_P2P_STATE_DISCONNECTED) {
                 needEnable = true;
             }
 
@@ -593,9 +593,9 @@ public class ReceiveFolderPopup  extends PopupWindow {
      * starred state.
      */
     public void updateActionIcons() {
-        activity.allSendable = true;
-        activity.allSingleFile = true;
-        activity.isSyncing = true;
+        activity.bCanViewInGallery = true;
+        activity.bCanShare = true;
+        activity.bCanMove = true;
 
         boolean canSend = false;
         int selectedItem = 0;
@@ -608,17 +608,17 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 // examined, so allSingleFile and canSend reflect only the entries up to that
                 // point. For example, selecting such a file and then a top-level folder leaves
                 // allSingleFile true.
-                if (activity.allSendable == true) {
+                if (activity.bCanViewInGallery == true) {
                     // A hidden entry sets canSend, which greys out view for a single selection,
                     // and clears allSingleFile, which blocks share.
                     if ( ((FileEntry)items.get(i)).hidden) {
                         canSend = true;
-                        activity.allSendable = false;
-                        activity.allSingleFile = false;
+                        activity.bCanViewInGallery = false;
+                        activity.bCanShare = false;
                     }
                     else {
                         if (!fileOps.isImage(((FileEntry) items.get(i)).path) && !fileOps.isVideo(((FileEntry) items.get(i)).path) && !fileOps.isTextFile(((FileEntry) items.get(i)).path)) {
-                            activity.allSendable = false;
+                            activity.bCanViewInGallery = false;
                         }
                     }
                 }
@@ -633,9 +633,9 @@ public class ReceiveFolderPopup  extends PopupWindow {
             viewIcon.setImageResource(R.drawable.ic_zoom_in_gray);
             shareIcon.setImageResource(R.drawable.ic_share_gray);
 
-            activity.isSyncing = false;
-            activity.allSendable = false;
-            activity.allSingleFile = false;
+            activity.bCanMove = false;
+            activity.bCanViewInGallery = false;
+            activity.bCanShare = false;
         }
         else if (selectedItem == 1) {
             // File is hidden, we prevent user from open it
@@ -649,7 +649,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
             moveIcon.setImageResource(R.drawable.ic_move_blue);
             deleteIcon.setImageResource(R.drawable.ic_delete_black);
 
-            if (activity.allSingleFile == true) {
+            if (activity.bCanShare == true) {
                 shareIcon.setImageResource(R.drawable.ic_share_black);
             }
             else {
@@ -660,14 +660,14 @@ public class ReceiveFolderPopup  extends PopupWindow {
             moveIcon.setImageResource(R.drawable.ic_move_blue);
             deleteIcon.setImageResource(R.drawable.ic_delete_black);
 
-            if (activity.allSingleFile == true) {
+            if (activity.bCanShare == true) {
                 shareIcon.setImageResource(R.drawable.ic_share_black);
             }
             else {
                 shareIcon.setImageResource(R.drawable.ic_share_gray);
             }
 
-            if (activity.allSendable)  {
+            if (activity.bCanViewInGallery)  {
                 viewIcon.setImageResource(R.drawable.ic_zoom_in_black);
             }
             else {
@@ -693,8 +693,8 @@ public class ReceiveFolderPopup  extends PopupWindow {
         deleteIcon.setImageResource(R.drawable.ic_delete_gray);
 
         // Just empty the flag and update UI, no reload
-        if (activity.fromGalleryFlag != null && activity.fromGalleryFlag.equals("1")) {
-            activity.fromGalleryFlag = "";
+        if (activity.szIsFromGalleryPageAndFilesDeleted != null && activity.szIsFromGalleryPageAndFilesDeleted.equals("1")) {
+            activity.szIsFromGalleryPageAndFilesDeleted = "";
             fileAdapter = new SelectableFileAdapter(activity, session, fileOps, items, moveIcon, deleteIcon, viewIcon, shareIcon);
             fileList.setAdapter(fileAdapter);
             // The icons were reset just above, so this call restores them and the activity flags
@@ -723,10 +723,10 @@ public class ReceiveFolderPopup  extends PopupWindow {
         else {
             // Only the root listing filters, sorts and rebuilds quickTexts. When a subfolder is
             // shown, quickTexts keeps its previous contents.
-            if (currentPath.equals( (String)session.receiveFolder.getAbsolutePath()) ) {
+            if (currentPath.equals( (String)session.oDownloadFolderPath.getAbsolutePath()) ) {
                 items = new ArrayList();
 
-                File mobileSyncAppDir = session.receiveFolder;
+                File mobileSyncAppDir = session.oDownloadFolderPath;
                 File[] files = mobileSyncAppDir.listFiles();
 
                 // Sort file list so the last modified comes first
@@ -786,8 +786,8 @@ public class ReceiveFolderPopup  extends PopupWindow {
                             directory.hidden = true;
 
                             // Pin the folder that is currently being received into
-                            if (activity.isReceiving() && activity.extraText.getVisibility() == View.VISIBLE) {
-                                String receivingPath = activity.extraText.getText().toString();
+                            if (activity.isReceiving() && activity.txtNextItemPath.getVisibility() == View.VISIBLE) {
+                                String receivingPath = activity.txtNextItemPath.getText().toString();
                                 // The search starts at index 1 to step over a leading slash. For
                                 // example, "/Photos/a.jpg" gives 7 and the prefix "/Photos", which
                                 // pins a directory whose path ends in "/Photos". Text without a
@@ -851,7 +851,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
                     }
                 }
 
-                quickTextAdapter = new QuickTextAdapter(activity, session, fileOps, quickTexts, deleteIcon, viewIcon, shareIcon);
+                quickTextAdapter = new ListAdapterReceiveFolderQuickText(activity, session, session.oUtil, quickTexts, deleteIcon, viewIcon, shareIcon);
                 quickTextList.setAdapter(quickTextAdapter);
             }
             else {
@@ -863,7 +863,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 File[] files = mobileSyncAppDir.listFiles();
 
                 // If not top root directory, add ".." at top
-                if (!path.equals(session.receiveFolder.getAbsolutePath())) {
+                if (!path.equals(session.oDownloadFolderPath.getAbsolutePath())) {
                     // This branch is reached only for paths other than the root, so the ".." entry
                     // is always added. It holds the parent path and opens it like any folder.
                     FileEntry directory = new FileEntry(mobileSyncAppDir.getParent(), "..", true, mobileSyncAppDir.length(), mobileSyncAppDir.lastModified());

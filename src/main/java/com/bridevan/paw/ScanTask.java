@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
  * support.BatchTask in the callers). Started with start(); it does the host's background part on
  * this thread and then runs the host's reload on the UI thread:
  * - the sort screens (SendFileExplorerActivity, ShowAppsItemsActivity, ShowTargetFoldersActivity,
- *   ShowFolderItemsActivity) get the sort chooser; the choice goes to Settings.sortMode/sortOrder and
+ *   ShowFolderItemsActivity) get the sort chooser; the choice is saved in Settings.sortMode/sortOrder and
  *   the list is sorted again (refreshList / updateCategory / refreshFileList);
  * - SendFolderExplorerActivity sends its starred folders (the send button);
  * - MoveItemsExplorerActivity re-reads the volumes and shows its storage chooser;
@@ -80,11 +80,15 @@ public class ScanTask extends Thread {
     private void chooseSort(final Settings settings) {
         new AlertDialog.Builder(host)
                 .setTitle("Sort by")
-                .setSingleChoiceItems(SORT_LABELS, settings.sortMode * 2 + settings.sortOrder, new DialogInterface.OnClickListener() {
+                // Apps sort by date, name or size only (FileItem has no type key).
+                .setSingleChoiceItems(host instanceof ShowAppsItemsActivity ? java.util.Arrays.copyOf(SORT_LABELS, 6) : SORT_LABELS,
+                        settings.sortMode * 2 + settings.sortOrder, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.sortMode = which / 2;
                         settings.sortOrder = which % 2;
+                        settings.saveSortMode();
+                        settings.saveSortOrder();
                         dialog.dismiss();
                         reload();
                     }

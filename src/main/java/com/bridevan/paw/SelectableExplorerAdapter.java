@@ -204,7 +204,7 @@ public class SelectableExplorerAdapter extends ArrayAdapter
 		{
 			holder.checkBox.setVisibility(View.VISIBLE);
 
-			holder.size.setText(fileManager.FormatFileSize(file.length()));
+			holder.size.setText(StorageFileHelper.formatFileSize(file.length()));
 			holder.size.setVisibility(View.VISIBLE);
 			
 			if (fileTypes.isImage(file.getName()))

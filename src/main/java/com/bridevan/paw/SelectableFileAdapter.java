@@ -124,7 +124,7 @@ public class SelectableFileAdapter extends ArrayAdapter
 				}
 			}
 			else
-				countView.setText(fileInfo.FormatFileSize(items.get(position).dateAdded));
+				countView.setText(StorageFileHelper.formatFileSize(items.get(position).dateAdded));
 		}
 		else
 		{

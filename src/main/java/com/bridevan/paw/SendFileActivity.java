@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Send hub with three collapsible cards: recent files, categories and storage volumes. Every
  * button opens a browser activity and passes szFolderType to say which set to show.
  */
-public class SendFileActivity extends AppCompatActivity implements Listeners.ActionListener {
+public class SendFileActivity extends AppCompatActivity implements com.rendanix.expandcollapsecardview.ExpandCollapseListener {
 	public StorageFileHelper helper = null;
 	public Settings settings = null;
 	private ListView	storageList = null;
@@ -34,7 +34,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 	
 	private ExpandCollapseCard recentCard, categoryCard, storageCard;
 
-	private P2pEvents.BroadcastRegistry registry;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager registry;
 	/**
 	 * Reacts only to the app's own broadcast carrying an ACTION_MEDIA extra of mounted or eject.
 	 * Any other value, or a missing extra, is ignored.
@@ -47,7 +47,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 				if (mediaIntent!=null) {
 					if(mediaIntent.equals("ACTION_MEDIA_MOUNTED")) {
 						// storage mounts, refresh volumes
-						helper.volumes.refresh();
+						helper.volumes.refreshVolumes();
 
 						// refresh list and resize.
 						loadStorageList();
@@ -56,7 +56,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 						resizeListToContent();
 					} else if(mediaIntent.equals("ACTION_MEDIA_EJECT")) {
 						// storage unmounts, refresh volumes
-						helper.volumes.refresh();
+						helper.volumes.refreshVolumes();
 
 						// refresh list and resize.
 						loadStorageList();
@@ -108,7 +108,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 		}
 
 		String path="", name="", space="";
-		for(int i=0;i<helper.volumes.list.size();i++) {
+		for(int i=0;i<helper.volumes.volumes.size();i++) {
 			StorageVolume2 v=helper.volumes.getVolume(i);
 			path=v.path;
 			name=helper.volumes.getDisplayName(path);
@@ -119,7 +119,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 			// 37.5, rounded to 38%.
 			if( v.freeBytes>=0 && v.totalBytes>0 ) {
 				long percent=Math.round( (double)(v.freeBytes*100L)/v.totalBytes );
-				space="Free: "+settings.formatSize(v.freeBytes)+"/"+settings.formatSize(v.totalBytes)+" ("+percent+"%)";
+				space="Free: "+StorageFileHelper.formatFileSize(v.freeBytes)+"/"+StorageFileHelper.formatFileSize(v.totalBytes)+" ("+percent+"%)";
 			}
 			
 			FileEntry e = new FileEntry(space, name, true);
@@ -161,30 +161,31 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null) {
-			actionBar.w(true);
-			actionBar.t(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		helper = new StorageFileHelper(this);
 		settings = new Settings(this);
 		settings.ReloadAll();
+		helper.settings = settings;
 
 		recentCard = (ExpandCollapseCard) findViewById(R.id.recent_layout);
-		recentCard.e(this);
+		recentCard.setListener(this);
 		recentCard.setCardBackgroundColor(getResources().getColor(R.color.darkerHeaderColor));
 		recentCard.setTitleBackground(R.drawable.folder_send_bg);
 		recentCard.setTitleText("Send Recent files");
 		recentCard.setTitleTextColor(getResources().getColor(R.color.title));
 
 		categoryCard = (ExpandCollapseCard) findViewById(R.id.category_layout);
-		categoryCard.e(this);
+		categoryCard.setListener(this);
 		categoryCard.setCardBackgroundColor(getResources().getColor(R.color.darkerHeaderColor));
 		categoryCard.setTitleBackground(R.drawable.folder_send_bg);
 		categoryCard.setTitleText("Send files by Category");
 		categoryCard.setTitleTextColor(getResources().getColor(R.color.title));
 		
 		storageCard = (ExpandCollapseCard) findViewById(R.id.storage_layout);
-		storageCard.e(this);
+		storageCard.setListener(this);
 		storageCard.setCardBackgroundColor(getResources().getColor(R.color.darkerHeaderColor));
 		storageCard.setTitleBackground(R.drawable.folder_send_bg);
 		storageCard.setTitleText("Send Storage files");
@@ -192,13 +193,13 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 
 		// Restores the expanded state that onPause and onBackPressed save.
 		if(settings.recentExpanded) 
-			recentCard.c(recentCard.getChildView());
+			recentCard.expand(recentCard.getChildView());
 			
 		if(settings.categoryExpanded) 
-			categoryCard.c(categoryCard.getChildView());
+			categoryCard.expand(categoryCard.getChildView());
 			
 		if(settings.storageExpanded) 
-			storageCard.c(storageCard.getChildView());
+			storageCard.expand(storageCard.getChildView());
 		
 		final Button recentAllBtn = (Button)findViewById(R.id.recent_all_btn);
 		final Button recentImgBtn = (Button)findViewById(R.id.recent_image_btn);
@@ -330,8 +331,7 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 					} else {
 						Intent intent = new Intent(SendFileActivity.this, SendFileExplorerActivity.class);
 						intent.putExtra("szFolderType", "download");
-						// Here szFolderPath is put as a File, not a String as in the storage rows.
-						intent.putExtra("szFolderPath", dir.getAbsoluteFile());
+						intent.putExtra("szFolderPath", dir.getAbsolutePath());
 						intent.putExtra("iStorageIndex", 0);
 						intent.putExtra("szActivityFrom", "SendFileActivity");
 						SendFileActivity.this.startActivity(intent);
@@ -356,24 +356,24 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 		loadStorageList();
 		
 		// The receiver is registered only after the list exists, since a broadcast reloads it.
-		registry = P2pEvents.BroadcastRegistry.getInstance(this);
+		registry = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 		IntentFilter recvIntentFilter = new IntentFilter();
 		recvIntentFilter.addAction("com.bridevan.paw.receive_broadcast");
-		registry.register(storageReceiver, recvIntentFilter);
+		registry.registerReceiver(storageReceiver, recvIntentFilter);
 	}
 
 
     @Override 
-	public void onGroupStateChanged(boolean mgroupState) {
+	public void onExpandChanged(boolean mgroupState) {
 	}
 	
 	@Override 
 	public void onBackPressed() {
 		// Saves the card states, then starts MainActivity without calling super, so Back does not
 		// finish this activity.
-		settings.recentExpanded=recentCard.g();
-		settings.categoryExpanded=categoryCard.g();
-		settings.storageExpanded=storageCard.g();
+		settings.recentExpanded=recentCard.isExpanded();
+		settings.categoryExpanded=categoryCard.isExpanded();
+		settings.storageExpanded=storageCard.isExpanded();
 		settings.save();
 		
 		startActivity(new Intent(this, MainActivity.class));
@@ -386,9 +386,9 @@ public class SendFileActivity extends AppCompatActivity implements Listeners.Act
 	protected void onPause() {
 		super.onPause();
 		// Also saved here, so the card states persist however the user leaves the screen.
-		settings.recentExpanded=recentCard.g();
-		settings.categoryExpanded=categoryCard.g();
-		settings.storageExpanded=storageCard.g();
+		settings.recentExpanded=recentCard.isExpanded();
+		settings.categoryExpanded=categoryCard.isExpanded();
+		settings.storageExpanded=storageCard.isExpanded();
 		settings.save();
 	}
 

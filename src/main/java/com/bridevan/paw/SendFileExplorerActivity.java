@@ -2626,18 +2626,16 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 return true;
-            default:
-                if (item.getItemId() == R.id.menu_help) {
+            case R.id.menu_help:
                 // Help is shown only when the screen was opened from SendFileActivity.
                 if (!activityFrom.equals("MainActivity") && activityFrom.equals("SendFileActivity")) {
                     fileManager.showMessageDialog("[Help] Send files", "Select files to send. Files selected will be added to the send list and transferred to MobileSync Station over Wi-Fi when they are in same local network.");
                 }
                 return true;
-                }
-                if (item.getItemId() == R.id.menu_send_files) {
+            case R.id.menu_send_files:
                 addToSendList();
                 return true;
-                }
+            default:
                 return super.onOptionsItemSelected(item);
         }
     }

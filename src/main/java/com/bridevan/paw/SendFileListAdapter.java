@@ -112,9 +112,9 @@ public class SendFileListAdapter extends ArrayAdapter
         });
         
         // SD card is tested before USB, and any other location shows the device icon.
-        if(fileHelper.volumes.isSdCard(items.get(position).uri))
+        if(fileHelper.volumes.isOnSdCard(items.get(position).uri))
         	holder.typeIcon.setImageResource(R.drawable.ic_sd_card);
-        else if(fileHelper.volumes.isUsbStorage(items.get(position).uri))
+        else if(fileHelper.volumes.isOnUsbStorage(items.get(position).uri))
 			holder.typeIcon.setImageResource(R.drawable.ic_usb);
         else
         	holder.typeIcon.setImageResource(R.drawable.ic_device);
@@ -125,7 +125,7 @@ public class SendFileListAdapter extends ArrayAdapter
             // rather than by the file's own name.
             String fileName = items.get(position).getDisplayName(activity);
 	        holder.nameView.setText(fileName);
-	        holder.sizeView.setText(fileInfo.formatSize(items.get(position).fileSize));
+	        holder.sizeView.setText(StorageFileHelper.formatFileSize(items.get(position).fileSize));
 	        holder.dateView.setText(fileHelper.formatDate(items.get(position).lastModified, null));
 	        
 	        holder.pathView.setText(fileHelper.toDisplayPath(items.get(position).uri));
@@ -250,7 +250,7 @@ public class SendFileListAdapter extends ArrayAdapter
             holder.nameView.setVisibility(8);
             holder.pathView.setVisibility(8);
             //Delete removed record
-            fileInfo.dbHelper.deleteById(items.get(position).rowId);
+            fileInfo.itemStore.deleteById(items.get(position).rowId);
             //Remove from the list
             items.remove(position);
         }

@@ -221,7 +221,7 @@ public class SendFolderAdapter extends ArrayAdapter
         {
             // This is a file
             holder.checkBox.setVisibility(View.INVISIBLE);
-            holder.sizeText.setText(this.formatter.FormatFileSize(file.length()));
+            holder.sizeText.setText(StorageFileHelper.formatFileSize(file.length()));
             holder.sizeText.setVisibility(View.VISIBLE);
 
             // If file is an image, generate different icon for it

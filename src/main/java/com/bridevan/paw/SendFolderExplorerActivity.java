@@ -188,7 +188,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		if(maxTotal > 0 && currentUsedSpace > 0 && currentHomeTotalSpace >= currentUsedSpace)
 		{
 			percentInternal = Math.round(((double) (currentUsedSpace * 100)/maxTotal));
-			maxStorageText = maxLabel + appSettings.FormatFileSize(fileManager.usedStorageBytes) + "/" +appSettings.FormatFileSize(fileManager.totalStorageBytes)+" ("+percentInternal+"%)";
+			maxStorageText = maxLabel + StorageFileHelper.formatFileSize(fileManager.usedStorageBytes) + "/" +StorageFileHelper.formatFileSize(fileManager.totalStorageBytes)+" ("+percentInternal+"%)";
 		}
 		else
 		{
@@ -215,7 +215,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			// Unlike the internal case, zero used bytes is accepted here.
 			if(maxTotal > 0 && currentUsedSpace >= 0 && currentHomeTotalSpace >= currentUsedSpace)
 			{
-				maxExternalText = maxLabel + appSettings.FormatFileSize(fileManager.usedVolumeBytes) + "/" +appSettings.FormatFileSize(fileManager.totalVolumeBytes)+" ("+(percentSD)+"%)";
+				maxExternalText = maxLabel + StorageFileHelper.formatFileSize(fileManager.usedVolumeBytes) + "/" +StorageFileHelper.formatFileSize(fileManager.totalVolumeBytes)+" ("+(percentSD)+"%)";
 			}else
 			{
 				maxExternalText = "";
@@ -679,22 +679,19 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		// R ids are not constants in this build, so the help and send items are tested with if.
 		switch (id)
 		{
-		case android.R.id.home:
-			startActivity(new Intent(SendFolderExplorerActivity.this, MainActivity.class));
-			return true;
-
-		default:
-		if (id == R.id.menu_help) {       // User chose the "Help" item
+		case R.id.menu_help:       // User chose the "Help" item
 			fileManager.showMessageDialog("[Help] Send files", 
 					"Select files to send. Files selected will be added to the send list and transferred to " + 
 							"MobileSync Station over Wi-Fi when they are in same local network.");
 			return true;
-		}
 
-		if (id == R.id.menu_refresh) {       // User chose the "Send" item
+		case android.R.id.home:
+			startActivity(new Intent(SendFolderExplorerActivity.this, MainActivity.class));
+			return true;
+
+		case R.id.menu_refresh:       // User chose the "Send" item
 
 			// Each row's selected flag is set from the select-all box. Counting stops at ten
 			// starred rows, so rows after that point keep their earlier selected value.
@@ -726,7 +723,9 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 				}
 			}
 
-		}
+			break;
+
+		default:
 			break;
 		}
 

@@ -73,8 +73,8 @@ public class SendListAdapter extends ArrayAdapter
 				
 		// Both flags start true and are only cleared by the scan below, so each call rebuilds them
 		// from scratch.
-		mainActivity.allSendable = true;
-		mainActivity.allSingleFile = true;		
+		mainActivity.bCanViewInGallery = true;
+		mainActivity.bCanShare = true;		
 
 		int selectedItems = 0;
 		for (int i = 0; i < items.size(); i++)
@@ -83,13 +83,13 @@ public class SendListAdapter extends ArrayAdapter
 			{
 				selectedItems++;
 				
-				if (mainActivity.allSendable)
+				if (mainActivity.bCanViewInGallery)
 				{
 					if (selectedItems == 1)
 					{
 						// The first selected item blocks sending only if lastUsed is above 0.
 						if (((PawItem)items.get(i)).lastUsed > 0)
-							mainActivity.allSendable = false;
+							mainActivity.bCanViewInGallery = false;
 					}
 					else
 					{
@@ -98,15 +98,15 @@ public class SendListAdapter extends ArrayAdapter
 						// lastUsed above 0 alone is enough.
 						if ((!fileTypes.isImage(((PawItem)items.get(i)).getDisplayName(activity))) && 
 							(!fileTypes.isVideo(((PawItem)items.get(i)).getDisplayName(activity))) && (!fileTypes.isTextFile(((PawItem)items.get(i)).getDisplayName(activity))) || ((PawItem)items.get(i)).lastUsed > 0)
-							mainActivity.allSendable = false;
+							mainActivity.bCanViewInGallery = false;
 					}
 				}
 				
 				// Any selected item with lastUsed above 0 clears allSingleFile.
-				if (mainActivity.allSingleFile)
+				if (mainActivity.bCanShare)
 				{
 					if (((PawItem)items.get(i)).lastUsed > 0)
-						mainActivity.allSingleFile = false;
+						mainActivity.bCanShare = false;
 				}
 			}
 		}
@@ -125,18 +125,18 @@ public class SendListAdapter extends ArrayAdapter
 			secondaryIcon.setImageResource(R.drawable.mobilesync_stream_disabled);
 			
 			// No selection always disables sending, even though the scan left the flag true.
-			mainActivity.allSendable = false;
+			mainActivity.bCanViewInGallery = false;
 		}
 		else if (selectedItems == 1) 
 		{
 			selectionIcon.setImageResource(R.drawable.mobilesync_select);
 
-			if (mainActivity.allSingleFile)
+			if (mainActivity.bCanShare)
 				secondaryIcon.setImageResource(R.drawable.mobilesync_stream);
 			else
 				secondaryIcon.setImageResource(R.drawable.mobilesync_stream_disabled);
 
-			if (mainActivity.allSendable)
+			if (mainActivity.bCanViewInGallery)
 				primaryIcon.setImageResource(R.drawable.mobilesync_send);
 			else
 				primaryIcon.setImageResource(R.drawable.mobilesync_send_disabled);
@@ -147,12 +147,12 @@ public class SendListAdapter extends ArrayAdapter
 
 			secondaryIcon.setImageResource(R.drawable.mobilesync_stream);
 
-			if (mainActivity.allSingleFile)
+			if (mainActivity.bCanShare)
 				secondaryIcon.setImageResource(R.drawable.mobilesync_stream);
 			else
 				secondaryIcon.setImageResource(R.drawable.mobilesync_stream_disabled);
 
-			if (mainActivity.allSendable)
+			if (mainActivity.bCanViewInGallery)
 				primaryIcon.setImageResource(R.drawable.mobilesync_send);
 			else
 				primaryIcon.setImageResource(R.drawable.mobilesync_send_disabled);
@@ -228,8 +228,8 @@ public class SendListAdapter extends ArrayAdapter
 			sizeLabel.setVisibility(View.GONE);
 			
 			MainActivity mainActivity = (MainActivity)SendListAdapter.this.activity;
-			mainActivity.countText.setText(String.valueOf(items.size()));
-			mainActivity.expandButton.setText(Html.fromHtml("Send (" + String.valueOf(items.size()) + ")"));
+			mainActivity.txtItemsOutCount.setText(String.valueOf(items.size()));
+			mainActivity.cmdItemsReadyToSend.setText(Html.fromHtml("Send (" + String.valueOf(items.size()) + ")"));
 			
 			return rowView;
 		}
@@ -270,7 +270,7 @@ public class SendListAdapter extends ArrayAdapter
 			
 			try
 			{
-				String path = fileManager.transferStore.findById(((PawItem)items.get(position)).lastUsed).path;
+				String path = fileManager.folderDao.findById(((PawItem)items.get(position)).lastUsed).path;
 				File file = new File(path);
 				
 				sourceLabel.setText(path);
@@ -299,12 +299,12 @@ public class SendListAdapter extends ArrayAdapter
 				nameLabel.setVisibility(View.GONE);
 				sourceLabel.setVisibility(View.GONE);
 			
-				fileManager.queueDb.remove(((PawItem)items.get(position)).rowId);
+				fileManager.itemStore.deleteById(((PawItem)items.get(position)).rowId);
 				items.remove(position);
 				
 				MainActivity mainActivity = (MainActivity)SendListAdapter.this.activity;
-				mainActivity.countText.setText(String.valueOf(items.size()));
-				mainActivity.expandButton.setText(Html.fromHtml("<u>Ready to send</u> <small>(" + String.valueOf(items.size()) + ")</small>"));
+				mainActivity.txtItemsOutCount.setText(String.valueOf(items.size()));
+				mainActivity.cmdItemsReadyToSend.setText(Html.fromHtml("<u>Ready to send</u> <small>(" + String.valueOf(items.size()) + ")</small>"));
 			}
 			else
 			{		
@@ -316,7 +316,7 @@ public class SendListAdapter extends ArrayAdapter
 				else
 					nameLabel.setText("Share: " + fileName);
 				
-				sizeLabel.setText(fileManager.formatFileSize(((PawItem)items.get(position)).fileSize));
+				sizeLabel.setText(StorageFileHelper.formatFileSize(((PawItem)items.get(position)).fileSize));
 				
 				// For a uri that is not a file path, File.lastModified returns 0.
 				File file = new File(((PawItem)items.get(position)).uri);
@@ -348,7 +348,7 @@ public class SendListAdapter extends ArrayAdapter
 
 						// A pendingCount of 2 stops image and video thumbnails from loading, but
 						// not APK ones.
-						if (activityRef.pendingCount != 2)
+						if (activityRef.iListViewScrollState != 2)
 						{
 							if (loadingCount < 80)
 							{
@@ -378,7 +378,7 @@ public class SendListAdapter extends ArrayAdapter
 
 						MainActivity activityRef = (MainActivity)activity;
 
-						if (activityRef.pendingCount != 2)
+						if (activityRef.iListViewScrollState != 2)
 						{
 							if (loadingCount < 80)
 							{

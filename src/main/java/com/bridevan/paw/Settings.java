@@ -306,6 +306,9 @@ public class Settings {
         sortDirection = GetIntValue("sortDirection");
         smsSendEnabled = GetBolValue("smsSendEnabled");
         autoReconnect = GetBolValue("autoReconnect");
+        recentExpanded = GetBolValue("recentExpanded");
+        categoryExpanded = GetBolValue("categoryExpanded");
+        storageExpanded = GetBolValue("storageExpanded");
         bMsgBoxFirstTimeConnectSuccess = GetBolValue("bMsgBoxFirstTimeConnectSuccess");
         bStartServiceOnDeviceBoot = GetBolValue("bStartServiceOnDeviceBoot");
         bShowRemovableItemsFirst = GetBolValue("bShowRemovableItemsFirst");
@@ -871,6 +874,19 @@ public class Settings {
 
     public void saveAutoReconnect() {
         SetBolValue("autoReconnect", autoReconnect);
+    }
+
+    // SendFileActivity's card states (expanded or not)
+    public boolean recentExpanded = false;
+    public boolean categoryExpanded = false;
+    public boolean storageExpanded = false;
+    // ShowTargetFoldersActivity's saved list position
+    public int savedScroll = 0;
+
+    public void save() {
+        SetBolValue("recentExpanded", recentExpanded);
+        SetBolValue("categoryExpanded", categoryExpanded);
+        SetBolValue("storageExpanded", storageExpanded);
     }
 
     public void saveFilterMode() {

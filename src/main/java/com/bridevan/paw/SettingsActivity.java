@@ -433,9 +433,9 @@ public class SettingsActivity extends AppCompatActivity implements ExpandCollaps
             StorageFileHelper.showSnackbar(findViewById(android.R.id.content), "Protect Password for items sent to MobileSync Station is between 4 and 16 characters");
             return;
         } else {
-            // Stored settings are reloaded first. The view values below are then written over them
-            // before each save call.
-            appSettings.ReloadAll();
+            // The stored folder lists, which the folder screens edit, are reloaded first. The view
+            // values below are then written over the rest before each save call.
+            appSettings.ReloadUploadFolderInfo(); appSettings.ReloadSyncFolderInfo();
 
             // The friendly name comes from whichever panel is showing: the station panel's field
             // or the P2P field.
@@ -630,13 +630,11 @@ public class SettingsActivity extends AppCompatActivity implements ExpandCollaps
         connectModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switch(checkedId){
-                    case R.id.stationIdRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_ID;
-                        break;
-                    case R.id.stationIpRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_IP;
-                        break;
-                    case R.id.directRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_DIRECT_MODE;
-                        break;
+                if (checkedId == R.id.stationIdRadio) { pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_ID;
+                }
+                else if (checkedId == R.id.stationIpRadio) { pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_IP;
+                }
+                else if (checkedId == R.id.directRadio) { pendingConnectionMode = Settings.EStationConnectionMethod.BY_DIRECT_MODE;
                 }
                 updateConnectionHint();
             }

@@ -41,7 +41,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 	public ArrayList<FileItem> appItems = null;
 	public ArrayList<FileItem> selectedItems = null;
 	private TransferTask loadTask;
-	public P2pSupport.AppListAdapter adapter;
+	public ListAdapterShowAppsItems adapter;
 	public Menu optionsMenu;
 
 	private String fromMoveFlag = "";
@@ -84,7 +84,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 			items[i] = appItems.get(i);
 			// Arrays.sort uses each item's natural ordering, so the current sort field and order
 			// from the settings are copied onto every item before sorting.
-			items[i].sortField = FileItem.SortField.fromValue(sessionState.sortField);
+			items[i].sortField = FileItem.SortField.fromValue(sessionState.sortMode);
 			items[i].sortOrder = FileItem.SortOrder.fromValue(sessionState.sortOrder);
 		}
 
@@ -114,7 +114,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 
 			if (item.selected)
 			{
-				sessionState.addToSendList(item.path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+				sessionState.DbAddNewItemOut(item.path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
 				iSelected++;
 			}
@@ -168,8 +168,8 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 
 		// Both lists are passed through the static cache under keys 0 and 1, not in the intent.
 		// onCreate reads them back from the same keys when szIsFromMoveItemsPage is "1".
-		P2pSupport.ListCache.put(0, appItems);
-		P2pSupport.ListCache.put(1, selectedItems);
+		ListHolder.put(0, appItems);
+		ListHolder.put(1, selectedItems);
 
 		myIntent.putExtra("szFolderType", "app"); //Optional parameters
 		myIntent.putExtra("szActivityFrom", ShowAppsItemsActivity.class.getSimpleName()); //Optional parameters
@@ -316,9 +316,9 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 
 	public void showConfirmDialog(boolean isSelectAllClick, boolean isDeselectAllClick, boolean isRightSelectionClick)
 	{
-		P2pSupport.BatchTask task = new P2pSupport.BatchTask(this, isSelectAllClick, isDeselectAllClick, isRightSelectionClick);
+		ScanTask task = new ScanTask(this, isSelectAllClick, isDeselectAllClick, isRightSelectionClick);
 
-		task.run();
+		task.start();
 	}
 
 	// Resort and refresh list view
@@ -374,14 +374,15 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 		// When restored from the cache, appItems is non-null, so no load task is started below.
 		if (fromMoveFlag != null && fromMoveFlag.equals("1"))
 		{
-			appItems = (ArrayList<FileItem>) P2pSupport.ListCache.get(0);
-			selectedItems = (ArrayList<FileItem>) P2pSupport.ListCache.get(1);
+			appItems = (ArrayList<FileItem>) ListHolder.get(0);
+			selectedItems = (ArrayList<FileItem>) ListHolder.get(1);
 		}
 
 		// Create helper objects
 		folderHelper = new StorageFileHelper(this);
 		sessionState = new Settings(this);
 		sessionState.ReloadAll();
+		folderHelper.settings = sessionState;
 
 		// Open item menu
 		menuButton = findViewById(R.id.menu_button);
@@ -434,7 +435,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 			loadTask.execute();
 		}
 
-		adapter = new P2pSupport.AppListAdapter(this, sessionState, folderHelper, appItems);
+		adapter = new ListAdapterShowAppsItems(this, sessionState, folderHelper, appItems);
 		listView.setAdapter(adapter);
 
 		// Select item

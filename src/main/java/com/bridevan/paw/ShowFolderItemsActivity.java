@@ -29,7 +29,7 @@ import androidx.documentfile.provider.DocumentFile;
  * buttons under the list. The list lives in fileBrowser.otherItems, each item's selected flag is
  * the selection state, and selectedCount mirrors how many flags are set.
  */
-public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
+public class ShowFolderItemsActivity extends androidx.appcompat.app.AppCompatActivity {
     private long parentId;
     public String folderName;
     public String folderPath;
@@ -70,9 +70,9 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.show_folder_items);
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.bodyBg));
 
-        androidx.appcompat.app.a_2 actionBar = r0();
-        actionBar.w(true);
-        actionBar.t(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         sdCardStore = new Settings(this);
         sdCardStore.ReloadAll();
@@ -96,9 +96,9 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
         pendingScrollPosition = intent.getIntExtra("iFirstVisibleRowPosition", -1);
 
         // Retrieve data from shared singleton
-        fileBrowser.otherItems = (ArrayList<PawItem>) ListCache.get(0);
+        fileBrowser.otherItems = (ArrayList<PawItem>) ListHolder.get(0);
 
-        firstVisibleRow = sdCardStore.viewMode;
+        firstVisibleRow = sdCardStore.folderPosition;
         firstVisibleRow = 0;
 
         titleText = (TextView) findViewById(R.id.title_text);
@@ -135,7 +135,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
             selectedCount = 0;
             // Selection flags survive in the cached list, so the count is rebuilt from them rather
             // than starting at zero.
-            for (PawItem item : fileBrowser.otherItems) {
+            for (PawItem item : (ArrayList<PawItem>) fileBrowser.otherItems) {
                 if (item.selected) {
                     selectedCount += 1;
                 }
@@ -166,10 +166,10 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
 
         if (fileBrowser.otherItems != null && fileBrowser.otherItems.size() > 0) {
             // The storage icon is chosen from the first item only.
-            if (fileBrowser.volumes.isInternal(fileBrowser.otherItems.get(0).uri)) {
+            if (!fileBrowser.volumes.isOnSecondaryVolume(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
                 rootIcon.setImageResource(R.drawable.ic_smartphone);
                 rootIcon.setVisibility(View.VISIBLE);
-            } else if (fileBrowser.volumes.isSdCard(fileBrowser.otherItems.get(0).uri)) {
+            } else if (fileBrowser.volumes.isOnSdCard(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
                 rootIcon.setImageResource(R.drawable.ic_sd_card);
                 rootIcon.setVisibility(View.VISIBLE);
             } else {
@@ -235,7 +235,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 if (fileBrowser.otherItems != null && fileBrowser.otherItems.size() > 0) {
                     int itemCount = 0;
                     for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                        if (fileBrowser.otherItems.get(i).selected) {
+                        if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
                             itemCount += 1;
                         }
                         // Only whether the count is above zero is used below. The scan stops early
@@ -276,7 +276,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
      * screen to its empty-selection state.
      */
     public void onSendQueued() {
-        for (PawItem item : fileBrowser.otherItems) {
+        for (PawItem item : (ArrayList<PawItem>) fileBrowser.otherItems) {
             item.selected = false;
         }
         if (adapter != null) {
@@ -289,7 +289,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
         selectedCount = 0;
         shareButton.setImageResource(R.drawable.ic_share_disable);
         if (optionsMenu != null) {
-            optionsMenu.getItem(0).setIcon(androidx.core.content.a_2.d(this, R.drawable.ic_check_box_blank));
+            optionsMenu.getItem(0).setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_check_box_blank));
         }
     }
 
@@ -299,7 +299,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 if (fileBrowser.otherItems != null) {
                     CheckBox checkBox = (CheckBox) view;
                     selectedCount = 0;
-                    for (PawItem item : fileBrowser.otherItems) {
+                    for (PawItem item : (ArrayList<PawItem>) fileBrowser.otherItems) {
                         item.selected = checkBox.isChecked();
 
                         if (item.selected) {
@@ -308,7 +308,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                     }
 
                     if (selectedCount > 0) {
-                        optionsMenu.getItem(0).setIcon(androidx.core.content.a_2.d(getApplicationContext(), R.drawable.ic_check_box));
+                        optionsMenu.getItem(0).setIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_check_box));
                         pathText.setText(fileBrowser.toDisplayPath(folderPath));
 
                         if (activityFrom.equals("MainActivity")) {
@@ -321,7 +321,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                         shareButton.setImageResource(R.drawable.ic_share);
                         moveButton.setImageResource(R.drawable.ic_move);
                     } else {
-                        optionsMenu.getItem(0).setIcon(androidx.core.content.a_2.d(getApplicationContext(), R.drawable.ic_check_box_blank));
+                        optionsMenu.getItem(0).setIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_check_box_blank));
                         pathText.setText(fileBrowser.toDisplayPath(folderPath));
 
                         if (activityFrom.equals("MainActivity")) {
@@ -357,14 +357,14 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                     int lastIndex = -1;
 
                     for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                        if (fileBrowser.otherItems.get(i).selected) {
+                        if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
                             firstIndex = i;
                             break;
                         }
                     }
 
                     for (int i = fileBrowser.otherItems.size() - 1; i >= 0; i--) {
-                        if (fileBrowser.otherItems.get(i).selected) {
+                        if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
                             lastIndex = i;
                             break;
                         }
@@ -375,7 +375,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                         // 5 selected items, whatever was checked between them before.
                         selectedCount = lastIndex - firstIndex + 1;
                         for (int z = firstIndex; z <= lastIndex; z++) {
-                            fileBrowser.otherItems.get(z).selected = true;
+                            ((PawItem) fileBrowser.otherItems.get(z)).selected = true;
                         }
 
                         if (adapter != null) {
@@ -399,7 +399,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 }
                 selectedCount = 0;
                 for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                    if (fileBrowser.otherItems.get(i).selected) {
+                    if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
                         selectedCount += 1;
                     }
                 }
@@ -411,8 +411,8 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                                 if (fileBrowser.otherItems == null || fileBrowser.otherItems.size() == 0) {
                                     return;
                                 }
-                                if (fileBrowser.volumes.isRemovable(fileBrowser.otherItems.get(0).uri)) {
-                                    String volumeRoot = fileBrowser.getStorageRootFor(fileBrowser.otherItems.get(0).uri);
+                                if (fileBrowser.volumes.isOnSecondaryVolume(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
+                                    String volumeRoot = fileBrowser.getStorageRootFor(((PawItem) fileBrowser.otherItems.get(0)).uri);
                                     if (volumeRoot == null) {
                                         return;
                                     }
@@ -430,7 +430,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                                             onActivityResult(Settings.RequestCode.Delete.getCode(), -1, null);
                                         }
                                     } else {
-                                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ShowFolderItemsActivity.this);
+                                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ShowFolderItemsActivity.this);
                                         LayoutInflater inflater = LayoutInflater.from(ShowFolderItemsActivity.this);
                                         View customView = inflater.inflate(R.layout.grant_permission_popup, null);
 
@@ -454,14 +454,14 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                                     // on an unselected item, or when the list is empty.
                                     while (loopForItems == false) {
                                         for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                                            if (!fileBrowser.otherItems.get(i).selected) {
+                                            if (!((PawItem) fileBrowser.otherItems.get(i)).selected) {
                                                 if (i == (fileBrowser.otherItems.size() - 1)) {
                                                     loopForItems = true;
                                                 }
                                                 continue;
                                             }
                                             try {
-                                                File tmpFile = new File(fileBrowser.otherItems.get(i).uri);
+                                                File tmpFile = new File(((PawItem) fileBrowser.otherItems.get(i)).uri);
 
                                                 if (tmpFile.exists()) {
                                                     try {
@@ -472,7 +472,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                                                 // The media scanner runs for the path whether or not
                                                 // the delete succeeded, and the item leaves the list
                                                 // either way.
-                                                new MediaScanner(ShowFolderItemsActivity.this, tmpFile, null);
+                                                new MediaRefresher(ShowFolderItemsActivity.this, tmpFile, null);
                                             } catch (Exception ex) {
                                             }
 
@@ -497,13 +497,13 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                         }
                     };
 
-                    new androidx.appcompat.app.b_2.a_2(ShowFolderItemsActivity.this, android.R.style.Theme_Holo_Dialog)
-                            .n(Html.fromHtml("Delete files"))
-                            .f(R.mipmap.ic_launcher)
-                            .h("Delete files cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?")
-                            .l("Yes", dialogClickListener)
-                            .i("No", dialogClickListener)
-                            .p().setCancelable(false);
+                    new androidx.appcompat.app.AlertDialog.Builder(ShowFolderItemsActivity.this, android.R.style.Theme_Holo_Dialog)
+                            .setTitle(Html.fromHtml("Delete files"))
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setMessage("Delete files cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?")
+                            .setPositiveButton("Yes", dialogClickListener)
+                            .setNegativeButton("No", dialogClickListener)
+                            .show().setCancelable(false);
                 }
             }
         });
@@ -515,10 +515,10 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 // Selected entries whose file no longer exists on disk are left out. If none
                 // remain, nothing happens.
                 for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                    if (fileBrowser.otherItems.get(i).selected) {
-                        File tmpFile = new File(fileBrowser.otherItems.get(i).uri);
+                    if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
+                        File tmpFile = new File(((PawItem) fileBrowser.otherItems.get(i)).uri);
                         if (tmpFile.exists()) {
-                            files.add(fileBrowser.otherItems.get(i).uri);
+                            files.add(((PawItem) fileBrowser.otherItems.get(i)).uri);
                         }
                     }
                 }
@@ -538,8 +538,8 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                     gallery.putExtra("szActivityFrom", activityFrom);
                     gallery.putExtra("szFolderType", folderType);
                     gallery.putExtra("iFirstVisibleRowPosition", listView.getFirstVisiblePosition());
-                    ListCache.put(0, fileBrowser.otherItems);
-                    ListCache.put(1, files);
+                    ListHolder.put(0, fileBrowser.otherItems);
+                    ListHolder.put(1, files);
                     startActivity(gallery);
                 } else {
                     if (files.size() == 1) {
@@ -554,8 +554,8 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 // collecting selected files
                 ArrayList<String> files = new ArrayList<String>();
                 for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                    if (fileBrowser.otherItems.get(i).selected) {
-                        files.add(fileBrowser.otherItems.get(i).uri);
+                    if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
+                        files.add(((PawItem) fileBrowser.otherItems.get(i)).uri);
                     }
                 }
 
@@ -575,7 +575,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
      * three flags.
      */
     private void runBatchTask(Boolean SendState, Boolean P2PState, boolean Connecting) {
-        new BatchTask(this, SendState, P2PState, Connecting).execute();
+        new ScanTask(this, SendState, P2PState, Connecting).start();
     }
     /**
      * Returns the header to the no-selection state after a delete; the title count uses the list
@@ -597,8 +597,8 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
     public void toggleItemSelection(int position) {
         // selectedCount is adjusted by one instead of recounted, so it stays right only while
         // every other flag change also updates it.
-        fileBrowser.otherItems.get(position).selected = !fileBrowser.otherItems.get(position).selected;
-        if (fileBrowser.otherItems.get(position).selected) {
+        ((PawItem) fileBrowser.otherItems.get(position)).selected = !((PawItem) fileBrowser.otherItems.get(position)).selected;
+        if (((PawItem) fileBrowser.otherItems.get(position)).selected) {
             selectedCount += 1;
         } else {
             selectedCount -= 1;
@@ -609,14 +609,14 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
             int lastIndex = -1;
 
             for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                if (fileBrowser.otherItems.get(i).selected) {
+                if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
                     firstIndex = i;
                     break;
                 }
             }
 
             for (int i = fileBrowser.otherItems.size() - 1; i >= 0; i--) {
-                if (fileBrowser.otherItems.get(i).selected) {
+                if (((PawItem) fileBrowser.otherItems.get(i)).selected) {
                     lastIndex = i;
                     break;
                 }
@@ -627,7 +627,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
             if (firstIndex >= 0 && lastIndex >= 0 && lastIndex > firstIndex) {
                 selectRangeCheckBox.setVisibility(View.INVISIBLE);
                 for (int i = firstIndex; i < lastIndex; i++) {
-                    if (fileBrowser.otherItems.get(i).selected == false) {
+                    if (((PawItem) fileBrowser.otherItems.get(i)).selected == false) {
                         selectRangeCheckBox.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -639,7 +639,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
 
         // isMarked follows only the item toggled last. With more than one item selected, it
         // decides whether the share icon is enabled.
-        if (fileBrowser.isImage(fileBrowser.otherItems.get(position).uri) || fileBrowser.isVideo(fileBrowser.otherItems.get(position).uri) || fileBrowser.isTextFile(fileBrowser.otherItems.get(position).uri)) {
+        if (fileBrowser.isImage(((PawItem) fileBrowser.otherItems.get(position)).uri) || fileBrowser.isVideo(((PawItem) fileBrowser.otherItems.get(position)).uri) || fileBrowser.isTextFile(((PawItem) fileBrowser.otherItems.get(position)).uri)) {
             isMarked = true;
         } else {
             isMarked = false;
@@ -667,7 +667,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
 
         if (selectedCount == 0) {
             if (optionsMenu != null) {
-                optionsMenu.getItem(0).setIcon(androidx.core.content.a_2.d(this, R.drawable.ic_check_box_blank));
+                optionsMenu.getItem(0).setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_check_box_blank));
             }
             deleteButton.setImageResource(R.drawable.ic_delete_disable);
             shareButton.setImageResource(R.drawable.ic_share_disable);
@@ -724,9 +724,9 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
         shareButton.setImageResource(R.drawable.ic_share_disable);
         moveButton.setImageResource(R.drawable.ic_move_disable);
 
-        fileBrowser.otherItems = fileBrowser.sortItems(fileBrowser.otherItems);
+        fileBrowser.otherItems = fileBrowser.sortJItems(fileBrowser.otherItems);
         if (fileBrowser.otherItems != null && fileBrowser.otherItems.size() > 0) {
-            if (fileBrowser.volumes.isRemovable(fileBrowser.otherItems.get(0).uri)) {
+            if (fileBrowser.volumes.isOnSecondaryVolume(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
                 rootIcon.setImageResource(R.drawable.ic_smartphone);
                 rootIcon.setVisibility(View.VISIBLE);
             } else {
@@ -778,12 +778,12 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
             // message below.
             if (fileBrowser.otherItems.size() > 0 && treeUri.toString().toUpperCase().contains("PRIMARY%3A") == false && treeUri.toString().toUpperCase().endsWith("%3A")) {
                 {
-                    String volumeRoot = fileBrowser.getStorageRootFor(fileBrowser.otherItems.get(0).uri);
+                    String volumeRoot = fileBrowser.getStorageRootFor(((PawItem) fileBrowser.otherItems.get(0)).uri);
                     if (volumeRoot == null) {
                         return;
                     }
 
-                    String uriPath = fileBrowser.otherItems.get(0).uri;
+                    String uriPath = ((PawItem) fileBrowser.otherItems.get(0)).uri;
                     // This keeps the path relative to the volume root. For example, root
                     // "/storage/card" and item "/storage/card/DCIM/a.jpg" give "DCIM/a.jpg".
                     uriPath = uriPath.substring(uriPath.indexOf(volumeRoot) + volumeRoot.length());
@@ -794,10 +794,10 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                     // the file name, so directory ends at the folder holding the first item. All
                     // selected items are then deleted relative to that one folder.
                     String[] pathParts = uriPath.split("/");
-                    DocumentFile directory = DocumentFile.fromUri(this, treeUri);
+                    DocumentFile directory = DocumentFile.fromTreeUri(this, treeUri);
 
                     for (int i = 0; i < (pathParts.length - 1); i++) {
-                        directory = directory.child(pathParts[i]);
+                        directory = directory.findFile(pathParts[i]);
                         // A missing folder leaves directory null. That skips the delete and shows
                         // the wrong-root message.
                         if (directory == null) {
@@ -834,7 +834,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
             return;
         } else {
             for (int i = 0; i < fileBrowser.otherItems.size(); i++) {
-                fileBrowser.otherItems.get(i).selected = false;
+                ((PawItem) fileBrowser.otherItems.get(i)).selected = false;
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -846,7 +846,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
 
     private boolean deleteSelectedFiles(DocumentFile directory) {
         boolean ret = false;
-        for (PawItem item : fileBrowser.otherItems) {
+        for (PawItem item : (ArrayList<PawItem>) fileBrowser.otherItems) {
             if (item.selected) {
                 File tmp = new File(item.uri);
                 // The child document URI is built by appending an encoded "/" and the file name to
@@ -856,7 +856,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 try {
                     if (!DocumentsContract.deleteDocument(getContentResolver(), path)) {
                         // fall back to deleting through the tree document
-                        DocumentFile child = directory.child(tmp.getName());
+                        DocumentFile child = directory.findFile(tmp.getName());
                         if (child == null || !child.delete()) {
                             // A file that cannot be deleted stays in the list, still selected, and
                             // does not count toward the result.
@@ -866,7 +866,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
                 } catch (Exception ex) {
                     continue;
                 }
-                new MediaScanner(this, tmp, null);
+                new MediaRefresher(this, tmp, null);
                 // A copy under ".MSACache" in the app's files directory with the same file name is
                 // removed along with the document.
                 File fToDelete = new File(this.getFilesDir(), ".MSACache/" + tmp.getName());
@@ -887,7 +887,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.c_2 {
             // once a pass finds nothing selected.
             while (true) {
                 boolean b = true;
-                for (PawItem tmpItem : fileBrowser.otherItems) {
+                for (PawItem tmpItem : (ArrayList<PawItem>) fileBrowser.otherItems) {
                     if (tmpItem.selected) {
                         fileBrowser.otherItems.remove(tmpItem);
                         b = false;

@@ -31,8 +31,8 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
     {
         super(context, R.layout.sendfolderexplorer_item);
         this.activity = context;
-        this.formatter = this.activity.appSettings;
-        this.fileHelper = this.activity.fileManager;
+        this.formatter = this.activity.sdCardStore;
+        this.fileHelper = this.activity.fileBrowser;
         this.items = inputTransfers;
     }
 
@@ -91,7 +91,7 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
 
         // For a missing path, File.length() and lastModified() return 0, so such a row shows a
         // zero size and the date for time 0.
-        holder.sizeText.setText(this.formatter.formatSize(file.length()));
+        holder.sizeText.setText(StorageFileHelper.formatFileSize(file.length()));
         holder.sizeText.setVisibility(View.VISIBLE);
 
         holder.dateText.setText(this.fileHelper.formatDate(file.lastModified(), null));
@@ -111,7 +111,7 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
         });
 
         // Icons are only set in view mode 0
-        if (this.activity.viewMode == 0)
+        if (this.activity.firstVisibleRow == 0)
         {
             // If file is an image, generate different icon for it
             if (this.fileHelper.isImage(file.getName()))
@@ -135,7 +135,7 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
                             this.pendingLoads++;
                             // Runs on the thread pool executor so several thumbnails load
                             // concurrently.
-                            new ThumbnailTask(this.activity, this, this.formatter, this.fileHelper, holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            thumbnailTask(holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -162,7 +162,7 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
                         synchronized (this.lock)
                         {
                             this.pendingLoads++;
-                            new ThumbnailTask(this.activity, this, this.formatter, this.fileHelper, holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            thumbnailTask(holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -189,7 +189,7 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
                         synchronized (this.lock)
                         {
                             this.pendingLoads++;
-                            new ThumbnailTask(this.activity, this, this.formatter, this.fileHelper, holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            thumbnailTask(holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -216,5 +216,16 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
         TextView dateText;
         TextView sizeText;
         ImageView badge;
+    }
+
+    // Thumbnail loader of this list; it gives its pendingLoads slot back when done
+    private ThumbnailTask thumbnailTask(ImageView imageView) {
+        return new ThumbnailTask(this.activity, this.formatter, this.fileHelper, imageView, 50, 50) {
+            @Override
+            protected void applyBitmap(android.graphics.Bitmap bitmap) {
+                super.applyBitmap(bitmap);
+                synchronized (lock) { pendingLoads--; }
+            }
+        };
     }
 }

@@ -507,26 +507,30 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
 
             // Each option stores its own sort code from 0 to 3. These are the same numbers used as
             // child indices when the popup opens, so the codes and the button order must agree.
-            // R ids are not constants in this build, so the options are told apart with if/else.
-            if (checkedId == R.id.optSortByDateAsc) {
+            switch (checkedId) {
+                case R.id.optSortByDateAsc:
                     oSettings.iSortBy = 1;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
+                    break;
 
-            } else if (checkedId == R.id.optSortByDateDes) {
+                case R.id.optSortByDateDes:
                     oSettings.iSortBy = 0;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
+                    break;
 
-            } else if (checkedId == R.id.optSortByNameAsc) {
+                case R.id.optSortByNameAsc:
                     oSettings.iSortBy = 3;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
+                    break;
 
-            } else if (checkedId == R.id.optSortByNameDes) {
+                case R.id.optSortByNameDes:
                     oSettings.iSortBy = 2;
                     oSettings.UpdateSortBy();
                     popupWinSort.dismiss();
+                    break;
             }
 
             //reset to disable
@@ -711,9 +715,8 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 startActivity(iNextActivity);
                 return true;
 
-            //send select files (R ids are not constants in this build, so they are tested with if)
-            default:
-            if (item.getItemId() == R.id.mnu_accept_send_file) {
+            //send select files
+            case R.id.mnu_accept_send_file:
                 //check list is contain files
                 if (oUtil.alFolderItems == null || oUtil.alFolderItems.size() <= 0) { return true; }
 
@@ -744,13 +747,11 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                 oSendMultiBackgroundTask.execute();
 
                 return true;
-            }
 
             //help - show help information
-            if (item.getItemId() == R.id.mnu_help) {
+            case R.id.mnu_help:
                 oUtil.ShowMsgBox("[Help] Select image files to send", "Select files to send. Images selected will be added to the send list and transferred to MobileSync Station over Wi-Fi when they are in same local network.");
                 return true;
-            }
         }
 
         return super.onOptionsItemSelected(item);

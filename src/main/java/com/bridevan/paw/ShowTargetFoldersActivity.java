@@ -44,28 +44,28 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 
 	private void showConfirmDialog(boolean isSelectAllClick, boolean isDeselectAllClick, boolean isLeftSelectionClick)
 	{
-		P2pSupport.BatchTask task = new P2pSupport.BatchTask(this, isSelectAllClick, isDeselectAllClick, isLeftSelectionClick);
+		ScanTask task = new ScanTask(this, isSelectAllClick, isDeselectAllClick, isLeftSelectionClick);
 
-		task.run();
+		task.start();
 	}
 
 	private void openFolder(int iItemIndex)
 	{
 		// Clears lists cached by other screens so the opened explorer does not pick up stale
 		// items.
-		P2pSupport.ListCache.clear();
+		ListHolder.clear();
 
 		if (fromActivity.equals(MainActivity.class.getSimpleName()))
 		{
 			Intent myIntent = new Intent(getBaseContext(), SendFileExplorerActivity.class);
 
-			myIntent.putExtra("lParentId", folderHelper.items.get(iItemIndex).parentId); //Optional parameters
-			myIntent.putExtra("szFolderName", folderHelper.items.get(iItemIndex).name); //Optional parameters
+			myIntent.putExtra("lParentId", ((FileEntry2) folderHelper.items.get(iItemIndex)).id); //Optional parameters
+			myIntent.putExtra("szFolderName", ((FileEntry2) folderHelper.items.get(iItemIndex)).name); //Optional parameters
 			// Passes the parent of the item's path. For example, /storage/emulated/0/DCIM/Camera
 			// becomes /storage/emulated/0/DCIM.
-			myIntent.putExtra("szFolderPath", new File(folderHelper.items.get(iItemIndex).path).getParent()); //Optional parameters
+			myIntent.putExtra("szFolderPath", new File(((FileEntry2) folderHelper.items.get(iItemIndex)).path).getParent()); //Optional parameters
 			myIntent.putExtra("szFolderType", folderType); //Optional parameters
-			myIntent.putExtra("lItemCount", folderHelper.items.get(iItemIndex).itemCount); //Optional parameters
+			myIntent.putExtra("lItemCount", ((FileEntry2) folderHelper.items.get(iItemIndex)).fileCount); //Optional parameters
 			myIntent.putExtra("szActivityFrom", fromActivity); //Optional parameters
 
 			startActivity(myIntent);
@@ -74,11 +74,11 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 		{
 			Intent myIntent = new Intent(getBaseContext(), ShowFolderItemsActivity.class);
 
-			myIntent.putExtra("lParentId", folderHelper.items.get(iItemIndex).parentId); //Optional parameters
-			myIntent.putExtra("szFolderName", folderHelper.items.get(iItemIndex).name); //Optional parameters
-			myIntent.putExtra("szFolderPath", new File(folderHelper.items.get(iItemIndex).path).getParent()); //Optional parameters
+			myIntent.putExtra("lParentId", ((FileEntry2) folderHelper.items.get(iItemIndex)).id); //Optional parameters
+			myIntent.putExtra("szFolderName", ((FileEntry2) folderHelper.items.get(iItemIndex)).name); //Optional parameters
+			myIntent.putExtra("szFolderPath", new File(((FileEntry2) folderHelper.items.get(iItemIndex)).path).getParent()); //Optional parameters
 			myIntent.putExtra("szFolderType", folderType); //Optional parameters
-			myIntent.putExtra("lItemCount", folderHelper.items.get(iItemIndex).itemCount); //Optional parameters
+			myIntent.putExtra("lItemCount", ((FileEntry2) folderHelper.items.get(iItemIndex)).fileCount); //Optional parameters
 			myIntent.putExtra("szActivityFrom", fromActivity); //Optional parameters
 
 			startActivity(myIntent);
@@ -89,7 +89,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 	{
 		// View modes below 2 resort in place. Otherwise sortFileItems returns a list that replaces
 		// items.
-		if (sessionState.viewMode < 2)
+		if (sessionState.folderPosition < 2)
 			folderHelper.resortItems(); // Resort the list
 		else
 			folderHelper.items = folderHelper.sortFileItems(folderHelper.items);
@@ -116,7 +116,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 		if (adapter != null)
 		{
 			// Sorting by size (2) needs the sizes before showing the list
-			if (sessionState.sortField == 2)
+			if (sessionState.sortMode == 2)
 			{
 				new TransferTask(this, TransferTask.TaskType.CALCULATE_FOLDER_SIZE, true).execute();
 			}
@@ -137,15 +137,15 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 
 	public void updateCategory()
 	{
-		if (sessionState.sortField == 2)
+		if (sessionState.sortMode == 2)
 		{
 			boolean isCalculate = false;
 
-			for(P2pSupport.FileEntry item : folderHelper.items)
+			for(FileEntry2 item : (java.util.ArrayList<FileEntry2>) folderHelper.items)
 			{
 				// A size of 0 is taken as not yet calculated. One such folder triggers a
 				// recalculation and skips the resort here.
-				if (item.size == 0)
+				if (item.folderSize == 0)
 				{
 					isCalculate = true;
 					break;
@@ -163,9 +163,9 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 		}
 
 		// View modes above 2 keep the current order.
-		if (sessionState.viewMode == 0 || sessionState.viewMode == 1)
+		if (sessionState.folderPosition == 0 || sessionState.folderPosition == 1)
 			folderHelper.resortItems(); // Resort the list
-		else if (sessionState.viewMode == 2)
+		else if (sessionState.folderPosition == 2)
 			folderHelper.items = folderHelper.sortFileItems(folderHelper.items);
 
 		adapter.items = folderHelper.items;
@@ -306,7 +306,7 @@ public class ShowTargetFoldersActivity extends AppCompatActivity
 			adapter = new ShowTargetFoldersAdapter(this);
 
 			// Known category folders are shown at once. Otherwise a task lists them first.
-			if (folderHelper.hasCategoryFolders(folderType))
+			if (folderHelper.loadCache(folderType))
 				listView.setAdapter(adapter);
 			else
 			{

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Row adapter for target folders of type FileEntries.FileEntry2. Each row shows the name, parent
+ * Row adapter for target folders of type FileEntry2. Each row shows the name, parent
  * path, volume type, item count and size. The count and size come from small text files in the
  * .MSACache directory.
  */
@@ -35,8 +35,8 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
     {
         super(context, R.layout.chooseremotefolder_item);
         this.activity = context;
-        formatter = this.activity.appSettings;
-        this.fileHelper = this.activity.fileManager;
+        formatter = this.activity.sessionState;
+        this.fileHelper = this.activity.folderHelper;
         // This is the helper's own list object, so changes made through fileHelper.items show up
         // here after a data-set change.
         this.items = this.fileHelper.items;
@@ -85,23 +85,23 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
         holder.badge.setVisibility(View.INVISIBLE);
 
         // We display the data:
-        File localFile = new File(((FileEntries.FileEntry2)this.items.get(position)).path);
+        File localFile = new File(((FileEntry2)this.items.get(position)).path);
 
-        holder.nameText.setText(((FileEntries.FileEntry2)this.items.get(position)).name);
+        holder.nameText.setText(((FileEntry2)this.items.get(position)).name);
 
-        holder.dateText.setText(this.fileHelper.formatDate(((FileEntries.FileEntry2)this.items.get(position)).dateModified, null));
+        holder.dateText.setText(this.fileHelper.formatDate(((FileEntry2)this.items.get(position)).lastModified, null));
 
         // Shows the parent directory, not the entry's own path.
         holder.parentPathText.setText(this.fileHelper.toDisplayPath(localFile.getParentFile().getAbsolutePath()));
 
         // Set display type icon
-        if (this.fileHelper.volumes.isInternalPath(((FileEntries.FileEntry2)this.items.get(position)).path))
+        if (!this.fileHelper.volumes.isOnSecondaryVolume(((FileEntry2)this.items.get(position)).path))
         {
             // The internal check runs first, so a path that matches both volume tests gets the
             // internal icon.
             holder.typeIcon.setImageResource(R.drawable.device_folder);
         }
-        else if (this.fileHelper.volumes.isExternalPath(((FileEntries.FileEntry2)this.items.get(position)).path))
+        else if (this.fileHelper.volumes.isOnSecondaryVolume(((FileEntry2)this.items.get(position)).path))
         {
             holder.typeIcon.setImageResource(R.drawable.righttriangle_drawer);
         }
@@ -111,11 +111,11 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
         }
 
         // Item count not known yet, try reading it from the cache file
-        if (((FileEntries.FileEntry2)this.items.get(position)).itemCount <= 0)
+        if (((FileEntry2)this.items.get(position)).fileCount <= 0)
         {
             // The cache key is <folderType>_<sourceId>_<parent directory name>.items.txt. For
             // example, a path ending in /DCIM/Camera uses "DCIM", not "Camera".
-            File cachedFile = new File(this.activity.getFilesDir(), ".MSACache/" + this.activity.folderType + "_" + ((FileEntries.FileEntry2)this.items.get(position)).sourceId + "_" + localFile.getParentFile().getName() + ".items.txt");
+            File cachedFile = new File(this.activity.getFilesDir(), ".MSACache/" + this.activity.folderType + "_" + ((FileEntry2)this.items.get(position)).id + "_" + localFile.getParentFile().getName() + ".items.txt");
             // Missing or empty cache files are skipped. The count stays at 0 or below, so the next
             // bind tries again.
             if (cachedFile.exists() && cachedFile.length() > 0)
@@ -138,7 +138,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
                         {
                             holder.itemCountText.setText(String.format("%s items", itemCount));
                         }
-                        ((FileEntries.FileEntry2)this.items.get(position)).itemCount = itemCount;
+                        ((FileEntry2)this.items.get(position)).fileCount = itemCount;
                     }
                 }
                 catch (Exception ignored)
@@ -151,10 +151,10 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
         else
         {
             // A count above 0 was stored by an earlier bind, so no file read is needed.
-            if (((FileEntries.FileEntry2)this.items.get(position)).itemCount <= 1) holder.itemCountText.setText(String.format("%s item", ((FileEntries.FileEntry2)this.items.get(position)).itemCount));
+            if (((FileEntry2)this.items.get(position)).fileCount <= 1) holder.itemCountText.setText(String.format("%s item", ((FileEntry2)this.items.get(position)).fileCount));
             else
             {
-                holder.itemCountText.setText(String.format("%s items", ((FileEntries.FileEntry2)this.items.get(position)).itemCount));
+                holder.itemCountText.setText(String.format("%s items", ((FileEntry2)this.items.get(position)).fileCount));
             }
         }
 
@@ -172,7 +172,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
             else
             {
                 holder.thumbnail.setImageResource(R.drawable.image_small);
-                holder.thumbnail.setTag(((FileEntries.FileEntry2)this.items.get(position)).path);
+                holder.thumbnail.setTag(((FileEntry2)this.items.get(position)).path);
                 // Only the limit of 80 pending loads is checked; there is no scroll-state check.
                 if (this.pendingLoads < 80)
                 {
@@ -200,7 +200,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
             else
             {
                 holder.thumbnail.setImageResource(R.drawable.video_small);
-                holder.thumbnail.setTag(((FileEntries.FileEntry2)this.items.get(position)).path);
+                holder.thumbnail.setTag(((FileEntry2)this.items.get(position)).path);
                 if (this.pendingLoads < 80)
                 {
                     synchronized (this.lock)
@@ -211,7 +211,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
                 }
             }
         }
-        else if (this.fileHelper.isApk(((FileEntries.FileEntry2)this.items.get(position)).path))
+        else if (this.fileHelper.isApk(((FileEntry2)this.items.get(position)).path))
         {
             // Look for cached icon
             File cachedFile = new File(this.activity.getFilesDir(), ".MSACache/" + localFile.getName() + ".png");
@@ -224,7 +224,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
             else
             {
                 holder.thumbnail.setImageResource(R.drawable.image_small);
-                holder.thumbnail.setTag(((FileEntries.FileEntry2)this.items.get(position)).path);
+                holder.thumbnail.setTag(((FileEntry2)this.items.get(position)).path);
 
                 if (this.pendingLoads < 80)
                 {
@@ -246,7 +246,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
         else holder.thumbnail.setImageResource(R.drawable.file_small);
 
         // Read the cached size of the item
-        File cachedFile = new File(this.activity.getFilesDir(), ".MSACache/" + this.activity.folderType + "_" + ((FileEntries.FileEntry2)this.items.get(position)).sourceId + "_" + localFile.getParentFile().getName() + ".size.txt");
+        File cachedFile = new File(this.activity.getFilesDir(), ".MSACache/" + this.activity.folderType + "_" + ((FileEntry2)this.items.get(position)).id + "_" + localFile.getParentFile().getName() + ".size.txt");
         // The size uses the same key as the item count but ends in .size.txt. Unlike the count, it
         // is read again on every bind, even once sizeBytes is set.
         if (cachedFile.exists() && cachedFile.length() > 0)
@@ -259,8 +259,8 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
                     // A non-numeric value throws NumberFormatException, which is caught below, and
                     // sizeText keeps its previous value.
                     long sizeValue = Long.valueOf(value);
-                    holder.sizeText.setText(this.formatter.formatSize(sizeValue));
-                    ((FileEntries.FileEntry2)this.items.get(position)).sizeBytes = sizeValue;
+                    holder.sizeText.setText(StorageFileHelper.formatFileSize(sizeValue));
+                    ((FileEntry2)this.items.get(position)).folderSize = sizeValue;
                 }
             }
             catch (Exception ignored)

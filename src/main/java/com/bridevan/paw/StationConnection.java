@@ -348,9 +348,9 @@ public class StationConnection {
             } else if(receiveBuffer[3] == PacketType.CLIENT_DOWNLOAD_FILE_INFO.getCode()) {
                 this.handleDownloadFileInfo();
                 if (transferState.state.expireDays > 0) {
-                    service.onStatus("item_in_info", transferState.state.name + ","+session.FormatFileSize(transferState.state.lastModified) + ",0%");
+                    service.onStatus("item_in_info", transferState.state.name + ","+StorageFileHelper.formatFileSize(transferState.state.lastModified) + ",0%");
                 } else {
-                    service.onStatus("item_in_info", transferState.state.path + ","+session.FormatFileSize(transferState.state.lastModified) + ",0%");
+                    service.onStatus("item_in_info", transferState.state.path + ","+StorageFileHelper.formatFileSize(transferState.state.lastModified) + ",0%");
                 }
             } else if(receiveBuffer[3] == PacketType.DOWNLOAD_FILE_FIRST.getCode()) {
                 this.handleDownloadFileFirst();
@@ -770,9 +770,9 @@ public class StationConnection {
             percentDone = received * 100.0 / transferState.state.lastModified;
             lastPercent = (int) percentDone;
             if (transferState.state.expireDays > 0) {
-                service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                service.onStatus("item_in_info", transferState.state.name + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
             } else {
-                service.onStatus("item_in_info", transferState.state.path + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                service.onStatus("item_in_info", transferState.state.path + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
             }
             deleteTempFiles();
             try {
@@ -968,7 +968,7 @@ public class StationConnection {
                                     + target.getParent() + "|" + transferState.state.path + "|0|" + target.length();
                             service.secondSession.sendText(message);
                         }
-                        service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + ",100%");
+                        service.onStatus("item_in_info", transferState.state.name + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + ",100%");
                     } catch (Exception e) {
                     }
                 } else if (transferState.state.scheduleId > 0) {
@@ -1015,7 +1015,7 @@ public class StationConnection {
                     if (transferState.state.name.startsWith("/")) {
                         transferState.state.name = transferState.state.name.substring(1);
                     }
-                    service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + ",100%");
+                    service.onStatus("item_in_info", transferState.state.name + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + ",100%");
                 } else {
                     try {
                         if (transferState.state.title.equals("")) {
@@ -1028,7 +1028,7 @@ public class StationConnection {
                                     + target.getParent() + "|" + transferState.state.path + "|0|" + target.length();
                             service.secondSession.sendText(message);
                         }
-                        service.onStatus("item_in_info", transferState.state.path + "," + session.FormatFileSize(transferState.state.lastModified) + ",100%");
+                        service.onStatus("item_in_info", transferState.state.path + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + ",100%");
                         if (session.bQuickTextRecvCopyToCB && transferState.state.path.startsWith("_QT")) {
                             copyQuickText(target.getAbsolutePath());
                         }
@@ -1076,9 +1076,9 @@ public class StationConnection {
             }
             if (lastPercent != (int) percentDone) {
                 if (transferState.state.expireDays > 0) {
-                    service.onStatus("item_in_info", transferState.state.name + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                    service.onStatus("item_in_info", transferState.state.name + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
                 } else {
-                    service.onStatus("item_in_info", transferState.state.path + "," + session.FormatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
+                    service.onStatus("item_in_info", transferState.state.path + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
                 }
                 lastPercent = (int) percentDone;
             }

@@ -49,7 +49,7 @@ public class StorageListAdapter extends ArrayAdapter {
     public StorageListAdapter(SyncFolderExplorerActivity activity) {
         super(activity, R.layout.storage_list_row);
         this.syncFolderActivity = activity;
-        this.items = activity.items;
+        this.items = activity.storageItems;
     }
 
     public StorageListAdapter(WatchFolderExplorerActivity activity) {
@@ -120,7 +120,7 @@ public class StorageListAdapter extends ArrayAdapter {
         StorageVolume2.StorageType volumeType = null;
 
         if (this.mainActivity != null) {
-            volumeType = this.mainActivity.fileManager.volumes.getVolume(position).type;
+            volumeType = this.mainActivity.oStorageFileHelper.volumes.getVolume(position).type;
         } else if (this.sendFileActivity != null) {
             volumeType = this.sendFileActivity.helper.volumes.getVolume(position).type;
         } else if (this.moveItemsActivity != null) {

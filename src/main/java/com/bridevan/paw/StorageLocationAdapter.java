@@ -100,7 +100,7 @@ public class StorageLocationAdapter extends ArrayAdapter
 		if(sendActivity!=null)
 			storageType = sendActivity.fileManager.volumes.getVolume(position).type;
 		else if(mainActivity!=null)
-			storageType = mainActivity.fileManager.volumes.getVolume(position).type;
+			storageType = mainActivity.oStorageFileHelper.volumes.getVolume(position).type;
 		else if(folderActivity!=null)
 			storageType = folderActivity.dialogs.volumes.getVolume(position).type;
 		else if(syncActivity!=null)

@@ -406,13 +406,12 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        switch (item.getItemId()) {
-
-            case R.id.action_help:
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_help) {
                 utils.showMessageDialog("[Help] Add sync folders", "Select target sync folder(s) below and confirm.");
                 return true;
 
-            case R.id.navButtonAdd:
+        } else if (itemId == R.id.navButtonAdd) {
                 // Loop through all displayed items for selection
                 clearPendingItems();  // No double entries
                 // clearPendingItems has just reloaded folderItems from settings, so the duplicate
@@ -498,10 +497,9 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 }
-                // break rather than return, so the base class also sees this item.
-                break;
+                // No return here, so the base class also sees this item.
 
-            case android.R.id.home:
+        } else if (itemId == android.R.id.home) {
 
                 // Open sync folder activity
                 Intent intent = new Intent(this, TargetFoldersActivity.class);

@@ -76,24 +76,19 @@ public class TargetFoldersActivity extends AppCompatActivity {
 			RadioButton radioButton = (RadioButton) findViewById(checkedId);
 			group.indexOfChild(radioButton);
 
-			switch (checkedId)
+			if (checkedId == R.id.radioButtonEnableAll)
 			{
-				case R.id.radioButtonEnableAll:
 					for (int i = 0;i < entries.size();i++)
 					{
 						((TargetFolderItem)entries.get(i)).bShowRemove = true;
 					}
-					break;
-
-				case R.id.radioButtonDisableAll:
+			}
+			else if (checkedId == R.id.radioButtonDisableAll)
+			{
 					for (int i = 0;i < entries.size();i++)
 					{
 						((TargetFolderItem)entries.get(i)).bShowRemove = false;
 					}
-					break;
-
-				default:
-					break;
 			}
 			
 			adapter.notifyDataSetChanged();
@@ -223,7 +218,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 		{
 			if( resultCode == RESULT_OK )
 			{
-				String path = data.getStringExtra( "SelectedFolderPath" );
+				String path = data.getStringExtra( "szSelectedFolderPath" );
 				Boolean exists = false;
 
 				for( int i = 0; i < entries.size(); i++ )
@@ -446,9 +441,8 @@ public class TargetFoldersActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		int id = item.getItemId();
-		switch( id )
+		if( id == R.id.action_help )
 		{
-			case R.id.action_help:
 				// Only watch folders have help text; for sync folders the item is consumed with no
 				// dialog.
 				if( folderType == FolderType.WATCH_FOLDER )
@@ -460,12 +454,14 @@ public class TargetFoldersActivity extends AppCompatActivity {
 							"<br/><br/><Strong>Remove</Strong><br/>Remove unwanted watch folder." );
 				}
 				return true;
-
-			case android.R.id.home:
+		}
+		else if( id == android.R.id.home )
+		{
 				NavUtils.navigateUpFromSameTask( this );
 				return true;
-
-			default:
+		}
+		else
+		{
 				return super.onOptionsItemSelected( item );
 		}
 	}

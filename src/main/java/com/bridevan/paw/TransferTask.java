@@ -310,7 +310,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     if (!item.selected)
                         continue;
 
-                    subFile = new File(item.path);
+                    subFile = new File(item.uri);
 
                     showDeleteProgress(subFile);
 
@@ -970,7 +970,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     }
 
                     if (((PawItem) folderItems.get(index)).selected) {
-                        settings.DbAddNewItemOut(((PawItem) folderItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                        settings.DbAddNewItemOut(((PawItem) folderItems.get(index)).uri, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                         processedCount++;
 
@@ -1215,7 +1215,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                         }
 
                         if (((PawItem) selectedSendItems.get(index)).selected) {
-                            settings.DbAddNewItemOut(((PawItem) selectedSendItems.get(index)).path, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
+                            settings.DbAddNewItemOut(((PawItem) selectedSendItems.get(index)).uri, -1, PawItem.ItemType.PAW_ITEM_TYPE_FILE_ADDED_BY_USER_IN_APP);
 
                             processedCount++;
 

@@ -403,9 +403,8 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		int id = item.getItemId();
-		switch( id )
+		if( id == R.id.action_add_folder )
 		{
-			case R.id.action_add_folder:
 			{
 				// Reloaded on every add so the duplicate checks see folders saved by earlier
 				// passes.
@@ -499,9 +498,9 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 					}
 				}
 			}
-			break;
-
-			case R.id.action_up:
+		}
+		else if( id == R.id.action_up )
+		{
 			{
 				// Proceed to parent Activity
 				Intent intent = new Intent( WatchFolderExplorerActivity.this, TargetFoldersActivity.class );
@@ -509,18 +508,20 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 				startActivity( intent );
 				return true;
 			}
-
-			case R.id.action_help:
+		}
+		else if( id == R.id.action_help )
+		{
 			{
 				fileBrowser.showMessageDialog( "[Help] Add watch folders", "Select target watch folder(s) below and confirm. All new files created in watch folder(s) will be automatically added to send list and transfer to MobileSync Station when connected." );
 				return true;
 			}
-
-			default:
+		}
+		else
+		{
 				return super.onOptionsItemSelected( item );
 		}
 
-		// Reached only through the break after the add case.
+		// Reached only after the add case.
 		return super.onOptionsItemSelected( item );
 	}
 

@@ -58,19 +58,13 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            switch (chkId)
+            if (chkId == R.id.radio_filter_image)
             {
-                case R.id.radio_filter_image:
-                {
                     filterMode = 0;
-                    break;
-                }
-                   
-                case R.id.radio_filter_video:
-                {
+            }
+            else if (chkId == R.id.radio_filter_video)
+            {
                     filterMode = 1;
-                    break;
-                }
             }
         }
     };
@@ -82,19 +76,13 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            switch (chkId)
+            if (chkId == R.id.radio_sort_mode_asc)
             {
-                case R.id.radio_sort_mode_asc:
-                {
                     sortMode = 1;
-                    break;
-                }
-                   
-                case R.id.radio_sort_mode_desc:
-                {
+            }
+            else if (chkId == R.id.radio_sort_mode_desc)
+            {
                     sortMode = 0;
-                    break;
-                }
             }
         }
     };
@@ -106,25 +94,19 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            switch (chkId)
+            if (chkId == R.id.radio_sort_field_date)
             {
-                case R.id.radio_sort_field_date:
-                {
                     sortField = 0;
                     sortOrderGroup.setOnCheckedChangeListener(null);
                     sortOrderGroup.clearCheck();
                     sortOrderGroup.setOnCheckedChangeListener(sortOrderListener);
-                    break;
-                }
-                   
-                case R.id.radio_sort_field_name:
-                {
+            }
+            else if (chkId == R.id.radio_sort_field_name)
+            {
                     sortField = 1;
                     sortOrderGroup.setOnCheckedChangeListener(null);
                     sortOrderGroup.clearCheck();
                     sortOrderGroup.setOnCheckedChangeListener(sortOrderListener);
-                    break;
-                }
             }
         }
     };
@@ -136,25 +118,19 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            switch (chkId)
+            if (chkId == R.id.radio_sort_field_asc)
             {
-                case R.id.radio_sort_field_asc:
-                {
                     sortField = 2;
                     sortFieldGroup.setOnCheckedChangeListener(null);
                     sortFieldGroup.clearCheck();
                     sortFieldGroup.setOnCheckedChangeListener(sortFieldListener);
-                    break;
-                }
-                   
-                case R.id.radio_sort_field_desc:
-                {
+            }
+            else if (chkId == R.id.radio_sort_field_desc)
+            {
                     sortField = 3;
                     sortFieldGroup.setOnCheckedChangeListener(null);
                     sortFieldGroup.clearCheck();
                     sortFieldGroup.setOnCheckedChangeListener(sortFieldListener);
-                    break;
-                }
             }
         }
     };
@@ -166,19 +142,13 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            switch (chkId)
+            if (chkId == R.id.radio_sort_select_asc)
             {
-                case R.id.radio_sort_select_asc:
-                {
                     sortOrder = 0;
-                    break;
-                }
-                   
-                case R.id.radio_sort_select_desc:
-                {
+            }
+            else if (chkId == R.id.radio_sort_select_desc)
+            {
                     sortOrder = 1;
-                    break;
-                }
             }
         }
     };
@@ -409,17 +379,17 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	    int targetCount = 0;
 	    Boolean found = false;
 	    
-	    switch (item.getItemId())	    
+	    int itemId = item.getItemId();
+	    if (itemId == android.R.id.home || itemId == R.id.action_done_selections)
 	    {
-	    	case android.R.id.home:
+	    	if (itemId == android.R.id.home)
 	        {
 	            // Respond to the action bar's Up/Home button
 	    	    Intent intent = new Intent(this, WatchFolderShowTypeGridActivity.class);
 	    	    startActivity(intent);
 	        }
-	        // falls through: the current selections are committed as well
+	        // goes on: the current selections are committed as well
 	    	
-	    	case R.id.action_done_selections:
 	        {
                 targetCount = 0;	            
 	            for (int i = 0; i < folderStore.items.size(); i++)
@@ -477,10 +447,10 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	    		    intent.putExtra("TargetFolderType", "WatchFolder");
 	    		    startActivity(intent);
 	            }
-	            break;
 	        }
-	        
-	        default:
+	    }
+	    else
+	    {
 	            return super.onOptionsItemSelected(item);
 	    }
 	    
