@@ -843,7 +843,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return connectInBackground((Void[]) params);
+            return connectInBackground();
         }
 
         @Override

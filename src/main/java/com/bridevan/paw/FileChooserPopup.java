@@ -567,12 +567,16 @@ public class FileChooserPopup extends PopupWindow
     private RadioGroup.OnCheckedChangeListener folderOrderListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (checkedId == R.id.radioOrder0) {
+            switch (checkedId) {
+                case R.id.radioOrder0:
                     // radioOrder0 stores 1 (files first in navigateTo) and radioOrder1 stores 0
                     // (folders first).
                     folderFirst = 1;
-            } else if (checkedId == R.id.radioOrder1) {
+                    break;
+                case R.id.radioOrder1:
                     folderFirst = 0;
+                    break;
+                default:
             }
         }
     };
@@ -580,18 +584,23 @@ public class FileChooserPopup extends PopupWindow
     private RadioGroup.OnCheckedChangeListener modeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (checkedId == R.id.radioDisplay0) {
+            switch (checkedId) {
+                case R.id.radioDisplay0:
                     filterMode = 0;
                     // The listener is detached while the other group is cleared, so clearCheck
                     // raises no callback, then restored.
                     typeGroup.setOnCheckedChangeListener(null);
                     typeGroup.clearCheck();
                     typeGroup.setOnCheckedChangeListener(typeListener);
-            } else if (checkedId == R.id.radioDisplay1) {
+                    break;
+                case R.id.radioDisplay1:
                     filterMode = 1;
                     typeGroup.setOnCheckedChangeListener(null);
                     typeGroup.clearCheck();
                     typeGroup.setOnCheckedChangeListener(typeListener);
+                    break;
+                default:
+                    break;
             }
         }
     };
@@ -599,17 +608,22 @@ public class FileChooserPopup extends PopupWindow
     private RadioGroup.OnCheckedChangeListener typeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (checkedId == R.id.radioType0) {
+            switch (checkedId) {
+                case R.id.radioType0:
                     filterMode = 2;
                     // Same detach, clear and restore on modeGroup.
                     modeGroup.setOnCheckedChangeListener(null);
                     modeGroup.clearCheck();
                     modeGroup.setOnCheckedChangeListener(modeListener);
-            } else if (checkedId == R.id.radioType1) {
+                    break;
+                case R.id.radioType1:
                     filterMode = 3;
                     modeGroup.setOnCheckedChangeListener(null);
                     modeGroup.clearCheck();
                     modeGroup.setOnCheckedChangeListener(modeListener);
+                    break;
+                default:
+                    break;
             }
         }
     };
@@ -617,10 +631,14 @@ public class FileChooserPopup extends PopupWindow
     private RadioGroup.OnCheckedChangeListener directionListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (checkedId == R.id.radioSort0) {
+            switch (checkedId) {
+                case R.id.radioSort0:
                     sortDirection = 0;
-            } else if (checkedId == R.id.radioSort1) {
+                    break;
+                case R.id.radioSort1:
                     sortDirection = 1;
+                    break;
+                default:
             }
         }
     };

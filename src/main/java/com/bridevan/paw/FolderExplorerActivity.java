@@ -459,9 +459,11 @@ public class FolderExplorerActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		int itemId = item.getItemId();
-		if(itemId == R.id.menuSelectFolder)
+		switch(item.getItemId())
 		{
+		
+
+			case R.id.menuSelectFolder:
 			{
 
 				String path = "";
@@ -521,23 +523,25 @@ public class FolderExplorerActivity extends AppCompatActivity {
 					
 					finish();
 				}
+				break;
 
 			}
-		}
-		else if(itemId == R.id.menuExplorerHelp)
-		{	{
+
+			case R.id.menuExplorerHelp:	{
 
 
 				dialogs.showMessageDialog("[Help] Add watch folder", "Select additional watch folder."+"<BR/>"+"Click the top right [Add folder] icon to confirm."	);
 				return true;
 			}
-		}
-		else if(itemId == android.R.id.home)
-		{
+
+			case android.R.id.home:
 			{
 				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			}
+			default:
+				break;
+
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -256,6 +256,7 @@ public class GalleryActivity extends AppCompatActivity
 		
 		sendListHelper = new Settings(this);
 		sendListHelper.ReloadAll();
+		helper.settings = sendListHelper;
 		
 		folderType = getIntent().getStringExtra("szFolderType");
 		parentId = getIntent().getLongExtra("lParentId", -1);

@@ -168,8 +168,8 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		if (itemId == R.id.select) {
+		switch (item.getItemId()) {
+			case R.id.select:
 				selectedPath=pathLabel.getText().toString();
 				// For "Internal storage [/storage/emulated/0/DCIM]", '[' is at index 17. The
 				// substring runs from 18 to length-1, which drops the ']' and gives
@@ -231,12 +231,11 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 					builder.show();
 				}
 				return true;
-		} else if (itemId == 2131296558 || itemId == R.id.about) {
-			if (itemId == 2131296558) {
+			case 2131296558:
 				helpShown=true;
 				NavUtils.navigateUpFromSameTask(this);
-				// goes on to the help dialog
-			}
+				// falls through to the help dialog
+			case R.id.about:
 				helper.showMessageDialog("[Help] Select receive folder", "Select folder to store files transferred from MobileSync software running in Windows platform.<BR/>Click the top right [Select] icon to confirm.");
 				return true;
 		}

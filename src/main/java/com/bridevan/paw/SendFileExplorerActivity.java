@@ -895,7 +895,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         });
 
         builder.setView(input);
-        builder.setIcon(R.style.solid_white_alert_dialog);
+        builder.setIconAttribute(R.style.solid_white_alert_dialog);
         builder.setTitle("Create new folder");
         builder.setCancelable(false);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1118,7 +1118,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);
-            builder.setTitle(Html.fromHtml("Delete file")).setIcon(R.style.solid_white_alert_dialog).
+            builder.setTitle(Html.fromHtml("Delete file")).setIconAttribute(R.style.solid_white_alert_dialog).
                     setMessage("Delete file cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?").
                     setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show().setCancelable(false);
         } else if (recentItems != null) {
@@ -1239,7 +1239,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);
-            builder.setTitle(Html.fromHtml("Delete files")).setIcon(R.style.solid_white_alert_dialog).
+            builder.setTitle(Html.fromHtml("Delete files")).setIconAttribute(R.style.solid_white_alert_dialog).
                     setMessage("Delete files cannot be undone. Confirm to delete " + String.valueOf(selectedCount) + " selected file(s)?").
                     setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show().setCancelable(false);
         }
@@ -1497,7 +1497,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         }
 
         builder.setView(input);
-        builder.setIcon(R.style.solid_white_alert_dialog);
+        builder.setIconAttribute(R.style.solid_white_alert_dialog);
         builder.setTitle("Rename");
         builder.setCancelable(false);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -630,11 +630,13 @@ public class SettingsActivity extends AppCompatActivity implements ExpandCollaps
         connectModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == R.id.stationIdRadio) { pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_ID;
-                }
-                else if (checkedId == R.id.stationIpRadio) { pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_IP;
-                }
-                else if (checkedId == R.id.directRadio) { pendingConnectionMode = Settings.EStationConnectionMethod.BY_DIRECT_MODE;
+                switch(checkedId){
+                    case R.id.stationIdRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_ID;
+                        break;
+                    case R.id.stationIpRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_STATION_IP;
+                        break;
+                    case R.id.directRadio: pendingConnectionMode = Settings.EStationConnectionMethod.BY_DIRECT_MODE;
+                        break;
                 }
                 updateConnectionHint();
             }

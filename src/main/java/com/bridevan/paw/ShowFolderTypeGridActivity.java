@@ -89,6 +89,8 @@ public class ShowFolderTypeGridActivity extends AppCompatActivity{
                 // This is set before the download folder check, so an early return below still
                 // leaves it true.
                 bIsSwitchToAnotherActivity = true;
+                // Lists cached by other screens (e.g. the gallery's slot 0) must not reach the opened screen.
+                ListHolder.clear();
                 Intent nextActivity;
                 switch(position) {
                     case 0:

@@ -406,12 +406,13 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int itemId = item.getItemId();
-        if (itemId == R.id.action_help) {
+        switch (item.getItemId()) {
+
+            case R.id.action_help:
                 utils.showMessageDialog("[Help] Add sync folders", "Select target sync folder(s) below and confirm.");
                 return true;
 
-        } else if (itemId == R.id.navButtonAdd) {
+            case R.id.navButtonAdd:
                 // Loop through all displayed items for selection
                 clearPendingItems();  // No double entries
                 // clearPendingItems has just reloaded folderItems from settings, so the duplicate
@@ -497,9 +498,10 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 }
-                // No return here, so the base class also sees this item.
+                // break rather than return, so the base class also sees this item.
+                break;
 
-        } else if (itemId == android.R.id.home) {
+            case android.R.id.home:
 
                 // Open sync folder activity
                 Intent intent = new Intent(this, TargetFoldersActivity.class);

@@ -76,19 +76,24 @@ public class TargetFoldersActivity extends AppCompatActivity {
 			RadioButton radioButton = (RadioButton) findViewById(checkedId);
 			group.indexOfChild(radioButton);
 
-			if (checkedId == R.id.radioButtonEnableAll)
+			switch (checkedId)
 			{
+				case R.id.radioButtonEnableAll:
 					for (int i = 0;i < entries.size();i++)
 					{
 						((TargetFolderItem)entries.get(i)).bShowRemove = true;
 					}
-			}
-			else if (checkedId == R.id.radioButtonDisableAll)
-			{
+					break;
+
+				case R.id.radioButtonDisableAll:
 					for (int i = 0;i < entries.size();i++)
 					{
 						((TargetFolderItem)entries.get(i)).bShowRemove = false;
 					}
+					break;
+
+				default:
+					break;
 			}
 			
 			adapter.notifyDataSetChanged();
@@ -323,7 +328,7 @@ public class TargetFoldersActivity extends AppCompatActivity {
 
 						if( folderType == FolderType.WATCH_FOLDER )
 						{
-							Intent intent = new Intent( TargetFoldersActivity.this, WatchFolderExplorerActivity.class );
+							Intent intent = new Intent( TargetFoldersActivity.this, WatchFolderShowTypeGridActivity.class );
 							startActivity( intent );
 						}
 						else
@@ -441,8 +446,9 @@ public class TargetFoldersActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		int id = item.getItemId();
-		if( id == R.id.action_help )
+		switch( id )
 		{
+			case R.id.action_help:
 				// Only watch folders have help text; for sync folders the item is consumed with no
 				// dialog.
 				if( folderType == FolderType.WATCH_FOLDER )
@@ -454,14 +460,12 @@ public class TargetFoldersActivity extends AppCompatActivity {
 							"<br/><br/><Strong>Remove</Strong><br/>Remove unwanted watch folder." );
 				}
 				return true;
-		}
-		else if( id == android.R.id.home )
-		{
+
+			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask( this );
 				return true;
-		}
-		else
-		{
+
+			default:
 				return super.onOptionsItemSelected( item );
 		}
 	}

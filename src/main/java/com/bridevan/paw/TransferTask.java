@@ -2606,15 +2606,15 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
     /**
      * Rebuilds sendFileActivity's lists for currentPath: folder and file entries, an optional ".."
      * entry, the combined list in grouping order, and the selection restored from selectedKeys.
-     * Runs only when listFlag and browseFlag are both "0", or when browseFlag and loadFlag are
-     * both "1". A cancel returns with the lists partly filled.
+     * Runs only when isFromMove and isFromGallery are both "0", or when either of them and
+     * rescanFlag are both "1" (as resetFolderView). A cancel returns with the lists partly filled.
      */
     private void loadFolderItems() {
         if (sendFileActivity == null)
             return;
 
         if (!(sendFileActivity.isFromMove.equals("0") && sendFileActivity.isFromGallery.equals("0")) &&
-                !(sendFileActivity.isFromGallery.equals("1") && sendFileActivity.rescanFlag.equals("1"))) {
+                !(sendFileActivity.isFromGallery.equals("1") && sendFileActivity.rescanFlag.equals("1")) && !(sendFileActivity.isFromMove.equals("1") && sendFileActivity.rescanFlag.equals("1"))) {
             return;
         }
 

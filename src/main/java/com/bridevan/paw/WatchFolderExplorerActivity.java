@@ -403,8 +403,9 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		int id = item.getItemId();
-		if( id == R.id.action_add_folder )
+		switch( id )
 		{
+			case R.id.action_add_folder:
 			{
 				// Reloaded on every add so the duplicate checks see folders saved by earlier
 				// passes.
@@ -498,9 +499,9 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 					}
 				}
 			}
-		}
-		else if( id == R.id.action_up )
-		{
+			break;
+
+			case R.id.action_up:
 			{
 				// Proceed to parent Activity
 				Intent intent = new Intent( WatchFolderExplorerActivity.this, TargetFoldersActivity.class );
@@ -508,20 +509,18 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 				startActivity( intent );
 				return true;
 			}
-		}
-		else if( id == R.id.action_help )
-		{
+
+			case R.id.action_help:
 			{
 				fileBrowser.showMessageDialog( "[Help] Add watch folders", "Select target watch folder(s) below and confirm. All new files created in watch folder(s) will be automatically added to send list and transfer to MobileSync Station when connected." );
 				return true;
 			}
-		}
-		else
-		{
+
+			default:
 				return super.onOptionsItemSelected( item );
 		}
 
-		// Reached only after the add case.
+		// Reached only through the break after the add case.
 		return super.onOptionsItemSelected( item );
 	}
 

@@ -58,13 +58,19 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            if (chkId == R.id.radio_filter_image)
+            switch (chkId)
             {
+                case R.id.radio_filter_image:
+                {
                     filterMode = 0;
-            }
-            else if (chkId == R.id.radio_filter_video)
-            {
+                    break;
+                }
+                   
+                case R.id.radio_filter_video:
+                {
                     filterMode = 1;
+                    break;
+                }
             }
         }
     };
@@ -76,13 +82,19 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            if (chkId == R.id.radio_sort_mode_asc)
+            switch (chkId)
             {
+                case R.id.radio_sort_mode_asc:
+                {
                     sortMode = 1;
-            }
-            else if (chkId == R.id.radio_sort_mode_desc)
-            {
+                    break;
+                }
+                   
+                case R.id.radio_sort_mode_desc:
+                {
                     sortMode = 0;
+                    break;
+                }
             }
         }
     };
@@ -94,19 +106,25 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            if (chkId == R.id.radio_sort_field_date)
+            switch (chkId)
             {
+                case R.id.radio_sort_field_date:
+                {
                     sortField = 0;
                     sortOrderGroup.setOnCheckedChangeListener(null);
                     sortOrderGroup.clearCheck();
                     sortOrderGroup.setOnCheckedChangeListener(sortOrderListener);
-            }
-            else if (chkId == R.id.radio_sort_field_name)
-            {
+                    break;
+                }
+                   
+                case R.id.radio_sort_field_name:
+                {
                     sortField = 1;
                     sortOrderGroup.setOnCheckedChangeListener(null);
                     sortOrderGroup.clearCheck();
                     sortOrderGroup.setOnCheckedChangeListener(sortOrderListener);
+                    break;
+                }
             }
         }
     };
@@ -118,19 +136,25 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            if (chkId == R.id.radio_sort_field_asc)
+            switch (chkId)
             {
+                case R.id.radio_sort_field_asc:
+                {
                     sortField = 2;
                     sortFieldGroup.setOnCheckedChangeListener(null);
                     sortFieldGroup.clearCheck();
                     sortFieldGroup.setOnCheckedChangeListener(sortFieldListener);
-            }
-            else if (chkId == R.id.radio_sort_field_desc)
-            {
+                    break;
+                }
+                   
+                case R.id.radio_sort_field_desc:
+                {
                     sortField = 3;
                     sortFieldGroup.setOnCheckedChangeListener(null);
                     sortFieldGroup.clearCheck();
                     sortFieldGroup.setOnCheckedChangeListener(sortFieldListener);
+                    break;
+                }
             }
         }
     };
@@ -142,13 +166,19 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
             RadioButton checkedButton = (RadioButton) findViewById(chkId); 
             int selectedIndex = chkGroup.indexOfChild(checkedButton);
             
-            if (chkId == R.id.radio_sort_select_asc)
+            switch (chkId)
             {
+                case R.id.radio_sort_select_asc:
+                {
                     sortOrder = 0;
-            }
-            else if (chkId == R.id.radio_sort_select_desc)
-            {
+                    break;
+                }
+                   
+                case R.id.radio_sort_select_desc:
+                {
                     sortOrder = 1;
+                    break;
+                }
             }
         }
     };
@@ -379,17 +409,17 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	    int targetCount = 0;
 	    Boolean found = false;
 	    
-	    int itemId = item.getItemId();
-	    if (itemId == android.R.id.home || itemId == R.id.action_done_selections)
+	    switch (item.getItemId())	    
 	    {
-	    	if (itemId == android.R.id.home)
+	    	case android.R.id.home:
 	        {
 	            // Respond to the action bar's Up/Home button
 	    	    Intent intent = new Intent(this, WatchFolderShowTypeGridActivity.class);
 	    	    startActivity(intent);
 	        }
-	        // goes on: the current selections are committed as well
+	        // falls through: the current selections are committed as well
 	    	
+	    	case R.id.action_done_selections:
 	        {
                 targetCount = 0;	            
 	            for (int i = 0; i < folderStore.items.size(); i++)
@@ -447,10 +477,10 @@ public class WatchFolderShowFoldersGridActivity extends AppCompatActivity
 	    		    intent.putExtra("TargetFolderType", "WatchFolder");
 	    		    startActivity(intent);
 	            }
+	            break;
 	        }
-	    }
-	    else
-	    {
+	        
+	        default:
 	            return super.onOptionsItemSelected(item);
 	    }
 	    
