@@ -39,7 +39,7 @@ public class ListAdapterReceiveFolderFile extends ArrayAdapter<String> {
 	 * Thumbnail loader for one row: a ThumbnailTask that frees its iLoaderCount slot when it is done.
 	 */
 	private ThumbnailTask LoadImage(ImageView oImageView) {
-		if (oFileHelper == null) { oFileHelper = new StorageFileHelper(oContext); oFileHelper.settings = oSettings; }
+		if (oFileHelper == null) oFileHelper = new StorageFileHelper(oContext);
 		return new ThumbnailTask(oContext, oSettings, oFileHelper, oImageView, 50, 50) {
 			@Override
 			protected void onPostExecute(Object result) {

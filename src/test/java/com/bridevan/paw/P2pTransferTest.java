@@ -46,7 +46,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -55,7 +54,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -64,7 +62,7 @@ import java.util.concurrent.Callable;
  * J19 Wi-Fi P2P from MainActivity's P2P tab. The Wi-Fi P2P system is Robolectric's shadow, which gives the
  * peers and the connection info a real system would (WifiP2pSystem below adds discovery and the peer list,
  * which the host's shadow lacks), with the system's broadcasts. The other phone runs this app: its side of
- * DeviceDetailFragment's link (the group owner, on 127.0.0.1:8988 control / 8989 data) is Peer below.
+ * DeviceDetailFragment's link (loopback, 127.0.0.1:8988 control / 8989 data, either group role) is Peer below.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = P2pTransferTest.WifiP2pSystem.class)
@@ -147,10 +145,10 @@ public class P2pTransferTest {
         File outDir = new File(Environment.getExternalStorageDirectory(), "PeerShare");
         byte[] big = new byte[20000];
         new Random(7).nextBytes(big);
-        File photo = write(new File(outDir, "photo.jpg"), big);
-        File note = write(new File(outDir, "note.txt"), "meet at 8".getBytes());
+        write(new File(outDir, "photo.jpg"), big);
+        write(new File(outDir, "note.txt"), "meet at 8".getBytes());
         File peerDir = Files.createTempDirectory("phoneB").toFile();
-        peer = new Peer(peerDir, null);
+        peer = new Peer(false, peerDir, null);
 
         systemBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
@@ -168,8 +166,9 @@ public class P2pTransferTest {
         idle();
         assertEquals(MainActivity.MsaP2pState.MSA_P2P_STATE_CONNECTING, activity.GetMsaP2pState());
 
-        connected(false);
+        connected(true);   // the system made this phone the group owner
         assertEquals("Connected", text(R.id.txtStatus));
+        assertEquals("Phone B", text(R.id.txtStationID));
         waitFor("the link to the peer", () -> peer.linked);
 
         // Pick what to send: the explorer popup, into the folder, tick both files, add
@@ -198,7 +197,7 @@ public class P2pTransferTest {
         byte[] song = new byte[30000];
         new Random(3).nextBytes(song);
         File peerFile = write(new File(Files.createTempDirectory("phoneB").toFile(), "song.mp3"), song);
-        peer = new Peer(null, peerFile);
+        peer = new Peer(true, null, peerFile);
 
         systemBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
@@ -207,7 +206,7 @@ public class P2pTransferTest {
         assertEquals(MainActivity.MsaP2pState.MSA_P2P_STATE_DISCOVERING, activity.GetMsaP2pState());
         int before = settings.ItemCountInReceiveFolder();
 
-        // Phone B (in Send) connects to us
+        // Phone B (in Send) connects to us; it owns the group
         connected(false);
         assertEquals("Connected", text(R.id.txtStatus));
 
@@ -228,16 +227,17 @@ public class P2pTransferTest {
         assertEquals("START", ((TextView) activity.findViewById(R.id.cmdStartStop)).getText().toString());
     }
 
-    /** The system reports the group: this phone is a client, Phone B the owner at 127.0.0.1. */
-    private void connected(boolean unused) throws Exception {
+    /** The system reports the group formed with Phone B; its owner's address is 127.0.0.1. */
+    private void connected(boolean thisPhoneOwnsGroup) throws Exception {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
-        info.isGroupOwner = false;
+        info.isGroupOwner = thisPhoneOwnsGroup;
         info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
         shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).setConnectionInfo(WifiP2pSystem.channel, info);
         WifiP2pGroup group = new WifiP2pGroup();
-        group.setOwner(phoneB);
-        group.setIsGroupOwner(false);
+        if (thisPhoneOwnsGroup) group.addClient(phoneB);
+        else group.setOwner(phoneB);
+        group.setIsGroupOwner(thisPhoneOwnsGroup);
         NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
         systemBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
@@ -286,20 +286,23 @@ public class P2pTransferTest {
     }
 
     /**
-     * Phone B running this app, the group owner's side of the link, on loopback: it listens on 127.0.0.1:8988,
-     * sends the first heartbeat, then either receives the files this phone offers (into receiveDir, data port
-     * 8989 listened on here) or offers fileToSend (and connects to this phone's data port 8989).
+     * Phone B running this app, its side of the link on loopback (127.0.0.1, control port 8988, data port 8989):
+     * as group owner it listens on 8988 and sends the first heartbeat, else it connects to this phone's 8988.
+     * It either receives the files this phone offers (into receiveDir; the receiver listens on 8989) or offers
+     * fileToSend (the sender connects to the receiver's 8989).
      */
     static class Peer extends Thread {
+        final boolean owner;
         final File receiveDir, fileToSend;
         final ServerSocket control, data;
         volatile boolean linked, closed;
         Socket link, dataLink;
 
-        Peer(File receiveDir, File fileToSend) throws IOException {
+        Peer(boolean owner, File receiveDir, File fileToSend) throws IOException {
+            this.owner = owner;
             this.receiveDir = receiveDir;
             this.fileToSend = fileToSend;
-            control = listen(8988);
+            control = owner ? listen(8988) : null;
             data = receiveDir != null ? listen(8989) : null;
             setDaemon(true);
             start();
@@ -316,13 +319,14 @@ public class P2pTransferTest {
         @Override
         public void run() {
             try {
-                link = control.accept();
+                link = owner ? control.accept() : connect(8988);
                 link.setSoTimeout(20000);
                 linked = true;
                 DataInputStream in = new DataInputStream(link.getInputStream());
                 OutputStream out = link.getOutputStream();
                 boolean sent = false;
-                send(out, frame(HEARTBEAT));
+                byte heartbeat = owner ? HEARTBEAT : ACK_HEARTBEAT;
+                if (owner) send(out, frame(HEARTBEAT));
                 while (true) {
                     byte[] f = new byte[3];
                     in.readFully(f);
@@ -330,17 +334,17 @@ public class P2pTransferTest {
                     byte[] p = new byte[len];
                     System.arraycopy(f, 0, p, 0, 3);
                     in.readFully(p, 3, len - 3);
-                    if (p[3] == ACK_HEARTBEAT && fileToSend == null) {
-                        send(out, frame(HEARTBEAT));
-                    } else if (p[3] == ACK_HEARTBEAT && !sent) {
+                    boolean isHeartbeat = p[3] == HEARTBEAT || p[3] == ACK_HEARTBEAT;
+                    if (isHeartbeat && fileToSend == null) {
+                        send(out, frame(heartbeat));
+                    } else if (isHeartbeat && !sent) {
                         send(out, fileInfo(fileToSend));
-                    } else if (p[3] == ACK_HEARTBEAT) {
+                    } else if (isHeartbeat) {
                         if (dataLink != null) { send(out, frame(CLOSE_DATA)); dataLink.close(); dataLink = null; }
                         else break;   // its answer to the close: done
                     } else if (p[3] == ACK_FILE_INFO) {
                         Thread.sleep(1000);   // as the app does before it connects the data port
-                        dataLink = new Socket();
-                        dataLink.connect(new InetSocketAddress("127.0.0.1", 8989), 15000);
+                        dataLink = connect(8989);
                         dataLink.getOutputStream().write(Files.readAllBytes(fileToSend.toPath()));
                         dataLink.getOutputStream().flush();
                         sent = true;
@@ -352,7 +356,7 @@ public class P2pTransferTest {
                         byte[] content = new byte[(int) size];
                         new DataInputStream(dataLink.getInputStream()).readFully(content);
                         write(new File(receiveDir, name), content);
-                        send(out, frame(HEARTBEAT));
+                        send(out, frame(heartbeat));
                     } else if (p[3] == CLOSE_DATA) {
                         break;
                     }
@@ -362,6 +366,20 @@ public class P2pTransferTest {
             } finally {
                 closed = true;
                 close();
+            }
+        }
+
+        /** This phone's port on 127.0.0.1, once it listens (bounded). */
+        static Socket connect(int port) throws Exception {
+            for (int attempt = 0; ; attempt++) {
+                try {
+                    Socket s = new Socket();
+                    s.connect(new InetSocketAddress("127.0.0.1", port), 15000);
+                    return s;
+                } catch (IOException refused) {
+                    if (attempt == 100) throw refused;
+                    Thread.sleep(100);
+                }
             }
         }
 

@@ -269,4 +269,20 @@ public class SendFileExplorerTest {
         reloadDone(explorer, "demo.apk", false);
         assertTrue(!new File(backup, "demo.apk").exists());
     }
+
+    @Test
+    public void upLeadsToSendFileActivityAndItsCategoryScreen() throws Exception {
+        SendFileExplorerActivity explorer = Robolectric.buildActivity(SendFileExplorerActivity.class, downloadHop()).setup().get();
+        shadowOf(explorer).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(SendFileActivity.class.getName(), up.getComponent().getClassName());
+
+        SendFileActivity hub = Robolectric.buildActivity(SendFileActivity.class, up).setup().get();
+        hub.findViewById(R.id.category_image_btn).performClick();
+        Intent toFolders = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ShowTargetFoldersActivity.class.getName(), toFolders.getComponent().getClassName());
+        assertEquals("image", toFolders.getStringExtra("szFolderType"));
+        ShowTargetFoldersActivity folders = Robolectric.buildActivity(ShowTargetFoldersActivity.class, toFolders).setup().get();
+        waitFor(() -> folders.folderHelper.items != null);
+    }
 }

@@ -170,9 +170,11 @@ public class SendFilesGridTest {
         File b = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/b.jpg", 2000);
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Shots/c.jpg", 500);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainCtl.get();
         int before = Integer.parseInt(((TextView) main.findViewById(R.id.txtItemsOutCount)).getText().toString());
         main.findViewById(R.id.cmdFiles).performClick();
+        mainCtl.pause().stop();
         ShowFolderTypeGridActivity types = next(main, ShowFolderTypeGridActivity.class);
 
         clickItem((GridView) types.findViewById(R.id.gvFileType), 1);
@@ -193,13 +195,15 @@ public class SendFilesGridTest {
         assertEquals("1 selected", ((TextView) items.findViewById(R.id.lblTotalSelected)).getText().toString());
 
         shadowOf(items).clickMenuItem(R.id.mnu_accept_send_file);
-        waitFor(items, MainActivity.class);
+        Intent home = waitFor(items, MainActivity.class);
 
         PawDbTbItemsOut table = new PawDbTbItemsOut(RuntimeEnvironment.getApplication());
         assertTrue(table.isFileItemExists(b.getAbsolutePath()));
         assertFalse(table.isFileItemExists(a.getAbsolutePath()));
-        MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(String.valueOf(before + 1), ((TextView) back.findViewById(R.id.txtItemsOutCount)).getText().toString());
+        // MainActivity is singleTask: the running one gets the intent and shows the new count
+        mainCtl.restart().newIntent(home).resume();
+        idle();
+        assertEquals(String.valueOf(before + 1), ((TextView) main.findViewById(R.id.txtItemsOutCount)).getText().toString());
     }
 
     /** Opens the items grid of the first image folder, as the user reaches it from the category grid. */

@@ -87,9 +87,11 @@ public class SendFoldersTest {
 
     @Test
     public void starredFolderIsQueuedWithItsFiles() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainCtl.get();
         int before = Integer.parseInt(((TextView) main.findViewById(R.id.txtItemsOutCount)).getText().toString());
         main.findViewById(R.id.cmdFolders).performClick();
+        mainCtl.pause().stop();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(intent);
         SendFolderExplorerActivity explorer = Robolectric.buildActivity(SendFolderExplorerActivity.class, intent).setup().get();
@@ -111,8 +113,13 @@ public class SendFoldersTest {
         FolderEntry2 tx = folderTx().get(txBefore);
         assertEquals(new File(root, "Trip").getAbsolutePath(), tx.path);
         assertTrue(queuedFiles(tx.id).containsAll(java.util.Arrays.asList("a.txt", "b.txt")));
-        MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(String.valueOf(before + 1), ((TextView) back.findViewById(R.id.txtItemsOutCount)).getText().toString());
+        // Up returns to the running (singleTask) main screen, which shows the queued folder in its count
+        shadowOf(explorer).clickMenuItem(android.R.id.home);
+        Intent home = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        mainCtl.restart().newIntent(home).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(before + 1), ((TextView) main.findViewById(R.id.txtItemsOutCount)).getText().toString());
     }
 
     @Test

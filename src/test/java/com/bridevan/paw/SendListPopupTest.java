@@ -43,6 +43,9 @@ public class SendListPopupTest {
     static Settings configure() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // PawDbHandler keeps one static connection, which outlives a Robolectric test: close it so
+        // that this test works on its own database.
+        PawDbHandler.getDatabase(RuntimeEnvironment.getApplication()).close();
         Settings s = new Settings(RuntimeEnvironment.getApplication());
         s.CreateNew();
         s.ReloadAll();
