@@ -10,16 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  * ImageView that takes the full width it is given and a height keeping the drawable's aspect ratio.
  */
 public class ProportionalImageView extends AppCompatImageView {
-    public ProportionalImageView(Context context) {
-        super(context);
-    }
-
     public ProportionalImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ProportionalImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

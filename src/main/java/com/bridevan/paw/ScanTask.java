@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Options task of the explorer screens (ScanTask, SyncFolders.ScanTask, P2pSupport.BatchTask and
- * support.BatchTask in the callers). Started with start(); it does the host's background part on
+ * Options task of the explorer screens. Started with start(); it does the host's background part on
  * this thread and then runs the host's reload on the UI thread:
- * - the sort screens (SendFileExplorerActivity, ShowAppsItemsActivity, ShowTargetFoldersActivity,
- *   ShowFolderItemsActivity) get the sort chooser; the choice is saved in Settings.sortMode/sortOrder and
- *   the list is sorted again (refreshList / updateCategory / refreshFileList);
- * - SendFolderExplorerActivity sends its starred folders (the send button);
+ * - the sort screens (SendFileExplorerActivity, ShowAppsItemsActivity, ShowTargetFoldersActivity)
+ *   get the sort chooser; the choice is saved in Settings.sortMode/sortOrder and the list is sorted
+ *   again (refreshList / updateCategory);
+ * - the send buttons of SendFolderExplorerActivity and ShowFolderItemsActivity do what the screen's
+ *   menu Send does;
  * - MoveItemsExplorerActivity re-reads the volumes and shows its storage chooser;
  * - SyncFolderExplorerActivity and WatchFolderExplorerActivity reload the current folder.
  * The three flags are the caller's; none of the hosts' work depends on them.
@@ -25,15 +25,9 @@ public class ScanTask extends Thread {
             "Type (A to Z)", "Type (Z to A)"};
 
     private final Activity host;
-    public final Boolean first;
-    public final Boolean second;
-    public final Boolean third;
 
     public ScanTask(Activity host, Boolean first, Boolean second, Boolean third) {
         this.host = host;
-        this.first = first;
-        this.second = second;
-        this.third = third;
     }
 
     @Override
@@ -53,19 +47,9 @@ public class ScanTask extends Thread {
                 } else if (host instanceof ShowTargetFoldersActivity) {
                     chooseSort(((ShowTargetFoldersActivity) host).sessionState);
                 } else if (host instanceof ShowFolderItemsActivity) {
-                    chooseSort(((ShowFolderItemsActivity) host).sdCardStore);
+                    host.onOptionsItemSelected(((ShowFolderItemsActivity) host).optionsMenu.findItem(R.id.send));
                 } else if (host instanceof SendFolderExplorerActivity) {
-                    SendFolderExplorerActivity sender = (SendFolderExplorerActivity) host;
-                    if (sender.displayItems == null)
-                        return;
-                    for (FileEntry entry : sender.displayItems) {
-                        if (entry.starred) {
-                            sender.transferring = true;
-                            sender.isPaused = false;
-                            new TransferTask(sender, sender.appSettings, sender.displayItems).execute();
-                            return;
-                        }
-                    }
+                    host.onOptionsItemSelected(((SendFolderExplorerActivity) host).optionsMenu.findItem(R.id.menu_refresh));
                 } else if (host instanceof MoveItemsExplorerActivity) {
                     ((MoveItemsExplorerActivity) host).showStorageList();
                 } else if (host instanceof SyncFolderExplorerActivity) {
@@ -104,7 +88,5 @@ public class ScanTask extends Thread {
             ((ShowAppsItemsActivity) host).refreshList();
         else if (host instanceof ShowTargetFoldersActivity)
             ((ShowTargetFoldersActivity) host).updateCategory();
-        else if (host instanceof ShowFolderItemsActivity)
-            ((ShowFolderItemsActivity) host).refreshFileList();
     }
 }

@@ -27,10 +27,6 @@ public class ExpandCollapseCard extends CardView {
     private boolean expanded;
     private ExpandCollapseListener listener;
 
-    public ExpandCollapseCard(Context context) {
-        this(context, null);
-    }
-
     public ExpandCollapseCard(Context context, AttributeSet attrs) {
         super(context, attrs);
 
