@@ -45,6 +45,10 @@ public class ContactRecord {
         addItem("phone", type, label, number, String.valueOf(isPrimary), String.valueOf(isSuperPrimary));
     }
 
+    public void addPhone(String number, int type, String label) {
+        addItem("phone", type, label, number);
+    }
+
     public void addEmail(String address, int type, String label) {
         addItem("email", type, label, address);
     }

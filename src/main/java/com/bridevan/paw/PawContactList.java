@@ -120,7 +120,7 @@ public class PawContactList
 
 						case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
 						{
-							oPawContact.addPhone(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")), oContactCursor.getInt(oContactCursor.getColumnIndex("is_primary")), oContactCursor.getInt(oContactCursor.getColumnIndex("is_super_primary")));
+							oPawContact.addPhone(oContactCursor.getString(oContactCursor.getColumnIndex("data1")), oContactCursor.getInt(oContactCursor.getColumnIndex("data2")), oContactCursor.getString(oContactCursor.getColumnIndex("data3")));
 							break;
 						}
 						

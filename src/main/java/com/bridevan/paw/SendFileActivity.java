@@ -47,7 +47,7 @@ public class SendFileActivity extends AppCompatActivity implements com.rendanix.
 				if (mediaIntent!=null) {
 					if(mediaIntent.equals("ACTION_MEDIA_MOUNTED")) {
 						// storage mounts, refresh volumes
-						helper.volumes.refreshVolumes();
+						helper.volumes.reload();
 
 						// refresh list and resize.
 						loadStorageList();
@@ -56,7 +56,7 @@ public class SendFileActivity extends AppCompatActivity implements com.rendanix.
 						resizeListToContent();
 					} else if(mediaIntent.equals("ACTION_MEDIA_EJECT")) {
 						// storage unmounts, refresh volumes
-						helper.volumes.refreshVolumes();
+						helper.volumes.reload();
 
 						// refresh list and resize.
 						loadStorageList();

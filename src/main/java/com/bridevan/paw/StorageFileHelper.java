@@ -2693,8 +2693,9 @@ public class StorageFileHelper {
                 try {
                     if (ext.toLowerCase().equals("opus")) {
                         // Open a copy with .ogg extension instead
-                        if (new File(settings.CreateAppCacheFolderIfNotExists()) != null) {
-                            File copyFile = new File(new File(settings.CreateAppCacheFolderIfNotExists()).getAbsolutePath() + "/" + fl.getName() + ".ogg");
+                        File convertDir = new File(settings.CreateAppCacheFolderIfNotExists());
+                        if (convertDir != null) {
+                            File copyFile = new File(convertDir.getAbsolutePath() + "/" + fl.getName() + ".ogg");
                             copyFile(fl, copyFile);
                             if (copyFile.exists()) {
                                 fl = copyFile;

@@ -65,7 +65,7 @@ public class GalleryMoveTest {
         gallery.onBackPressed();
         Intent back = shadowOf(gallery).getNextStartedActivity();
         SendFileExplorerActivity again = Robolectric.buildActivity(SendFileExplorerActivity.class, back).setup().get();
-        waitFor(() -> again.fileItems != null);
+        waitFor(() -> again.fileItems != null && again.fileItems.size() == 1 && listed(again.fileItems, "n1.txt"));
         assertEquals(1, again.fileItems.size());
         assertEquals("n1.txt", ((FileEntry) again.fileItems.get(0)).name);
     }

@@ -116,6 +116,7 @@ public class P2pTransferTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PawDbHandler.getDatabase(app).close(); // a fresh install: the app's one connection outlives a test
         settings = new Settings(app);
         settings.CreateNew();
         settings.ReloadAll();

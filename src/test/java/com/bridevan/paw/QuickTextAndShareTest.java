@@ -47,6 +47,7 @@ public class QuickTextAndShareTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        PawDbHandler.getDatabase(app).close();   // also left open by tests of other classes
         settings = new Settings(app);
         settings.CreateNew();
         settings.ReloadAll();

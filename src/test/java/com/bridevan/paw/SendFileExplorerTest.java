@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** J10: SendFileExplorerActivity and the send screens around it. */
@@ -48,6 +51,9 @@ public class SendFileExplorerTest {
 
     /** Permissions, the primary volume and saved settings (shared with GalleryMoveTest). */
     static void prepare() {
+        // A fresh install: the app's one static DB connection and its list slots outlive a test.
+        PawDbHandler.getDatabase(RuntimeEnvironment.getApplication()).close();
+        ListHolder.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 "android.permission.MANAGE_EXTERNAL_STORAGE");
@@ -75,8 +81,29 @@ public class SendFileExplorerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    /**
+     * Lets the AsyncTasks queued so far end (execute() runs them one after another) and runs what
+     * they post; a finished task may queue the next one (delete -> reload), hence a few rounds.
+     */
+    static void settle() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue("background task still running", done.await(60, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether the list, which a background task may still be filling, names the entry. */
+    static boolean listed(List<?> entries, String name) {
+        if (entries == null) return false;
+        for (Object e : entries.toArray())
+            if (e != null && name.equals(e instanceof FileEntry ? ((FileEntry) e).name : ((FileItem) e).label)) return true;
+        return false;
     }
 
     static List<String> sendList() {
@@ -117,7 +144,7 @@ public class SendFileExplorerTest {
         assertEquals("Send files (2 selected)", act.getTitle().toString());
 
         shadowOf(act).clickMenuItem(R.id.menu_send_files);
-        waitFor(() -> sendList().size() >= 2);
+        waitFor(() -> sendList().containsAll(java.util.Arrays.asList(a.getAbsolutePath(), c.getAbsolutePath())));
         List<String> rows = sendList();
         assertTrue(rows.toString(), rows.contains(a.getAbsolutePath()));
         assertTrue(rows.toString(), rows.contains(c.getAbsolutePath()));
@@ -216,7 +243,7 @@ public class SendFileExplorerTest {
         File copied = new File(Environment.getExternalStorageDirectory(), "Backup/com.example.demo.apk");
         assertTrue(copied.exists());
         assertEquals("File explorer", explorer.getTitle().toString());
-        waitFor(() -> explorer.fileItems != null);
+        waitFor(() -> listed(explorer.fileItems, "com.example.demo.apk"));
         indexOf(explorer.fileItems, "com.example.demo.apk");
     }
 
@@ -225,12 +252,8 @@ public class SendFileExplorerTest {
         clickPopupRow(entry.getIndex());
     }
 
-    static void reloadDone(SendFileExplorerActivity explorer, String listed, boolean present) throws Exception {
-        waitFor(() -> {
-            if (explorer.fileItems == null) return false;
-            for (Object e : explorer.fileItems) if (((FileEntry) e).name.equals(listed)) return present;
-            return !present;
-        });
+    static void reloadDone(SendFileExplorerActivity explorer, String name, boolean present) throws Exception {
+        waitFor(() -> explorer.fileItems != null && listed(explorer.fileItems, name) == present);
     }
 
     @Test

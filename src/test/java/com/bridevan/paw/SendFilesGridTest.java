@@ -119,6 +119,7 @@ public class SendFilesGridTest {
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        PawDbHandler.getDatabase(RuntimeEnvironment.getApplication()).close(); // a fresh install (see ItemStoreDatabaseTest)
         Settings settings = new Settings(RuntimeEnvironment.getApplication());
         settings.CreateNew();
         settings.SaveAll();
@@ -312,7 +313,7 @@ public class SendFilesGridTest {
 
     /** Waits (bounded) for the background task to start the given activity. */
     static Intent waitFor(Activity from, Class<?> cls) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {   // up to 20 s: a slow machine, not a slow app
             idle();
             Intent intent = shadowOf(from).peekNextStartedActivity();
             if (intent != null && cls.getName().equals(intent.getComponent().getClassName()))

@@ -31,6 +31,7 @@ public class SendFoldersTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SendFilesGridTest.PERMISSIONS);
+        PawDbHandler.getDatabase(RuntimeEnvironment.getApplication()).close(); // a fresh install (see ItemStoreDatabaseTest)
         Settings settings = new Settings(RuntimeEnvironment.getApplication());
         settings.CreateNew();
         settings.SaveAll();
@@ -144,8 +145,7 @@ public class SendFoldersTest {
         int txBefore = folderTx().size();
         explorer.findViewById(R.id.send_button).performClick();
         shadowOf(explorer).clickMenuItem(R.id.menu_refresh);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        SendFileExplorerTest.settle();
         assertEquals(txBefore, folderTx().size());
         assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }

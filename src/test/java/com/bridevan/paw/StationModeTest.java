@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,10 +118,7 @@ public class StationModeTest {
         // the password cannot be stored: its encode stops at the blank key, nothing is saved
         Settings s = new Settings(app);
         s.aoConnProfile[0].szPwd = "1234";
-        try {
-            s.UpdateAllConnProfile();
-        } catch (StringIndexOutOfBoundsException expected) {
-        }
+        assertThrows(StringIndexOutOfBoundsException.class, s::UpdateAllConnProfile);
         assertEquals("", new Settings(app).aoConnProfile[0].szPwd);
 
         MyService svc = startService();

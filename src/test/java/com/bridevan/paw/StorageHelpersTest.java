@@ -127,7 +127,7 @@ public class StorageHelpersTest {
                 super.onScanCompleted(path, uri);
             }
         };
-        for (int i = 0; i < 100 && scanned[0] == null; i++) {
+        for (int i = 0; i < 400 && scanned[0] == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -73,12 +73,11 @@ public class WatchSyncFoldersTest {
         File photo = file(cam, "new.jpg", "jpeg");
         file(cam, "big.part", "partial");
         long end = System.currentTimeMillis() + 90000;
-        while (s.oDbTbItemsOut.getRecordCount(false) == 0 && System.currentTimeMillis() < end) {
+        TextView count = m.findViewById(R.id.txtItemsOutCount);
+        while ((s.oDbTbItemsOut.getRecordCount(false) == 0 || !"1".equals(count.getText().toString())) && System.currentTimeMillis() < end) {
             Thread.sleep(250);
             idle();
         }
-        Thread.sleep(300);
-        idle();
         ArrayList<PawItem> items = s.oDbTbItemsOut.getAll2(false);
         assertEquals(1, items.size());
         assertEquals(photo.getCanonicalPath(), items.get(0).uri);
