@@ -77,6 +77,7 @@ public class DirectModeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        PawDbHandler.getDatabase(app).close();   // also left open by tests of other classes
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -66,6 +66,7 @@ public class StationModeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        PawDbHandler.getDatabase(app).close();   // also left open by tests of other classes
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         station = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));

@@ -65,6 +65,7 @@ public class SystemEventsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        PawDbHandler.getDatabase(app).close();   // also left open by tests of other classes
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Disks.disks.clear();
         sm = app.getSystemService(StorageManager.class);
