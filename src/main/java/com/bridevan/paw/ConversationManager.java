@@ -1,9 +1,6 @@
 package com.bridevan.paw;
 
-import android.database.ContentObserver;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Telephony;
 
 import java.util.ArrayList;
@@ -12,12 +9,11 @@ import java.util.Map;
 
 /**
  * The phone's SMS conversations, keyed by thread id, newest first. reload() reads them from the SMS
- * provider and keeps them current through a content observer until release().
+ * provider; release() drops them.
  */
 public class ConversationManager {
     private final MyService service;
     public Map<Long, ArrayList<String>> conversations = new LinkedHashMap<Long, ArrayList<String>>();
-    private ContentObserver observer = null;
 
     public ConversationManager(MyService service) {
         this.service = service;
@@ -49,26 +45,9 @@ public class ConversationManager {
         synchronized (this) {
             conversations = loaded;
         }
-        if (observer == null) {
-            observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
-                @Override
-                public void onChange(boolean selfChange) {
-                    new Thread(new Runnable() {
-                        public void run() {
-                            reload();
-                        }
-                    }).start();
-                }
-            };
-            service.getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, observer);
-        }
     }
 
     public void release() {
-        if (observer != null) {
-            service.getContentResolver().unregisterContentObserver(observer);
-            observer = null;
-        }
         synchronized (this) {
             conversations.clear();
         }
