@@ -102,7 +102,7 @@ public class MainScreenTest {
         Settings s = configure(Settings.EConnectionMode.CONNECT_MODE_STATION);
         s.aoConnProfile[0].szProfileName = "Home";
         s.aoConnProfile[0].eStationConnectMethod = Settings.EStationConnectionMethod.BY_STATION_IP;
-        s.aoConnProfile[0].szStationIp = "192.168.1.20";
+        s.aoConnProfile[0].szStationIp = "127.0.0.1";
         s.aoConnProfile[0].szPort = "63185";
         s.alUploadFolderPath.add(watched.getPath());
         s.alUploadFolderLastCreateDate.add(0L);
@@ -120,7 +120,7 @@ public class MainScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("MobileSync Station", text(R.id.lblStation));
         assertEquals("Home", text(R.id.txtProfile));
-        assertEquals("IP: 192.168.1.20\nPort: 63185", text(R.id.txtIPAddressPort));
+        assertEquals("IP: 127.0.0.1\nPort: 63185", text(R.id.txtIPAddressPort));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtIPAddressPort).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtStationID).getVisibility());
         assertEquals("Ann's phone", text(R.id.txtFriendlyName));

@@ -87,7 +87,7 @@ public class SettingsProfilesTest {
         ((EditText) dialog.findViewById(R.id.profileName)).setText("Office");
         dialog.findViewById(R.id.stationIpRadio).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.stationIpField).getVisibility());
-        ((EditText) dialog.findViewById(R.id.stationIpField)).setText("192.168.1.20");
+        ((EditText) dialog.findViewById(R.id.stationIpField)).setText("127.0.0.1");
         dialog.findViewById(R.id.profileOKButton).performClick();
         assertEquals("Connect password must be between 4 - 16 characters.", shownMessage());
         assertTrue(dialog.isShowing());
@@ -131,18 +131,18 @@ public class SettingsProfilesTest {
         s.szFriendlyName = "Pixel of Ann";
         s.aoConnProfile[0].szProfileName = "Office";
         s.aoConnProfile[0].eStationConnectMethod = Settings.EStationConnectionMethod.BY_STATION_IP;
-        s.aoConnProfile[0].szStationIp = "192.168.1.20";
+        s.aoConnProfile[0].szStationIp = "127.0.0.1";
         s.aoConnProfile[0].szPort = "63185";
         s.SaveAll();
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Office", text(main.get(), R.id.txtProfile));
-        assertEquals("IP: 192.168.1.20\nPort: 63185", text(main.get(), R.id.txtIPAddressPort));
+        assertEquals("IP: 127.0.0.1\nPort: 63185", text(main.get(), R.id.txtIPAddressPort));
 
         SettingsActivity settings = openSettings(main).get();
-        assertEquals("Station IP - 192.168.1.20:63185", text(settings, R.id.connectionSummaryText));
+        assertEquals("Station IP - 127.0.0.1:63185", text(settings, R.id.connectionSummaryText));
         Dialog dialog = openProfileDialog(settings);
-        assertEquals("192.168.1.20", ((EditText) dialog.findViewById(R.id.stationIpField)).getText().toString());
+        assertEquals("127.0.0.1", ((EditText) dialog.findViewById(R.id.stationIpField)).getText().toString());
         assertEquals("63185", ((Spinner) dialog.findViewById(R.id.stationIpPortSpinner)).getSelectedItem().toString());
 
         // a connect password is encoded with the blank key table: the save stops at that encode
