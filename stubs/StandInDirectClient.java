@@ -17,7 +17,8 @@
 // decodes nothing and has no key. Login fields (1 and 4) and folder names (45) are taken only when
 // every encoded field is empty, which is what the app's routine makes from empty strings. Otherwise it
 // prints that the login cannot be checked and disconnects. With the blank keys the phone throws while
-// encoding "__dm__" and never sends the challenge, so against a real build it connects and then waits.
+// encoding "__dm__", sends nothing and closes the connection: against this build the stand-in
+// connects, prints "phone closed the connection" and ends.
 // It does not push downloads (ASK is always answered 0).
 // Time limits: connect 5 s (3 tries); 30 s without a packet or 120 s of only heartbeat/ask traffic ends it.
 
@@ -73,7 +74,7 @@ public class StandInDirectClient {
             long lastActivity = System.currentTimeMillis();
             while (System.currentTimeMillis() - lastActivity < IDLE_LIMIT_MS) {
                 byte[] p = readPacket(in);
-                if (p == null) { log("phone closed the connection"); break; }
+                if (p == null) { log("phone closed the connection" + (stage == 0 ? " before its CHALLENGE (with the blank keys it throws while encoding \"__dm__\")" : "")); break; }
                 int t = p[3] & 0xFF;
                 if (t != 26 && t != 28) lastActivity = System.currentTimeMillis();
                 if (!handle(p)) break;

@@ -20,8 +20,10 @@
 //   receiver closes its side and answers with a heartbeat.
 // A folder argument is sent the app's way: one 45 per sub-folder (or one for the root), then its files
 // with names "Root/sub/file". An empty folder is sent as the app's "msa_p2p_empty_folder_dummy_file".
-// Ends by itself: send mode after the receiver answers 47; receive mode when the peer closes, after
-// 60 s without a file or folder packet, or after 20 s without any packet.
+// Ends by itself: send mode after the receiver answers 47, or when no owner listens within 15 s (it
+// retries the connect, so it may be started before the phone owns the group); receive mode when the
+// peer closes, when no peer connects within 15 s, after 60 s without a file or folder packet, or after
+// 20 s without any packet.
 
 import java.io.*;
 import java.net.*;
@@ -80,9 +82,23 @@ public class StandInP2pPeer {
         }
         if (queue.isEmpty()) { log("nothing to send"); return; }
         Thread.sleep(1000);   // the app's client waits 1 s before connecting
+        Socket sock = null;
+        int tries = 0;
+        long end = System.currentTimeMillis() + 15000;   // the owner listens 15 s after the group forms: retry within that
+        while (sock == null && System.currentTimeMillis() < end) {
+            sock = new Socket();
+            try {
+                sock.connect(new InetSocketAddress(host, CONTROL), 15000);
+            } catch (IOException e) {
+                sock.close();
+                sock = null;
+                if (tries++ == 0) log("no group owner at " + host + ":" + CONTROL + " yet (" + e.getMessage() + "); retrying for 15 s");
+                Thread.sleep(1000);
+            }
+        }
+        if (sock == null) { log("no group owner listening within 15 s, exiting"); return; }
         Socket dataSock = null;
-        try (Socket c = new Socket()) {
-            c.connect(new InetSocketAddress(host, CONTROL), 15000);
+        try (Socket c = sock) {
             c.setSoTimeout(READ_TIMEOUT_MS);
             log("connected to group owner " + host + ":" + CONTROL + "; " + queue.size() + " item(s) queued; waiting for its heartbeat");
             DataInputStream in = new DataInputStream(new BufferedInputStream(c.getInputStream()));
