@@ -992,7 +992,7 @@ public class Settings {
         for (File of : aoF) {
             if (of.isFile()) {
                 String szFileName = of.getName().toLowerCase();
-                if (szFileName.equals("")) continue;
+                if (szFileName.equals(".msa.0")) continue;
                 if (of.getPath().lastIndexOf(".") >= 0) {
                     String szExt = of.getPath().substring(of.getPath().lastIndexOf(".")).toLowerCase();
                     if (szExt.equals(".tmp")) continue;
@@ -1013,8 +1013,8 @@ public class Settings {
         for (File of : aoF) {
             if (!of.isFile()) continue;
             String szFileName = of.getName().toLowerCase();
-            if (szFileName.equals("")) continue;
-            if (!of.getName().startsWith("")) continue;
+            if (szFileName.equals(".msa.0")) continue;
+            if (!of.getName().startsWith("_QT")) continue;
             String szExt = of.getPath().substring(of.getPath().lastIndexOf(".")).toLowerCase();
             if (szExt.equals(".txt")) iCount++;
         }

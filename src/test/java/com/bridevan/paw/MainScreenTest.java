@@ -134,6 +134,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void receivedCountLeavesOutSettingsFileAndCountsQuickTexts() throws Exception {
+        Settings s = configure(Settings.EConnectionMode.CONNECT_MODE_STATION);
+        s.SaveAll();
+        s.SaveAllToPubCfgFileEnc();   // ".msa.0" in the receive folder, as Sync folders -> Add and START leave it
+        assertTrue(new File(s.szDownloadFolderPath, ".msa.0").exists());
+        start();
+        assertEquals("0", text(R.id.txtItemsInCount));
+
+        write(new File(s.szDownloadFolderPath, "report.pdf"), "pdf");
+        write(new File(s.szDownloadFolderPath, "_QT20240102030405.txt"), "hello");
+        controller.pause().resume();
+        idle();
+        assertEquals("2", text(R.id.txtItemsInCount));
+    }
+
+    @Test
     public void savedStationIdTooShortIsToldAndStartStaysOff() {
         Settings s = configure(Settings.EConnectionMode.CONNECT_MODE_STATION);
         s.aoConnProfile[0].szStationId = "AB12";
