@@ -88,6 +88,8 @@ public class CheckableFileAdapter extends BaseAdapter {
             holder.icon.setImageResource(R.drawable.type_video);
         } else if (((FileEntry2)items.get(position)).mediaType.equals("audio")) {
             holder.icon.setImageResource(R.drawable.type_music);
+        } else {
+            holder.icon.setImageResource(0);
         }
 
         holder.icon.setVisibility(View.VISIBLE);
