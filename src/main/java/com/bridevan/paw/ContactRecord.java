@@ -34,9 +34,9 @@ public class ContactRecord {
     }
 
     private void addItem(String kind, int type, String label, String... values) {
-        StringBuilder sb = new StringBuilder(kind).append(',').append(type).append(',').append(v(label));
+        StringBuilder sb = new StringBuilder(kind).append(',').append(type).append(',').append(v(label).replace(',', ' '));
         for (String value : values) {
-            sb.append(',').append(v(value));
+            sb.append(',').append(v(value).replace(',', ' '));
         }
         contactItems.add(sb.toString());
     }
