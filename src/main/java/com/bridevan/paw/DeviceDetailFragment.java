@@ -621,7 +621,13 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                             }
 
                             currentItem.checked = true;
-                            copyStream(is, stream);
+                            try {
+                                moveFile = copyStream(is, stream);
+                            } finally {
+                                if (is != null) {
+                                    is.close();
+                                }
+                            }
                         }
                     }
                 } catch (IOException e) {
@@ -810,6 +816,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                         }
                     } else {
                         // file received, rename it
+                        tempOutputStream.close();
                         if (tempFile.exists()) {
                             File outFile = new File(tempFile.getParent(), header.fileName);
                             tempFile.renameTo(outFile);
@@ -1130,8 +1137,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
         public boolean createDirectories() {
             try {
-                int rootLength = (int) receiveBuffer[12];
-                int subLength = (int) receiveBuffer[rootLength + 14];
+                int rootLength = receiveBuffer[12] & 0xff;
+                int subLength = receiveBuffer[rootLength + 14] & 0xff;
 
                 byte[] folderId = new byte[8];
                 byte[] rootBytes = new byte[rootLength];
@@ -1276,6 +1283,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                     tempOutputStream = new FileOutputStream(tempFile);
                 } catch (Exception e) {
+                    sendCommand(PacketType.NACK_CLIENT_DOWNLOAD_FILE_INFO);
+
+                    return -1;
                 }
 
                 return 1;
