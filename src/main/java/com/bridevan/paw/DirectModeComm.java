@@ -409,6 +409,7 @@ public class DirectModeComm {
                 inStream = fileSocket.getInputStream();
                 boolean b = receiveFileData(inStream, tempFileStream, session.state);
                 if (b) {
+                    tempFileStream.close();
                     if (tempFile.exists()) {
                         File f = new File(tempFile.getParent(), session.state.path);
                         tempFile.renameTo(f);
@@ -459,7 +460,11 @@ public class DirectModeComm {
                     try {
                         inStream = activity.getContentResolver().openInputStream(Uri.fromFile(f));
                         currentItem.checked = true;
-                        return sendFileData(inStream, outStream);
+                        try {
+                            return sendFileData(inStream, outStream);
+                        } finally {
+                            inStream.close();
+                        }
                     } catch (Exception ex) {
                         Log.d("MSA_P2P", ex.toString());
                     }
@@ -1063,7 +1068,7 @@ public class DirectModeComm {
      */
     public void handleCreateFolder() {
         // byte 4: name length, bytes 5..: folder name
-        int i = readBuffer[4];
+        int i = readBuffer[4] & 0xFF;
         byte[] name = new byte[i];
         System.arraycopy(readBuffer, 5, name, 0, i);
         String folderName = new String(name);
@@ -1083,7 +1088,7 @@ public class DirectModeComm {
      */
     public void handleFileInfo() {
         // bytes 4-7: file index, byte 8: name length, then name, 8-byte file length, 4-byte value
-        int i = readBuffer[8];
+        int i = readBuffer[8] & 0xFF;
         byte[] iFileIndex = new byte[4];
         byte[] iLwTimestampBytes = new byte[8];
         byte[] iDaysExtensionBytes = new byte[4];
