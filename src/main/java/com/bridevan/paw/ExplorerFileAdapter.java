@@ -174,6 +174,7 @@ public class ExplorerFileAdapter extends ArrayAdapter
         	{//Regular folder icon
         		holder.thumbnail.setImageResource(R.drawable.ic_folder);
         		holder.countView.setTag(file.getAbsolutePath());
+        		holder.countView.setText("");
             	// Folder counts are cached per folder name and lastModified, e.g. 12345 and
             	// "Photos" give "12345Photos.items.txt". A folder whose lastModified changes is
             	// therefore looked up under a new file.
