@@ -54,10 +54,10 @@ class FileItemCountTask extends AsyncTask {
             if (folder.exists()) {
                 int count = 0;
                 try {
-                    // If counting throws, count stays 0, and that 0 is still cached and returned.
+                    // If counting throws, count becomes -1, which is returned and not cached.
                     count = ShellFileStats.countFiles(path, null);
                 } catch (Exception e) {
-                    // keep the default count
+                    count = -1;
                 }
                 if (activity.isPicking == true) {
                     return -1;
@@ -70,9 +70,12 @@ class FileItemCountTask extends AsyncTask {
                         // overwritten each time, and write failures are only logged.
                         File mFile = new File(activity.getFilesDir(), ".MSACache/" + cacheKey + folder.getName() + ".items.txt");
                         Writer fileWriter = new FileWriter(mFile, false);
-                        String data = String.valueOf(count);
-                        fileWriter.write(data);
-                        fileWriter.close();
+                        try {
+                            String data = String.valueOf(count);
+                            fileWriter.write(data);
+                        } finally {
+                            fileWriter.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
