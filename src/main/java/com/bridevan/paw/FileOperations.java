@@ -128,7 +128,7 @@ public class FileOperations {
             }
         }
 
-        if (!destinationDir.exists() || !destinationDir.isDirectory()) return cancelled ? ResultCode.CANCELLED : ResultCode.SUCCESS;
+        if (!destinationDir.exists() || !destinationDir.isDirectory()) return cancelled ? ResultCode.CANCELLED : ResultCode.FAILED_GENERAL;
 
         if (hasAllFilesAccess == false && isEnableDestinationPath) {
             String rootPath = storageHelper.getStorageRootFor(destinationDir.getAbsolutePath());
@@ -136,6 +136,7 @@ public class FileOperations {
 
             String uriString = documentResolver.getSAFMapUri(rootPath);
 
+            targetTreeUri = null;
             if (uriString != null && !uriString.isEmpty()) {
                 targetTreeUri = Uri.parse(uriString);
             }
@@ -166,6 +167,7 @@ public class FileOperations {
                 try {
                     if (cancelled) break;
 
+                    targetDocumentNodeChild = null;
                     String sourceFilePath = fileEntries.get(i).path;
                     boolean bIsDirectory = fileEntries.get(i).hidden;
 
@@ -480,6 +482,9 @@ public class FileOperations {
                             if (sourceRead.renameTo(newDirectory)) {
                                 appendFileInfo(newDirectory);
                             }
+                            else {
+                                return ResultCode.FAILED_GENERAL;
+                            }
                             continue;
                         }
 
@@ -726,6 +731,7 @@ public class FileOperations {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    return cancelled ? ResultCode.CANCELLED : ResultCode.FAILED_GENERAL;
                 }
             }
         }
@@ -1018,7 +1024,12 @@ public class FileOperations {
                     }
                 } else {
                     inputStream = new FileInputStream(sourceFile);
-                    outputStream = new java.io.FileOutputStream(destinationFile);
+                    try {
+                        outputStream = new java.io.FileOutputStream(destinationFile);
+                    } catch (IOException e) {
+                        inputStream.close();
+                        throw e;
+                    }
 
                     try {
                         byte[] buffer = new byte[4096];
@@ -1224,7 +1235,7 @@ public class FileOperations {
 
                     DocumentFile node = DocumentFile.fromTreeUri(this.service, trUri);
                     if (node != null && node.exists()) {
-                        node.delete();
+                        isSuccess = node.delete();
                     }
                 }
             }
@@ -1295,15 +1306,17 @@ public class FileOperations {
                     isEnableDestinationPath = false;
                 }
                 else {
-                    service.secondSession.notifyOperation(OperationType.DELETE,path+"/"+fileLines[0],"");
                     isEnableDestinationPath = storageHelper.volumes.isOnSecondaryVolume(path+"/"+fileLines[0]);
+                    if (isEnableDestinationPath) {
+                        service.secondSession.notifyOperation(OperationType.DELETE,path+"/"+fileLines[0],"");
+                    }
                 }
 
                 if (isEnableDestinationPath) {
                     // 전체 파일 접근 권한이 없는 외장 볼륨은 Document 권한을 가진 폴더를 통해서 삭제
                     deleteDirectory(path+"/"+fileLines[0]);
                     File destinationRead = new File(path+"/"+fileLines[0]);
-                    if(!destinationRead.exists() || (!destinationRead.isDirectory())){
+                    if(!destinationRead.exists()){
                         result=result+"\n"+fileLines[0]+"|"+fileLines[1];
                     }
                 }
