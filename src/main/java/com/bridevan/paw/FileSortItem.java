@@ -142,7 +142,7 @@ public class FileSortItem implements Comparable {
             // SORT_BY_TYPE lands here and orders newest first whatever sortOrder says.
             default:
                 //other modes: newest first
-                if (this.lastModified >= compareValue) {
+                if (this.lastModified > compareValue) {
                     returnValue = -1;
                 } else {
                     returnValue = (this.lastModified != compareValue) ? 1 : 0;
