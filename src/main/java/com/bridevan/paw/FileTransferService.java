@@ -32,8 +32,8 @@ public class FileTransferService extends IntentService {
 	public boolean copyStream (InputStream inputStream, OutputStream outputStream ) {
 
 		
-		// Copies in 1 KB chunks until read returns -1. Both streams are closed only after a full
-		// copy; an IOException leaves them open and returns false.
+		// Copies in 1 KB chunks until read returns -1. Both streams are closed after a full
+		// copy; an IOException also closes them and returns false.
 		byte buf[] = new byte[1024];
         int len;
         try {
@@ -50,6 +50,14 @@ public class FileTransferService extends IntentService {
         } catch (IOException e) {
 
             Log.d("MSA_P2P", e.toString());
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 	}
@@ -86,13 +94,16 @@ public class FileTransferService extends IntentService {
 				} catch (FileNotFoundException e) {
 					Log.d("MSA_P2P", e.toString());
 				}
+				if (inputStream == null) {
+					return;
+				}
 				copyStream(inputStream, stream);
 				Log.d("MSA_P2P", "Client: Data written");
 			} catch (IOException e) {
 				Log.e("MSA_P2P", e.getMessage());
 			} finally {
-				// An unconnected socket is not closed here.
-				if (socket.isConnected()) {
+				// The socket is closed whether or not it connected.
+				if (!socket.isClosed()) {
 					try {
 						socket.close();
 					} catch (IOException e) {
