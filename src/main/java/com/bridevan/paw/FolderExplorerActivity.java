@@ -109,7 +109,7 @@ public class FolderExplorerActivity extends AppCompatActivity {
 					File selected = new File((String) currentPaths.get(position));
 					if (!selected.isDirectory())
 						return;
-					selectedIndex=(int)position;
+					selectedIndex=storageRoots.indexOf(selected);
 					showFolder((String) currentPaths.get(position));
 					
 				
