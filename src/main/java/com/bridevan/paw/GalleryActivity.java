@@ -477,6 +477,7 @@ public class GalleryActivity extends AppCompatActivity
 				}
 				catch (Exception e)
 				{
+					StorageFileHelper.showSnackbar(findViewById(android.R.id.content), "Could not add item to send list");
 					
 				}
 			}
@@ -583,6 +584,7 @@ public class GalleryActivity extends AppCompatActivity
 									}
 									catch (Exception e)
 									{
+										StorageFileHelper.showSnackbar(findViewById(android.R.id.content), "Could not delete item");
 										
 									}
 								}
@@ -1312,7 +1314,9 @@ public class GalleryActivity extends AppCompatActivity
 				
 				if (folderType.equals("image") ||
 				folderType.equals("video") ||
-				folderType.equals("document"))
+				folderType.equals("audio") ||
+				folderType.equals("document") ||
+				folderType.equals("others"))
 				{
 					if (activityFrom.equals("MainActivity"))
 					{
@@ -1484,12 +1488,12 @@ public class GalleryActivity extends AppCompatActivity
 		Uri uri = Uri.parse(docNode.getUri().toString() + "%2F" + file.getName());
 		try
 		{
-			// A failed delete is reported as failure only when no child with this name can be
-			// found or it no longer exists. Exceptions from the provider also count as failure.
+			// A failed delete is reported as failure when a child with this name still exists.
+			// Exceptions from the provider also count as failure.
 			if (!DocumentsContract.deleteDocument(getContentResolver(), uri))
 			{
 				DocumentFile child = docNode.findFile(file.getName());
-				if (child == null || !child.exists())
+				if (child != null && child.exists())
 				{
 					return false;
 				}
