@@ -169,8 +169,8 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 	   
 	    //Show the mini type icon for download, image, video or audio items
 	    oHolder.icoMiniType.setVisibility(View.INVISIBLE);
-	    // txtFilename is set only for download and audio items. Other types keep whatever text the
-	    // cell already had.
+	    oHolder.txtFilename.setText("");
+	    // txtFilename is filled only for download and audio items. Other types show no file name.
 	    if (alFolderItems.get(position).path.equals(FolderItem.FOLDER_TYPE_DOWNLOAD)) {
 	    	oHolder.icoMiniType.setImageResource(R.drawable.download_64);
 	    	oHolder.icoMiniType.setVisibility(View.VISIBLE);
@@ -249,15 +249,19 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
     /**
      * Counts checked items. With 0, actions are grey and the folder path is shown. With 1, actions
      * are active and that file's path is shown. With more, actions are active, but the view icon
-     * turns grey if the item at position is audio. Select-all is cleared whenever not every item
+     * turns grey if any checked item is audio. Select-all is cleared whenever not every item
      * is checked, and it is never set here.
      */
     private void UpdateActivityIcon(int position){
 	   	long lQty = 0;
    		String szSelectedFile = null;
+   		boolean bAudioSelected = false;
 		for(PawItem item : alFolderItems){
 			if(item.selected){
 				lQty++;
+				if(oUtil.IsAudioFile(item.uri)){
+					bAudioSelected = true;
+				}
 				// Ends as the last checked item. It is used only when lQty is 1, where it is the
 				// single checked item.
 				szSelectedFile = item.uri;
@@ -289,9 +293,8 @@ public class GridAdapterShowFolderItems extends BaseAdapter   {
 		}else{ //(lQty > 1)
 			oMenu.getItem(0).setIcon(R.drawable.add_file_64);
 			icoDelete.setImageResource(R.drawable.trash_128x128);
-			// position is the item just toggled, so with several selected only that item's type
-			// decides the view icon.
-			if(oUtil.IsAudioFile(alFolderItems.get(position).uri)){
+			// With several selected, the view icon is grey if any checked item is audio.
+			if(bAudioSelected){
 				icoView.setImageResource(R.drawable.view_grey_215x215);
 			}else{
 				icoView.setImageResource(R.drawable.view_215x215);
