@@ -188,6 +188,7 @@ public class ListAdapterReadyToSend extends ArrayAdapter<String> {
 					txtPath.setVisibility(View.GONE);
 					oSettings.oDbTbItemsOut.delete(alPawItemList.get(position).rowId);
 					alPawItemList.remove(position);
+					notifyDataSetChanged();
 					MainActivity oMainActivity = (MainActivity) oContext;
 					oMainActivity.txtItemsOutCount.setText(String.valueOf(alPawItemList.size()));
 					oMainActivity.cmdItemsReadyToSend.setText(Html.fromHtml("<u>Ready to send</u> <small>(" + String.valueOf(alPawItemList.size()) + ")</small>"));
