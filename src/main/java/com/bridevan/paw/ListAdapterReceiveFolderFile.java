@@ -130,7 +130,8 @@ public class ListAdapterReceiveFolderFile extends ArrayAdapter<String> {
 					if (oFile.isDirectory()) {
 						// Counts direct entries only. 0 and 1 both use "item", while 3 gives "3
 						// items".
-						int iItems = oFile.listFiles().length;
+						File[] aFiles = oFile.listFiles();
+						int iItems = (aFiles == null) ? 0 : aFiles.length;
 						String szItemName = " item";
 						if (iItems > 1) {
 							szItemName = " items";
