@@ -70,6 +70,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends AppCompatActivity implements WifiP2pManager.ChannelListener,
         DeviceListFragment.DeviceActionListener {
@@ -456,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     private ArrayList<ArrayList> alListPollFiles0 = null;
 
     private Map<String, File> dicHistoryFiles = new HashMap<String, File>();
-    private Map<String, PendingFile> dicFileNew = new HashMap<String, PendingFile>();
+    private Map<String, PendingFile> dicFileNew = new ConcurrentHashMap<String, PendingFile>();
     private Boolean bExitPollFileThread = false;
 
     private android.content.ServiceConnection Mconnection = new android.content.ServiceConnection() {
@@ -2439,6 +2440,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
                                                               switch (which)
                                                               {
                                                                   case DialogInterface.BUTTON_POSITIVE:
+                                                                      bShowCannotCancelTransferringItem = false;
                                                                       // repeat until a pass removes nothing more
                                                                       do
                                                                       {
@@ -2843,7 +2845,7 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
             bAppPermissionsGoodLocation = false;
 
             // This uses the same request code as the storage request. The result handler tells
-            // them apart by connection mode.
+            // them apart by the requested permissions and connection mode.
             ActivityCompat.requestPermissions(MainActivity.this, lsPermissionsNeeded.toArray(new String[lsPermissionsNeeded.size()]), 124);
         } else {
             bAppPermissionsGoodLocation = true;
@@ -2866,11 +2868,16 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
     @Override
     public void onRequestPermissionsResult(int iRequestCode, String[] aszPermissions, int[] aiGrantResults) {
         switch (iRequestCode) {
-            // Storage and location requests share one request code; the connection mode tells them apart.
+            // Storage and location requests share one request code; the requested permissions and the connection mode tell them apart.
             case 124:
-                if (oSettings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION) {
+                boolean bIsStorageRequest = false;
+                for (String szPermission : aszPermissions) {
+                    if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(szPermission) || Manifest.permission.READ_EXTERNAL_STORAGE.equals(szPermission))
+                        bIsStorageRequest = true;
+                }
+                if (bIsStorageRequest || oSettings.eConnectMode == Settings.EConnectionMode.CONNECT_MODE_STATION) {
                     // iCurrentConnProfileId must be a valid index into aoConnProfile here.
-                    if (oSettings.aoConnProfile[oSettings.iCurrentConnProfileId].eStationConnectMethod != Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
+                    if (bIsStorageRequest || oSettings.aoConnProfile[oSettings.iCurrentConnProfileId].eStationConnectMethod != Settings.EStationConnectionMethod.BY_DIRECT_MODE) {
                         // An empty results array means the request ended with no answer. The flag
                         // is cleared, but no message is shown and the app does not start.
                         if (aiGrantResults.length == 0) {
@@ -4784,6 +4791,12 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
         bExitPollFileThread = true;
         if(tPollFileThread != null)
             tPollFileThread.interrupt();
+        RemoveFileObserver();
+
+        if(oWifiBroadcastReceiver != null) {
+            unregisterReceiver(oWifiBroadcastReceiver);
+            oWifiBroadcastReceiver = null;
+        }
 
         super.onDestroy();
     }

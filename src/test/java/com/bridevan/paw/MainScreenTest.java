@@ -228,6 +228,22 @@ public class MainScreenTest {
         assertEquals("MobileSync Station", text(R.id.lblStation));
     }
 
+    @Test
+    public void storageGrantWithADirectModeProfileStartsTheMainScreen() {
+        Settings s = configure(Settings.EConnectionMode.CONNECT_MODE_STATION);
+        s.aoConnProfile[0].eStationConnectMethod = Settings.EStationConnectionMethod.BY_DIRECT_MODE;
+        s.SaveAll();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        start();
+        assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(124, storage, new int[]{0, 0});
+        idle();
+        assertEquals("MobileSync Station", text(R.id.lblStation));
+    }
+
     /** Settings as the settings screen leaves them: a friendly name and the chosen mode (saved by the caller). */
     private Settings configure(Settings.EConnectionMode mode) {
         Settings s = new Settings(app);
