@@ -204,13 +204,13 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 				if( sourceItems != null )
 				{
 					// A destination inside any selected item would put a folder into itself. The
-					// check is a plain string prefix test on the item path.
+					// check matches the item path itself or any path below it.
 					for( PathEntry item : (ArrayList<PathEntry>)sourceItems )
 					{
 				    	if( item.selected )
 				    	{
 				    		szSourcePathExcluded = item.path;
-				    		if( currentPath.startsWith(szSourcePathExcluded))
+				    		if( currentPath.equals(szSourcePathExcluded) || currentPath.startsWith(szSourcePathExcluded + "/"))
 							{
 								// show message
 								StorageFileHelper.showSnackbar(findViewById(android.R.id.content), 
@@ -221,8 +221,8 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 					}
 					
 					// check target folder is Android folder
-					szSourcePathExcluded = fileHelper.getStorageRootFor(sourcePath) + "/Android/";
-					if( currentPath.startsWith(szSourcePathExcluded) )
+					szSourcePathExcluded = fileHelper.getStorageRootFor(currentPath) + "/Android";
+					if( currentPath.equals(szSourcePathExcluded) || currentPath.startsWith(szSourcePathExcluded + "/") )
 					{
 						// show message
 						StorageFileHelper.showSnackbar(findViewById(android.R.id.content), 
@@ -1120,8 +1120,8 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
     	if( file.exists() )
     	{
             // storageItems is only created by showStorageList, which runs when there is more than
-            // one volume.
-            if( this.storageItems != null )
+            // one volume. A single volume is browsed without it.
+            if( this.storageItems != null || this.fileHelper.volumes.volumes.size() <= 1 )
             {
             	// Check if this is the initial folder i.e closest parent
             	if( this.currentPath.equals(fileHelper.volumes.getVolumePaths().get(this.selectedStorageIndex)) ) 
