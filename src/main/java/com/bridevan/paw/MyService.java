@@ -812,7 +812,7 @@ public class MyService extends Service {
 
         PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = null;
-        if(Build.VERSION.SDK_INT > 26) {
+        if(Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -948,7 +948,8 @@ public class MyService extends Service {
     }
 
     /**
-     * Registers once while the field is set. From API 33 it is registered as not exported.
+     * Registers once while the field is set. It is registered as not exported; below API 33 a
+     * signature permission that only this app holds keeps other apps out.
      */
     public void registerNlsReceiver(){
         try {
@@ -959,7 +960,7 @@ public class MyService extends Service {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(pawOpReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    registerReceiver(pawOpReceiver, filter);
+                    registerReceiver(pawOpReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             }
         }catch (Exception e){}
@@ -1189,7 +1190,7 @@ public class MyService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle b = intent.getExtras();
-            NotificationInfo notiInfo = b.getParcelable("PawOpEvent");
+            NotificationInfo notiInfo = b != null ? (NotificationInfo) b.getParcelable("PawOpEvent") : null;
             if(notiInfo != null) {
                 synchronized (eventLock) {
                     eventQueue.add(notiInfo);
