@@ -159,18 +159,23 @@ public class PawItem {
             // Anything not starting with "/" is treated as a content URI.
             if (!uri.startsWith("/")) {
                 Cursor returnCursor = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
-                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                try {
+                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
-                returnCursor.moveToFirst();
-                displayName = returnCursor.getString(nameIndex);
-
-                returnCursor.close();
+                    returnCursor.moveToFirst();
+                    displayName = returnCursor.getString(nameIndex);
+                } finally {
+                    if (returnCursor != null)
+                        returnCursor.close();
+                }
 
                 // Appends the extension mapped from the MIME type when the name lacks it, e.g.
                 // "photo" with image/jpeg gives "photo.jpg". With no mapping, the call returns ""
                 // but the queried name stays cached for later calls.
-                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(Uri.parse(uri)));
-                if (!displayName.endsWith(extension.toLowerCase())) {
+                String mimeType = context.getContentResolver().getType(Uri.parse(uri));
+                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                String nameExtension = displayName.substring(displayName.lastIndexOf('.') + 1).toLowerCase();
+                if (!displayName.toLowerCase().endsWith(extension.toLowerCase()) && !mimeType.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(nameExtension))) {
                     displayName += "." + extension;
                 }
 
