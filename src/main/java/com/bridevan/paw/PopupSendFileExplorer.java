@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class PopupSendFileExplorer extends PopupWindow
 {
@@ -385,7 +386,14 @@ public class PopupSendFileExplorer extends PopupWindow
 			oLa[i] = alFolderExplorerListItemAll.get(i);
 		}
 		
-		Arrays.sort(oLa);
+		if (eSortBy == FolderExplorerListItem.ESORT_BY.SORT_BY_NAME_DESCENDING)
+		{
+			Arrays.sort(oLa, Collections.reverseOrder());
+		}
+		else
+		{
+			Arrays.sort(oLa);
+		}
 		
 		// The list is refilled in place rather than replaced, so the adapter that holds this same
 		// list object sees the new order. Arrays.sort on objects is stable, so equal items keep
@@ -528,6 +536,7 @@ public class PopupSendFileExplorer extends PopupWindow
 		this.chkSelectAll.setChecked(false);
 		
 		this.chkIncludeSubFolder.setVisibility(View.VISIBLE);
+		this.icoSort.setVisibility(View.VISIBLE);
 		
 		this.lblTotalSelected.setText("");
 		
