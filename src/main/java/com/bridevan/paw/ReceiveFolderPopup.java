@@ -691,6 +691,9 @@ public class ReceiveFolderPopup  extends PopupWindow {
         shareIcon.setImageResource(R.drawable.ic_share_gray);
         viewIcon.setImageResource(R.drawable.ic_zoom_in_gray);
         deleteIcon.setImageResource(R.drawable.ic_delete_gray);
+        activity.bCanMove = false;
+        activity.bCanShare = false;
+        activity.bCanViewInGallery = false;
 
         // Just empty the flag and update UI, no reload
         if (activity.szIsFromGalleryPageAndFilesDeleted != null && activity.szIsFromGalleryPageAndFilesDeleted.equals("1")) {
@@ -727,6 +730,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
                 items = new ArrayList();
 
                 File mobileSyncAppDir = session.oDownloadFolderPath;
+                int dirCount = 0;
                 File[] files = mobileSyncAppDir.listFiles();
 
                 // Sort file list so the last modified comes first
@@ -801,11 +805,10 @@ public class ReceiveFolderPopup  extends PopupWindow {
                                 }
                             }
 
-                            // Each directory is inserted at index 0, so all directories come
-                            // before files and appear in reverse of the sorted order, oldest
-                            // first. For example, folders modified at times 3 and 1 are met as 3
-                            // then 1, and end up listed 1, 3.
-                            items.add(0, directory);
+                            // Each directory is inserted after the directories already added,
+                            // so all directories come before files and keep the sorted order,
+                            // newest first.
+                            items.add(dirCount++, directory);
                         }
                     }
                 }
