@@ -145,9 +145,12 @@ public class SelectableExplorerAdapter extends ArrayAdapter
 		holder.title.setText(((FileEntry)items.get(position)).name);
 		
 		File file = new File(((FileEntry)items.get(position)).path);
-		// A missing file leaves the date view unchanged.
+		// A missing file clears the date view.
+		holder.date.setVisibility(View.VISIBLE);
 		if (file.exists())
 			holder.date.setText(fileTypes.formatDate(file.lastModified(), null));
+		else
+			holder.date.setText("");
 
 		// The listener captures this call's position. setOnClickListener replaces the listener
 		// left on a recycled check box.
