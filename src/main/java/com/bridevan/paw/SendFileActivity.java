@@ -380,6 +380,9 @@ public class SendFileActivity extends AppCompatActivity implements com.rendanix.
 	}
 
 	protected void onDestroy() {
+		if (registry != null) {
+			registry.unregisterReceiver(storageReceiver);
+		}
 		super.onDestroy();
 	}
 
