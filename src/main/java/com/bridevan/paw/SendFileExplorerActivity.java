@@ -739,12 +739,19 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         // checked, both included, and counts them all. Example: rows 2 and 6
                         // checked give selectedCount 5, and rows 3 to 5 become checked too.
                         selectedCount = lastIndex - firstIndex + 1;
+                        canMove = true;
 
                         for (int n = firstIndex; n <= lastIndex; n++) {
                             if (activityFrom.equals("MainActivity") || activityFrom.equals("SendFileActivity")) {
-                                ((FileEntry) fileItems.get(n)).starred = true;
+                                FileEntry entry = (FileEntry) fileItems.get(n);
+                                entry.starred = true;
+                                selectedKeys.put(entry.path + (entry.hidden ? "***folder" : "***file"), "");
+                                if (entry.hidden || (!fileManager.isImage(entry.path) && !fileManager.isVideo(entry.path) && !fileManager.isTextFile(entry.path)))
+                                    canMove = false;
                             }
                         }
+
+                        moveButton.setImageResource(canMove ? R.drawable.ic_w_14_move_32dp : R.drawable.ic_w_14_move_disabled_32dp);
 
                         if (fileAdapter != null) fileAdapter.notifyDataSetChanged();
 
@@ -1158,6 +1165,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                                     if (fileManager.volumes.isOnSecondaryVolume(((PawItem) recentItems.get(n)).uri)) {
                                         foundExternalStorage = true;
 
+                                        folderPath = new File(((PawItem) recentItems.get(n)).uri).getParent();
                                         String commonRoot = fileManager.getStorageRootFor(((PawItem) recentItems.get(n)).uri);
 
                                         if (commonRoot == null) return;
@@ -1192,8 +1200,10 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                         }
 
                         boolean allDeleted = false;
+                        boolean deleteFailed = false;
 
-                        // Each pass deletes the first selected item, removes it from the list and
+                        // Each pass deletes the first selected item and removes it from the list,
+                        // or unselects it when it could not be deleted, and
                         // scans again from index 0. This way no index is used after remove()
                         // shifts the rest down. Example: items 1 and 3 selected in a list of 5.
                         // Pass one removes index 1. Pass two finds the old item 3 at index 2. Pass
@@ -1205,16 +1215,22 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             while (n < recentItems.size()) {
                                 if (((PawItem) recentItems.get(n)).selected) {
                                     File file = null;
+                                    boolean deleted = false;
                                     try {
                                         file = new File(((PawItem) recentItems.get(n)).uri);
-                                        if (file.exists()) file.delete();
+                                        deleted = !file.exists() || file.delete();
                                         new MediaRefresher(SendFileExplorerActivity.this, file, null);
                                     } catch (Exception ex2) {
                                     }
 
                                     allDeleted = false;
 
-                                    recentItems.remove(n);
+                                    if (deleted)
+                                        recentItems.remove(n);
+                                    else {
+                                        ((PawItem) recentItems.get(n)).selected = false;
+                                        deleteFailed = true;
+                                    }
                                     break;
                                 } else {
                                     if (n == recentItems.size() - 1) allDeleted = true;
@@ -1226,7 +1242,10 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             if (recentItems.size() == 0) allDeleted = true;
                         }
 
-                        StorageFileHelper.showSnackbar(findViewById(android.R.id.content), Html.fromHtml("Item(s) deleted", Html.FROM_HTML_MODE_LEGACY));
+                        if (deleteFailed)
+                            StorageFileHelper.showSnackbar(findViewById(android.R.id.content), Html.fromHtml("Some item(s) could not be deleted", Html.FROM_HTML_MODE_LEGACY));
+                        else
+                            StorageFileHelper.showSnackbar(findViewById(android.R.id.content), Html.fromHtml("Item(s) deleted", Html.FROM_HTML_MODE_LEGACY));
 
                         if (recentAdapter != null) {
                             recentAdapter.items = recentItems;
@@ -1322,7 +1341,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     boolean foundExternalStorage = false;
 
                     for (int n = 0; n < recentItems.size(); n++) {
-                        if (fileManager.volumes.isOnSecondaryVolume(((PawItem) recentItems.get(n)).uri)) {
+                        if (((PawItem) recentItems.get(n)).selected && fileManager.volumes.isOnSecondaryVolume(((PawItem) recentItems.get(n)).uri)) {
                             foundExternalStorage = true;
 
                             //Use the folder of the file on removable storage
@@ -1469,7 +1488,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     if (index >= 0) {
                         fileName = fileName.replace(restrictedChar, "");
                         input.setText(fileName);
-                        input.setSelection(index);
+                        input.setSelection(Math.min(index, input.getText().length()));
                         break;
                     }
                 }
@@ -2099,9 +2118,7 @@ public class SendFileExplorerActivity extends AppCompatActivity {
             }
 
             //Enable sharing only when 20 or fewer items are selected
-            if(selectedCount <= 20)
-                canShare = true;
-            else
+            if(selectedCount > 20)
                 canShare = false;
         }
 
@@ -2443,10 +2460,10 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                     updatedItem = false;
                 else {
                     try {
-                        if (targetNode != null)
+                        if (targetNode != null) {
                             fileManager.createSafFolder(SendFileExplorerActivity.this, targetNode, folderPath, newFolderName);
-
-                        updatedItem = true;
+                            updatedItem = true;
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         updatedItem = false;
@@ -2530,6 +2547,9 @@ public class SendFileExplorerActivity extends AppCompatActivity {
                             if (node != null) {
                                 node.renameTo(newName);
                                 selectedCount = 0;
+                                resetFolderView();
+                                loadTask = new TransferTask(SendFileExplorerActivity.this, TransferTask.TaskType.LIST_FILES);
+                                loadTask.execute();
                             }
 
                             if (fileAdapter != null) fileAdapter.notifyDataSetChanged();
