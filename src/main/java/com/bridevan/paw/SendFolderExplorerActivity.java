@@ -82,8 +82,8 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 	private int selectedIndex = -1;
 
 	/**
-	 * Mount and eject are handled the same way: rebuild storageRoots from the volume list, refresh
-	 * the volumes, then redraw the storage picker.
+	 * Mount and eject are handled the same way: refresh the volumes, rebuild storageRoots from the
+	 * volume list, then redraw the storage picker.
 	 */
 	private BroadcastReceiver mediaReceiver = new BroadcastReceiver() 
 	{
@@ -99,6 +99,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 					if (message.equals("ACTION_MEDIA_MOUNTED"))
 					{
 						//new storage card was added
+						fileManager.volumes.reload();
 						storageRoots = new ArrayList();
 						for (int i=0; i<fileManager.volumes.volumes.size(); i++)
 						{
@@ -107,12 +108,12 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 						}
 						
 						//refresh the storage list
-						fileManager.volumes.reload();
 						loadStorageList();
 					}
 					else if (message.equals("ACTION_MEDIA_EJECT"))
 					{
 						//a storage card was ejected
+						fileManager.volumes.reload();
 						storageRoots = new ArrayList();
 						for (int i=0; i<fileManager.volumes.volumes.size(); i++)
 						{
@@ -121,7 +122,6 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 						}
 						
 						//refresh the storage list
-						fileManager.volumes.reload();
 						loadStorageList();
 					}
 					
@@ -275,7 +275,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 				{
 					// Stored before opening, so openFolder and onBackPressed can find the chosen
 					// root in storageRoots.
-					selectedIndex = position;
+					selectedIndex = storageRoots.indexOf(file);
 					openFolder((String)pathList.get(position));              
 				}
 
@@ -672,6 +672,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() 
 	{
+		broadcastManager.unregisterReceiver(mediaReceiver);
 		super.onDestroy();
 	}
 
