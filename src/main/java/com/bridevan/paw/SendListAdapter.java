@@ -177,6 +177,10 @@ public class SendListAdapter extends ArrayAdapter
 			selectAllBox.setChecked(false);
 			
 			selectionIcon.setImageResource(R.drawable.mobilesync_select_disabled);
+			primaryIcon.setImageResource(R.drawable.mobilesync_send_disabled);
+			secondaryIcon.setImageResource(R.drawable.mobilesync_stream_disabled);
+			
+			((MainActivity)activity).bCanViewInGallery = false;
 		}
 	}
 
@@ -301,6 +305,7 @@ public class SendListAdapter extends ArrayAdapter
 			
 				fileManager.itemStore.deleteById(((PawItem)items.get(position)).rowId);
 				items.remove(position);
+				notifyDataSetChanged();
 				
 				MainActivity mainActivity = (MainActivity)SendListAdapter.this.activity;
 				mainActivity.txtItemsOutCount.setText(String.valueOf(items.size()));
