@@ -230,7 +230,7 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 					}
 					else {
 						oMainActivity.UpdateNotification();
-						String szMessage = alImageUris.size()
+						String szMessage = iMaxCounter
 								+ " file items are added to MobileSync App and the transfer will start when network connection with Station is established.";
 
 						Toast.makeText(oMainActivity, szMessage, Toast.LENGTH_LONG).show();
@@ -420,6 +420,15 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 					}
 
 					for (iCounter = 0; iCounter < alFolderExplorerListItems.size(); iCounter++) {
+						if (oSendFolderExplorerActivity.isPaused || isCancelled()) {
+							cancel(true);
+							if (dialog.isShowing()) {
+								dialog.dismiss();
+							}
+
+							return null;
+						}
+
 						// The UI runnable reads the folder index from this field; iCounter keeps
 						// moving while the runnable waits.
 						iCounterForAsync = iCounter;
@@ -452,7 +461,8 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 							}
 							else {
 								for(iFileCounter=0;iFileCounter<alAllFilesPath.size();iFileCounter++){
-									// A stop ends only the current folder's file loop.
+									// A stop ends the current folder's file loop; the check at the
+									// top of the folder loop then ends the task.
 									if (oSendFolderExplorerActivity.isPaused || isCancelled()) {
 										cancel(true);
 										if (dialog.isShowing()) {
@@ -1190,7 +1200,13 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 		} else {
 
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(targetLocation);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			
 			try {
 				// Copy the bits from input stream to output stream
@@ -1272,17 +1288,26 @@ public class SendMultiBackgroundTask extends AsyncTask<Void, Void, Void> {
 					oSourceFile.getName());
 
 			InputStream in = new FileInputStream(oSourceFile);
-			OutputStream out = oContext.getContentResolver().openOutputStream(oFindDocumentFile.getUri());
+			OutputStream out = null;
 
-			byte[] buffer = new byte[1024];
-			int read;
+			try {
+				out = oContext.getContentResolver().openOutputStream(oFindDocumentFile.getUri());
 
-			while ((read = in.read(buffer)) > 0 && !isCanceled) {
-				out.write(buffer, 0, read);
+				byte[] buffer = new byte[1024];
+				int read;
+
+				while ((read = in.read(buffer)) > 0 && !isCanceled) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				try {
+					in.close();
+				} finally {
+					if (out != null) {
+						out.close();
+					}
+				}
 			}
-
-			in.close();
-			out.close();
 
 			// On cancel, only the partly written document is deleted. Files already copied stay in
 			// place, and the false result keeps the caller from deleting the source tree.
