@@ -228,6 +228,8 @@ public class SettingsActivity extends AppCompatActivity implements ExpandCollaps
         p2pNameField.setText(friendlyNameField.getText());
         connectPanelView.setVisibility(View.INVISIBLE);
         p2pPanelView.setVisibility(View.VISIBLE);
+        fileExplorerPanel.setVisibility(View.INVISIBLE);
+        p2pInfoPanel.setVisibility(View.VISIBLE);
         connectionCard.setVisibility(View.GONE);
         stationIdCard.setVisibility(View.GONE);
         stationIpCard.setVisibility(View.GONE);
