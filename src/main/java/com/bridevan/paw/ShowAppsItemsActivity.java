@@ -137,6 +137,9 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 				item.selected = false;
 			}
 
+			selectedCount = 0;
+			updateTitle();
+
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -257,7 +260,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 			else
 				appItems.clear();
 
-			for(int i = 0; i < packageList.size(); i++)
+			for(int i = 0; i < appList.size(); i++)
 			{
 				try
 				{
@@ -269,7 +272,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 					// Ignore system apps
 					if ((appList.get(i).flags & ApplicationInfo.FLAG_SYSTEM) == 0)
 					{
-						String appName = (String) packageManager.getApplicationLabel(appList.get(i));
+						String appName = packageManager.getApplicationLabel(appList.get(i)).toString();
 						String appPath = appList.get(i).publicSourceDir;
 						Drawable appIcon = packageManager.getApplicationIcon(appList.get(i));
 						File appFile = new File(appPath);
@@ -292,7 +295,7 @@ public class ShowAppsItemsActivity extends AppCompatActivity
 				}
 				catch (Exception ex)
 				{
-					Log.e("PAW", ex.getMessage());
+					Log.e("PAW", String.valueOf(ex.getMessage()));
 				}
 			}
 
