@@ -726,8 +726,11 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.AppCompatAct
 
         fileBrowser.otherItems = fileBrowser.sortJItems(fileBrowser.otherItems);
         if (fileBrowser.otherItems != null && fileBrowser.otherItems.size() > 0) {
-            if (fileBrowser.volumes.isOnSecondaryVolume(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
+            if (!fileBrowser.volumes.isOnSecondaryVolume(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
                 rootIcon.setImageResource(R.drawable.ic_smartphone);
+                rootIcon.setVisibility(View.VISIBLE);
+            } else if (fileBrowser.volumes.isOnSdCard(((PawItem) fileBrowser.otherItems.get(0)).uri)) {
+                rootIcon.setImageResource(R.drawable.ic_sd_card);
                 rootIcon.setVisibility(View.VISIBLE);
             } else {
                 rootIcon.setImageResource(R.drawable.ic_usb);
@@ -846,6 +849,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.AppCompatAct
 
     private boolean deleteSelectedFiles(DocumentFile directory) {
         boolean ret = false;
+        ArrayList<PawItem> deletedItems = new ArrayList<PawItem>();
         for (PawItem item : (ArrayList<PawItem>) fileBrowser.otherItems) {
             if (item.selected) {
                 File tmp = new File(item.uri);
@@ -877,6 +881,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.AppCompatAct
                     }
                 }
 
+                deletedItems.add(item);
                 ret = true;
             }
         }
@@ -888,7 +893,7 @@ public class ShowFolderItemsActivity extends androidx.appcompat.app.AppCompatAct
             while (true) {
                 boolean b = true;
                 for (PawItem tmpItem : (ArrayList<PawItem>) fileBrowser.otherItems) {
-                    if (tmpItem.selected) {
+                    if (tmpItem.selected && deletedItems.contains(tmpItem)) {
                         fileBrowser.otherItems.remove(tmpItem);
                         b = false;
                         break;
