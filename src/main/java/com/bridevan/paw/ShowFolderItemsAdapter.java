@@ -107,6 +107,10 @@ public class ShowFolderItemsAdapter extends ArrayAdapter
                 {
                     activity.toggleItemSelection(position);
                 }
+                else
+                {
+                    ((CheckBox)view).setChecked(((PawItem)items.get(position)).selected);
+                }
             }
         });
 
