@@ -277,7 +277,7 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                                 } else {
                                     //otherwise Internal Storage, wait all file deleted
                                     boolean bCheckComplete = false;
-                                    // Each pass deletes and removes the first checked item, then
+                                    // Each pass deletes the first checked item (removed if deleted, unchecked if not), then
                                     // breaks and rescans, because removal shifts the indices.
                                     // Example: [A checked, B, C checked] removes A, then C. A scan
                                     // of [B] then reaches its last index unchecked and ends.
@@ -285,12 +285,13 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                                         for (int iItem = 0; iItem < oUtil.alFolderItems.size(); iItem++) {
                                             if (oUtil.alFolderItems.get(iItem).selected) {
                                                 //delete file
+                                                boolean bDeleted = true;
                                                 try
                                                 {
                                                     File oFile = new File(oUtil.alFolderItems.get(iItem).uri);
                                                     if (oFile.exists())
                                                     {
-                                                        try   { oFile.delete(); } catch (Exception e) { }
+                                                        try   { bDeleted = oFile.delete(); } catch (Exception e) { bDeleted = false; }
                                                     }
 
                                                     //update image file
@@ -301,9 +302,10 @@ public class ShowFolderItemsGridActivity extends AppCompatActivity
                                                 }
                                                 catch (Exception e) {/*silence is golden*/}
 
-                                                // The item leaves the list whether or not the file
-                                                // existed or the delete succeeded.
-                                                oUtil.alFolderItems.remove(iItem);
+                                                // The item leaves the list if the file is gone;
+                                                // otherwise it stays and is unchecked.
+                                                if (bDeleted) { oUtil.alFolderItems.remove(iItem); }
+                                                else { oUtil.alFolderItems.get(iItem).selected = false; }
 
                                                 break;
                                             } else {
