@@ -110,6 +110,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
             holder.typeIcon.setImageResource(R.drawable.device_documents);
         }
 
+        holder.itemCountText.setText("");
         // Item count not known yet, try reading it from the cache file
         if (((FileEntry2)this.items.get(position)).fileCount <= 0)
         {
@@ -126,7 +127,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
                     if (value != null && value.length() > 0)
                     {
                         // A non-numeric value throws NumberFormatException, which is ignored,
-                        // leaving the previous text in the recycled row.
+                        // leaving the count text empty.
                         int itemCount = Integer.parseInt(value);
                         // 0 and 1 both take the singular form. A cached 0 is stored but still
                         // counts as unknown, so the file is read again on the next bind.
@@ -245,6 +246,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
         else if (this.fileHelper.isArchive(localFile.getName())) holder.thumbnail.setImageResource(R.drawable.archive_small);
         else holder.thumbnail.setImageResource(R.drawable.file_small);
 
+        holder.sizeText.setText("");
         // Read the cached size of the item
         File cachedFile = new File(this.activity.getFilesDir(), ".MSACache/" + this.activity.folderType + "_" + ((FileEntry2)this.items.get(position)).id + "_" + localFile.getParentFile().getName() + ".size.txt");
         // The size uses the same key as the item count but ends in .size.txt. Unlike the count, it
@@ -257,7 +259,7 @@ public class ShowTargetFoldersAdapter extends ArrayAdapter
                 if (value != null && value.length() > 0)
                 {
                     // A non-numeric value throws NumberFormatException, which is caught below, and
-                    // sizeText keeps its previous value.
+                    // sizeText stays empty.
                     long sizeValue = Long.valueOf(value);
                     holder.sizeText.setText(StorageFileHelper.formatFileSize(sizeValue));
                     ((FileEntry2)this.items.get(position)).folderSize = sizeValue;
