@@ -79,7 +79,7 @@ public class ShowTargetFoldersGridActivity extends AppCompatActivity {
                 } else if(szFolderType.equals("audio")) {
                     oUtil.GetAllAudiofolders(true, oSettings.bShowRemovableItemsFirst);
                 }
-                oGridAdapterShowTargetFolders.notifyDataSetChanged();
+                if (oGridAdapterShowTargetFolders != null) oGridAdapterShowTargetFolders.notifyDataSetChanged();
                 oSettings.SetBolValue("bShowRemovableItemsFirst", oSettings.bShowRemovableItemsFirst);
             }
         });
