@@ -115,28 +115,29 @@ public class StationConnection {
     }
 
     private void parseFileInfo(){
+        int base = receiveBuffer[3] == PacketType.ACK_CLIENT_DEVICE_FRIENDLY_NAME2.getCode() ? receiveBuffer[6] + 7 : 6;
         byte[] itemIdBytes= new byte[2];
-        System.arraycopy(receiveBuffer, 6, itemIdBytes, 0, 2);
+        System.arraycopy(receiveBuffer, base, itemIdBytes, 0, 2);
         ByteBuffer buffer= ByteBuffer.wrap(itemIdBytes);
         short gidSize = buffer.getShort();
         byte[] pathLenBytes= new byte[2];
-        System.arraycopy(receiveBuffer, 9+gidSize, pathLenBytes, 0, 2);
+        System.arraycopy(receiveBuffer, base+3+gidSize, pathLenBytes, 0, 2);
         buffer= ByteBuffer.wrap(pathLenBytes);
         short pathSize = buffer.getShort();
         byte[] pathBytes= new byte[pathSize];
-        System.arraycopy(receiveBuffer, 11+gidSize, pathBytes, 0, pathSize);
+        System.arraycopy(receiveBuffer, base+5+gidSize, pathBytes, 0, pathSize);
         currentItemPath= new String(pathBytes);
 
         byte[] bSize= new byte[8];
-        System.arraycopy(receiveBuffer, 11+gidSize+pathSize, bSize, 0, 8);
+        System.arraycopy(receiveBuffer, base+5+gidSize+pathSize, bSize, 0, 8);
         buffer= ByteBuffer.wrap(bSize);
         remoteFileSize = buffer.order(ByteOrder.LITTLE_ENDIAN).getLong();
         byte[] startOffsetBytes= new byte[8];
-        System.arraycopy(receiveBuffer, 19+gidSize+pathSize, startOffsetBytes, 0, 8);
+        System.arraycopy(receiveBuffer, base+13+gidSize+pathSize, startOffsetBytes, 0, 8);
         buffer = ByteBuffer.wrap(startOffsetBytes);
         resumeOffset = buffer.order(ByteOrder.LITTLE_ENDIAN).getLong();
         byte[] descriptorBytes= new byte[4];
-        System.arraycopy(receiveBuffer, 27+gidSize+pathSize, descriptorBytes, 0, 4);
+        System.arraycopy(receiveBuffer, base+21+gidSize+pathSize, descriptorBytes, 0, 4);
         buffer= ByteBuffer.wrap(descriptorBytes);
         remoteFileKey = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
@@ -1005,7 +1006,7 @@ public class StationConnection {
                             }
                             tempUploadFile.renameTo(target);
                             if (!target.exists()) {
-                                StorageFileHelper.copyFile(tempUploadFile, new File(target, tempUploadFile.getName()));
+                                StorageFileHelper.copyFile(tempUploadFile, target);
                                 tempUploadFile.delete();
                             }
                         } catch (Exception e) {
@@ -1082,9 +1083,11 @@ public class StationConnection {
                 }
                 lastPercent = (int) percentDone;
             }
+            boolean written = false;
             try {
                 if (tempOutput != null) {
                     tempOutput.write(data);
+                    written = true;
                 }
             } catch (Exception e) {}
             if (service.stopped) {
@@ -1095,6 +1098,8 @@ public class StationConnection {
                         tempOutput = null;
                     }
                 } catch (Exception e) {}
+            } else if (!written) {
+                sendPacket(PacketType.NACK_DOWNLOAD_FILE_NEXT);
             } else if (needAck) {
                 sendPacket(PacketType.ACK_DOWNLOAD_FILE_NEXT);
             }
@@ -1833,12 +1838,12 @@ public class StationConnection {
             if (remainingBytes <= 8183) {
                 fileChunk = new byte[(int) remainingBytes];
                 connRequestPacket = new byte[(int) remainingBytes + 10];
-                inputStream.read(fileChunk, 0, (int) remainingBytes);
+                readChunk(fileChunk, (int) remainingBytes);
                 remainingBytes = 0;
             } else {
                 fileChunk = new byte[8183];
                 connRequestPacket = new byte[8193];
-                inputStream.read(fileChunk, 0, 8183);
+                readChunk(fileChunk, 8183);
                 remainingBytes -= 8183;
                 percentDone = (double) ((fileSize - remainingBytes) * 100L) / fileSize;
                 if(lastPercent != (int)percentDone){
@@ -1868,6 +1873,17 @@ public class StationConnection {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void readChunk(byte[] buf, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = inputStream.read(buf, off, len - off);
+            if (n < 0) {
+                break;
+            }
+            off += n;
         }
     }
 
