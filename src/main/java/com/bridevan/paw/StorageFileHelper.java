@@ -612,19 +612,30 @@ public class StorageFileHelper {
             if (pdfFile.exists()) {
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                PdfRenderer renderer = new PdfRenderer(fd);
-                int pageCount = renderer.getPageCount();
-                // page counting start from 0..
-                PdfRenderer.Page page = renderer.openPage(0);
-                Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap);
-                canvas.drawColor(Color.WHITE);
-                canvas.drawBitmap(bitmap, 0, 0, null);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                renderer.close();
+                PdfRenderer renderer = null;
+                PdfRenderer.Page page = null;
+                try {
+                    renderer = new PdfRenderer(fd);
+                    int pageCount = renderer.getPageCount();
+                    // page counting start from 0..
+                    page = renderer.openPage(0);
+                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    canvas.drawColor(Color.WHITE);
+                    canvas.drawBitmap(bitmap, 0, 0, null);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                return bitmap;
+                    return bitmap;
+                } finally {
+                    if (page != null) {
+                        page.close();
+                    }
+                    if (renderer != null) {
+                        renderer.close();
+                    } else {
+                        fd.close();
+                    }
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -674,7 +685,7 @@ public class StorageFileHelper {
         }
 
         // Combine the groups
-        Iterator it = extMap.keySet().iterator();
+        Iterator it = uniqueExtensions.iterator();
         while (it.hasNext()) {
             String key = (String)it.next();
             if (!key.equals("no_ext")) {
@@ -1052,8 +1063,9 @@ public class StorageFileHelper {
      * Builds a document URI from a tree URI that ends with a volume ID followed by "%3A". Example:
      * tree ".../tree/ABCD-1234%3A" gives the prefix
      * ".../tree/ABCD-1234%3A/document/ABCD-1234%3A%2F". For the file "/storage/ABCD-1234/DCIM/a
-     * b.jpg" it then appends "DCIM%2Fa+b.jpg", because URLEncoder turns "/" into "%2F" and a space
-     * into "+". Returns null when the file is not below its storage root or on any exception.
+     * b.jpg" it then appends "DCIM%2Fa%20b.jpg", because URLEncoder turns "/" into "%2F" and the
+     * "+" it gives for a space is replaced by "%20". Returns null when the file is not below its
+     * storage root or on any exception.
      */
     Uri buildDocumentUri(Uri uriTreeUri, File file) {
         try {
@@ -1066,7 +1078,7 @@ public class StorageFileHelper {
             // The file must be inside the storage root
             if (fullPath.startsWith(rootStorage + "/")) {
                 String path = fullPath.substring(rootStorage.length() + 1);
-                docUri += URLEncoder.encode(path, "UTF-8");
+                docUri += URLEncoder.encode(path, "UTF-8").replace("+", "%20");
 
                 return Uri.parse(docUri);
             }
@@ -2129,7 +2141,8 @@ public class StorageFileHelper {
    }
 
     /**
-     * Returns the DATA of the first grouped row, or null when there are no rows.
+     * Returns the DATA of the first row, grouped by bucket below API 29, or null when there are no
+     * rows.
      */
     public String getLatestImagePath() {
         String imagePath = null;
@@ -2141,6 +2154,12 @@ public class StorageFileHelper {
         // columns, the bucket ID and the bucket name. With the MAX(DATE_TAKEN) ordering, the first
         // row belongs to the bucket whose latest date taken is the newest.
         String imageWhere = "1) GROUP BY 1,(2";
+        if (Build.VERSION.SDK_INT >= 29) {
+            // From API 29 the provider does not accept grouping in the selection, so the rows are
+            // read ungrouped and the newest by date taken comes first.
+            imageWhere = null;
+            imageOrderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
+        }
         String[] imageArguments = null;
         Cursor imageCursor = appContext.getContentResolver().query(imageUri, imageProjection, imageWhere, imageArguments, imageOrderBy);
         if (imageCursor != null) {
@@ -2217,7 +2236,8 @@ public class StorageFileHelper {
     }
 
     /**
-     * Returns the DATA of the first grouped row, or null when there are no rows.
+     * Returns the DATA of the first row, grouped by bucket below API 29, or null when there are no
+     * rows.
      */
     public String getLatestVideoPath() {
         String imagePath = null;
@@ -2227,6 +2247,12 @@ public class StorageFileHelper {
         // Same grouping as in getLatestImagePath, applied to the video table: one row per bucket,
         // and the bucket with the newest date taken comes first.
         String imageWhere = "1) GROUP BY 1,(2";
+        if (Build.VERSION.SDK_INT >= 29) {
+            // From API 29 the provider does not accept grouping in the selection, so the rows are
+            // read ungrouped and the newest by date taken comes first.
+            imageWhere = null;
+            imageOrderBy = MediaStore.Video.Media.DATE_TAKEN + " DESC";
+        }
         String[] imageArguments = null;
         Cursor imageCursor = appContext.getContentResolver().query(imageUri, imageProjection, imageWhere, imageArguments, imageOrderBy);
         if (imageCursor != null) {
@@ -2503,13 +2529,13 @@ public class StorageFileHelper {
         File cacheFile = new File(appContext.getFilesDir(), ".MSACache/" + folderId + ".msacat.txt");
         if (cacheFile.exists() && cacheFile.length() > 0){
             try {
-                String content = readFileAsString(cacheFile.getAbsolutePath());
+                byte[] contentBytes = readFileBytes(cacheFile.getAbsolutePath());
+                String content = contentBytes != null ? new String(contentBytes) : null;
                 if (content != null && content.length() > 0) {
                     String[] entries;
 
-                    // items is cleared before parsing. If parsing stops part-way, items holds only
-                    // the rows read so far, and the method still returns true because the file
-                    // existed and was non-empty.
+                    // items is cleared before parsing. If parsing stops part-way, items is cleared
+                    // again and the method returns false.
                     items.clear();
                     entries= content.split("\n");
 
@@ -2540,6 +2566,9 @@ public class StorageFileHelper {
                     }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
+                items.clear();
+                return false;
             }
 
             return true;
@@ -3329,7 +3358,7 @@ public class StorageFileHelper {
         queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
         queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
         queryArgs.putString(ContentResolver.QUERY_ARG_SQL_GROUP_BY, grouping);
-        queryArgs.putString(ContentResolver.QUERY_ARG_SORT_COLUMNS, sorting);
+        queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[] {sorting});
         queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
 
         Cursor cursor = appContext.getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, queryArgs, null);
@@ -3512,11 +3541,15 @@ public class StorageFileHelper {
             if (file.exists()) {
                 Uri uri = Uri.fromFile(file);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                retriever.setDataSource(appContext, uri);
-                byte[] picture = retriever.getEmbeddedPicture();
-                if (picture != null) {
-                    bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+                try {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    retriever.setDataSource(appContext, uri);
+                    byte[] picture = retriever.getEmbeddedPicture();
+                    if (picture != null) {
+                        bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+                    }
+                } finally {
+                    retriever.release();
                 }
             }
         } catch (Exception ex) {}
@@ -3688,11 +3721,15 @@ public class StorageFileHelper {
                 // loadCache and deleteMsaCache.
                 File cacheFile = new File(appContext.getFilesDir(), ".MSACache/" + outputFile + ".msacat.txt");
                 FileWriter fw = new FileWriter(cacheFile, false);
-                fw.write(cacheText);
-                fw.flush();
-                fw.close();
+                try {
+                    fw.write(cacheText);
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         return cacheText;
@@ -4072,6 +4109,7 @@ public class StorageFileHelper {
             }
         } catch (Exception ex) {
             Log.e("PAW", ex.getMessage());
+            throw ex;
         } finally {
             in.close();
         }
