@@ -431,7 +431,7 @@ public class StorageVolumeManager {
                     if (stv.getState().equals("mounted")) {
                         String diskid = findUsbDiskId(stv.getUuid());
                         int volindex = getUsbVolumeIndex(diskid, stv.getUuid());
-                        int volcount = getVolumeCountForDisk(diskid);
+                        int volcount = ((ArrayList) usb_disk_uuids.get(diskid)).size();
                         int diskindex = (int)usb_disk_index.get(diskid);
                         vol = new StorageVolume2(StorageVolume2.StorageType.UsbMassStorage, "/storage/" + stv.getUuid(), stv.getUuid(), true,stv.getDescription(context), diskindex, volindex, volcount);
                         usb_disk_count++;
