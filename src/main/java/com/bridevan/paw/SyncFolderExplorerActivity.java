@@ -198,7 +198,7 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
             // Ignore if primary storage or if root has not been selected
             if (!treeUri.toString().toUpperCase().contains("PRIMARY%3A") && treeUri.toString().toUpperCase().endsWith("%3A")) {
                 // Make sure correct storage root has been selected as URL
-                String storageRoot = utils.getStorageRootFor(displayItems.get(selectedIndex).path);
+                String storageRoot = utils.getStorageRootFor(utils.volumes.getVolume(selectedIndex).path);
                 // The grant is accepted only for a non-primary tree URI ending in an encoded
                 // colon, that is a volume root, and only when a storage root is found. Every other
                 // outcome falls through to the error path below.
@@ -209,8 +209,8 @@ public class SyncFolderExplorerActivity extends AppCompatActivity {
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     // Refresh current folder
-                    if (new File((String) paths.get(selectedIndex)).isDirectory()) {
-                        openFolder((String) paths.get(selectedIndex));
+                    if (new File(currentPath).isDirectory()) {
+                        openFolder(currentPath);
                     }
                     // Returning here skips the MainActivity redirect and the error snackbar.
                     return;
