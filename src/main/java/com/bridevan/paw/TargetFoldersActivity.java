@@ -253,6 +253,8 @@ public class TargetFoldersActivity extends AppCompatActivity {
 						entry.iImgId = R.drawable.custom_folder_monitor_small;
 						settings.alUploadFolderPath.add( path );
 						settings.alUploadFolderLastCreateDate.add( new Date().getTime() );
+						settings.alUploadFolderLastCreateDate.set( entries.size(), new Date().getTime() );
+						settings.SetLongValue( "alUploadFolderLastCreateDate" + String.valueOf( entries.size() ), new Date().getTime() );
 						settings.alUploadFolderIsEnabled.add( true );
 					}
 					else
