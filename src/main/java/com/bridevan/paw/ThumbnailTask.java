@@ -590,6 +590,8 @@ class ThumbnailTask extends AsyncTask {
 
                             Bitmap original = metaRetriever.getFrameAtTime(0);
 
+                            metaRetriever.release();
+
                             if (original == null) {
                                 result = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_video);
                             } else {
@@ -783,9 +785,19 @@ class ThumbnailTask extends AsyncTask {
 
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
-                    metaRetriever.setDataSource(activity, Uri.parse(path));
+                    Bitmap original;
 
-                    Bitmap original = metaRetriever.getFrameAtTime(0);
+                    try {
+                        metaRetriever.setDataSource(activity, Uri.parse(path));
+
+                        original = metaRetriever.getFrameAtTime(0);
+                    } catch (Exception e) {
+                        original = null;
+                    }
+
+                    try {
+                        metaRetriever.release();
+                    } catch (Exception e) {}
 
                     if (original == null) {
                         result = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_video);
@@ -813,9 +825,19 @@ class ThumbnailTask extends AsyncTask {
                 } else {
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
-                    metaRetriever.setDataSource(activity, Uri.parse(path));
+                    Bitmap original;
 
-                    Bitmap original = metaRetriever.getFrameAtTime(0);
+                    try {
+                        metaRetriever.setDataSource(activity, Uri.parse(path));
+
+                        original = metaRetriever.getFrameAtTime(0);
+                    } catch (Exception e) {
+                        original = null;
+                    }
+
+                    try {
+                        metaRetriever.release();
+                    } catch (Exception e) {}
 
                     if (original == null) {
                         result = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_video);
@@ -990,5 +1012,11 @@ class ThumbnailTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         // Raw AsyncTask passes Object, and doInBackground always returns a Bitmap or null.
         applyBitmap((Bitmap)result);
+    }
+
+    @Override
+    protected void onCancelled(Object result) {
+        // Cancelled tasks skip onPostExecute, so the pending-load count is released here.
+        applyBitmap(null);
     }
 }
