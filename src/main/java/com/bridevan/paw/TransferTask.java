@@ -472,38 +472,44 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 String mimeType = StorageFileHelper.getMimeType(fileSrc);
                 DocumentFile docNode = rootDoc.createFile(mimeType, fileSrc.getName());
                 in = new FileInputStream(fileSrc);
-                out = context.getContentResolver().openOutputStream(docNode.getUri());
-                byte[] buf = new byte[4096];
-                int len;
-                long copiedSize = 0;
-                int percent, lastPercent = 0;
-
-                while ((len = in.read(buf)) > 0) {
-                    if (cancelled)
-                        break;
-
-                    copiedSize += len;
-                    out.write(buf, 0, len);
-
-                    // Example: 409600 of 1024000 bytes copied gives 40. The dialog changes only
-                    // when the percentage rises, at most about 100 times per file. For an empty
-                    // file read() returns -1 at once, so the division by length is never reached.
-                    percent = (int)((double)(copiedSize * 100) / fileSrc.length());
-                    if (progressDialog != null && percent > lastPercent) {
-                        progressDialog.setProgress(lastPercent);
-                        progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
-                        lastPercent = percent;
-                    }
-                }
-
-                in.close();
+                out = null;
 
                 try {
-                    out.close();
+                    out = context.getContentResolver().openOutputStream(docNode.getUri());
+                    byte[] buf = new byte[4096];
+                    int len;
+                    long copiedSize = 0;
+                    int percent, lastPercent = 0;
+
+                    while ((len = in.read(buf)) > 0) {
+                        if (cancelled)
+                            break;
+
+                        copiedSize += len;
+                        out.write(buf, 0, len);
+
+                        // Example: 409600 of 1024000 bytes copied gives 40. The dialog changes only
+                        // when the percentage rises, at most about 100 times per file. For an empty
+                        // file read() returns -1 at once, so the division by length is never reached.
+                        percent = (int)((double)(copiedSize * 100) / fileSrc.length());
+                        if (progressDialog != null && percent > lastPercent) {
+                            progressDialog.setProgress(percent);
+                            progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
+                            lastPercent = percent;
+                        }
+                    }
                 }
-                catch (Exception ex) {
-                    handleCopyError(docNode, null, ex);
-                    cancelled = true;
+                finally {
+                    in.close();
+
+                    try {
+                        if (out != null)
+                            out.close();
+                    }
+                    catch (Exception ex) {
+                        handleCopyError(docNode, null, ex);
+                        cancelled = true;
+                    }
                 }
 
                 new MediaRefresher(moveActivity, fileDest, null);
@@ -540,7 +546,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * Copies with java.io streams. In move mode each source file is deleted right after its copy
-     * closes, and each source folder after all its children. On cancel it returns false, and files
+     * closes, and each emptied source folder after all its children. On cancel it returns false, and files
      * copied before that stay at the destination.
      */
     private boolean copyEntry(File fileSrc, File fileDest) throws IOException
@@ -560,7 +566,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                     return false;
             }
 
-            if (!moveActivity.isCopy) {
+            if (!moveActivity.isCopy && fileSrc.list() != null && fileSrc.list().length == 0) {
                 if (helper.volumes.isOnSecondaryVolume(fileSrc.getAbsolutePath())) {
                     helper.deleteFileWithSaf(moveActivity, fileSrc);
                     new MediaRefresher(moveActivity, fileSrc, null);
@@ -612,7 +618,13 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 in = new FileInputStream(fileSrc);
-                out = new FileOutputStream(fileDest);
+                try {
+                    out = new FileOutputStream(fileDest);
+                }
+                catch (IOException ex) {
+                    in.close();
+                    throw ex;
+                }
 
                 try {
                     byte[] buf = new byte[4096];
@@ -629,7 +641,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                         percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                         if (progressDialog != null && percent > lastPercent) {
-                            progressDialog.setProgress(lastPercent);
+                            progressDialog.setProgress(percent);
                             progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                             lastPercent = percent;
                         }
@@ -1008,10 +1020,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                     // Unless the app has all-files access on Build.VERSION_CODES.R or later,
                     // removable-storage items are deleted through the activity's document tree.
-                    // The check looks at list entry 0, and the folder is taken from the first
-                    // selected entry.
+                    // The check looks at list entry 0 and the folder being shown, and the folder
+                    // is taken from the first selected entry.
                     if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager())
-                            && helper.volumes.isOnSecondaryVolume(((FileEntry) sendFileActivity.fileItems.get(0)).path)) {
+                            && (helper.volumes.isOnSecondaryVolume(((FileEntry) sendFileActivity.fileItems.get(0)).path)
+                            || helper.volumes.isOnSecondaryVolume(sendFileActivity.folderPath))) {
                         String firstSelectedPath = "";
 
                         for (int i = 0; i < sendFileActivity.fileItems.size() && !cancelled; i++) {
@@ -1049,6 +1062,8 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                 continue;
 
                             deleteRecursively(sendFileActivity, file, true);
+                            if (file.exists())
+                                continue;
                         }
                         catch (Exception ex) {
                             continue;
@@ -1430,8 +1445,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                             fileSrc = new File(srcPath);
 
-                            if (fileSrc.getParent().equals(targetDir.getAbsolutePath()))
-                                sameFolder = true;
+                            sameFolder = fileSrc.getParent().equals(targetDir.getAbsolutePath());
 
                             if (sameFolder) {
                                 // Moving an item into the folder it is already in changes nothing,
@@ -1523,7 +1537,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                                             if (progressDialog != null && percent > lastPercent) {
-                                                progressDialog.setProgress(lastPercent);
+                                                progressDialog.setProgress(percent);
                                                 progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                                 lastPercent = percent;
                                             }
@@ -1558,12 +1572,12 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                     if (!cancelled) {
                                         if (newDoc != null) {
                                             if (selectedDocs == null) {
-                                                new MediaRefresher(moveActivity, new File(newDoc.getUri().getPath()), null);
+                                                new MediaRefresher(moveActivity, fileDest, null);
                                             }
                                             else {
                                                 try {
                                                     newDoc.renameTo(((FileItem) selectedDocs.get(i)).label + ".apk");
-                                                    new MediaRefresher(moveActivity, new File(newDoc.getUri().getPath()), null);
+                                                    new MediaRefresher(moveActivity, new File(targetDir, ((FileItem) selectedDocs.get(i)).label + ".apk"), null);
                                                 }
                                                 catch (Exception ex) {
                                                 }
@@ -1709,7 +1723,8 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                                 }
 
                                 progressDialog.setProgress(100);
-                                fileSrc.renameTo(fileDest);
+                                if (fileSrc.renameTo(fileDest))
+                                    copied = true;
                                 continue;
                             }
 
@@ -1718,12 +1733,15 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                             if (!copyEntry(fileSrc, fileDest))
                                 continue;
 
+                            copied = true;
+
                             if (moveActivity.isCopy)
                                 continue;
 
-                            // After a cross-volume folder copy, the source tree is removed only
-                            // once copyEntry has reported success.
-                            deleteRecursively(moveActivity, fileSrc, true);
+                            // After a cross-volume folder copy, the source folder is removed only
+                            // once copyEntry has reported success and nothing is left in it.
+                            if (fileSrc.list() != null && fileSrc.list().length == 0)
+                                deleteRecursively(moveActivity, fileSrc, true);
 
                             // the app's own folder is kept after moving its content
                             if (fileSrc.getAbsolutePath().equals(Environment.getExternalStorageDirectory() + "/MobileSync App")) {
@@ -1817,7 +1835,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                                             if (progressDialog != null && percent > lastPercent) {
-                                                progressDialog.setProgress(lastPercent);
+                                                progressDialog.setProgress(percent);
                                                 progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                                 lastPercent = percent;
                                             }
@@ -1903,7 +1921,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
 
                                             percent = (int) ((double) (copiedSize * 100) / fileSrc.length());
                                             if (progressDialog != null && percent > lastPercent) {
-                                                progressDialog.setProgress(lastPercent);
+                                                progressDialog.setProgress(percent);
                                                 progressDialog.setProgressNumberFormat(StorageFileHelper.formatFileSize(copiedSize) + "/" + StorageFileHelper.formatFileSize(fileSrc.length()));
                                                 lastPercent = percent;
                                             }
@@ -2159,14 +2177,14 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
             long selectionSize = 0;
 
             for (FileEntry fileEntry : (ArrayList<FileEntry>) selectedFiles) {
-                selectionSize += computeDetailsSize(new File(fileEntry.path), templateText);
+                selectionSize = computeDetailsSize(new File(fileEntry.path), templateText);
             }
 
             templateText = templateText.replace("%size%", StorageFileHelper.formatFileSize(selectionSize));
             templateText = templateText.replace("%folders%", Long.toString(folderCount));
             templateText = templateText.replace("%files%", Long.toString(fileCount));
 
-            detailsDialog.setMessage(Html.fromHtml(templateText));
+            setDetailsMessage(sendFileActivity, templateText);
         }
     }
 

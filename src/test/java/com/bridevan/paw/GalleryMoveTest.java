@@ -112,4 +112,31 @@ public class GalleryMoveTest {
         Intent toExplorer = shadowOf(move).getNextStartedActivity();
         assertEquals(new File(ext, "Target").getAbsolutePath(), toExplorer.getStringExtra("szFolderPath"));
     }
+
+    @Test
+    public void folderMoveKeepsTheSourceFileTheUserWouldNotReplace() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        File x = write(new File(ext, "Backup/Inner/x.txt"), "new");
+        File kept = write(new File(ext, "Target/Inner/x.txt"), "old");
+        SendFileExplorerActivity explorer = copyAppToBackup(false);
+        reloadDone(explorer, "com.example.demo.apk", true);
+        explorer.selectAllBox.performClick();
+        openActionPopup(explorer, Settings.RequestCode.Move);
+        MoveItemsExplorerActivity move = Robolectric.buildActivity(MoveItemsExplorerActivity.class,
+                shadowOf(explorer).getNextStartedActivity()).setup().get();
+        ListView rows = move.findViewById(2131296800);
+        int i = indexOf(move.currentItems, "Target");
+        rows.performItemClick(null, i, i);
+        move.findViewById(2131296435).performClick();
+        for (int t = 0; t < 500 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog); t++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();   // the task waits for the answer, so no settle()
+            Thread.sleep(20);
+        }
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();   // "No": keep both
+        waitFor(() -> shadowOf(move).peekNextStartedActivity() != null);
+        assertTrue(new File(ext, "Target/com.example.demo.apk").exists());
+        assertEquals("old", new String(java.nio.file.Files.readAllBytes(kept.toPath())));
+        assertTrue(x.exists());
+    }
 }
