@@ -320,7 +320,7 @@ public class Util {
         // other URI is ignored silently.
         if (szUri.endsWith(".jpg") || szUri.endsWith(".jpeg") || szUri.endsWith(".bmp") || szUri.endsWith(".png") || szUri.endsWith(".gif")) {
             DownloadImageUrlThread downloadImageUrlRead = new DownloadImageUrlThread(oContextMain, uri);
-            downloadImageUrlRead.isDaemon();
+            downloadImageUrlRead.setDaemon(true);
             downloadImageUrlRead.start();
         }
     }
@@ -336,6 +336,8 @@ public class Util {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -367,8 +369,10 @@ public class Util {
             cursor.close();
             // The MIME type supplies an extension that is appended when the display name lacks it.
             // For example, "photo" with image/jpeg becomes "photo.jpg".
-            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(oContextMain.getContentResolver().getType(uri));
-            if (result.endsWith(extension.toLowerCase()) == false)
+            String szMimeType = oContextMain.getContentResolver().getType(uri);
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(szMimeType);
+            String szNameExtension = GetExtension(result).toLowerCase().replace(".", "");
+            if (result.toLowerCase().endsWith(extension.toLowerCase()) == false && szMimeType.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(szNameExtension)) == false)
                 result = result + "." + extension;
         }
         catch (Exception ex) {
@@ -1839,6 +1843,8 @@ public class Util {
             cursorThumb.moveToFirst();
             Data = cursorThumb.getString(cursorThumb.getColumnIndex(MediaStore.Images.Media.DATA));
         }
+        if (cursorThumb != null)
+            cursorThumb.close();
         
         return (null);
     }
@@ -1870,6 +1876,10 @@ public class Util {
         }
         catch (Exception ex) {
         }
+        finally {
+            if (cursorThumb != null && !cursorThumb.isClosed())
+                cursorThumb.close();
+        }
 
         // null when the image is not indexed or any step throws.
         return (oThumbnail);
@@ -1899,6 +1909,10 @@ public class Util {
             }
         }
         catch (Exception ex) {
+        }
+        finally {
+            if (cursorThumb != null && !cursorThumb.isClosed())
+                cursorThumb.close();
         }
 
         return (oThumbnail);
@@ -1937,6 +1951,10 @@ public class Util {
         }
         catch (Exception ex) {
         }
+        finally {
+            if (cursorThumb != null && !cursorThumb.isClosed())
+                cursorThumb.close();
+        }
 
         // This is the thumbnail file path, or null when the video or a thumbnail of that kind is
         // not indexed, or on any exception.
@@ -1972,6 +1990,10 @@ public class Util {
         }
         catch (Exception ex) {
         }
+        finally {
+            if (cursorThumb != null && !cursorThumb.isClosed())
+                cursorThumb.close();
+        }
 
         return (szVideoID);
     }
@@ -1986,12 +2008,17 @@ public class Util {
                 MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
-                metaRetriver.setDataSource(oContextMain, uri);
-                // Only embedded cover art is used. null comes back when the file is missing, has
-                // no picture, or the retriever throws.
-                byte[] art = metaRetriver.getEmbeddedPicture();
-                if (art != null)
-                    thumbnail = BitmapFactory.decodeByteArray(art, 0, art.length, options);
+                try {
+                    metaRetriver.setDataSource(oContextMain, uri);
+                    // Only embedded cover art is used. null comes back when the file is missing, has
+                    // no picture, or the retriever throws.
+                    byte[] art = metaRetriver.getEmbeddedPicture();
+                    if (art != null)
+                        thumbnail = BitmapFactory.decodeByteArray(art, 0, art.length, options);
+                }
+                finally {
+                    metaRetriver.release();
+                }
             }
         }
         catch (Exception ex) {
