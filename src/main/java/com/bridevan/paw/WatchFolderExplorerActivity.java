@@ -220,7 +220,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 				{
 					if( file.isDirectory() == true )
 					{
-						item = new FileEntry( file.getAbsolutePath(), file.getName() + "/", true, 0, folder.lastModified() );
+						item = new FileEntry( file.getAbsolutePath(), file.getName() + "/", true, 0, file.lastModified() );
 						folderItems.add( item );
 					}
 				}
