@@ -481,7 +481,7 @@ public class DirectModeComm {
         views.layoutDirectMode.setVisibility(View.VISIBLE);
         views.txtDmFriendlyName.setText(name);
         views.txtDmConnectPwd.setText(pwd);
-        views.cmdCancel.setTextColor(context.getResources().getColor(2131099719));
+        views.cmdCancel.setTextColor(context.getResources().getColor(R.color.colorWhite));
         views.cmdCancel.setEnabled(true);
         state = DirectModeState.DM_WAIT_FOR_CONNECT;
         commThread = new Thread(new Runnable() {

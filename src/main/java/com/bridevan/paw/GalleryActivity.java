@@ -665,7 +665,7 @@ public class GalleryActivity extends AppCompatActivity
 				
 				AlertDialog.Builder alert = new AlertDialog.Builder(GalleryActivity.this, android.R.style.Theme_Holo_Dialog);
 				alert.setTitle(Html.fromHtml("Delete files"))
-					.setIcon(2131689472)
+					.setIcon(R.mipmap.ic_launcher)
 					.setMessage("Delete file cannot be undone. Confirm to delete file?")
 					.setPositiveButton("Yes", clickListener)
 					.setNegativeButton("No", clickListener)

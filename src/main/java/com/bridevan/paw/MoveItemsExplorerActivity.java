@@ -82,7 +82,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492898);
+		setContentView(R.layout.activity_move_items);
 		this.getWindow().getDecorView().setBackgroundColor(Color.rgb(255, 131, 93));
 
     	// action bar
@@ -90,8 +90,8 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		this.setTitle("Move to");
-		this.topLayout = (RelativeLayout) this.findViewById(2131296258);
-		this.secondaryLayout = (RelativeLayout) this.findViewById(2131296653);
+		this.topLayout = (RelativeLayout) this.findViewById(R.id.ActivityMoveItemsExplorer);
+		this.secondaryLayout = (RelativeLayout) this.findViewById(R.id.layoutMoveSecondary);
 		
 		this.fileHelper = new StorageFileHelper(this);
 		this.settingsManager = new Settings(this);
@@ -135,27 +135,27 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		}
 		
     	//open folder page
-		this.storageLabel = (TextView) findViewById(2131296767);
-		this.pathText = (TextView) findViewById(2131296732);
+		this.storageLabel = (TextView) findViewById(R.id.mainStorageLabel);
+		this.pathText = (TextView) findViewById(R.id.lblPath);
 		this.pathText.setVisibility(View.VISIBLE);
-		this.headerIcon = (ImageView) findViewById(2131296563);
-        this.storageTypeIcon = (ImageView) findViewById(2131296602);
+		this.headerIcon = (ImageView) findViewById(R.id.icoHeader);
+        this.storageTypeIcon = (ImageView) findViewById(R.id.ivStorageType);
         this.storageTypeIcon.setVisibility(View.GONE);
-        this.storageSwitchIcon = (ImageView) findViewById(2131296605);
+        this.storageSwitchIcon = (ImageView) findViewById(R.id.largeLabel);
         this.storageSwitchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openStorageChooser(false, true, true);
             }
         });
-        this.createFolderButton = (ImageView) findViewById(2131296575);
+        this.createFolderButton = (ImageView) findViewById(R.id.icoNewFolder);
         this.createFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCreateFolderDialog();
             }
         });
-        this.homeButton = (Button) findViewById(2131296412);
+        this.homeButton = (Button) findViewById(R.id.cmdHome);
         this.homeButton.setVisibility(View.INVISIBLE);
         this.homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		        MoveItemsExplorerActivity.this.startActivity(intent);
 			}
         });
-        this.backButton = (Button) findViewById(2131296410);
+        this.backButton = (Button) findViewById(R.id.cmdExpandCollapse);
         this.backButton.setVisibility(View.INVISIBLE);
         this.backButton.setOnClickListener(new View.OnClickListener() {
 			// Clearing the path makes onBackPressed return to the calling screen instead of going
@@ -174,7 +174,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 				onBackPressed();
 			}
         });
-        this.confirmButton = (Button) findViewById(2131296435);
+        this.confirmButton = (Button) findViewById(R.id.cmdMoveHere);
         if( this.isCopy )
         {
         	this.setTitle("Copy file");
@@ -285,7 +285,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 						// show shortcut dialog
 						AlertDialog.Builder builder = new AlertDialog.Builder(MoveItemsExplorerActivity.this);
 						
-						View root = LayoutInflater.from(MoveItemsExplorerActivity.this).inflate(2131493027, null);
+						View root = LayoutInflater.from(MoveItemsExplorerActivity.this).inflate(R.layout.test_dialog, null);
 						builder.setView(root);
 						
 						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -301,19 +301,19 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 						});
 						
 						// display dialog
-						TextView messageText = (TextView)root.findViewById(2131296745);
-						ImageView messageImage = (ImageView)root.findViewById(2131296634);
+						TextView messageText = (TextView)root.findViewById(R.id.TitleText);
+						ImageView messageImage = (ImageView)root.findViewById(R.id.RootFolderIcon);
 						// The help text and image match the kind of removable volume. For a volume
 						// that is neither SD card nor USB, the inflated layout is shown unchanged.
 						if( fileHelper.volumes.isOnSdCard(currentPath) )
 						{
-							messageText.setText(Html.fromHtml(getResources().getString(2131820726)));
-							messageImage.setImageResource(2131231033);
+							messageText.setText(Html.fromHtml(getResources().getString(R.string.sdcard_root_prompt)));
+							messageImage.setImageResource(R.drawable.ic_w_storage_sdcard_1);
 						}
 						else if( fileHelper.volumes.isOnUsbStorage(currentPath) )
 						{
-							messageText.setText(Html.fromHtml(getResources().getString(2131820727)));
-							messageImage.setImageResource(2131231034);
+							messageText.setText(Html.fromHtml(getResources().getString(R.string.usb_storage_root_prompt)));
+							messageImage.setImageResource(R.drawable.ic_w_storage_usb);
 						}
 						
 						builder.show();	
@@ -328,7 +328,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         });
 
         // event scroll page
-        this.listView = ((ListView) this.findViewById(2131296800));
+        this.listView = ((ListView) this.findViewById(R.id.objListView));
         this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
@@ -370,7 +370,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		this.getMenuInflater().inflate(2131623940, menu);
+		this.getMenuInflater().inflate(R.menu.menu_explorer_move, menu);
 
 		return true;
 	}
@@ -432,7 +432,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 			return true;
         }
         
-        if( id == 2131296847)
+        if( id == R.id.requestHelp)
         {
             this.fileHelper.showMessageDialog("[Help] Move items", "Browse to target directory and click Okay button to confirm.");
 
@@ -549,17 +549,17 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         // User the correct icon for selected storage type
     	if (fileHelper.volumes.isOnSdCard(path)) 
     	{
-    		this.storageTypeIcon.setImageResource(2131231085);
+    		this.storageTypeIcon.setImageResource(R.drawable.ic_w_sdcard_2_36dp);
             this.storageLabel.setText("SD card");
         } 
     	else if (fileHelper.volumes.isOnUsbStorage(path)) 
     	{
-    		this.storageTypeIcon.setImageResource(2131231116);
+    		this.storageTypeIcon.setImageResource(R.drawable.ic_w_usb_36dp);
             this.storageLabel.setText("USB storage");
         } 
     	else 
     	{
-    		this.storageTypeIcon.setImageResource(2131231101);
+    		this.storageTypeIcon.setImageResource(R.drawable.ic_w_storage_36dp);
             this.storageLabel.setText("Internal storage");
         }
 
@@ -743,7 +743,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
         alertDialog.setView(input);
         
         // set title
-        alertDialog.setIcon(2131689472);
+        alertDialog.setIcon(R.mipmap.ic_launcher);
         alertDialog.setTitle("Create new folder");
         
         // prevent cancel by press outside
@@ -816,7 +816,7 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
  	        				// show shortcut dialog
  	        				AlertDialog.Builder builder = new AlertDialog.Builder(MoveItemsExplorerActivity.this);
  	        				
- 	        				View root = LayoutInflater.from(MoveItemsExplorerActivity.this).inflate(2131493027, null);
+ 	        				View root = LayoutInflater.from(MoveItemsExplorerActivity.this).inflate(R.layout.test_dialog, null);
  	        				builder.setView(root);
  	        				
  	        				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -832,17 +832,17 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
  	        				});
  	        				
  	        				// display dialog
- 	        				TextView messageText = (TextView)root.findViewById(2131296745);
- 	        				ImageView messageImage = (ImageView)root.findViewById(2131296634);
+ 	        				TextView messageText = (TextView)root.findViewById(R.id.TitleText);
+ 	        				ImageView messageImage = (ImageView)root.findViewById(R.id.RootFolderIcon);
  	        				if( fileHelper.volumes.isOnSdCard(currentPath) )
  	        				{
- 	        					messageText.setText(Html.fromHtml(getResources().getString(2131820726)));
- 	        					messageImage.setImageResource(2131231033);
+ 	        					messageText.setText(Html.fromHtml(getResources().getString(R.string.sdcard_root_prompt)));
+ 	        					messageImage.setImageResource(R.drawable.ic_w_storage_sdcard_1);
  	        				}
  	        				else if( fileHelper.volumes.isOnUsbStorage(currentPath) )
  	        				{
- 	        					messageText.setText(Html.fromHtml(getResources().getString(2131820727)));
- 	        					messageImage.setImageResource(2131231034);
+ 	        					messageText.setText(Html.fromHtml(getResources().getString(R.string.usb_storage_root_prompt)));
+ 	        					messageImage.setImageResource(R.drawable.ic_w_storage_usb);
  	        				}
  	        				
  	        				builder.show();

@@ -231,7 +231,7 @@ public class ReceiveFolderExplorerActivity extends AppCompatActivity {
 					builder.show();
 				}
 				return true;
-			case 2131296558:
+			case R.id.ic_help:
 				helpShown=true;
 				NavUtils.navigateUpFromSameTask(this);
 				// falls through to the help dialog

@@ -3898,7 +3898,7 @@ public class StorageFileHelper {
      */
     public void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext, android.R.style.Theme_Holo_Dialog);
-        builder.setTitle(Html.fromHtml(title, 0)).setMessage(Html.fromHtml(message, 0)).setIcon(2131689472).setCancelable(false)
+        builder.setTitle(Html.fromHtml(title, 0)).setMessage(Html.fromHtml(message, 0)).setIcon(R.mipmap.ic_launcher).setCancelable(false)
                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {

@@ -760,7 +760,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(moveActivity, android.R.style.Theme_Holo_Dialog);
                 String action = moveActivity.isCopy ? "copy" : "move";
 
-                builder.setIcon(2131689472);
+                builder.setIcon(R.mipmap.ic_launcher);
                 builder.setTitle("Fail to " + action +  " file");
 
                 if (outOfSpace)
@@ -804,11 +804,11 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 String action = moveActivity.isCopy ? "Copy" : "Move";
 
                 box.setText("Apply to all similar item(s)");
-                box.setTextColor(moveActivity.getResources().getColor(2131099713));
-                box.setButtonTintList(ColorStateList.valueOf(moveActivity.getResources().getColor(2131099713)));
+                box.setTextColor(moveActivity.getResources().getColor(R.color.colorPureWhite));
+                box.setButtonTintList(ColorStateList.valueOf(moveActivity.getResources().getColor(R.color.colorPureWhite)));
                 builder.setView(box);
 
-                builder.setIcon(2131689472);
+                builder.setIcon(R.mipmap.ic_launcher);
                 builder.setTitle(action + " file");
                 builder.setMessage(Html.fromHtml("File <b>" + fileName + "</b> already exists in destination location.<br>"));
                 builder.setCancelable(false);
@@ -3286,8 +3286,8 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
                 // Button colors can be set only after show(), because the buttons exist only from
                 // then on.
                 detailsDialog.show();
-                detailsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(sendFileActivity.getColor(2131099716));
-                detailsDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(sendFileActivity.getColor(2131099716));
+                detailsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(sendFileActivity.getColor(R.color.colorStaCmd));
+                detailsDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(sendFileActivity.getColor(R.color.colorStaCmd));
                 return;
             }
             else {
@@ -3369,7 +3369,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         this.mode = TaskType.FILES_DETAILS;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Dialog);
-        builder.setIcon(2131689472);
+        builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle("Details");
         builder.setMessage("");
         builder.setCancelable(false);

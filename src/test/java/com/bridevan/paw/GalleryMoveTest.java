@@ -82,8 +82,8 @@ public class GalleryMoveTest {
         Intent toMove = shadowOf(explorer).getNextStartedActivity();
         MoveItemsExplorerActivity move = Robolectric.buildActivity(MoveItemsExplorerActivity.class, toMove).setup().get();
         assertEquals("Move file", move.getTitle().toString());
-        ListView rows = move.findViewById(2131296800);
-        android.view.View confirm = move.findViewById(2131296435);
+        ListView rows = move.findViewById(R.id.objListView);
+        android.view.View confirm = move.findViewById(R.id.cmdMoveHere);
 
         int i = indexOf(move.currentItems, "Backup");
         rows.performItemClick(null, i, i);
@@ -124,10 +124,10 @@ public class GalleryMoveTest {
         openActionPopup(explorer, Settings.RequestCode.Move);
         MoveItemsExplorerActivity move = Robolectric.buildActivity(MoveItemsExplorerActivity.class,
                 shadowOf(explorer).getNextStartedActivity()).setup().get();
-        ListView rows = move.findViewById(2131296800);
+        ListView rows = move.findViewById(R.id.objListView);
         int i = indexOf(move.currentItems, "Target");
         rows.performItemClick(null, i, i);
-        move.findViewById(2131296435).performClick();
+        move.findViewById(R.id.cmdMoveHere).performClick();
         for (int t = 0; t < 500 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog); t++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();   // the task waits for the answer, so no settle()
             Thread.sleep(20);

@@ -225,12 +225,12 @@ public class SendFileExplorerTest {
         clickPopupRow(Settings.AppMenuItem.Copy.getIndex());
         Intent toMove = shadowOf(apps).getNextStartedActivity();
         MoveItemsExplorerActivity move = Robolectric.buildActivity(MoveItemsExplorerActivity.class, toMove).setup().get();
-        ListView moveList = move.findViewById(R.id.FileListView) != null && move.findViewById(2131296800) == null
-                ? null : (ListView) move.findViewById(2131296800);
+        ListView moveList = move.findViewById(R.id.FileListView) != null && move.findViewById(R.id.objListView) == null
+                ? null : (ListView) move.findViewById(R.id.objListView);
         int backup = indexOf(move.currentItems, "Backup");
         moveList.performItemClick(null, backup, backup);
         assertEquals(new File(ext, "Backup").getAbsolutePath(), move.currentPath);
-        move.findViewById(2131296435).performClick();
+        move.findViewById(R.id.cmdMoveHere).performClick();
         waitFor(() -> shadowOf(move).peekNextStartedActivity() != null);
         Intent toExplorer = shadowOf(move).getNextStartedActivity();
         assertEquals(SendFileExplorerActivity.class.getName(), toExplorer.getComponent().getClassName());
