@@ -41,7 +41,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * J18 direct mode: START with a direct-mode profile -> PopupDirectMode -> DirectModeComm asks for the
+ * Direct mode: START with a direct-mode profile -> PopupDirectMode -> DirectModeComm asks for the
  * local-only hotspot and, once the system has started it, listens on 63222; the test is the station client
  * (as stubs/StandInDirectClient.java) over loopback. With the blank keys the phone's challenge encode
  * ("__dm__") stops the session before anything is sent.

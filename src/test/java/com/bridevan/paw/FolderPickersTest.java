@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * J16: the folder pickers, started for a result as their result handlers expect (nothing in the
+ * The folder pickers, started for a result as their result handlers expect (nothing in the
  * program starts them: see the report), pick a folder and return it, refusing what their code refuses.
  */
 @RunWith(RobolectricTestRunner.class)

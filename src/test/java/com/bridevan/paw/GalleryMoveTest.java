@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J12: GalleryActivity and MoveItemsExplorerActivity, reached from SendFileExplorerActivity. */
+/** GalleryActivity and MoveItemsExplorerActivity, reached from SendFileExplorerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryMoveTest {
     @Before

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Issue 4: the send list and the other tables of paw.db, written by the older code (Settings and
+ * The send list and the other tables of paw.db, written by the older code (Settings and
  * the PawDbTb* tables) and read by the newer stores (TransferItemStore, FolderTransferDao, ...).
  */
 @RunWith(RobolectricTestRunner.class)

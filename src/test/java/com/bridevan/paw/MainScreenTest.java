@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** J1 start (first run, later runs, menu, Back) and J2 mode tabs, from MainActivity. */
+/** Start (first run, later runs, menu, Back) and the mode tabs, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.WifiP2pSystem.class)
 public class MainScreenTest {

@@ -59,7 +59,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
- * J19 Wi-Fi P2P from MainActivity's P2P tab. The Wi-Fi P2P system is Robolectric's shadow, which gives the
+ * Wi-Fi P2P from MainActivity's P2P tab. The Wi-Fi P2P system is Robolectric's shadow, which gives the
  * peers and the connection info a real system would (WifiP2pSystem below adds discovery and the peer list,
  * which the host's shadow lacks), with the system's broadcasts. The other phone runs this app: its side of
  * DeviceDetailFragment's link (loopback, 127.0.0.1:8988 control / 8989 data, either group role) is Peer below.

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J21 calls: the system binds PhoneCallService (the app as dialer) and hands it a call; the service shows
+ * Calls: the system binds PhoneCallService (the app as dialer) and hands it a call; the service shows
  * PhoneCallActivity, whose answer and hang-up reach the system's call adapter. The test plays the system's
  * telecom side: it hands the bound service the call and records what the app asks of it (Robolectric's
  * telecom does not deliver onCallAdded itself).

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J3 quick text (Send text button) and J4 shares from other apps into MainActivity. */
+/** Quick text (Send text button) and shares from other apps into MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTextAndShareTest {
     private Application app;

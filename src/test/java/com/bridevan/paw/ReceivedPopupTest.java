@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J6: the received items popup (icoItemsIn, PopupReceiveFolder) on the receive folder. */
+/** The received items popup (icoItemsIn, PopupReceiveFolder) on the receive folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedPopupTest {
 
@@ -90,7 +90,7 @@ public class ReceivedPopupTest {
         assertTrue(moved.get(0) instanceof PathEntry);
         MoveItemsExplorerActivity mv = Robolectric.buildActivity(MoveItemsExplorerActivity.class, move).setup().get();
         assertEquals("Move file", mv.getTitle().toString());
-        while (shadowOf(mv).getNextStartedActivity() != null) { } // what the move screen starts is J12's
+        while (shadowOf(mv).getNextStartedActivity() != null) { } // what the move screen starts is GalleryMoveTest's
 
         v.findViewById(R.id.icoDelete).performClick();
         assertEquals("Delete item in receive folder cannot be undone. Confirm to delete 2 selected item(s)?", message(latestDialog()));

@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J10: SendFileExplorerActivity and the send screens around it. */
+/** SendFileExplorerActivity and the send screens around it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFileExplorerTest {
     @Before

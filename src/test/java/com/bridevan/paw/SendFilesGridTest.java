@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J9: MainActivity cmdFiles -> category grid -> media folders -> folder items (select, send, view, delete, sort). */
+/** MainActivity cmdFiles -> category grid -> media folders -> folder items (select, send, view, delete, sort). */
 @RunWith(RobolectricTestRunner.class)
 public class SendFilesGridTest {
 

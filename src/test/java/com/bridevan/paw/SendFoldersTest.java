@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: MainActivity cmdFolders -> SendFolderExplorerActivity: browse, star folders, send -> folders and files queued. */
+/** MainActivity cmdFolders -> SendFolderExplorerActivity: browse, star folders, send -> folders and files queued. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFoldersTest {
     File root;

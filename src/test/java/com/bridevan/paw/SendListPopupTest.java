@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** J5: the items-to-send popup (icoItemsOut) and the next-item panel's remove button. */
+/** The items-to-send popup (icoItemsOut) and the next-item panel's remove button. */
 @RunWith(RobolectricTestRunner.class)
 public class SendListPopupTest {
 

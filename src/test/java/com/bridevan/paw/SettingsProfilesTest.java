@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: menu Settings -> connection profiles, connect mode, friendly name, toggles -> read back by the main screen. */
+/** Menu Settings -> connection profiles, connect mode, friendly name, toggles -> read back by the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfilesTest {
     static final String[] PERMISSIONS = {

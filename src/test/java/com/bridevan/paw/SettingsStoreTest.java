@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Issue 5: one settings store (Settings, one SharedPreferences file) for the older code's members
+ * One settings store (Settings, one SharedPreferences file) for the older code's members
  * and the members the newer screens were joined to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J17 station mode. The test plays the station: a ServerSocket on 127.0.0.1 at the profile's port (a free
+ * Station mode. The test plays the station: a ServerSocket on 127.0.0.1 at the profile's port (a free
  * one). With the blank licence keys a connect password cannot be stored (its encode stops), so START
  * stops at the code's "missing" message and MyService at its own gate; the service's session code
  * (StationConnection, what its main thread runs) connects and ends at the login encode, sending nothing.

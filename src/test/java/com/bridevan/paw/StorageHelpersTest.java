@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6: the shared helpers the screens rest on, on files in the emulated storage.
+ * The shared helpers the screens rest on, on files in the emulated storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelpersTest {

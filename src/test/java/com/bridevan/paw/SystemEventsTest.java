@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J20 system events: the system's media mounted / eject broadcast reaches the manifest's
+ * System events: the system's media mounted / eject broadcast reaches the manifest's
  * BroadcastReceiverMediaReceiver, which passes it on as the app's local broadcast; the screens listing
  * volumes rebuild their lists from the storage manager. The test plays the system: an SD card appears
  * (its volume and its disk, as the hidden disk API reports it) and goes.

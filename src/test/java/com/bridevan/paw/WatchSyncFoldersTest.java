@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J7: watch folders popup and the intake of a new file; J8: sync folders popup. */
+/** Watch folders popup and the intake of a new file; sync folders popup. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSyncFoldersTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
-/** J14 watch folders and J15 sync folders: menu Settings -> folder lists -> explorers -> main screen counts and popups. */
+/** Watch folders and sync folders: menu Settings -> folder lists -> explorers -> main screen counts and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSyncSettingsTest {
     static final String[] PERMISSIONS = {
