@@ -321,7 +321,7 @@ public class ActionPopup {
             menuMode = 0;
             // The selection is counted once when the popup is built. A later change in selection
             // is not reflected until a new popup is built.
-            for (FileItem item : (ArrayList<FileItem>) appsActivity.appItems) {
+            for (FileItem item : appsActivity.appItems) {
                 if (item.selected) menuMode++;     // Count selected items
             }
             ArrayAdapter adapter = new ArrayAdapter<String>(appsActivity,

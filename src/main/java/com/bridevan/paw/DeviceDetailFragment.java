@@ -918,7 +918,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
             if (folderEntry.subFolders.size() > 0) {
                 // paths remaining
-                subPath = (String) folderEntry.subFolders.get(0);
+                subPath = folderEntry.subFolders.get(0);
                 folderEntry.subFolders.remove(0);
 
                 if (subPath.startsWith(folderEntry.path)) {

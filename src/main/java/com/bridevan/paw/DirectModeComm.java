@@ -704,7 +704,7 @@ public class DirectModeComm {
         String path = e.path;
         String subFolder = path;
         if (e.subFolders.size() > 0) {
-            subFolder = (String)e.subFolders.get(0);
+            subFolder = e.subFolders.get(0);
             e.subFolders.remove(0);
         }
         byte[] folderId = ByteBuffer.allocate(8).putLong(e.id).array(); // 8 bytes

@@ -269,7 +269,7 @@ public class GalleryActivity extends AppCompatActivity
 		
 		// ListHolder slot 1 holds the paths shown in this gallery. Each entry is a String: a file
 		// path if it starts with "/", otherwise a content URI.
-		filePaths = (ArrayList)ListHolder.get(1);
+		filePaths = ListHolder.get(1);
 		
 		screenSize = helper.getScreenSize();
 		
@@ -937,7 +937,7 @@ public class GalleryActivity extends AppCompatActivity
 			folderType.equals("received") ||
 			folderType.equals("readytosend"))
 			{
-				ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
+				ArrayList alFileListFinal = ListHolder.get(0);
 				Iterator iterator = alFileListFinal.iterator();
 				while (iterator.hasNext())
 				{
@@ -962,7 +962,7 @@ public class GalleryActivity extends AppCompatActivity
 			folderType.equals("recent_document") ||
 			folderType.equals("recent_others"))
 			{
-				ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
+				ArrayList alFileListFinal = ListHolder.get(0);
 				Iterator iterator = alFileListFinal.iterator();
 				while (iterator.hasNext())
 				{
@@ -984,7 +984,7 @@ public class GalleryActivity extends AppCompatActivity
 				//Called from MainActivity
 				if (activityFrom.equals("MainActivity"))
 				{
-					ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
+					ArrayList alFileListFinal = ListHolder.get(0);
 					Iterator iterator = alFileListFinal.iterator();
 					while (iterator.hasNext())
 					{
@@ -1002,7 +1002,7 @@ public class GalleryActivity extends AppCompatActivity
 				}
 				else if (activityFrom.equals("SendFileActivity"))
 				{
-					ArrayList alFileListFinal = (ArrayList)ListHolder.get(0);
+					ArrayList alFileListFinal = ListHolder.get(0);
 					if (alFileListFinal != null)
 					{
 						Iterator iterator = alFileListFinal.iterator();

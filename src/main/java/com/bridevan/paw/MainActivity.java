@@ -851,8 +851,8 @@ public class MainActivity extends AppCompatActivity implements WifiP2pManager.Ch
 		icoBG3.setVisibility(View.INVISIBLE);
 		icoBG4 = (ImageView) findViewById(R.id.icoBG4);
 
-		lineSelectStation = (View)findViewById(R.id.lineSelectStation);
-		lineSelectP2P = (View)findViewById(R.id.lineSelectP2P);
+		lineSelectStation = findViewById(R.id.lineSelectStation);
+		lineSelectP2P = findViewById(R.id.lineSelectP2P);
 
 		Button cmdModeStation = (Button) findViewById(R.id.cmdModeStation);
 		Button cmdModeP2P = (Button) findViewById(R.id.cmdModeP2P);

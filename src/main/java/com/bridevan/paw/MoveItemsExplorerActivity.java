@@ -123,13 +123,13 @@ public class MoveItemsExplorerActivity extends AppCompatActivity {
 		// slot 2. Only the slot read here is used as the source list.
 		if( this.callerActivity.equals("ShowAppsItemsActivity"))
 		{
-			this.sourceAppItems = (ArrayList)ListHolder.get(1);
+			this.sourceAppItems = ListHolder.get(1);
 			if( this.sourceItems != null )
 				this.sourceItems.clear();
 		}
 		else
 		{
-			this.sourceItems = (ArrayList)ListHolder.get(2);
+			this.sourceItems = ListHolder.get(2);
 			if( this.sourceAppItems != null )
 				this.sourceAppItems.clear();
 		}

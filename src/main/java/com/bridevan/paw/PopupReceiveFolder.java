@@ -147,8 +147,8 @@ public class PopupReceiveFolder extends PopupWindow {
         icoView =  (ImageView) contentView.findViewById(R.id.icoView);
         icoShare =  (ImageView) contentView.findViewById(R.id.icoShare);
 
-        lineSelectFileFolder =  (View) contentView.findViewById(R.id.lineSelectFileFolder);
-        lineSelectQuickText =  (View) contentView.findViewById(R.id.lineSelectQuickText);
+        lineSelectFileFolder =  contentView.findViewById(R.id.lineSelectFileFolder);
+        lineSelectQuickText =  contentView.findViewById(R.id.lineSelectQuickText);
 
         cmdShowFileList      =  (Button) contentView.findViewById(R.id.cmdShowFileList);
         cmdShowQuickTextList =  (Button) contentView.findViewById(R.id.cmdShowQuickTextList);

@@ -726,7 +726,7 @@ public class ReceiveFolderPopup  extends PopupWindow {
         else {
             // Only the root listing filters, sorts and rebuilds quickTexts. When a subfolder is
             // shown, quickTexts keeps its previous contents.
-            if (currentPath.equals( (String)session.oDownloadFolderPath.getAbsolutePath()) ) {
+            if (currentPath.equals( session.oDownloadFolderPath.getAbsolutePath()) ) {
                 items = new ArrayList();
 
                 File mobileSyncAppDir = session.oDownloadFolderPath;

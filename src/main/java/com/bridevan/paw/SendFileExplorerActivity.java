@@ -160,11 +160,11 @@ public class SendFileExplorerActivity extends AppCompatActivity {
         // Lists handed over in ListHolder slot 0 are reused when this screen is reopened. Recent
         // types hold PawItem lists; the other types hold FileEntry lists.
         if (folderType.equals("recent_all") || folderType.equals("recent_image") || folderType.equals("recent_video") || folderType.equals("recent_audio") || folderType.equals("recent_document") || folderType.equals("recent_others")) {
-            recentItems = (ArrayList) ListHolder.get(0);
+            recentItems = ListHolder.get(0);
         } else if (folderType.equals("storage_internal") || folderType.equals("storage_removable") || folderType.equals("download")) {
-            fileItems = (ArrayList) ListHolder.get(0);
+            fileItems = ListHolder.get(0);
         } else if (folderType.equals("image") || folderType.equals("video") || folderType.equals("audio") || folderType.equals("document") || folderType.equals("others")) {
-            fileItems = (ArrayList) ListHolder.get(0);
+            fileItems = ListHolder.get(0);
         }
 
         // storageIndex is the first volume whose root path is a prefix of rootPath. It stays 0

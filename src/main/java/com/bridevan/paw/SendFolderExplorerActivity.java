@@ -228,7 +228,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		{
 			for (int i=0; i<storageRoots.size(); i++)
 			{
-				File dir = (File)storageRoots.get(i);
+				File dir = storageRoots.get(i);
 
 				// Only roots that are currently directories get a row. directoryPaths,
 				// directoryNames and folderItems grow together, so row positions line up across
@@ -414,12 +414,12 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			// Sort the displayItems which contains all of file list by folders first or files first
 			if(appSettings.folderFirst==0){
 				displayItems = (ArrayList)folderItems.clone();
-				for (FileEntry file : (ArrayList<FileEntry>) fileItems) {
+				for (FileEntry file : fileItems) {
 					displayItems.add(file);
 				}
 			}else{
 				displayItems = (ArrayList)fileItems.clone();
-				for (FileEntry folder : (ArrayList<FileEntry>) folderItems) {
+				for (FileEntry folder : folderItems) {
 					displayItems.add(folder);
 				}
 			}
@@ -609,7 +609,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			}
 		});
 
-		actionBarView = (View) findViewById(R.id.view_actionbar);
+		actionBarView = findViewById(R.id.view_actionbar);
 
 		listView = (ListView) findViewById(R.id.folder_list);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -231,7 +231,7 @@ public class StationConnection {
                 if(this.currentItem.scheduleDays >= 0 && session.iUploadFolderPathCount > 0) {
                     File f = new File(this.currentItem.uri);
                     for(int i=0; i < session.iUploadFolderPathCount; i++) {
-                        if (((String) session.alUploadFolderPath.get(i)).equals(f.getParent())) {
+                        if (session.alUploadFolderPath.get(i).equals(f.getParent())) {
                             this.session.SetLongValue("alUploadFolderLastCreateDate"+String.valueOf(i), this.currentItem.dateAdded);
                             if(i <= session.alUploadFolderLastCreateDate.size() - 1) {
                                 session.alUploadFolderLastCreateDate.set(i, this.currentItem.dateAdded);
@@ -1502,7 +1502,7 @@ public class StationConnection {
         String folderPath = fr.path;
         String rootItem;
         if (fr.subFolders.size() > 0) {
-            rootItem = (String) fr.subFolders.get(0);
+            rootItem = fr.subFolders.get(0);
             fr.subFolders.remove(0);
         } else {
             rootItem = folderPath;

@@ -2649,7 +2649,7 @@ public class StorageFileHelper {
                 ArrayList uriList = new ArrayList();
                 ArrayList mimeList = new ArrayList();
                 String type = null;
-                for (int i = 0; i < (int)files.size(); ++i) {
+                for (int i = 0; i < files.size(); ++i) {
                     uriList.add(FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider", new File((String)files.get(i))));
 
                     int pos = ((String)files.get(i)).lastIndexOf(".");
@@ -2663,7 +2663,7 @@ public class StorageFileHelper {
                 }
 
                 if (mimeList.size() > 0) {
-                    String[] mimeArray = (String[])((ArrayList)mimeList).toArray(new String[mimeList.size()]);
+                    String[] mimeArray = (String[])mimeList.toArray(new String[mimeList.size()]);
 
                     Intent intent= new Intent();
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -3932,8 +3932,8 @@ public class StorageFileHelper {
         final Button p2pButton = (Button)dialog.findViewById(R.id.btnP2P);
         final ProportionalImageView sc = (ProportionalImageView)dialog.findViewById(R.id.image);
         final TextView message = (TextView)dialog.findViewById(R.id.message);
-        final View stationPanel = (View)dialog.findViewById(R.id.stationPanel);
-        final View p2pPanel = (View)dialog.findViewById(R.id.p2pPanel);
+        final View stationPanel = dialog.findViewById(R.id.stationPanel);
+        final View p2pPanel = dialog.findViewById(R.id.p2pPanel);
 
         final RadioGroup radioGroup = (RadioGroup)dialog.findViewById(R.id.radioGroup);
         // Switching the radio button replaces both the image and the help text. The same texts are
@@ -4126,9 +4126,9 @@ public class StorageFileHelper {
     }
 
     static void showSnackbar(View view, CharSequence message) {
-        ((Snackbar) Snackbar
+        Snackbar
                 .make(view, message, Snackbar.LENGTH_LONG)
                 .setTextColor(Color.rgb(255,255,0))
-                .setDuration(4000)).show();
+                .setDuration(4000).show();
     }
 }

@@ -126,7 +126,7 @@ public class StorageVolumeManager {
     {
         // Rebuilds the per-disk maps from VolumeInfo entries. Any reflection failure is only
         // printed, and the maps keep whatever state they had at that point.
-        StorageManager mStorageManager = (StorageManager)c.getSystemService(StorageManager.class);
+        StorageManager mStorageManager = c.getSystemService(StorageManager.class);
 
         Class<?> diskInfoClass = null;
         Method MOUNTED_getDisk = null;

@@ -136,19 +136,19 @@ public class TargetFoldersActivity extends AppCompatActivity {
 
 			if( folderType == FolderType.WATCH_FOLDER )
 			{
-				entry.szFolderPath = (String) settings.alUploadFolderPath.get( i );
+				entry.szFolderPath = settings.alUploadFolderPath.get( i );
 				entry.iImgId = R.drawable.custom_folder_monitor_small;
-				entry.bIsEnabled = (Boolean) settings.alUploadFolderIsEnabled.get( i );
+				entry.bIsEnabled = settings.alUploadFolderIsEnabled.get( i );
 
-				paths[ i ] = (String) settings.alUploadFolderPath.get( i );
+				paths[ i ] = settings.alUploadFolderPath.get( i );
 			}
 			else
 			{
-				entry.szFolderPath = (String) settings.alSyncFolderPath.get( i );
+				entry.szFolderPath = settings.alSyncFolderPath.get( i );
 				entry.iImgId = R.drawable.custom_folder_sync_small;
-				entry.bIsEnabled = (Boolean) settings.alSyncFolderIsEnabled.get( i );
+				entry.bIsEnabled = settings.alSyncFolderIsEnabled.get( i );
 
-				paths[ i ] = (String) settings.alSyncFolderPath.get( i );
+				paths[ i ] = settings.alSyncFolderPath.get( i );
 			}
 			
 			// The name is the text after the last '/', e.g. "/storage/emulated/0/DCIM" gives

@@ -607,7 +607,7 @@ class ThumbnailTask extends AsyncTask {
                                 if (desiredRatio > thumbnailRatio) {
                                     width = (int)Math.floor((double)height * thumbnailRatio);
                                 } else {
-                                    height = (int)Math.floor((1.0 / (double)thumbnailRatio) * (double)width);
+                                    height = (int)Math.floor((1.0 / thumbnailRatio) * (double)width);
                                 }
 
                                 original = Bitmap.createScaledBitmap(original, width, height, true);
@@ -811,7 +811,7 @@ class ThumbnailTask extends AsyncTask {
                         if (desiredRatio > thumbnailRatio) {
                             width = (int)Math.floor((double)height * thumbnailRatio);
                         } else {
-                            height = (int)Math.floor((1.0 / (double)thumbnailRatio) * (double)width);
+                            height = (int)Math.floor((1.0 / thumbnailRatio) * (double)width);
                         }
 
                         original = Bitmap.createScaledBitmap(original, width, height, true);
@@ -851,7 +851,7 @@ class ThumbnailTask extends AsyncTask {
                         if (desiredRatio > thumbnailRatio) {
                             width = (int)Math.floor((double)height * thumbnailRatio);
                         } else {
-                            height = (int)Math.floor((1.0 / (double)thumbnailRatio) * (double)width);
+                            height = (int)Math.floor((1.0 / thumbnailRatio) * (double)width);
                         }
 
                         // Outside the gallery a URI video's frame is only scaled, with no square

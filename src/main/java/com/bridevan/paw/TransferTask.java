@@ -3460,7 +3460,7 @@ public class TransferTask extends AsyncTask<Void, Integer, Void> {
         this.settings = moveActivity.settingsManager;
         this.helper = moveActivity.fileHelper;
         this.selectedFiles = moveActivity.sourceItems;
-        this.selectedDocs = (ArrayList) ListHolder.get(1);
+        this.selectedDocs = ListHolder.get(1);
         this.targetPath = moveActivity.currentPath;
     }
 

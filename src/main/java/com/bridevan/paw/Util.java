@@ -131,8 +131,8 @@ public class Util {
         final Button cmdHelpSettingsParams = (Button) dialog.findViewById(R.id.cmdHelpSettingsParams);
         final ProportionalImageView imgConnectionMethod = (ProportionalImageView) dialog.findViewById(R.id.imgConnectionMethod);
         final TextView lblNote = (TextView) dialog.findViewById(R.id.lblNote);
-        final View lineSelectConnection = (View) dialog.findViewById(R.id.lineSelectConnection);
-        final View lineSelectSettingsParams = (View) dialog.findViewById(R.id.lineSelectSettingsParams);
+        final View lineSelectConnection = dialog.findViewById(R.id.lineSelectConnection);
+        final View lineSelectSettingsParams = dialog.findViewById(R.id.lineSelectSettingsParams);
         final RadioGroup rgStationConnectMethod = (RadioGroup) dialog.findViewById(R.id.rgStationConnectMethod);
         // The listener is attached before check() is called below, so the initial selection can
         // also fire it and set the same image and note.
@@ -2215,13 +2215,13 @@ public class Util {
                         String type = mim.getMimeTypeFromExtension(ext.toLowerCase());
                         if (type != null) {
                             if (Build.VERSION.SDK_INT >= 24) {
-                                i.putExtra(Intent.EXTRA_STREAM, (Uri) FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f));
+                                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f));
                                 i.setType(type);
                                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(Intent.createChooser(i, "Send to"));
                             }
                             else {
-                                i.putExtra(Intent.EXTRA_STREAM, (Uri) Uri.fromFile(f));
+                                i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                                 i.setType(type);
                                 context.startActivity(Intent.createChooser(i, "Send to"));
                             }

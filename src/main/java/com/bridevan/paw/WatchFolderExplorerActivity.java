@@ -65,12 +65,12 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 		{
 			TargetFolderItem entry = new TargetFolderItem();
 
-			entry.szFolderPath = (String) settings.alUploadFolderPath.get( i );
+			entry.szFolderPath = settings.alUploadFolderPath.get( i );
 			int pos = entry.szFolderPath.lastIndexOf( "/" );
 			pos++;
 			entry.szTitle = entry.szFolderPath.substring( pos, entry.szFolderPath.length() );
 			entry.iImgId = R.drawable.custom_folder_monitor_small;
-			entry.bIsEnabled = (Boolean) settings.alUploadFolderIsEnabled.get( i );
+			entry.bIsEnabled = settings.alUploadFolderIsEnabled.get( i );
 			entry.bShowRemove = false;
 			savedEntries.add( entry );
 		}
@@ -420,7 +420,7 @@ public class WatchFolderExplorerActivity extends AppCompatActivity {
 						{
 							// A starred folder already used as a sync folder aborts the whole
 							// action. Folders earlier in the loop have already been persisted.
-							for( String s : (ArrayList<String>) settings.alSyncFolderPath )
+							for( String s : settings.alSyncFolderPath )
 							{
 								if( s.equals( ( (FileEntry) currentItems.get( i ) ).path ) == true )
 								{
