@@ -1068,9 +1068,9 @@ public class DirectModeComm {
      */
     public void handleCreateFolder() {
         // byte 4: name length, bytes 5..: folder name
-        int i = readBuffer[4] & 0xFF;
-        byte[] name = new byte[i];
-        System.arraycopy(readBuffer, 5, name, 0, i);
+        int nameLength = readBuffer[4] & 0xFF;
+        byte[] name = new byte[nameLength];
+        System.arraycopy(readBuffer, 5, name, 0, nameLength);
         String folderName = new String(name);
         if (!hasParentSegment(folderName)) {
             String folderPath = settings.szDefaultDownloadFolderPath + "/" + folderName;
@@ -1088,36 +1088,28 @@ public class DirectModeComm {
      */
     public void handleFileInfo() {
         // bytes 4-7: file index, byte 8: name length, then name, 8-byte file length, 4-byte value
-        int i = readBuffer[8] & 0xFF;
-        byte[] iFileIndex = new byte[4];
-        byte[] iLwTimestampBytes = new byte[8];
-        byte[] iDaysExtensionBytes = new byte[4];
-        byte[] iFileExtensionBytes = new byte[i];
-        System.arraycopy(readBuffer, 4, iFileIndex, 0, 4);
-        System.arraycopy(readBuffer, 9, iFileExtensionBytes, 0, i);
-        System.arraycopy(readBuffer, 9 + i, iLwTimestampBytes, 0, 8);
-        System.arraycopy(readBuffer, 17 + i, iDaysExtensionBytes, 0, 4);
+        int nameLength = readBuffer[8] & 0xFF;
+        byte[] fileIndexBytes = new byte[4];
+        byte[] fileLengthBytes = new byte[8];
+        byte[] expireDaysBytes = new byte[4];
+        byte[] nameBytes = new byte[nameLength];
+        System.arraycopy(readBuffer, 4, fileIndexBytes, 0, 4);
+        System.arraycopy(readBuffer, 9, nameBytes, 0, nameLength);
+        System.arraycopy(readBuffer, 9 + nameLength, fileLengthBytes, 0, 8);
+        System.arraycopy(readBuffer, 17 + nameLength, expireDaysBytes, 0, 4);
 
         session.state.reset();
 
-        ByteBuffer bbFileIndex = ByteBuffer.wrap(iFileIndex);
-        int indexInt = bbFileIndex.getInt();
-        session.state.index = indexInt;
-
-        ByteBuffer ii = ByteBuffer.wrap(iLwTimestampBytes);
-        long i3 = ii.getLong();
-        session.state.lastModified = i3;
-
-        ByteBuffer ix = ByteBuffer.wrap(iDaysExtensionBytes);
-        int i4 = ix.getInt();
-        session.state.expireDays = i4;
+        session.state.index = ByteBuffer.wrap(fileIndexBytes).getInt();
+        session.state.lastModified = ByteBuffer.wrap(fileLengthBytes).getLong();
+        session.state.expireDays = ByteBuffer.wrap(expireDaysBytes).getInt();
         if (settings.AvailableStorageSize(settings.szDownloadFolderPath) > session.state.lastModified) {
             // With expireDays above 0, the name is a relative path. Backslashes become slashes and
             // a leading slash is added, so "a\b.txt" becomes storageRoot + "/a/b.txt". path keeps
             // only the file name. Missing parent folders are created unless the name has a ".."
             // segment.
             if (session.state.expireDays > 0) {
-                session.state.name = new String(iFileExtensionBytes);
+                session.state.name = new String(nameBytes);
                 session.state.name = session.state.name.replace("\\", "/");
                 if (!session.state.name.startsWith("/")) session.state.name = "/" + session.state.name;
                 session.state.extension = settings.szDownloadFolderPath + session.state.name;
@@ -1132,7 +1124,7 @@ public class DirectModeComm {
                     } catch (Exception e) { }
                 }
             } else {
-                session.state.path = new String(iFileExtensionBytes);
+                session.state.path = new String(nameBytes);
             }
         }
     }

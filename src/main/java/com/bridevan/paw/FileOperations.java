@@ -172,8 +172,8 @@ public class FileOperations {
                     boolean bIsDirectory = fileEntries.get(i).hidden;
 
                     File sourceRead = new File(sourceFilePath);
-                    String fileExtension = sourceRead.getParent();
-                    if (fileExtension.equals(destinationDir.getAbsolutePath())) {
+                    String parentPath = sourceRead.getParent();
+                    if (parentPath.equals(destinationDir.getAbsolutePath())) {
                         isDuplicateName = true;
                     }
                     File targetFile = null;
