@@ -578,9 +578,9 @@ public class DirectModeComm {
                                     // copied out before handlePacket runs, and afterwards they are
                                     // moved back to index 0.
                                     if (packetLength < readCount) {
-                                        int i2 = readCount - packetLength;
-                                        leftover = new byte[i2];
-                                        System.arraycopy(readBuffer, packetLength, leftover, 0, i2);
+                                        int leftoverLength = readCount - packetLength;
+                                        leftover = new byte[leftoverLength];
+                                        System.arraycopy(readBuffer, packetLength, leftover, 0, leftoverLength);
                                     } else {
                                         leftover = null;
                                     }
@@ -672,8 +672,7 @@ public class DirectModeComm {
     }
     public void askForNewFiles() {sendCommand(StationConnection.PacketType.CLIENT_ASK_ANY_NEW_FILES_FROM_STATION);}
     public void sendConnectionClose() {
-        int i2 = 5;
-        txBuffer = new byte[i2];
+        txBuffer = new byte[5];
         settings.AddLog("PAW_COM", "CommTxConnectionClose");
         currentCommand = StationConnection.PacketType.CONNECTION_CLOSE;
         txBuffer[0] = -16;
@@ -794,8 +793,8 @@ public class DirectModeComm {
         int mactAddressKey = settings.GetRandomNumber(0, 15);
         byte[] macAddressSeg = Settings.EncodeTextToArray(settings.getLocalAddress(), Settings.aszEncodeLicKey[mactAddressKey], 0);
 
-        int i2 = 4 + 2 + deviceInfoSeg.length + 2 + friendlyNameSeg.length + 2 + rNameSeg.length + 2 + macAddressSeg.length + 1;
-        txBuffer = new byte[i2];
+        int txLength = 4 + 2 + deviceInfoSeg.length + 2 + friendlyNameSeg.length + 2 + rNameSeg.length + 2 + macAddressSeg.length + 1;
+        txBuffer = new byte[txLength];
         currentCommand = StationConnection.PacketType.CLIENT_DEVICE_FRIENDLY_NAME;
         txBuffer[0] = -16;
         txBuffer[1] = (byte)((txBuffer.length - txBuffer.length % 256) / 256);
@@ -837,7 +836,7 @@ public class DirectModeComm {
         // getBytes() uses the platform default charset. The path has no length prefix; its length
         // follows only from the packet length.
         byte[] pathStr = currentPath.getBytes();
-        int i2 = 1 + 3 + 8 + 8 + 8 + 8 + pathStr.length + 1; // prefix, length, type, file size, modified time, modified time again, folder id, path, terminator
+        int txLength = 1 + 3 + 8 + 8 + 8 + 8 + pathStr.length + 1; // prefix, length, type, file size, modified time, modified time again, folder id, path, terminator
         File file = new File(currentPath);
         long iFileSize = file.length();
         byte[] pFileSize = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(iFileSize).array();
@@ -855,7 +854,7 @@ public class DirectModeComm {
         }
 
 
-        txBuffer = new byte[i2];
+        txBuffer = new byte[txLength];
         currentCommand = StationConnection.PacketType.REQUEST_UPLOAD_FILE_ID;
         txBuffer[0] = -16;
         txBuffer[1] = (byte)((txBuffer.length - txBuffer.length % 256) / 256);
@@ -885,8 +884,7 @@ public class DirectModeComm {
 
     public void sendCommand(StationConnection.PacketType type) {
         // 5 bytes
-        int i2 = 5;
-        txBuffer = new byte[i2];
+        txBuffer = new byte[5];
         txBuffer[0] = -16;
         txBuffer[1] = (byte)((txBuffer.length - txBuffer.length % 256) / 256);
         txBuffer[2] = (byte)(txBuffer.length % 256);

@@ -116,29 +116,29 @@ public class StationConnection {
 
     private void parseFileInfo(){
         int base = receiveBuffer[3] == PacketType.ACK_CLIENT_DEVICE_FRIENDLY_NAME2.getCode() ? receiveBuffer[6] + 7 : 6;
-        byte[] itemIdBytes= new byte[2];
-        System.arraycopy(receiveBuffer, base, itemIdBytes, 0, 2);
-        ByteBuffer buffer= ByteBuffer.wrap(itemIdBytes);
-        short gidSize = buffer.getShort();
+        byte[] listLengthBytes= new byte[2];
+        System.arraycopy(receiveBuffer, base, listLengthBytes, 0, 2);
+        ByteBuffer buffer= ByteBuffer.wrap(listLengthBytes);
+        short listLength = buffer.getShort();
         byte[] pathLenBytes= new byte[2];
-        System.arraycopy(receiveBuffer, base+3+gidSize, pathLenBytes, 0, 2);
+        System.arraycopy(receiveBuffer, base+3+listLength, pathLenBytes, 0, 2);
         buffer= ByteBuffer.wrap(pathLenBytes);
         short pathSize = buffer.getShort();
         byte[] pathBytes= new byte[pathSize];
-        System.arraycopy(receiveBuffer, base+5+gidSize, pathBytes, 0, pathSize);
+        System.arraycopy(receiveBuffer, base+5+listLength, pathBytes, 0, pathSize);
         currentItemPath= new String(pathBytes);
 
-        byte[] bSize= new byte[8];
-        System.arraycopy(receiveBuffer, base+5+gidSize+pathSize, bSize, 0, 8);
-        buffer= ByteBuffer.wrap(bSize);
+        byte[] sizeBytes= new byte[8];
+        System.arraycopy(receiveBuffer, base+5+listLength+pathSize, sizeBytes, 0, 8);
+        buffer= ByteBuffer.wrap(sizeBytes);
         remoteFileSize = buffer.order(ByteOrder.LITTLE_ENDIAN).getLong();
         byte[] startOffsetBytes= new byte[8];
-        System.arraycopy(receiveBuffer, base+13+gidSize+pathSize, startOffsetBytes, 0, 8);
+        System.arraycopy(receiveBuffer, base+13+listLength+pathSize, startOffsetBytes, 0, 8);
         buffer = ByteBuffer.wrap(startOffsetBytes);
         resumeOffset = buffer.order(ByteOrder.LITTLE_ENDIAN).getLong();
-        byte[] descriptorBytes= new byte[4];
-        System.arraycopy(receiveBuffer, base+21+gidSize+pathSize, descriptorBytes, 0, 4);
-        buffer= ByteBuffer.wrap(descriptorBytes);
+        byte[] fileKeyBytes= new byte[4];
+        System.arraycopy(receiveBuffer, base+21+listLength+pathSize, fileKeyBytes, 0, 4);
+        buffer= ByteBuffer.wrap(fileKeyBytes);
         remoteFileKey = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
