@@ -783,21 +783,7 @@ class ThumbnailTask extends AsyncTask {
                 if (galleryPagerAdapter != null) {
                     Bitmap play = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_play);
 
-                    MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-
-                    Bitmap original;
-
-                    try {
-                        metaRetriever.setDataSource(activity, Uri.parse(path));
-
-                        original = metaRetriever.getFrameAtTime(0);
-                    } catch (Exception e) {
-                        original = null;
-                    }
-
-                    try {
-                        metaRetriever.release();
-                    } catch (Exception e) {}
+                    Bitmap original = firstVideoFrame(Uri.parse(path));
 
                     if (original == null) {
                         result = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_video);
@@ -823,21 +809,7 @@ class ThumbnailTask extends AsyncTask {
                         }
                     }
                 } else {
-                    MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-
-                    Bitmap original;
-
-                    try {
-                        metaRetriever.setDataSource(activity, Uri.parse(path));
-
-                        original = metaRetriever.getFrameAtTime(0);
-                    } catch (Exception e) {
-                        original = null;
-                    }
-
-                    try {
-                        metaRetriever.release();
-                    } catch (Exception e) {}
+                    Bitmap original = firstVideoFrame(Uri.parse(path));
 
                     if (original == null) {
                         result = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_video);
@@ -1005,6 +977,26 @@ class ThumbnailTask extends AsyncTask {
             synchronized (this.fileListAdapter.lock) {
                 fileListAdapter.activeThumbnailTasks--;
             }
+        }
+    }
+
+    /**
+     * The first frame of the video at uri, or null when it can't be opened or read. The retriever is
+     * released either way.
+     */
+    private Bitmap firstVideoFrame(Uri uri) {
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+
+        try {
+            metaRetriever.setDataSource(activity, uri);
+
+            return metaRetriever.getFrameAtTime(0);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {}
         }
     }
 
