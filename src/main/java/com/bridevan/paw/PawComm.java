@@ -1686,7 +1686,7 @@ public class PawComm
     public void ProcessDownloadFileInfo()
     {
         byte[] abFileId = new byte[4];
-        byte[] abFileName = new byte[abRx[8]];
+        byte[] abFileName = new byte[abRx[8] & 0xFF];
         byte[] abFileSize = new byte[8];
         byte[] abFolderTxId = new byte[4];
         byte[] abSyncFolderId = new byte[4];
@@ -1722,6 +1722,12 @@ public class PawComm
                     oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath = "/" + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                 oPawFileManager.oNextDownloadFileInfo.szFileFullPath = oSettings.szDownloadFolderPath + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                 File file = new File(oPawFileManager.oNextDownloadFileInfo.szFileFullPath);
+                if (!IsInsideFolder(oSettings.szDownloadFolderPath, file))
+                {
+                    oPawFileManager.oNextDownloadFileInfo.Reset();
+                    CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_CLIENT_DOWNLOAD_FILE_INFO);
+                    return;
+                }
                 oPawFileManager.oNextDownloadFileInfo.szFileName = file.getName();
 
                 if (!file.getParentFile().exists() || !file.getParentFile().isDirectory())
@@ -1757,6 +1763,12 @@ public class PawComm
                                 oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath = "/" + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                             oPawFileManager.oNextDownloadFileInfo.szFileFullPath = syncFolderInfo.szSyncFolderPathDev + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                             File file = new File(oPawFileManager.oNextDownloadFileInfo.szFileFullPath);
+                            if (!IsInsideFolder(syncFolderInfo.szSyncFolderPathDev, file))
+                            {
+                                oPawFileManager.oNextDownloadFileInfo.Reset();
+                                CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_CLIENT_DOWNLOAD_FILE_INFO);
+                                return;
+                            }
                             oPawFileManager.oNextDownloadFileInfo.szFileName = file.getName();
 
                             if (!file.getParentFile().exists() || !file.getParentFile().isDirectory())
@@ -1784,6 +1796,12 @@ public class PawComm
             else
             {
                 oPawFileManager.oNextDownloadFileInfo.szFileName = new String(abFileName);
+                if (!IsInsideFolder(oSettings.szDownloadFolderPath, new File(oSettings.szDownloadFolderPath, oPawFileManager.oNextDownloadFileInfo.szFileName)))
+                {
+                    oPawFileManager.oNextDownloadFileInfo.Reset();
+                    CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_CLIENT_DOWNLOAD_FILE_INFO);
+                    return;
+                }
             }
 
             CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.ACK_CLIENT_DOWNLOAD_FILE_INFO);
@@ -1815,6 +1833,8 @@ public class PawComm
 
         if (alSyncFolderInfo == null)
             alSyncFolderInfo = new ArrayList<SyncFolderInfo>();
+        else
+            alSyncFolderInfo.clear();
 
         //Fields per line: DB id, device folder path, PC folder path, sync direction,
         //include subfolders, include hidden files, delete option, enabled, start option
@@ -1889,7 +1909,8 @@ public class PawComm
             for (String sz : aszSyncFilesListItems)
             {
                 String szFileName = oSyncFolderInfo.szSyncFolderPathDev + "/" + sz;
-                oSettings.RemoveFile(new File(szFileName));
+                if (IsInsideFolder(oSyncFolderInfo.szSyncFolderPathDev, new File(szFileName)))
+                    oSettings.RemoveFile(new File(szFileName));
             }
 
             return 1;
@@ -1999,6 +2020,7 @@ public class PawComm
             else
                 oService.ShowNotification("item_in_info", oPawFileManager.oNextDownloadFileInfo.szFileName + "," + StorageFileHelper.formatFileSize(oPawFileManager.oNextDownloadFileInfo.iFileSize) + "," + Math.round(dPerc) + "%");
 
+            boolean bTempFileWritten = false;
             try {
                 if (oPawFileManager.oNextDownloadFileInfo.iFolderTxId > 0)
                     oTempDownloadFile = File.createTempFile("PAW_COM", null, new File(oPawFileManager.oNextDownloadFileInfo.szFileFullPath).getParentFile());
@@ -2012,6 +2034,7 @@ public class PawComm
 
                 fosTemp = new FileOutputStream(oTempDownloadFile);
                 fosTemp.write(abFileContent);
+                bTempFileWritten = true;
             } catch (Exception e) {
             }
 
@@ -2034,8 +2057,10 @@ public class PawComm
 
                 return;
             }
-            else
+            else if (bTempFileWritten)
                 CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.ACK_DOWNLOAD_FILE_FIRST);
+            else
+                CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_DOWNLOAD_FILE_FIRST);
         }
         else
             CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_DOWNLOAD_FILE_FIRST);
@@ -2068,10 +2093,13 @@ public class PawComm
                 iLastPerc = (int) dPerc;
             }
 
+            boolean bTempFileWritten = false;
             try
             {
-                if (fosTemp != null)
+                if (fosTemp != null) {
                     fosTemp.write(abFileContent);
+                    bTempFileWritten = true;
+                }
             } catch (Exception e) { }
 
             if (oService.bExitMainThread)
@@ -2098,7 +2126,9 @@ public class PawComm
                 return;
             }
 
-            if (bACK)
+            if (!bTempFileWritten)
+                CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_DOWNLOAD_FILE_NEXT);
+            else if (bACK)
                 CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.ACK_DOWNLOAD_FILE_NEXT);
         }
         else
@@ -2119,7 +2149,7 @@ public class PawComm
             } catch (Exception e) {
             }
 
-            if (oTempDownloadFile.exists())
+            if (oTempDownloadFile != null && oTempDownloadFile.exists())
             {
                 File newfile = null;
 
@@ -2190,7 +2220,7 @@ public class PawComm
                             if (!newfile.exists())
                             {
                                 //Rename failed, copy instead
-                                Util.copyFile(oTempDownloadFile, new File(newfile, oTempDownloadFile.getName()));
+                                Util.copyFile(oTempDownloadFile, newfile);
                                 oTempDownloadFile.delete();
                             }
                         } catch (Exception e) { }
@@ -2281,6 +2311,8 @@ public class PawComm
         else
         {
             File[] aFiles = folder.listFiles();
+            if (aFiles == null)
+                return szBackupOldSyncList;
 
             for (File file : aFiles) {
                 if (this.oService.bExitMainThread)
@@ -2306,6 +2338,17 @@ public class PawComm
         return szBackupOldSyncList;
     }
 
+
+    private static boolean IsInsideFolder(String szFolder, File oFile)
+    {
+        try {
+            String szFolderPath = new File(szFolder).getCanonicalPath();
+            String szFilePath = oFile.getCanonicalPath();
+            return szFilePath.equals(szFolderPath) || szFilePath.startsWith(szFolderPath.endsWith(File.separator) ? szFolderPath : szFolderPath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     public int GetIntValueFromByteArray(byte[] abByte, int iOffset, Boolean bNetworkService)
     {

@@ -776,6 +776,7 @@ public class StationConnection {
                 service.onStatus("item_in_info", transferState.state.path + "," + StorageFileHelper.formatFileSize(transferState.state.lastModified) + "," + Math.round(percentDone) + "%");
             }
             deleteTempFiles();
+            boolean written = false;
             try {
                 if (transferState.state.expireDays > 0) {
                     if (inTargetFolder) {
@@ -801,6 +802,7 @@ public class StationConnection {
                 }
                 tempOutput = new FileOutputStream(tempUploadFile);
                 tempOutput.write(data);
+                written = true;
                 // 保存下载信息, 用于断点续传
                 String itemInfo = transferState.state.path + "\n" + transferState.state.extension + "\n" + transferState.state.index + "\n"
                         + transferState.state.lastModified + "\n" + transferState.state.scheduleId + "\n" + transferState.state.expireDays + "\n"
@@ -824,8 +826,10 @@ public class StationConnection {
                         tempOutput = null;
                     }
                 } catch (Exception e) {}
-            } else {
+            } else if (written) {
                 sendPacket(PacketType.ACK_DOWNLOAD_FILE_FIRST);
+            } else {
+                sendPacket(PacketType.NACK_DOWNLOAD_FILE_FIRST);
             }
         } else {
             sendPacket(PacketType.NACK_DOWNLOAD_FILE_FIRST);
@@ -958,7 +962,7 @@ public class StationConnection {
                     tempOutput = null;
                 }
             } catch (Exception e) {}
-            if (tempUploadFile.exists()) {
+            if (tempUploadFile != null && tempUploadFile.exists()) {
                 File target = null;
                 if (transferState.state.expireDays > 0) {
                     try {
@@ -1063,7 +1067,7 @@ public class StationConnection {
         byte[] data = new byte[dataLen];
         System.arraycopy(receiveBuffer, 9, data, 0, dataLen);
         if (transferState.state.index == fileIndex) {
-            if (this.tempOutput == null && tempUploadFile.exists()) {
+            if (this.tempOutput == null && tempUploadFile != null && tempUploadFile.exists()) {
                 try {
                     this.tempOutput = new FileOutputStream(tempUploadFile, true);
                 } catch (Exception e) {
@@ -1123,6 +1127,8 @@ public class StationConnection {
         String[] lines = list.split("\n");
         if (syncFolderList == null) {
             syncFolderList = new ArrayList<>();
+        } else {
+            syncFolderList.clear();
         }
         for (String line : lines) {
             String[] fields = line.split(",");
