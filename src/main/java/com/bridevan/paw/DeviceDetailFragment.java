@@ -1427,7 +1427,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                         partialData = null;
 
-                        if (activity.GetMsaP2pState() == MainActivity.MsaP2pState.MSA_P2P_STATE_CONNECTED) {
+                        if (activity.GetMsaP2pState() == MainActivity.MsaP2pState.MSA_P2P_STATE_DISCONNECTED) {
                             break;
                         }
                     }

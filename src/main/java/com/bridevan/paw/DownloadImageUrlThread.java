@@ -41,6 +41,8 @@ public class DownloadImageUrlThread extends Thread
             {
                 inputStream = oContextMain.getContentResolver().openInputStream(oUri);
                 Bitmap oBmpImage = BitmapFactory.decodeStream(inputStream);
+                if (oBmpImage == null)
+                    return;
                 fileTgt.createNewFile();
                 out = new FileOutputStream(fileTgt);
                 oBmpImage.compress(Bitmap.CompressFormat.JPEG, 100, out);

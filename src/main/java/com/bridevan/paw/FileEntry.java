@@ -3,8 +3,8 @@ package com.bridevan.paw;
 import java.io.Serializable;
 
 /**
- * compareTo looks only at name and at this entry's sortMode. A null name on either side throws
- * NullPointerException.
+ * compareTo looks only at name, dateModified and this entry's sortMode. A null name on either side
+ * throws NullPointerException in the name modes.
  */
 public class FileEntry implements Comparable, Serializable {
     public String path;
@@ -66,10 +66,11 @@ public class FileEntry implements Comparable, Serializable {
             case SORT_BY_NAME_ASCENDING:
                 returnValue = this.name.compareTo(object2.name);
                 break;
-            // Both date modes fall through to here and sort by name descending, the same as
-            // SORT_BY_NAME_DESCENDING.
+            case SORT_BY_DATE_ASCENDING:
+                returnValue = Long.compare(this.dateModified, object2.dateModified);
+                break;
             default:
-                returnValue = object2.name.compareTo(this.name);
+                returnValue = Long.compare(object2.dateModified, this.dateModified);
         }
 
         return returnValue;

@@ -42,7 +42,7 @@ public class FolderExplorerListItem implements Comparable<Object>
         switch (eSortBy)
         {
             case SORT_BY_DATE_DESCENDING:
-                iOrder = feB.szItemDisplayName.compareTo(this.szItemDisplayName);
+                iOrder = feB.dtDOM.compareTo(this.dtDOM);
                 break;
 
             case SORT_BY_NAME_DESCENDING:
@@ -54,7 +54,7 @@ public class FolderExplorerListItem implements Comparable<Object>
                 break;
 
             default: // DATE
-                iOrder = feB.szItemDisplayName.compareTo(this.szItemDisplayName);
+                iOrder = this.dtDOM.compareTo(feB.dtDOM);
                 break;
         }
 

@@ -1,10 +1,12 @@
 package com.bridevan.paw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -33,5 +35,25 @@ public class FileSortTest {
         assertEquals(List.of("b_old", "a_young"), sorted(FileSort.EFILE_SORT_BY.SORT_BY_DATE_ASCENDING, young, old));
         assertEquals(List.of("a_young", "b_old"), sorted(FileSort.EFILE_SORT_BY.SORT_BY_NAME_ASCENDING, old, young));
         assertEquals(List.of("b_old", "a_young"), sorted(FileSort.EFILE_SORT_BY.SORT_BY_NAME_DESCENDING, young, old));
+    }
+
+    /** The list entries' date modes order by the modified date, not by name: "a" comes first each time. */
+    @Test
+    public void entriesSortByDate() {
+        FileEntry a = new FileEntry("/a", "a", false, 0L, 9_000_000L);
+        FileEntry b = new FileEntry("/b", "b", false, 0L, 1_000_000L);
+        a.sortMode = FileEntry.SortMode.SORT_BY_DATE_DESCENDING;
+        assertTrue(a.compareTo(b) < 0);
+        b.dateModified = 10_000_000L;
+        a.sortMode = FileEntry.SortMode.SORT_BY_DATE_ASCENDING;
+        assertTrue(a.compareTo(b) < 0);
+
+        FolderExplorerListItem itemA = new FolderExplorerListItem("/a", "a", false, 0L, new Date(9_000_000L));
+        FolderExplorerListItem itemB = new FolderExplorerListItem("/b", "b", false, 0L, new Date(1_000_000L));
+        itemA.eSortBy = FolderExplorerListItem.ESORT_BY.SORT_BY_DATE_DESCENDING;
+        assertTrue(itemA.compareTo(itemB) < 0);
+        itemB.dtDOM = new Date(10_000_000L);
+        itemA.eSortBy = FolderExplorerListItem.ESORT_BY.SORT_BY_DATE_ASCENDING;
+        assertTrue(itemA.compareTo(itemB) < 0);
     }
 }

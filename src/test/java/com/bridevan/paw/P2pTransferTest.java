@@ -55,6 +55,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -149,7 +150,7 @@ public class P2pTransferTest {
         write(new File(outDir, "photo.jpg"), big);
         write(new File(outDir, "note.txt"), "meet at 8".getBytes());
         File peerDir = Files.createTempDirectory("phoneB").toFile();
-        peer = new Peer(false, peerDir, null);
+        peer = new Peer(false, peerDir, null, false);
 
         systemBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
@@ -193,12 +194,22 @@ public class P2pTransferTest {
 
     @Test
     public void receiveFileFromPeerLandsInReceiveFolder() throws Exception {
+        receiveSongFromPeer(false);
+    }
+
+    /** Two control packets that arrive in one read are both handled while the link is connected. */
+    @Test
+    public void packetsArrivingTogetherAreEachHandled() throws Exception {
+        receiveSongFromPeer(true);
+    }
+
+    private void receiveSongFromPeer(boolean bundled) throws Exception {
         File receiveDir = new File(settings.szDownloadFolderPath);
         ShadowStatFs.registerStats(receiveDir, 100000, 50000, 50000);   // free space on the phone
         byte[] song = new byte[30000];
         new Random(3).nextBytes(song);
         File peerFile = write(new File(Files.createTempDirectory("phoneB").toFile(), "song.mp3"), song);
-        peer = new Peer(true, null, peerFile);
+        peer = new Peer(true, null, peerFile, bundled);
 
         systemBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
@@ -293,14 +304,16 @@ public class P2pTransferTest {
      * fileToSend (the sender connects to the receiver's 8989).
      */
     static class Peer extends Thread {
-        final boolean owner;
+        final boolean owner, bundled;
         final File receiveDir, fileToSend;
         final ServerSocket control, data;
         volatile boolean linked, closed;
         Socket link, dataLink;
 
-        Peer(boolean owner, File receiveDir, File fileToSend) throws IOException {
+        /** bundled: as group owner, its first heartbeat and its file offer go out in one write. */
+        Peer(boolean owner, File receiveDir, File fileToSend, boolean bundled) throws IOException {
             this.owner = owner;
+            this.bundled = bundled;
             this.receiveDir = receiveDir;
             this.fileToSend = fileToSend;
             control = owner ? listen(8988) : null;
@@ -327,7 +340,11 @@ public class P2pTransferTest {
                 OutputStream out = link.getOutputStream();
                 boolean sent = false;
                 byte heartbeat = owner ? HEARTBEAT : ACK_HEARTBEAT;
-                if (owner) send(out, frame(HEARTBEAT));
+                if (owner && bundled) {
+                    byte[] info = fileInfo(fileToSend), both = Arrays.copyOf(frame(HEARTBEAT), 5 + info.length);
+                    System.arraycopy(info, 0, both, 5, info.length);
+                    send(out, both);
+                } else if (owner) send(out, frame(HEARTBEAT));
                 while (true) {
                     byte[] f = new byte[3];
                     in.readFully(f);
@@ -339,7 +356,7 @@ public class P2pTransferTest {
                     if (isHeartbeat && fileToSend == null) {
                         send(out, frame(heartbeat));
                     } else if (isHeartbeat && !sent) {
-                        send(out, fileInfo(fileToSend));
+                        if (!bundled) send(out, fileInfo(fileToSend));
                     } else if (isHeartbeat) {
                         if (dataLink != null) { send(out, frame(CLOSE_DATA)); dataLink.close(); dataLink = null; }
                         else break;   // its answer to the close: done
