@@ -121,8 +121,13 @@ public class FileListAdapter extends ArrayAdapter<String> {
         	holder.storageIcon.setImageResource(R.drawable.storage_internal2_50x50);
         }
 
+        // A recycled row may come from a missing file's row, so its views are shown again first.
         // Rows for files that no longer exist are dropped from the item queue and from files while
-        // being bound, which changes getCount during drawing.
+        // being bound.
+        holder.checkBox.setVisibility(View.VISIBLE);
+        holder.fileIcon.setVisibility(View.VISIBLE);
+        holder.displayName.setVisibility(View.VISIBLE);
+        holder.pathText.setVisibility(View.VISIBLE);
         if (!file.exists()) {
             holder.checkBox.setVisibility(View.GONE);
             holder.fileIcon.setVisibility(View.GONE);
@@ -130,6 +135,15 @@ public class FileListAdapter extends ArrayAdapter<String> {
             holder.pathText.setVisibility(View.GONE);
             folderSettings.itemStore.deleteById(files.get(position).rowId);
             files.remove(position);
+            // The list learns of it at once, so this pass draws no more rows than are left,
+            // and again after the pass, so the rows that moved up are drawn anew.
+            notifyDataSetChanged();
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
             return view;
         }
         

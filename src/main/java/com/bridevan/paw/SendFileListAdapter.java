@@ -121,6 +121,10 @@ public class SendFileListAdapter extends ArrayAdapter
         
         if(file.exists())
         {
+        	holder.checkBox.setVisibility(View.VISIBLE);
+        	holder.thumbnail.setVisibility(View.VISIBLE);
+            holder.nameView.setVisibility(View.VISIBLE);
+            holder.pathView.setVisibility(View.VISIBLE);
             // Names come from getDisplayName, and thumbnail cache files are keyed by that name
             // rather than by the file's own name.
             String fileName = items.get(position).getDisplayName(activity);
@@ -253,6 +257,15 @@ public class SendFileListAdapter extends ArrayAdapter
             fileInfo.itemStore.deleteById(items.get(position).rowId);
             //Remove from the list
             items.remove(position);
+            // The list learns of it at once, so this pass draws no more rows than are left,
+            // and again after the pass, so the rows that moved up are drawn anew.
+            notifyDataSetChanged();
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
         }
         return convertView;
     }

@@ -131,6 +131,42 @@ public class SendFileExplorerTest {
         return i;
     }
 
+    /** A recent file deleted since the list was made is dropped, and the rows left show their own files. */
+    @Test
+    public void recentListDropsAFileDeletedSinceItWasListed() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        ArrayList<PawItem> recent = new ArrayList<>();
+        for (String name : new String[]{"gone.txt", "a.txt", "b.txt"}) {
+            PawItem item = new PawItem();
+            item.uri = new File(dir, name).getAbsolutePath();
+            recent.add(item);
+        }
+        write(new File(dir, "a.txt"), "a");
+        write(new File(dir, "b.txt"), "b");
+        ListHolder.put(0, recent);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SendFileExplorerActivity.class);
+        i.putExtra("szFolderType", "recent_all");
+        i.putExtra("szActivityFrom", "SendFileActivity");
+        i.putExtra("szIsFromGalleryPage", "1");
+        SendFileExplorerActivity act = Robolectric.buildActivity(SendFileExplorerActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = act.findViewById(R.id.FileListView);
+        // the list draws its rows (the missing file's row drops it), then draws again as it is asked to
+        for (int pass = 0; pass < 2; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        List<String> shown = new ArrayList<>();
+        for (int n = 0; n < list.getChildCount(); n++) {
+            TextView name = list.getChildAt(n).findViewById(R.id.fileNameTextView);
+            if (name.getVisibility() == View.VISIBLE) shown.add(name.getText().toString());
+        }
+        assertEquals(List.of("a.txt", "b.txt"), shown);
+    }
+
     @Test
     public void downloadSelectAllAddsFilesAndFolderToSendList() throws Exception {
         File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
