@@ -394,8 +394,8 @@ public class FileOperations {
                         return result;
                     }
                 }
-                catch (Exception ignored) {
-                    // 처리할 수 없는 항목은 건너뜀
+                catch (Exception e) {
+                    return cancelled ? ResultCode.CANCELLED : ResultCode.FAILED_GENERAL;
                 }
             }
         } else {

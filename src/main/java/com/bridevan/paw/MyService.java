@@ -53,6 +53,8 @@ public class MyService extends Service {
     public Boolean interruptOnRebind;
     public StationConnection pawComm;
     private Thread mainThread;
+    /** What mainThread runs; reconnect() starts it again on a new thread. */
+    private Runnable mainLoop;
     private Settings settings;
     private StorageFileHelper wifiHelper;
     private FileWatcher connector;
@@ -890,7 +892,8 @@ public class MyService extends Service {
         }
     }
     /**
-     * Tears down both sessions, then starts a fresh StationConnection on this worker thread.
+     * Tears down both sessions and stops the main loop, the poll and the refresh threads, then
+     * starts them again with a fresh StationConnection.
      */
     public void reconnect() {
         Log.e("Reconnect", "MSS request reconnect.");
@@ -920,6 +923,8 @@ public class MyService extends Service {
                     }
 
                     mainThread.interrupt();
+                    refreshThread.interrupt();
+                    pollThread.interrupt();
                     // Waits at most 80 × 100 ms, about 8 seconds, for the old connection to go
                     // inactive. If it stays active, no new connection is made.
                     int count = 0;
@@ -934,11 +939,18 @@ public class MyService extends Service {
                     // stopped is cleared and configured is reset only when a new connection is
                     // about to start.
                     if (pawComm.running == false) {
+                        // The old threads end on the stop before it is cleared, so none runs twice.
+                        mainThread.join();
+                        refreshThread.join();
+                        pollThread.join();
                         stopped = Boolean.FALSE;
                         configured = false;
                         pawComm = new StationConnection();
                         synchronized (reconnectLock) { reconnecting = false; }
-                        pawComm.connectAndServe(MyService.this, settings, wifiHelper, fileWatcher, connector);
+                        startPollFileThread();
+                        startRefreshThread();
+                        mainThread = new Thread(mainLoop);
+                        mainThread.start();
                     }
                 } catch (Exception e) {
                 }
@@ -1051,7 +1063,7 @@ public class MyService extends Service {
                 startRefreshThread();
                 // Main loop: wait for the network, serve one connection, then repeat until
                 // stopped.
-                mainThread = new Thread(new Runnable() {
+                mainLoop = new Runnable() {
                     public void run() {
                         try {
                             Thread.sleep(1 * 1000);
@@ -1124,7 +1136,8 @@ public class MyService extends Service {
                         connected = Boolean.FALSE;
                         settings.AddLog("PAW_SERVICE", "Service main thread exit");
                     }
-                });
+                };
+                mainThread = new Thread(mainLoop);
                 mainThread.start();
                 // Registered after mainThread exists, because the receiver interrupts it.
                 registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));

@@ -169,7 +169,7 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		long currentHomeTotalSpace;
 
 
-		//Get total space of the internal storage with used proportion
+		//Get total space of the internal storage with free proportion
 		//=========================================================
 		if(fileManager.totalStorageBytes <= 0)
 		{
@@ -183,19 +183,19 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 		maxLabel = "Free: ";
 
 		// Internal usage text needs a used amount above zero. For example, 30 GB used of 64 GB
-		// gives round(3000/64) = 47, shown as "Free: 30 GB/64 GB (47%)". Otherwise the row's text
-		// stays empty.
+		// leaves 34 GB, round(3400/64) = 53, shown as "Free: 34 GB/64 GB (53%)". Otherwise the
+		// row's text stays empty.
 		if(maxTotal > 0 && currentUsedSpace > 0 && currentHomeTotalSpace >= currentUsedSpace)
 		{
-			percentInternal = Math.round(((double) (currentUsedSpace * 100)/maxTotal));
-			maxStorageText = maxLabel + StorageFileHelper.formatFileSize(fileManager.usedStorageBytes) + "/" +StorageFileHelper.formatFileSize(fileManager.totalStorageBytes)+" ("+percentInternal+"%)";
+			percentInternal = Math.round(((double) ((maxTotal - currentUsedSpace) * 100)/maxTotal));
+			maxStorageText = maxLabel + StorageFileHelper.formatFileSize(fileManager.totalStorageBytes - fileManager.usedStorageBytes) + "/" +StorageFileHelper.formatFileSize(fileManager.totalStorageBytes)+" ("+percentInternal+"%)";
 		}
 		else
 		{
 			maxStorageText = "";
 		}
 
-		//Get total space of the external storage with used proportion
+		//Get total space of the external storage with free proportion
 		//=========================================================
 		String maxExternalText = "";
 		maxLabel = "Free: ";
@@ -210,12 +210,12 @@ public class SendFolderExplorerActivity extends AppCompatActivity
 			// This is computed before the check below. With a zero total the double division gives
 			// Infinity or NaN rather than throwing, and the result is only shown when maxTotal >
 			// 0.
-			long percentSD = Math.round((((double) (currentUsedSpace * 100))/maxTotal));
+			long percentSD = Math.round((((double) ((maxTotal - currentUsedSpace) * 100))/maxTotal));
 
 			// Unlike the internal case, zero used bytes is accepted here.
 			if(maxTotal > 0 && currentUsedSpace >= 0 && currentHomeTotalSpace >= currentUsedSpace)
 			{
-				maxExternalText = maxLabel + StorageFileHelper.formatFileSize(fileManager.usedVolumeBytes) + "/" +StorageFileHelper.formatFileSize(fileManager.totalVolumeBytes)+" ("+(percentSD)+"%)";
+				maxExternalText = maxLabel + StorageFileHelper.formatFileSize(fileManager.totalVolumeBytes - fileManager.usedVolumeBytes) + "/" +StorageFileHelper.formatFileSize(fileManager.totalVolumeBytes)+" ("+(percentSD)+"%)";
 			}else
 			{
 				maxExternalText = "";

@@ -2246,7 +2246,8 @@ public class Util {
                         MimeTypeMap mim = MimeTypeMap.getSingleton();
                         String type = mim.getMimeTypeFromExtension(ext.toLowerCase());
                         // typeToShare ends up as the MIME type of the last path that has an
-                        // extension. It is the type used on API 24 and later.
+                        // extension. On API 24 and later it is the type when every path has it;
+                        // mixed or unknown types are shared as */*.
                         typeToShare = type;
                         if (mimeType.contains(type) == false) {
                             mimeType.add(type);
@@ -2260,7 +2261,7 @@ public class Util {
                     i.setAction(Intent.ACTION_SEND_MULTIPLE);
                     if (Build.VERSION.SDK_INT >= 24) {
                         i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriFiles);
-                        i.setType(typeToShare);
+                        i.setType(mimeType.size() == 1 && typeToShare != null ? typeToShare : "*/*");
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(Intent.createChooser(i, "Send to"));
                     }

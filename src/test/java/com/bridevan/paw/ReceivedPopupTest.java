@@ -68,7 +68,13 @@ public class ReceivedPopupTest {
         assertNull(shadowOf(m).getNextStartedActivity());
         assertNull(latestDialog());
 
+        // a photo and a pdf are shared as any type, not as the last one's
         tap(files, "p1.jpg");
+        tap(files, "doc.pdf");
+        v.findViewById(R.id.icoShare).performClick();
+        assertEquals("*/*", ((Intent) shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        tap(files, "doc.pdf");
+
         tap(files, "p2.jpg");
         v.findViewById(R.id.icoView).performClick();
         Intent gallery = shadowOf(m).getNextStartedActivity();
@@ -79,6 +85,7 @@ public class ReceivedPopupTest {
         v.findViewById(R.id.icoShare).performClick();
         Intent share = shadowOf(m).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals("image/jpeg", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         v.findViewById(R.id.icoMove).performClick();
         Intent move = shadowOf(m).getNextStartedActivity();

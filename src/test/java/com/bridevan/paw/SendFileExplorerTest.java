@@ -186,6 +186,21 @@ public class SendFileExplorerTest {
         assertTrue(rows.toString(), rows.contains(c.getAbsolutePath()));
     }
 
+    /** A text file and a pdf shared together are sent as any type, not as the last one's type. */
+    @Test
+    public void shareOfMixedFilesIsSentAsAnyType() throws Exception {
+        File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        write(new File(dl, "a.txt"), "aaa");
+        write(new File(dl, "b.pdf"), "bbb");
+        SendFileExplorerActivity act = Robolectric.buildActivity(SendFileExplorerActivity.class, downloadHop()).setup().get();
+        waitFor(() -> act.fileItems != null && act.fileItems.size() == 2);
+        act.selectAllBox.performClick();
+        act.shareButton.performClick();
+        Intent chooser = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
