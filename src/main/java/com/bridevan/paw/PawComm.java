@@ -1722,7 +1722,7 @@ public class PawComm
                     oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath = "/" + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                 oPawFileManager.oNextDownloadFileInfo.szFileFullPath = oSettings.szDownloadFolderPath + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                 File file = new File(oPawFileManager.oNextDownloadFileInfo.szFileFullPath);
-                if (!IsInsideFolder(oSettings.szDownloadFolderPath, file))
+                if (!StationConnection.isWithin(oSettings.szDownloadFolderPath, file))
                 {
                     oPawFileManager.oNextDownloadFileInfo.Reset();
                     CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_CLIENT_DOWNLOAD_FILE_INFO);
@@ -1763,7 +1763,7 @@ public class PawComm
                                 oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath = "/" + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                             oPawFileManager.oNextDownloadFileInfo.szFileFullPath = syncFolderInfo.szSyncFolderPathDev + oPawFileManager.oNextDownloadFileInfo.szFileWithSubFolderPath;
                             File file = new File(oPawFileManager.oNextDownloadFileInfo.szFileFullPath);
-                            if (!IsInsideFolder(syncFolderInfo.szSyncFolderPathDev, file))
+                            if (!StationConnection.isWithin(syncFolderInfo.szSyncFolderPathDev, file))
                             {
                                 oPawFileManager.oNextDownloadFileInfo.Reset();
                                 CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_CLIENT_DOWNLOAD_FILE_INFO);
@@ -1796,7 +1796,7 @@ public class PawComm
             else
             {
                 oPawFileManager.oNextDownloadFileInfo.szFileName = new String(abFileName);
-                if (!IsInsideFolder(oSettings.szDownloadFolderPath, new File(oSettings.szDownloadFolderPath, oPawFileManager.oNextDownloadFileInfo.szFileName)))
+                if (!StationConnection.isWithin(oSettings.szDownloadFolderPath, new File(oSettings.szDownloadFolderPath, oPawFileManager.oNextDownloadFileInfo.szFileName)))
                 {
                     oPawFileManager.oNextDownloadFileInfo.Reset();
                     CommTxSimpleCmdPacket(EPAW_MU_TCP_PACKET_CMD_ID.NACK_CLIENT_DOWNLOAD_FILE_INFO);
@@ -1909,7 +1909,7 @@ public class PawComm
             for (String sz : aszSyncFilesListItems)
             {
                 String szFileName = oSyncFolderInfo.szSyncFolderPathDev + "/" + sz;
-                if (IsInsideFolder(oSyncFolderInfo.szSyncFolderPathDev, new File(szFileName)))
+                if (StationConnection.isWithin(oSyncFolderInfo.szSyncFolderPathDev, new File(szFileName)))
                     oSettings.RemoveFile(new File(szFileName));
             }
 
@@ -2338,17 +2338,6 @@ public class PawComm
         return szBackupOldSyncList;
     }
 
-
-    private static boolean IsInsideFolder(String szFolder, File oFile)
-    {
-        try {
-            String szFolderPath = new File(szFolder).getCanonicalPath();
-            String szFilePath = oFile.getCanonicalPath();
-            return szFilePath.equals(szFolderPath) || szFilePath.startsWith(szFolderPath.endsWith(File.separator) ? szFolderPath : szFolderPath + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
-    }
 
     public int GetIntValueFromByteArray(byte[] abByte, int iOffset, Boolean bNetworkService)
     {

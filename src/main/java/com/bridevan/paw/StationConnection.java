@@ -2093,7 +2093,8 @@ public class StationConnection {
         }
     }
 
-    private static boolean isWithin(String base, File target) {
+    /** Whether target is base or lies under it, by canonical path. PawComm uses it too. */
+    static boolean isWithin(String base, File target) {
         try {
             String basePath = new File(base).getCanonicalPath();
             String targetPath = target.getCanonicalPath();
