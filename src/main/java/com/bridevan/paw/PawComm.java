@@ -1201,7 +1201,7 @@ public class PawComm
             if (lSizeTargetFile <= MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET) {
                 abFileContent = new byte[(int) lSizeTargetFile];
                 abTx = new byte[(int) lSizeTargetFile + 4 + 4 + 1];
-                isUploadFile.read(abFileContent, 0, (int) lSizeTargetFile);
+                StationConnection.readChunk(isUploadFile, abFileContent, (int) lSizeTargetFile);
                 lSizeRemainTargetFile = 0;
 
                 oService.ShowNotification("out_perc", "100%");
@@ -1213,7 +1213,7 @@ public class PawComm
             } else {
                 abFileContent = new byte[MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET];
                 abTx = new byte[MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET + 4 + 4 + 1];
-                isUploadFile.read(abFileContent, 0, MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET);
+                StationConnection.readChunk(isUploadFile, abFileContent, MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET);
                 lSizeRemainTargetFile = lSizeTargetFile - MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET;
                 dPerc = (100.0 * MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET) / lSizeTargetFile;
                 iLastPerc = (int) dPerc;
@@ -1233,6 +1233,7 @@ public class PawComm
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -1248,14 +1249,14 @@ public class PawComm
             if (lSizeRemainTargetFile <= MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET) {
                 abFileContent = new byte[(int) lSizeRemainTargetFile];
                 abTx = new byte[(int) lSizeRemainTargetFile + 4 + 4 + 1 + 1];
-                isUploadFile.read(abFileContent, 0, (int) lSizeRemainTargetFile);
+                StationConnection.readChunk(isUploadFile, abFileContent, (int) lSizeRemainTargetFile);
                 lSizeRemainTargetFile = 0;
             }
             else
             {
                 abFileContent = new byte[MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET];
                 abTx = new byte[MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET + 4 + 4 + 1 + 1];
-                isUploadFile.read(abFileContent, 0, MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET);
+                StationConnection.readChunk(isUploadFile, abFileContent, MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET);
                 lSizeRemainTargetFile -= MU_MAX_FILE_CONTENT_SIZE_PER_TX_PACKET;
                 dPerc = (100.0 * (lSizeTargetFile - lSizeRemainTargetFile)) / lSizeTargetFile;
                 if (iLastPerc != (int) dPerc) {
@@ -1279,6 +1280,7 @@ public class PawComm
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         try {

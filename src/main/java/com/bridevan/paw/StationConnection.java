@@ -1702,7 +1702,7 @@ public class StationConnection {
                 fileChunk = new byte[(int) fileSize];
                 connRequestPacket = new byte[(int) fileSize + 9];
 
-                inputStream.read(fileChunk, 0, (int) fileSize);
+                readChunk(inputStream, fileChunk, (int) fileSize);
                 remainingBytes = 0;
 
                 service.onStatus("out_perc", "100%");
@@ -1714,7 +1714,7 @@ public class StationConnection {
             } else {
                 fileChunk= new byte[8183];
                 connRequestPacket= new byte[8192]; //第一包最多这么大
-                inputStream.read(fileChunk, 0, 8183);
+                readChunk(inputStream, fileChunk, 8183);
                 remainingBytes= fileSize - 8183;
                 percentDone = 818300.0 / fileSize;
                 lastPercent = (int)percentDone;
@@ -1844,12 +1844,12 @@ public class StationConnection {
             if (remainingBytes <= 8183) {
                 fileChunk = new byte[(int) remainingBytes];
                 connRequestPacket = new byte[(int) remainingBytes + 10];
-                readChunk(fileChunk, (int) remainingBytes);
+                readChunk(inputStream, fileChunk, (int) remainingBytes);
                 remainingBytes = 0;
             } else {
                 fileChunk = new byte[8183];
                 connRequestPacket = new byte[8193];
-                readChunk(fileChunk, 8183);
+                readChunk(inputStream, fileChunk, 8183);
                 remainingBytes -= 8183;
                 percentDone = (double) ((fileSize - remainingBytes) * 100L) / fileSize;
                 if(lastPercent != (int)percentDone){
@@ -1882,7 +1882,7 @@ public class StationConnection {
         }
     }
 
-    private void readChunk(byte[] buf, int len) throws IOException {
+    static void readChunk(InputStream inputStream, byte[] buf, int len) throws IOException {
         int off = 0;
         while (off < len) {
             int n = inputStream.read(buf, off, len - off);
