@@ -2668,7 +2668,7 @@ public class StorageFileHelper {
                     Intent intent= new Intent();
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-                    // One shared type is named; mixed or unknown types are sent as any type.
+                    // One type shared by every file with an extension is named; mixed or unknown types are sent as any type.
                     intent.setType(mimeList.size() == 1 && type != null ? type : "*/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(Intent.createChooser(intent, "Send to"));

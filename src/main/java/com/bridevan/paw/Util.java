@@ -2246,8 +2246,8 @@ public class Util {
                         MimeTypeMap mim = MimeTypeMap.getSingleton();
                         String type = mim.getMimeTypeFromExtension(ext.toLowerCase());
                         // typeToShare ends up as the MIME type of the last path that has an
-                        // extension. On API 24 and later it is the type when every path has it;
-                        // mixed or unknown types are shared as */*.
+                        // extension. On API 24 and later it is the type when every path with an
+                        // extension has it; mixed or unknown types are shared as */*.
                         typeToShare = type;
                         if (mimeType.contains(type) == false) {
                             mimeType.add(type);
